@@ -1,0 +1,15 @@
+package app.game2;
+
+import graphics.Sprite;
+
+/**
+ * Each array holds three slots; frames starts with three null sprites.
+ */
+public final class ArrayBlock {
+    public byte flagA;
+    public int[] intsB = new int[3];
+    public int[] intsC = new int[3];
+    public int[] intsD = new int[3];
+    public int[] intsE = new int[3];
+    public Sprite[] frames = new Sprite[3];
+}

@@ -1,0 +1,854 @@
+package app.game2;
+
+import app.game.FrameTimer;
+import app.game.Renderer;
+import app.game.TouchInput;
+import app.util.TextBuilder;
+
+/**
+ * Game loop thread; it runs until GameView.drawSuspended is set, and each pass does timing, input
+ * mapping, one step of logic, update and draw.
+ */
+public final class RenderThread extends Thread {
+    public final GameView game;
+
+    public RenderThread(GameView view) {
+        this.game = view;
+    }
+
+    @Override
+    public final void run() {
+        // Logs the suspend flag once at start; if it is already true the loop body never runs and
+        // the thread ends at once.
+        System.out.println(TextBuilder.start("thread run:").append(GameView.drawSuspended).toString());
+        // The flag is read once per pass, so a suspend request takes effect only after the current
+        // pass, including its sleep, has finished.
+        while (!GameView.drawSuspended) {
+            // Start time of the pass, used at the end to pad the pass out to the minimum frame
+            // length.
+            long loopStart = System.currentTimeMillis();
+            FrameTimer ft = GameView.gameTimer;
+            long now = System.currentTimeMillis();
+            // Shared "now" for this pass; later steps read FrameTimer.nowMillis rather than the
+            // clock, so all of them see one consistent time.
+            FrameTimer.nowMillis = now;
+            // frameCount advances at most once per pass and only when more than tickRate ms have
+            // gone by since the last advance. If passes are slower than tickRate it advances once
+            // per pass, so it can fall behind wall time.
+            if (now - FrameTimer.savedTime > FrameTimer.tickRate) {
+                FrameTimer.frameCount++;
+                FrameTimer.savedTime = now;
+            }
+            // Counts passes inside the current one-second window.
+            ft.currentIndex++;
+            long timeDiff = now - ft.timestamp;
+            // Once a second has passed, the count for that window is published in totalCount and
+            // the window restarts. For example, 16 passes in 1000 ms gives totalCount = 16.
+            if (timeDiff >= 1000) {
+                ft.totalCount = ft.currentIndex;
+                ft.currentIndex = 0;
+                ft.timestamp = now;
+            }
+
+            // Logic, update and drawing run only in mode 2 and only while the renderer is not
+            // initialized; in every other case the pass only keeps time and sleeps.
+            if (!Renderer.initialized && game.getMode() == 2) {
+                // Releases left pending from the previous pass are cleared first, so that the key
+                // states rebuilt below start from this pass.
+                GameView.keyState.clearPendingReleases();
+
+                TouchInput ki = GameView.keyState;
+                long now2 = FrameTimer.nowMillis;
+                // Maps the buttonCodes slots 0..16 onto logical keys 7..23, all stamped with the
+                // same time. Slots 10 and 11 map to 18 and 17, not 17 and 18. Any change here
+                // moves keys that the checks below test by number.
+                ki.updateKeyState(now2, 7, ki.isActionPending(TouchInput.buttonCodes[0]));
+                ki.updateKeyState(now2, 8, ki.isActionPending(TouchInput.buttonCodes[1]));
+                ki.updateKeyState(now2, 9, ki.isActionPending(TouchInput.buttonCodes[2]));
+                ki.updateKeyState(now2, 10, ki.isActionPending(TouchInput.buttonCodes[3]));
+                ki.updateKeyState(now2, 11, ki.isActionPending(TouchInput.buttonCodes[4]));
+                ki.updateKeyState(now2, 12, ki.isActionPending(TouchInput.buttonCodes[5]));
+                ki.updateKeyState(now2, 13, ki.isActionPending(TouchInput.buttonCodes[6]));
+                ki.updateKeyState(now2, 14, ki.isActionPending(TouchInput.buttonCodes[7]));
+                ki.updateKeyState(now2, 15, ki.isActionPending(TouchInput.buttonCodes[8]));
+                ki.updateKeyState(now2, 16, ki.isActionPending(TouchInput.buttonCodes[9]));
+                ki.updateKeyState(now2, 18, ki.isActionPending(TouchInput.buttonCodes[10]));
+                ki.updateKeyState(now2, 17, ki.isActionPending(TouchInput.buttonCodes[11]));
+                ki.updateKeyState(now2, 19, ki.isActionPending(TouchInput.buttonCodes[12]));
+                ki.updateKeyState(now2, 20, ki.isActionPending(TouchInput.buttonCodes[13]));
+                ki.updateKeyState(now2, 21, ki.isActionPending(TouchInput.buttonCodes[14]));
+                ki.updateKeyState(now2, 22, ki.isActionPending(TouchInput.buttonCodes[15]));
+                ki.updateKeyState(now2, 23, ki.isActionPending(TouchInput.buttonCodes[16]));
+
+                // Any branch may leave the logic early with "break frameLogic"; update() and
+                // drawFrame() still run after it.
+                frameLogic:
+                {
+                    // While busy, bulletX works as a menu and sequence state and is not a
+                    // coordinate; otherwise the in-game path below runs.
+                    if (game.busy) {
+                        int state = game.bulletX;
+                        menuInput:
+                        {
+                            // States 0, 60, 75 and 90 skip the input handling here; only the
+                            // switch that follows drives them.
+                            if (state != 0 && state != 60 && state != 75 && state != 90) {
+                                if (state == 40) {
+                                    // In state 40, while animCounter is 0 the ending keeps
+                                    // advancing. After the dialog has been shown or the path is
+                                    // finished, animCounter is 1 and the code waits on the dialog
+                                    // flag instead.
+                                    if (game.animCounter == 0) {
+                                        if (game.updateEnding()) {
+                                            if (game.stageCleared) {
+                                                GameDataLoader data = GameView.gameData;
+                                                // The completion count goes up once for each cleared
+                                                // ending. The dialog is shown only when the required
+                                                // count is reached; otherwise the stage is set up to
+                                                // restart.
+                                                if (++data.completedCount >= data.requiredCount) {
+                                                    DialogBox box = GameView.assets;
+                                                    // The dialog is 48 px wider than the measured text,
+                                                    // to leave margins.
+                                                    box.show("\u9f8d\u73e0\u904a\u6232\u5df2\u5b8c\u6210!", 0,
+                                                            Renderer.textWidth("\u9f8d\u73e0\u904a\u6232\u5df2\u5b8c\u6210!") + 48,
+                                                            72, 0L, 8198);
+                                                    game.animCounter = 1;
+                                                } else {
+                                                    game.stageCleared = false;
+                                                    game.restartStage = true;
+                                                    game.stageTimer = 0;
+                                                }
+                                            } else {
+                                                game.animCounter = 1;
+                                            }
+                                        }
+                                    } else if ((GameView.assets.state & 0x1000000) != 0) {
+                                        game.resetState();
+                                        game.setState(1, true);
+                                        game.delay = 10;
+                                    }
+                                } else if (state == 50) {
+                                    // In state 50, key 5 has to stay held for waitTicks passes in
+                                    // a row; the counter is reset after it fires. It is not reset
+                                    // when the key is released.
+                                    if (GameView.keyState.isKeyActive(5) && ++GameView.waitCounter >= GameView.waitTicks) {
+                                        GameView.waitCounter = 0;
+                                        if (game.soundOn) {
+                                            GameView.currentTrack = 0;
+                                            GameView.soundPlayer.playBgm(0, true, false);
+                                            game.enterTitle();
+                                        }
+                                        // bulletX becomes 20 even when sound is off, so the menu
+                                        // is entered either way.
+                                        game.bulletX = 20;
+                                    }
+                                } else {
+                                    if (game.soundOn) {
+                                        // With sound on, states above 20 (but not 40 or 50) skip
+                                        // the key scan and the zoom confirm below.
+                                        if (state > 20) {
+                                            break menuInput;
+                                        }
+                                        if (state == 20) {
+                                            // Only the first of the four keys that is newly
+                                            // pressed in this pass is handled.
+                                            for (int i = 0; i < 4; i++) {
+                                                if (GameView.keyState.isJustPressed(game.keyCodes[i])) {
+                                                    game.selectedRow = i;
+                                                    // Pressing the already highlighted row starts the
+                                                    // confirm zoom. Pressing another row only moves the
+                                                    // highlight and does not confirm.
+                                                    if (i == game.attackCount) {
+                                                        game.zoom = 1.05f;
+                                                        GameView.soundPlayer.playSound(26);
+                                                    }
+
+                                                    if (game.selectedRow != game.attackCount) {
+                                                        game.attackCount = game.selectedRow;
+                                                        GameView.soundPlayer.playSound(27);
+                                                    }
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    // The selection grows until it reaches full size, which confirms it
+                                    boolean needsParseSetup;
+                                    float zoom = game.zoom;
+                                    // The zoom goes up 0.05 each pass only after the press above
+                                    // has set it above 1.0. From 1.05 it reaches the 1.2 cap after
+                                    // three more passes, and that pass confirms the choice.
+                                    if (zoom > 1.0f && (game.zoom = zoom + 0.05f) >= 1.2f) {
+                                        game.zoom = 1.2f;
+                                        needsParseSetup = true;
+                                    } else {
+                                        needsParseSetup = false;
+                                    }
+                                    if (needsParseSetup) {
+                                        game.paused = true;
+                                        if (game.soundOn) {
+                                            // This identity table limits selectedRow to 0..6; a
+                                            // larger value throws. Rows 4 to 6 have no case and
+                                            // only set paused.
+                                            int choice = new int[]{0, 1, 2, 3, 4, 5, 6}[game.selectedRow];
+                                            switch (choice) {
+                                                case 0:
+                                                    game.checkNetwork(1);
+                                                    game.bulletX = 80;
+                                                    game.initVolume();
+                                                    break;
+                                                case 1:
+                                                    game.checkNetwork(1);
+                                                    game.animState = 1;
+                                                    game.bulletX = 21;
+                                                    game.bulletY = 1;
+                                                    game.zoom = 1.0f;
+                                                    break;
+                                                case 2:
+                                                    game.openSettings();
+                                                    game.bulletX = 75;
+                                                    break;
+                                                case 3:
+                                                    game.animFrame2 = 0;
+                                                    game.zoom = 1.0f;
+                                                    game.needRedraw = false;
+                                                    int[] extraKeys = new int[10];
+                                                    extraKeys[0] = 7;
+                                                    extraKeys[1] = 8;
+                                                    TouchInput.setExtraKeyCodes(extraKeys);
+                                                    // Touch slot 0 is placed off screen with zero size,
+                                                    // so it can never be hit. Slots 1 and 2 are 101x45
+                                                    // buttons near the bottom-left and bottom-right of
+                                                    // the view.
+                                                    int[] x = new int[11];
+                                                    int[] y = new int[11];
+                                                    int[] w = new int[11];
+                                                    int[] h = new int[11];
+                                                    x[0] = -Renderer.logicalWidth;
+                                                    y[0] = Renderer.logicalHeight;
+                                                    h[0] = 0;
+                                                    w[0] = 0;
+                                                    // Left button: 91 px in from the left edge and 47 px
+                                                    // up from the bottom of the view.
+                                                    x[1] = Renderer.offsetX + 90 + 1;
+                                                    y[1] = Renderer.offsetY + Renderer.viewHeight - 46 - 1;
+                                                    w[1] = 101;
+                                                    h[1] = 45;
+                                                    x[2] = Renderer.offsetX + Renderer.viewWidth - 90 - 1;
+                                                    y[2] = y[1];
+                                                    w[2] = 101;
+                                                    h[2] = 45;
+                                                    Renderer.setSlots(x, y, w, h);
+                                                    int[] rx = Renderer.slotX;
+                                                    int[] ry = Renderer.slotY;
+                                                    int[] rw = Renderer.slotWidth;
+                                                    int[] rh = Renderer.slotHeight;
+                                                    // The touch regions are taken from Renderer's slot
+                                                    // arrays after setSlots, so touch hit areas match
+                                                    // what Renderer holds.
+                                                    TouchInput.setRegions(rx, ry, rw, rh);
+                                                    game.bulletX = 90;
+                                                    break;
+                                            }
+                                        } else {
+                                            // Without sound, rows 0 to 2 lead to separate actions;
+                                            // any other row only sets paused.
+                                            switch (game.selectedRow) {
+                                                case 0:
+                                                    game.checkNetwork(1);
+                                                    game.setState(8, false);
+                                                    game.animState = 0;
+                                                    break;
+                                                case 1:
+                                                    game.checkNetwork(1);
+                                                    game.joypadHeld = 1;
+                                                    game.bulletX = 50;
+                                                    game.animCounter = 1;
+                                                    game.statusText = DialogBox.readMessage(5);
+                                                    break;
+                                                case 2:
+                                                    game.setState(1, true);
+                                                    game.delay = 10;
+                                                    game.animState = 0;
+                                                    break;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+
+                        // The second stage runs in the same pass, after any state change above. A
+                        // state set above can therefore take its first step in that same pass.
+                        switch (game.bulletX) {
+                            case 0:
+                                game.bulletX = 20;
+                                break;
+                            case 70:
+                                game.set_frame(10);
+                                game.bulletX = 71;
+                                break;
+                            case 71:
+                                // consumeDelay returning false means the delay is over, and the
+                                // game goes back to state 1.
+                                if (!game.consumeDelay()) {
+                                    game.resetState();
+                                    game.setState(1, true);
+                                    game.delay = 10;
+                                }
+                                break;
+                            case 75:
+                                if (game.updateMenuState()) {
+                                    game.setState(1, true);
+                                    game.delay = 10;
+                                }
+                                break;
+                            case 80:
+                                game.hud.open(13);
+                                game.bulletX = 81;
+                                break;
+                            case 81:
+                                // States 81 and 84 wait for the HUD opened with 13 to finish. They
+                                // then clear running and move to 85.
+                                boolean menuDone = game.hud.isFinished();
+                                if (menuDone) {
+                                    game.running = false;
+                                    game.bulletX = 85;
+                                }
+                                break;
+                            case 90:
+                                boolean finished = false;
+                                switch (game.animFrame2) {
+                                    case 0:
+                                        game.set_frame(3);
+                                        game.animFrame2 = 10;
+                                        break;
+                                    case 10:
+                                        // Key 8 is accepted only once the frame delay has run out.
+                                        if (!game.consumeDelay() && GameView.keyState.isJustPressed(8)) {
+                                            game.choice2 = 1;
+                                            game.zoom = 1.0f;
+                                            game.animFrame2 = 11;
+                                            GameView.soundPlayer.playSound(26);
+                                        }
+                                        break;
+                                    case 11:
+                                        game.zoom += 0.05f;
+                                        // A short pulse from 1.0 to 1.1, two passes at +0.05,
+                                        // before the result is taken.
+                                        if (game.zoom >= 1.1f) {
+                                            game.zoom = 1.0f;
+                                            if (game.choice2 == 1) {
+                                                game.animFrame2 = 100;
+                                            } else {
+                                                game.animFrame2 = 20;
+                                                game.set_frame(30);
+                                            }
+                                        }
+                                        break;
+                                    case 20:
+                                        // Finishes when the delay set by set_frame(30) has run
+                                        // out.
+                                        finished = !game.consumeDelay();
+                                        break;
+                                    case 100:
+                                        finished = true;
+                                        break;
+                                }
+
+                                if (finished) {
+                                    game.setState(1, true);
+                                    game.delay = 10;
+                                }
+                                break;
+                            case 83:
+                                game.hud.open(13);
+                                game.bulletX = 84;
+                                break;
+                            case 84:
+                                boolean unloadFlag = game.hud.isFinished();
+                                if (unloadFlag) {
+                                    game.running = false;
+                                    game.bulletX = 85;
+                                }
+                                break;
+                            case 85:
+                                game.loadLevel(0);
+                                // setState(8) runs only if running is true after loadLevel;
+                                // running was cleared before entering 85.
+                                if (game.running) {
+                                    game.setState(8, false);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (!GameView.paused2) {
+                        // In game, delay is used as the mode: 20 is play and 2000 is the two-way
+                        // prompt. Any other non-zero value does nothing here.
+                        int mode = game.delay;
+                        if (mode != 0) {
+                            if (mode == 20) {
+                                // optionCount 20 is a one-time request to open the pause layout.
+                                // It resets the run state with 4 lives and an empty list of 99
+                                // units, then sets the mode to 500.
+                                if (game.optionCount == 20) {
+                                    game.optionCount = 0;
+                                    game.cameraY3 = 0;
+                                    game.animStep = 0;
+                                    game.selectedRow = 0;
+                                    game.lives = 4;
+
+                                    for (int i = 0; i < 4; i++) {
+                                        game.partyInfo[i] = 0;
+                                    }
+
+                                    game.activeUnits = new int[99];
+                                    game.effectList.type = 104;
+
+                                    game.buildPauseLayout();
+                                    game.zoom = 1.0f;
+                                    game.delay = 500;
+                                } else {
+                                    if (GameView.keyState.isJustPressed(23) || GameView.keyState.isJustPressed(17)) {
+                                        // The pause request is ignored while bit 0x1000000 of the
+                                        // player's valueD2 is set.
+                                        if ((game.player.progressO.valueD2 & 0x1000000) != 0) {
+                                            break frameLogic;
+                                        }
+                                        GameView.soundPlayer.playSound(26);
+                                        game.optionCount = 20;
+                                    }
+
+                                    SaveData player = game.player;
+                                    ProgressData player3 = player.progressO;
+                                    int[] r = GameDataLoader.settings;
+                                    // settings[11] == 1 turns on free movement by settings[10] per
+                                    // pass, with no collision. Only one direction applies per
+                                    // pass, with right first.
+                                    int debugFlag = r[11];
+                                    if (debugFlag == 1) {
+                                        // Free movement of the player with the direction keys
+                                        if (GameView.keyState.isDown(22)) {
+                                            game.player.progressO.posX += r[10];
+                                        } else if (GameView.keyState.isDown(21)) {
+                                            game.player.progressO.posX -= r[10];
+                                        } else if (GameView.keyState.isDown(19)) {
+                                            game.player.progressO.posY -= r[10];
+                                        } else if (GameView.keyState.isDown(20)) {
+                                            game.player.progressO.posY += r[10];
+                                        }
+                                        TileMap cam = game.camera;
+                                        ProgressData playerPtr = game.player.progressO;
+                                        // Both the main map and the overlay map follow the player,
+                                        // so that their scrolling stays aligned.
+                                        cam.updateCamera(playerPtr.posX, playerPtr.posY);
+                                        TileMap camTile = game.overlayMap;
+                                        ProgressData playerPtr2 = game.player.progressO;
+                                        camTile.updateCamera(playerPtr2.posX, playerPtr2.posY);
+                                    } else {
+                                        int flags = player3.valueE2;
+                                        // Bit 0x40000000 of valueE2 means hanging. byteX counts
+                                        // the passes spent hanging, capped at 6, and is 0
+                                        // otherwise.
+                                        int hanging = flags & 0x40000000;
+                                        if (hanging != 0) {
+                                            if (++player.byteX > 6) {
+                                                player.byteX = 6;
+                                            }
+                                        } else {
+                                            player.byteX = 0;
+                                        }
+
+                                        // Flag 0x8000000 blocks all player input for this pass.
+                                        if ((flags & 0x8000000) == 0) {
+                                            if ((flags & 0x10000) != 0) {
+                                                byte combo = player3.byteD0;
+                                                // While 0x10000 is set, input is taken only while
+                                                // byteD0 is less than byteF0; byteE0 counts passes
+                                                // once byteD0 is positive.
+                                                if (combo < player3.byteF0) {
+                                                    if (combo > 0) {
+                                                        player3.byteE0++;
+                                                    }
+                                                    if (GameView.keyState.isRepeatTriggered(12, 3)
+                                                            || GameView.keyState.isRepeatTriggered(23, 3)
+                                                            || GameView.keyState.isRepeatTriggered(23, 3)
+                                                            || GameView.keyState.isRepeatTriggered(23, 3)) {
+                                                        game.handleKey(player3, 10);
+                                                    }
+                                                }
+                                            } else {
+                                                player3.byteE0 = 0;
+                                                player3.byteD0 = 0;
+                                                if ((flags & 0x800000) == 0 && (player3.valueD2 & 0x1000000) == 0) {
+                                                    if (hanging != 0) {
+                                                        if (GameView.keyState.isJustPressed(7)) {
+                                                            // Drop from hanging: sets 0x8000000 and clears the
+                                                            // hanging bit before the handler runs.
+                                                            player3.valueE2 = (player3.valueE2 | 0x8000000) & 0xbfffffff;
+                                                            game.handleKey(player3, 11);
+                                                            break frameLogic;
+                                                        }
+                                                        if (GameView.keyState.isPressStart(21)
+                                                                || GameView.keyState.isPressStart(22)
+                                                                || GameView.keyState.isPressStart(19)
+                                                                || GameView.keyState.isPressStart(8)
+                                                                || GameView.keyState.isPressStart(10)
+                                                                || GameView.keyState.isPressStart(11)
+                                                                || GameView.keyState.isPressStart(13)
+                                                                || GameView.keyState.isPressStart(9)) {
+                                                            // Climbing up from a hang is refused when the tile 8
+                                                            // px above the top of the player is solid.
+                                                            if (game.camera.getTile(player3.posX, player3.posY - player3.point.height - 8) > 0) {
+                                                                break frameLogic;
+                                                            }
+                                                            player3.point.animId = (player3.byteT & 1) + 0;
+                                                            player3.valueE2 &= 0xbfffffff;
+                                                            ScriptRunner.interpret(player3.point, player3);
+                                                        }
+                                                        if ((GameView.keyState.isPressStart(20) || GameView.keyState.isPressStart(15))
+                                                                && game.camera.getTile(player3.posX, player3.posY) == 2) {
+                                                            player3.valueY2 = 0;
+                                                            player3.posY += 2;
+                                                            game.player.byteK = 2;
+                                                            player3.valueG2 |= 0x4000000;
+                                                            player3.point.animId = player3.byteT + 36;
+                                                            player3.valueE2 = 0xbfffffff & player3.valueE2 | 0x420000;
+                                                            ScriptRunner.execute(player3.point);
+                                                        }
+                                                    }
+
+                                                    int idleFlags = player3.valueE2;
+                                                    // Crouch and item use are checked only when none of
+                                                    // the flags in 0x50460000 are set.
+                                                    if ((idleFlags & 0x50460000) == 0) {
+                                                        player3.valueE2 = idleFlags & ~0x90000;
+                                                        if (GameView.keyState.isPressStart(20) || GameView.keyState.isPressStart(15)) {
+                                                            player3.point.animId = player3.byteT + 24;
+                                                            player3.valueE2 |= 0x40000000;
+                                                            game.player.byteX = 0;
+                                                            ScriptRunner.interpret(player3.point, player3);
+                                                            break frameLogic;
+                                                        }
+                                                        if (GameView.keyState.isJustPressed(7)) {
+                                                            SaveData jikki = game.player;
+                                                            int slot = jikki.valueS;
+                                                            // A negative valueS means no item is selected, and
+                                                            // the use is skipped.
+                                                            if (slot < 0) {
+                                                                break frameLogic;
+                                                            }
+                                                            int[] arrayB01c = new int[5];
+                                                            GameView.findLevelData(arrayB01c,
+                                                                    GameDataLoader.kTable[jikki.valueW][5],
+                                                                    jikki.table99x6[slot][3]);
+                                                            int cost = arrayB01c[3];
+                                                            int power = arrayB01c[4];
+                                                            short energy = player3.shortM0;
+                                                            // The item is used only when energy covers its cost;
+                                                            // energy is lowered by the cost. For example, 30
+                                                            // energy and cost 12 leaves 18.
+                                                            if (energy < cost) {
+                                                                break frameLogic;
+                                                            }
+                                                            short remaining = player3.shortM0 = (short) (energy - cost);
+                                                            player3.valueJ2 = power;
+                                                            player3.valueE2 = (4 | player3.valueE2) & 0xdfffffff;
+                                                            player3.valueG2 |= 0x10000;
+                                                            game.player.shortF = remaining;
+                                                            game.handleKey(player3, 60);
+                                                            GameView.soundPlayer.playSound(14);
+                                                            break frameLogic;
+                                                        }
+                                                    }
+
+                                                    if ((player3.valueE2 & 0x460000) != 0) {
+                                                        if (GameView.keyState.isPressStart(19)
+                                                                || GameView.keyState.isPressStart(9)
+                                                                || GameView.keyState.isPressStart(8)
+                                                                || GameView.keyState.isPressStart(10)
+                                                                || GameView.keyState.isPressStart(14)) {
+                                                            // Turning in place: each side gets a half-tile
+                                                            // probe. A side counts as blocked when less than
+                                                            // half of the probe could be moved, and only then
+                                                            // does stepLimit become 0.
+                                                            int rightMove = game.camera.halfTileSize;
+                                                            int leftMove;
+                                                            int stepLimit;
+                                                            if ((player3.byteT & 1) == 0) {
+                                                                int back = -rightMove;
+                                                                leftMove = game.clipHorizontal(player3, back);
+                                                                if (leftMove > back / 2) {
+                                                                    stepLimit = 0;
+                                                                } else {
+                                                                    stepLimit = rightMove;
+                                                                }
+                                                            } else {
+                                                                stepLimit = rightMove;
+                                                                leftMove = stepLimit;
+                                                            }
+                                                            if ((player3.byteT & 1) == 1) {
+                                                                rightMove = game.clipHorizontal(player3, stepLimit);
+                                                                if (rightMove < stepLimit / 2) {
+                                                                    stepLimit = 0;
+                                                                }
+                                                            }
+                                                            if (stepLimit == 0) {
+                                                                int turnFlags = player3.valueE2;
+                                                                if ((turnFlags & 1) == 0) {
+                                                                    int half = game.camera.halfTileSize;
+                                                                    // After the turn, byteT faces away from the blocked
+                                                                    // side: less than half a tile of room on the left
+                                                                    // means facing right.
+                                                                    if (leftMove < half) {
+                                                                        player3.byteT = 1;
+                                                                    } else if (rightMove > -half) {
+                                                                        player3.byteT = 0;
+                                                                    }
+                                                                    int turning = turnFlags | 1;
+                                                                    player3.valueG2 |= 0x1000;
+                                                                    player3.valueE2 = turning & 0xefffffff;
+                                                                    player3.byteA = 0;
+                                                                    player3.point.animId = player3.byteT + 34;
+                                                                    ScriptRunner.interpret(player3.point, player3);
+                                                                }
+                                                            }
+                                                        }
+                                                        // While the turn flag is set, the player waits until
+                                                        // bit 1 of frameFlags shows the animation has ended,
+                                                        // then returns to state 0.
+                                                        if ((player3.valueE2 & 1) != 0) {
+                                                            if ((player3.point.frameFlags & 1) == 0) {
+                                                                break frameLogic;
+                                                            }
+                                                            game.setActorState(player3.valueU2, 0, player3);
+                                                            break frameLogic;
+                                                        }
+                                                    }
+
+                                                    // byteZ2 is a cooldown; it goes down by 1 each pass,
+                                                    // and key 19 is ignored until it reaches 0.
+                                                    int cooldown = player3.byteZ2;
+                                                    if (cooldown > 0) {
+                                                        cooldown--;
+                                                        player3.byteZ2 = (byte) cooldown;
+                                                    } else if ((player3.valueE2 & 0x10000001) == 0 && GameView.keyState.isPressStart(19)) {
+                                                        player3.byteT &= 1;
+                                                        game.setActorState(player3.valueU2, 0, player3);
+                                                        break frameLogic;
+                                                    }
+
+                                                    if (!GameView.keyState.isRepeatTriggered(12, 3)
+                                                            && !GameView.keyState.isRepeatTriggered(23, 3)
+                                                            && !GameView.keyState.isRepeatTriggered(23, 3)
+                                                            && !GameView.keyState.isRepeatTriggered(23, 3)) {
+                                                        int moveFlags = player3.valueE2;
+                                                        if ((moveFlags & 0x40040000) == 0) {
+                                                            player3.valueE2 = moveFlags & ~0x90000;
+                                                            // The first press in a new direction only turns the
+                                                            // player; movement starts on the next pass. Walking
+                                                            // while the 0x400000 flag is set uses a fixed speed
+                                                            // of half a tile.
+                                                            if (GameView.keyState.isDown(21) || GameView.keyState.isDown(11)) {
+                                                                int walking = player3.valueE2 |= 0x80000;
+                                                                if (player3.byteT != 0) {
+                                                                    player3.byteT = 0;
+                                                                } else {
+                                                                    int speed = player3.shortU;
+                                                                    if ((walking & 0x400000) != 0) {
+                                                                        speed = game.camera.halfTileSize;
+                                                                    }
+                                                                    int moved = game.clipHorizontal(player3, -speed);
+                                                                    int newX = player3.posX += moved;
+                                                                    // A blocked move only starts climbing where the wall tile allows it
+                                                                    boolean noGrip;
+                                                                    if (moved == 0) {
+                                                                        // The wall probe is placed 16 px beyond the left
+                                                                        // edge of the body and 16 px above posY. Tile bit 4
+                                                                        // marks surfaces that can be climbed.
+                                                                        int wallX = newX - player3.point.width / 2 - 16;
+                                                                        noGrip = (game.camera.getTile(wallX, player3.posY - 16) & 4) == 0;
+                                                                    } else {
+                                                                        noGrip = false;
+                                                                    }
+                                                                    if (moved == 0) {
+                                                                        int climbFlags = player3.valueE2;
+                                                                        // A climb starts only when the player is not already
+                                                                        // in the 0x400000 state. byteA, the number of climb
+                                                                        // passes taken from settings[23], is set only when
+                                                                        // it is 0, so a climb already running keeps its
+                                                                        // count.
+                                                                        if ((climbFlags & 0x400000) == 0 && !noGrip) {
+                                                                            player3.valueE2 = climbFlags | 0x10000000;
+                                                                            if (player3.byteA == 0) {
+                                                                                player3.byteA = GameDataLoader.settings[23];
+                                                                                player3.byteB = (byte) (player3.byteT & 1);
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                                int animFlags = player3.valueE2;
+                                                                if ((animFlags & 0x60000) != 0) {
+                                                                    player3.point.animId = player3.byteT + 36;
+                                                                } else if ((animFlags & 0x400000) == 0) {
+                                                                    if ((animFlags & 0x10000000) != 0) {
+                                                                        player3.point.animId = player3.byteT + 4;
+                                                                    } else {
+                                                                        player3.point.animId = player3.byteT + 2;
+                                                                    }
+                                                                } else {
+                                                                    player3.point.animId = player3.byteT + 36;
+                                                                }
+                                                            }
+
+                                                            if (GameView.keyState.isDown(22) || GameView.keyState.isDown(13)) {
+                                                                int walking = player3.valueE2 |= 0x80000;
+                                                                if (player3.byteT != 1) {
+                                                                    player3.byteT = 1;
+                                                                } else {
+                                                                    int speed = player3.shortU;
+                                                                    if ((walking & 0x400000) != 0) {
+                                                                        speed = game.camera.halfTileSize;
+                                                                    }
+                                                                    int moved = game.clipHorizontal(player3, speed);
+                                                                    int newX = player3.posX += moved;
+                                                                    boolean noGrip;
+                                                                    if (moved == 0) {
+                                                                        // On the right side the probe is at the body edge,
+                                                                        // with no 16 px offset as on the left.
+                                                                        int wallX = player3.point.width / 2 + newX;
+                                                                        noGrip = (game.camera.getTile(wallX, player3.posY - 16) & 4) == 0;
+                                                                    } else {
+                                                                        noGrip = false;
+                                                                    }
+                                                                    if (moved == 0) {
+                                                                        int climbFlags = player3.valueE2;
+                                                                        if ((climbFlags & 0x400000) == 0 && !noGrip) {
+                                                                            player3.valueE2 = climbFlags | 0x10000000;
+                                                                            if (player3.byteA == 0) {
+                                                                                player3.byteA = GameDataLoader.settings[23];
+                                                                                player3.byteB = (byte) (player3.byteT & 1);
+                                                                            }
+                                                                        }
+                                                                    }
+                                                                }
+                                                                int animFlags = player3.valueE2;
+                                                                if ((animFlags & 0x60000) != 0) {
+                                                                    player3.point.animId = player3.byteT + 36;
+                                                                } else if ((animFlags & 0x400000) == 0) {
+                                                                    player3.point.animId = player3.byteT + 2;
+                                                                } else {
+                                                                    player3.point.animId = player3.byteT + 30;
+                                                                }
+                                                            }
+
+                                                            if ((player3.valueE2 & 0x10000000) != 0) {
+                                                                // Climbing goes on only while a horizontal key is
+                                                                // held toward the side recorded in byteB. Letting go
+                                                                // ends the climb at once.
+                                                                boolean var29 = (GameView.keyState.isDown(22)
+                                                                        || GameView.keyState.isDown(13)
+                                                                        || GameView.keyState.isDown(21)
+                                                                        || GameView.keyState.isDown(11))
+                                                                        && (player3.byteT & 1) == player3.byteB;
+                                                                if (var29) {
+                                                                    player3.point.animId = player3.byteT + 4;
+                                                                    player3.valueG2 |= 0x1000;
+                                                                    int rise = game.clipVertical(player3, -player3.shortU);
+                                                                    int var40;
+                                                                    if (player3.byteB == 0) {
+                                                                        var40 = game.camera.getTile(player3.posX - 48, player3.posY - 48);
+                                                                    } else {
+                                                                        var40 = game.camera.getTile(player3.posX + 48, player3.posY - 48);
+                                                                    }
+
+                                                                    // When the tile 48 px diagonally up on the climb
+                                                                    // side is empty, the ledge is reached. The player is
+                                                                    // placed over it (32 px left or 48 px right) and
+                                                                    // state 30 starts.
+                                                                    if (var40 <= 0) {
+                                                                        player3.valueE2 &= 0xefffffff;
+                                                                        player3.valueG2 &= ~0x1000;
+                                                                        player3.byteA = 0;
+                                                                        if (player3.byteB == 0) {
+                                                                            player3.posX -= 32;
+                                                                        } else {
+                                                                            player3.posX += 48;
+                                                                        }
+
+                                                                        game.setActorState(player3.valueU2, 30, player3);
+                                                                        break frameLogic;
+                                                                    }
+
+                                                                    player3.posY += rise;
+                                                                    player3.byteA--;
+                                                                } else {
+                                                                    player3.byteA = 0;
+                                                                }
+
+                                                                // The climb ends when its pass budget in byteA runs
+                                                                // out.
+                                                                if (player3.byteA <= 0) {
+                                                                    player3.valueE2 &= 0xefffffff;
+                                                                    player3.valueG2 &= ~0x1000;
+                                                                }
+                                                            }
+
+                                                            int standFlags = player3.valueE2;
+                                                            // With no walk or climb flags left, the walk flag is
+                                                            // cleared and the standing animation for the facing
+                                                            // is used.
+                                                            if ((standFlags & 0x4e0000) == 0) {
+                                                                player3.valueE2 = standFlags & ~0x80000;
+                                                                player3.point.animId = (player3.byteT & 1) + 0;
+                                                            }
+                                                        }
+                                                    } else if ((player3.valueE2 & 0x10000000) == 0 && (game.player.flagsD & 2) == 0) {
+                                                        game.handleKey(player3, 10);
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            } else if (mode == 2000 && game.goldEarned == 20) {
+                                // Left and right pick choice 0 or 1; confirming moves goldEarned
+                                // from 20 to 80, so the prompt is handled only once.
+                                if (GameView.keyState.isRepeatTriggered(21, 1) || GameView.keyState.isRepeatTriggered(11, 1)) {
+                                    game.choice = 0;
+                                }
+                                if (GameView.keyState.isRepeatTriggered(22, 1) || GameView.keyState.isRepeatTriggered(13, 1)) {
+                                    game.choice = 1;
+                                }
+                                if (GameView.keyState.isJustPressed(12)
+                                        || GameView.keyState.isJustPressed(23)
+                                        || GameView.keyState.isJustPressed(23)
+                                        || GameView.keyState.isJustPressed(23)) {
+                                    game.goldEarned = 80;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // These run on every gated pass, including those that left frameLogic early.
+                game.update();
+                game.drawFrame();
+            }
+
+            // Keep each loop pass at no less than 62 ms
+            long var21 = System.currentTimeMillis() - loopStart;
+            // The sleep pads the pass to 62 ms, at most about 16 passes a second. Passes that
+            // already take longer are not shortened. An interrupt only ends the sleep early.
+            if (var21 < 62L) {
+                try {
+                    Thread.sleep(62L - var21);
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+}
