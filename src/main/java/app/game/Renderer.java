@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.SurfaceHolder;
 
-import app.graphics.Sprite;
+import gfx.Sprite;
 
 public final class Renderer {
     public SurfaceHolder surfaceHolder;

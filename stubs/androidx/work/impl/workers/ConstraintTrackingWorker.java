@@ -1,0 +1,12 @@
+// Stand-in for androidx.work (not rebuilt): the lock (d), the retry flag (e) and the result
+// future (f) that ConstraintCheckTask works on.
+package androidx.work.impl.workers;
+
+import androidx.work.ListenableWorker;
+import androidx.work.impl.utils.futures.SettableFuture;
+
+public class ConstraintTrackingWorker extends ListenableWorker {
+    public final Object d = new Object();
+    public volatile boolean e;
+    public final SettableFuture f = new SettableFuture();
+}
