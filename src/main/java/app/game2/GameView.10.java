@@ -9,9 +9,9 @@ import app.game.TouchInput;
 import gfx.Sprite;
 
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    public static byte[] mapData;
-    public static int renderFlags;
-    public static final int[] colorPalette = {0x00FF0000, 0x00FFFF00, 0x0000FF00, 0x000000FF};
+    public static byte[] recordData;
+    public static int frameCounter;
+    public static final int[] sideColors = {0x00FF0000, 0x00FFFF00, 0x0000FF00, 0x000000FF};
     public static SoundPlayer soundPlayer = new SoundPlayer();
     public static TouchInput keyState = new TouchInput();
     public static Renderer graphics = new Renderer();
@@ -19,37 +19,37 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public static ScriptRunner physics = new ScriptRunner();
     public static DialogBox assets = new DialogBox();
     public int clipLeft;
-    public int clipTop;
-    public int clipRight;
-    public int clipBottom;
+    public int cameraW;
+    public int mapLeft;
+    public int cameraX2;
     public ProgressDialog progressDialog;
-    public int spawnY;
-    public int boundLeft;
-    public int boundTop;
-    public int gameState = 1;
-    public byte soundLevel = 3;
-    public byte musicLevel = 3;
-    public int animFrame = 0;
-    public int score = 0;
-    public int timer = 0;
-    public int level = 0;
-    public boolean gameOver = false;
-    public int hitCount = 0;
-    public int alpha = 0;
+    public int blocker;
+    public int deltaY;
+    public int bottomLine;
+    public int speed = 1;
+    public byte musicVolume = 3;
+    public byte effectVolume = 3;
+    public int autoSpeed3 = 0;
+    public int cameraX3 = 0;
+    public int animPhase = 0;
+    public int blinkTick = 0;
+    public boolean locked = false;
+    public int merchantType = 0;
+    public int maxVolume = 0;
     public Effect hud = new Effect();
     public InputMapper input = new InputMapper();
-    public int attackerIndex = 0;
-    public boolean spawnPending = false;
+    public int timer = 0;
+    public boolean paused = false;
     public int screenWidth = Renderer.viewWidth;
     public int screenHeight = Renderer.viewHeight;
     public boolean running = false;
     public int[] bestScores = new int[5];
     public int[] cooldowns = new int[5];
-    public int bulletX = 0;
+    public int level = 0;
     public TileMap camera = new TileMap();
-    public TileMap backMap = new TileMap();
-    public int bulletY = 0;
-    public short[][] layerTiles = new short[4][];
+    public TileMap spareTileMap = new TileMap();
+    public int spriteCount = 0;
+    public short[][] spriteData = new short[4][];
     public int spriteCount2 = 0;
     public ProgressData[] sprites = new ProgressData[128];
     public int[] spriteOrder = new int[128];
@@ -57,33 +57,33 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int effectCount = 0;
     public ScriptState[] effects = new ScriptState[64];
     public int stageId = 0;
-    public boolean paused = false;
-    public final int[] directionMasks = {5, 9, 10, 6, 1, 2, 4, 8};
+    public boolean spawnPending = false;
+    public final int[] directionCodes = {5, 9, 10, 6, 1, 2, 4, 8};
     public int[] bounds = null;
     public int[] bulletLife = new int[8];
-    public boolean dialogOpen = false;
-    public int fadeTimer = 0;
+    public boolean gameOver = false;
+    public int attackerIndex = 0;
     public int damageDealt = 0;
     public int goldEarned = 0;
-    public int animCounter = 0;
-    public int attackCount = 0;
-    public int animPhase = 0;
-    public int animFrame2 = 0;
+    public int choice = 0;
+    public int alpha = 0;
+    public int elapsed = 0;
+    public int bulletX = 0;
     public int lives = 5;
-    public int tickCount = 0;
-    public int menuIndex = 0;
-    public final int[] frameSequence = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-    public int scrollOffset = 0;
+    public int selectedRow = 0;
+    public int attackCount = 0;
+    public final int[] keyCodes = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    public int keyHeld = 0;
     public float zoom = 1.0F;
-    public int pauseTimer = 0;
-    public AnimState effectList = new AnimState();
-    public int frameDelay = 0;
-    public int messageIndex = 0;
-    public AdManager gameThread2;
+    public int cameraY3 = 0;
+    public AnimState tracker = new AnimState();
+    public int effectCount2 = 0;
+    public int menuIndex = 0;
+    public AdManager adManager;
     public SurfaceHolder holder;
 
     /**
-     * Clears the screen, then, once fadeTimer reaches 80, shows image 6 and opens black borders
+     * Clears the screen, then, once attackerIndex reaches 80, shows image 6 and opens black borders
      * outward from the centre. bestScores[0] holds the current half-size of the open box.
      */
     public final void drawOverlay() {
@@ -92,11 +92,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         graphics.fillRect(0, 0, w, h, 0);
         Sprite img;
         int borderW;
-        if (fadeTimer >= 80) {
+        if (attackerIndex >= 80) {
             img = spriteBank.getImage(6);
             // Vertically centres the image. borderW is reused below as the left bar width.
             borderW = (h - img.getHeight()) >> 1;
-            graphics.drawImageAt(img, 30, borderW);
+            graphics.drawSpriteAt(img, 30, borderW);
             // the black borders shrink by 20 pixels on every call
             borderW = w / 2 - (bestScores[0] += 20);
             // With w = 240 and bestScores[0] = 20, the left bar is 100 pixels wide. The four bars
@@ -116,13 +116,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     /**
      * Returns the index of the last effect in the list whose area overlaps the sprite, or -1;
-     * sprites with bit 0x800000 of valueE2 or bit 0x10000 of valueG2 are never tested.
+     * sprites with bit 0x800000 of stateFlags or bit 0x10000 of statusFlags are never tested.
      */
     public final int hitTestLayer(ProgressData sprite) {
-        if ((sprite.valueE2 & 0x800000) != 0) {
+        if ((sprite.stateFlags & 0x800000) != 0) {
             return -1;
         }
-        if ((sprite.valueG2 & 0x10000) != 0) {
+        if ((sprite.statusFlags & 0x10000) != 0) {
             return -1;
         }
         int count = this.effectCount;
@@ -133,18 +133,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         for (i = count - 1; i >= 0; i--) {
             effect = this.effects[i];
             // Only effects with bit 256 set and bit 512 clear take part.
-            if ((effect.originX & 256) == 0) {
+            if ((effect.flags & 256) == 0) {
                 continue;
             }
-            if ((effect.originX & 512) != 0) {
+            if ((effect.flags & 512) != 0) {
                 continue;
             }
             // An effect whose offsets are all zero has no area and is skipped.
-            if (effect.angle == 0 && effect.scaleX == 0 && effect.velY == 0 && effect.scaleX == 0) {
+            if (effect.hitLeft == 0 && effect.hitBottom == 0 && effect.hitRight == 0 && effect.hitBottom == 0) {
                 continue;
             }
 
-            if (intersects(effect.angle + effect.targetX, effect.velX + effect.targetY, effect.targetX + effect.velY, effect.targetY + effect.scaleX,
+            if (intersects(effect.hitLeft + effect.x, effect.hitTop + effect.y, effect.x + effect.hitRight, effect.y + effect.hitBottom,
                     sprite)) {
                 return i;
             }
@@ -207,20 +207,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         if (negative) {
-            graphics.drawImageRegion(img, 1, 7, 7, x - 7, y);
+            graphics.drawSpriteFrame(img, 1, 7, 7, x - 7, y);
         }
 
         n = 0;
         if (type == 2) {
             for (i = index - 1; i >= 0; i--) {
                 tmp = digits[i];
-                graphics.drawImageClip(img, tmp * 4 + left, 0, 4, 6, n * 5 + x, y);
+                graphics.drawSpriteRect(img, tmp * 4 + left, 0, 4, 6, n * 5 + x, y);
                 n++;
             }
         } else {
             for (i = index - 1; i >= 0; i--) {
                 tmp = digits[i];
-                graphics.drawImageClip(img, bounds[tmp] + left, 0, 7, 7, x + bounds[n], y);
+                graphics.drawSpriteRect(img, bounds[tmp] + left, 0, 7, 7, x + bounds[n], y);
                 n++;
             }
         }
@@ -230,17 +230,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // appends an entry for the given item to the player's item table
     public final void addLayer(int itemId, int count) {
-        this.player.table99x6[this.player.byteZ][0] = (byte) itemId;
-        this.player.table99x6[this.player.byteZ][1] = GameData.kTable[itemId][0];
-        this.player.table99x6[this.player.byteZ][2] = (byte) count;
-        this.player.table99x6[this.player.byteZ][3] = (byte) GameData.kTable[itemId][3];
-        this.player.table99x6[this.player.byteZ][4] = 0;
-        ++this.player.byteZ;
+        this.player.items[this.player.itemCount][0] = (byte) itemId;
+        this.player.items[this.player.itemCount][1] = GameDataLoader.itemData[itemId][0];
+        this.player.items[this.player.itemCount][2] = (byte) count;
+        this.player.items[this.player.itemCount][3] = (byte) GameDataLoader.itemData[itemId][3];
+        this.player.items[this.player.itemCount][4] = 0;
+        ++this.player.itemCount;
     }
 
     /**
      * Returns the index of the last sprite in the list whose box overlaps this sprite's box and
-     * whose valueD2 shares a bit with solidMask, or -1. The sprite never matches itself.
+     * whose typeFlags shares a bit with solidMask, or -1. The sprite never matches itself.
      */
     public final int findCollidingSprite(ProgressData sprite, int solidMask) {
         int hitIndex = -1;
@@ -249,28 +249,28 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         for (int i = count - 1; i >= 0; i--) {
             ProgressData other = arr[i];
             // Sprites flagged hidden, disabled or excluded by these bits never block.
-            if ((other.valueG2 & 0x80000) != 0 || (other.valueD2 & 0x10) != 0 || (other.valueE2 & 0xB00000) != 0) {
+            if ((other.statusFlags & 0x80000) != 0 || (other.typeFlags & 0x10) != 0 || (other.stateFlags & 0xB00000) != 0) {
                 continue;
             }
-            if ((other.valueD2 & solidMask) != 0) {
+            if ((other.typeFlags & solidMask) != 0) {
                 boolean isRaft = ((solidMask & 0x2) != 0)
-                        && ((sprite.point.frame & 1) == 36);
-                int savedQ = isRaft ? sprite.valueQ : 0;
+                        && ((sprite.animState.sequence & 1) == 36);
+                int savedQ = isRaft ? sprite.boxBottom : 0;
                 boolean collided = false;
                 if (isRaft) {
-                    sprite.valueQ = -12;
+                    sprite.boxBottom = -12;
                 }
                 if (sprite == other) {
                     collided = false;
                 } else {
-                    int aLeft = sprite.valueL2 + sprite.valueN;
-                    int aTop = sprite.valueM2 + sprite.valueO;
-                    int aRight = sprite.valueL2 + sprite.valueP;
-                    int aBottom = sprite.valueM2 + sprite.valueQ;
-                    int bLeft = other.valueL2 + other.valueN;
-                    int bTop = other.valueM2 + other.valueO;
-                    int bRight = other.valueL2 + other.valueP;
-                    int bBottom = other.valueM2 + other.valueQ;
+                    int aLeft = sprite.posX + sprite.boxLeft;
+                    int aTop = sprite.posY + sprite.boxTop;
+                    int aRight = sprite.posX + sprite.boxRight;
+                    int aBottom = sprite.posY + sprite.boxBottom;
+                    int bLeft = other.posX + other.boxLeft;
+                    int bTop = other.posY + other.boxTop;
+                    int bRight = other.posX + other.boxRight;
+                    int bBottom = other.posY + other.boxBottom;
                     // Edges that only touch do not count. With aRight = 20 and bLeft = 20 there is
                     // no hit.
                     collided = !(bRight <= aLeft || bBottom <= aTop || bLeft >= aRight || bTop >= aBottom);
@@ -280,7 +280,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 }
                 if (isRaft) {
-                    sprite.valueQ = savedQ;
+                    sprite.boxBottom = savedQ;
                 }
             }
         }
@@ -288,7 +288,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Draws, in spriteOrder order, every sprite whose layer byteO equals pass. dx and dy shift the
+     * Draws, in spriteOrder order, every sprite whose layer actionParam equals pass. dx and dy shift the
      * whole pass on screen.
      */
     public final void drawSprites(int dx, int dy, int pass) {
@@ -302,15 +302,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             int id = this.spriteOrder[this.spriteCount2 - i];
             ProgressData sprite = sprites1[id];
             // 65536 + 16 is added before the mask is applied, so this tests bits 0x10010 together.
-            if (sprite == null || (sprite.valueD2 & 65536 + 16) != 0
-                    || (sprite.valueG2 & 1) != 0 || sprite.byteO != pass
-                    || (sprite.valueD2 & 8) != 0 && (sprite.valueE2 & 1048576) != 0) {
+            if (sprite == null || (sprite.typeFlags & 65536 + 16) != 0
+                    || (sprite.statusFlags & 1) != 0 || sprite.actionParam != pass
+                    || (sprite.typeFlags & 8) != 0 && (sprite.stateFlags & 1048576) != 0) {
                 continue;
             }
 
-            int newX = sprite.valueL2 + xe;
-            int newY = sprite.valueM2 + ye;
-            AnimState frame = sprite.point;
+            int newX = sprite.posX + xe;
+            int newY = sprite.posY + ye;
+            AnimState frame = sprite.animState;
             int sLeft = newX - frame.halfWidth;
             int sRight = newX + frame.halfWidth;
             int sTop = newY - frame.halfHeight;
@@ -318,70 +318,70 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
             // Clears the on-screen bit 0x1000000 for every sprite that reaches this point, so it
             // is set again below only for sprites that were not culled this frame.
-            sprite.valueG2 &= -16777217;
+            sprite.statusFlags &= -16777217;
 
             // outside the clip area?
             if ((newX < this.clipLeft
-                    || newX > this.clipRight)
-                    && (newY < this.clipTop
-                    || newY > this.clipBottom)
+                    || newX > this.mapLeft)
+                    && (newY < this.cameraW
+                    || newY > this.cameraX2)
                     && ((sLeft < this.clipLeft
-                    || sLeft > this.clipRight)
+                    || sLeft > this.mapLeft)
                     && (sRight < this.clipLeft
-                    || sRight > this.clipRight)
-                    || (sTop < this.clipTop
-                    || sTop > this.clipBottom)
-                    && (sBottom < this.clipTop
-                    || sBottom > this.clipBottom))) {
+                    || sRight > this.mapLeft)
+                    || (sTop < this.cameraW
+                    || sTop > this.cameraX2)
+                    && (sBottom < this.cameraW
+                    || sBottom > this.cameraX2))) {
                 continue;
             }
 
-            sprite.valueG2 |= 16777216;
+            sprite.statusFlags |= 16777216;
 
-            if ((sprite.valueE2 & 0x20900000) != 0
-                    && (sprite.valueF2 & 1) == 0) {
-                if ((sprite.valueG2 & 65536) != 0) {
-                    // drawn only while bit 0 of renderFlags is clear
-                    if ((renderFlags & 1) == 0) {
+            if ((sprite.stateFlags & 0x20900000) != 0
+                    && (sprite.attrFlags & 1) == 0) {
+                if ((sprite.statusFlags & 65536) != 0) {
+                    // drawn only while bit 0 of frameCounter is clear
+                    if ((frameCounter & 1) == 0) {
                         // Sprites with this combination of flags blink. They are hidden whenever
-                        // bit 0 of renderFlags is set.
-                        drawSprite(frame, newX, newY, 8, sprite.byteA0);
+                        // bit 0 of frameCounter is set.
+                        drawSprite(frame, newX, newY, 8, sprite.rank);
                     }
                 } else {
-                    drawSprite(frame, newX, newY, 8, sprite.byteA0);
+                    drawSprite(frame, newX, newY, 8, sprite.rank);
                 }
             } else {
-                drawSprite(frame, newX, newY, 8, sprite.byteA0);
+                drawSprite(frame, newX, newY, 8, sprite.rank);
             }
 
             // render debug object lines
-            if (GameData.settings[1] == 1) {
+            if (GameDataLoader.settingBytes[1] == 1) {
                 // bounding box
-                int sLeftDbg = newX + sprite.valueN;
-                int sTopDbg = newY + sprite.valueO;
-                int sRightDbg = newX + sprite.valueP;
-                int sBottomDbg = newY + sprite.valueQ;
-                graphics.drawRect(sLeftDbg, sTopDbg, sRightDbg, sBottomDbg,
-                        colorPalette[GameData.settings[5]]);
+                int sLeftDbg = newX + sprite.boxLeft;
+                int sTopDbg = newY + sprite.boxTop;
+                int sRightDbg = newX + sprite.boxRight;
+                int sBottomDbg = newY + sprite.boxBottom;
+                graphics.strokeRect(sLeftDbg, sTopDbg, sRightDbg, sBottomDbg,
+                        sideColors[GameDataLoader.settingBytes[5]]);
 
                 // bounding box without the sprite position
-                if ((sprite.valueD2 & 2048) != 0) {
+                if ((sprite.typeFlags & 2048) != 0) {
                     // Drawn at the camera offset only, without adding the sprite position.
-                    sLeftDbg = xe + sprite.valueN;
-                    sTopDbg = ye + sprite.valueO;
-                    sRightDbg = xe + sprite.valueP;
-                    sBottomDbg = ye + sprite.valueQ;
-                    graphics.drawRect(sLeftDbg, sTopDbg, sRightDbg,
-                            sBottomDbg, colorPalette[GameData.settings[5]]);
+                    sLeftDbg = xe + sprite.boxLeft;
+                    sTopDbg = ye + sprite.boxTop;
+                    sRightDbg = xe + sprite.boxRight;
+                    sBottomDbg = ye + sprite.boxBottom;
+                    graphics.strokeRect(sLeftDbg, sTopDbg, sRightDbg,
+                            sBottomDbg, sideColors[GameDataLoader.settingBytes[5]]);
                 }
 
                 // snap box
-                sLeftDbg = newX + sprite.valueJ;
-                sTopDbg = newY + sprite.valueK;
-                sRightDbg = newX + sprite.valueL;
-                sBottomDbg = newY + sprite.valueM;
-                graphics.drawRect(sLeftDbg, sTopDbg, sRightDbg, sBottomDbg,
-                        colorPalette[GameData.settings[6]]);
+                sLeftDbg = newX + sprite.attackLeft;
+                sTopDbg = newY + sprite.attackTop;
+                sRightDbg = newX + sprite.attackRight;
+                sBottomDbg = newY + sprite.attackBottom;
+                graphics.strokeRect(sLeftDbg, sTopDbg, sRightDbg, sBottomDbg,
+                        sideColors[GameDataLoader.settingBytes[6]]);
             }
         }
 
@@ -389,96 +389,96 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Does nothing while valueP is -1. Otherwise it sets byteF0 from the fourth value that
+     * Does nothing while weaponIndex is -1. Otherwise it sets animOffset from the fourth value that
      * findLevelData returns for the selected table entry.
      */
     public final void applySpriteData(ProgressData sprite) {
-        if (this.player.valueP < 0) {
+        if (this.player.weaponIndex < 0) {
             return;
         }
         int[] values = new int[5];
-        int[] entry = this.player.table99x6[this.player.valueP];
-        findLevelData(values, GameData.kTable[entry[0]][5], entry[3]);
-        sprite.byteF0 = (byte) values[3];
+        int[] entry = this.player.items[this.player.weaponIndex];
+        findLevelData(values, GameDataLoader.itemData[entry[0]][5], entry[3]);
+        sprite.animOffset = (byte) values[3];
         return;
     }
 
     /**
-     * Loads all type-dependent stats from row type of iTable. Each current/max pair, such as
-     * shortK0 and shortL0, starts equal.
+     * Loads all type-dependent stats from row type of enemyData. Each current/max pair, such as
+     * health and maxHealth, starts equal.
      */
     public final void setSpriteType(ProgressData sprite, int type) {
-        sprite.shortB = (short) type;
-        sprite.shortK0 = GameData.iTable[sprite.shortB][0];
-        sprite.shortL0 = GameData.iTable[sprite.shortB][0];
-        sprite.shortM0 = GameData.iTable[sprite.shortB][1];
-        sprite.shortN0 = GameData.iTable[sprite.shortB][1];
-        sprite.shortO0 = GameData.iTable[sprite.shortB][2];
-        sprite.shortP0 = GameData.iTable[sprite.shortB][3];
-        // Sprites with bit 0 of valueD2 also mirror their base stats into player.
-        if ((sprite.valueD2 & 1) != 0) {
-            this.player.shortD = sprite.shortK0;
-            this.player.shortE = sprite.shortL0;
-            this.player.shortF = sprite.shortM0;
-            this.player.shortG = sprite.shortN0;
-            this.player.shortK = sprite.shortO0;
-            this.player.shortL = sprite.shortP0;
+        sprite.typeId = (short) type;
+        sprite.health = GameDataLoader.enemyData[sprite.typeId][0];
+        sprite.maxHealth = GameDataLoader.enemyData[sprite.typeId][0];
+        sprite.energy = GameDataLoader.enemyData[sprite.typeId][1];
+        sprite.maxEnergy = GameDataLoader.enemyData[sprite.typeId][1];
+        sprite.attack = GameDataLoader.enemyData[sprite.typeId][2];
+        sprite.defense = GameDataLoader.enemyData[sprite.typeId][3];
+        // Sprites with bit 0 of typeFlags also mirror their base stats into player.
+        if ((sprite.typeFlags & 1) != 0) {
+            this.player.hp = sprite.health;
+            this.player.maxHp = sprite.maxHealth;
+            this.player.mp = sprite.energy;
+            this.player.maxMp = sprite.maxEnergy;
+            this.player.attack = sprite.attack;
+            this.player.defense = sprite.defense;
         }
 
-        sprite.shortS0 = GameData.iTable[sprite.shortB][6];
-        sprite.shortU = GameData.iTable[sprite.shortB][7] * this.camera.halfTileSize;
-        sprite.shortV = 0;
-        sprite.byteW = (byte) (GameData.iTable[sprite.shortB][8] * 2);
-        sprite.byteX = (byte) (GameData.iTable[sprite.shortB][9] * 2);
-        // Range centred on valueP2. With column 10 = 3, halfTileSize = 8 and valueP2 = 100, it
+        sprite.maxJumpHeight = GameDataLoader.enemyData[sprite.typeId][6];
+        sprite.speed = GameDataLoader.enemyData[sprite.typeId][7] * this.camera.halfTileSize;
+        sprite.timer = 0;
+        sprite.jumpSpeedX = (byte) (GameDataLoader.enemyData[sprite.typeId][8] * 2);
+        sprite.jumpSpeedY = (byte) (GameDataLoader.enemyData[sprite.typeId][9] * 2);
+        // Range centred on homeX. With column 10 = 3, halfTileSize = 8 and homeX = 100, it
         // runs from 76 to 124.
-        sprite.shortR = (short) (sprite.valueP2
-                - GameData.iTable[sprite.shortB][10] * this.camera.halfTileSize);
-        sprite.shortS = (short) (sprite.valueP2
-                + GameData.iTable[sprite.shortB][10] * this.camera.halfTileSize);
-        sprite.valueF = GameData.iTable[sprite.shortB][12];
-        sprite.valueG = GameData.iTable[sprite.shortB][12];
-        sprite.valueH = GameData.iTable[sprite.shortB][13];
-        sprite.valueI = GameData.iTable[sprite.shortB][13];
+        sprite.minX = (short) (sprite.homeX
+                - GameDataLoader.enemyData[sprite.typeId][10] * this.camera.halfTileSize);
+        sprite.maxX = (short) (sprite.homeX
+                + GameDataLoader.enemyData[sprite.typeId][10] * this.camera.halfTileSize);
+        sprite.deathDelay = GameDataLoader.enemyData[sprite.typeId][12];
+        sprite.deathTimer = GameDataLoader.enemyData[sprite.typeId][12];
+        sprite.waitDelay = GameDataLoader.enemyData[sprite.typeId][13];
+        sprite.waitTimer = GameDataLoader.enemyData[sprite.typeId][13];
 
         for (int j = 0; j < 4; ++j) {
-            sprite.bytesA0[j] = (byte) GameData.iTable[sprite.shortB][14 + j];
+            sprite.elements[j] = (byte) GameDataLoader.enemyData[sprite.typeId][14 + j];
         }
 
-        sprite.bytesZ[0] = (byte) GameData.iTable[sprite.shortB][18];
-        sprite.bytesZ[1] = (byte) GameData.iTable[sprite.shortB][19];
-        sprite.byteA0 = (byte) GameData.iTable[sprite.shortB][20];
-        sprite.shortJ0 = GameData.iTable[sprite.shortB][24];
-        sprite.shortI0 = GameData.iTable[sprite.shortB][25];
-        sprite.byteN = (byte) GameData.iTable[sprite.shortB][26];
-        sprite.byteO = (byte) GameData.iTable[sprite.shortB][27];
+        sprite.dropInfo[0] = (byte) GameDataLoader.enemyData[sprite.typeId][18];
+        sprite.dropInfo[1] = (byte) GameDataLoader.enemyData[sprite.typeId][19];
+        sprite.rank = (byte) GameDataLoader.enemyData[sprite.typeId][20];
+        sprite.goldReward = GameDataLoader.enemyData[sprite.typeId][24];
+        sprite.expReward = GameDataLoader.enemyData[sprite.typeId][25];
+        sprite.action = (byte) GameDataLoader.enemyData[sprite.typeId][26];
+        sprite.actionParam = (byte) GameDataLoader.enemyData[sprite.typeId][27];
         return;
     }
 
     /**
-     * When progressO is null, the stats come from the entry itself. Otherwise they come from its
+     * When playerActor is null, the stats come from the entry itself. Otherwise they come from its
      * live sprite.
      */
     public final void drawInfoPanel(SaveData entry, int x, int y, boolean showExtra) {
-        this.effectList.kind = 104;
+        this.tracker.animId = 104;
 
         Sprite frame = spriteBank.getImage(178);
-        graphics.drawImageAt(frame, x, y - 4);
+        graphics.drawSpriteAt(frame, x, y - 4);
 
         int hp;
         int maxHp;
         int mp;
         int maxMp;
-        if (entry.progressO == null) {
-            hp = entry.shortD;
-            maxHp = entry.shortE;
-            mp = entry.shortF;
-            maxMp = entry.shortG;
+        if (entry.playerActor == null) {
+            hp = entry.hp;
+            maxHp = entry.maxHp;
+            mp = entry.mp;
+            maxMp = entry.maxMp;
         } else {
-            hp = entry.progressO.shortK0;
-            maxHp = entry.progressO.shortL0;
-            mp = entry.progressO.shortM0;
-            maxMp = entry.progressO.shortN0;
+            hp = entry.playerActor.health;
+            maxHp = entry.playerActor.maxHealth;
+            mp = entry.playerActor.energy;
+            maxMp = entry.playerActor.maxEnergy;
         }
 
         // Values are doubled before they are passed to drawBar.
@@ -486,11 +486,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         drawBar(mp * 2, maxMp * 2, x + 48, y + 12, 1);
         Sprite icon;
         if (showExtra) {
-            int exp = entry.valueNn;
+            int exp = entry.money;
             int barX = x + 60;
             int barY = y + 36;
             icon = spriteBank.getImage(181);
-            graphics.drawImageAt(icon, barX, barY);
+            graphics.drawSpriteAt(icon, barX, barY);
             // Progress within the current thousand maps onto a 64-pixel bar. With exp = 2500, fill
             // = 500 * 64 / 1000 = 32 and the digits show 2.
             int fill = exp % 1000 * 64 / 1000;
@@ -499,13 +499,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             drawDigits(barX + 123, barY - 8, exp / 1000, 2, 1, 2);
         }
 
-        // The icon is drawn only when valueS is not -1.
-        if (entry.valueS >= 0) {
-            this.effectList.frame = entry.valueW - 31;
-            physics.interpret(this.effectList, null);
-            drawSprite(this.effectList, x + 14, y + 10, 0, 0);
+        // The icon is drawn only when charmIndex is not -1.
+        if (entry.charmIndex >= 0) {
+            this.tracker.sequence = entry.charmId - 31;
+            physics.interpret(this.tracker, null);
+            drawSprite(this.tracker, x + 14, y + 10, 0, 0);
             icon = spriteBank.getImage(176);
-            graphics.drawImageRegion(icon, entry.valueW - 31, 24, 26, x + 32, y + 30);
+            graphics.drawSpriteFrame(icon, entry.charmId - 31, 24, 26, x + 32, y + 30);
         }
 
         return;
@@ -528,78 +528,78 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // Collects garbage before the new SaveData and map buffer are allocated.
             System.gc();
             this.player = new SaveData();
-            this.player.shortD = 0;
-            this.player.shortE = 0;
-            this.player.shortF = 0;
-            this.player.shortG = 0;
-            this.player.shortH = 0;
-            this.player.byteI = 1;
-            this.player.valueJ = 0;
-            this.player.shortL = 0;
-            this.player.shortM = 0;
-            this.player.valueP = -1;
-            this.player.valueQ = -1;
-            this.player.valueR = -1;
-            this.player.valueS = -1;
-            this.player.valueT = -1;
-            this.player.valueU = -1;
-            this.player.valueV = -1;
-            this.player.valueW = -1;
+            this.player.hp = 0;
+            this.player.maxHp = 0;
+            this.player.mp = 0;
+            this.player.maxMp = 0;
+            this.player.gold = 0;
+            this.player.level = 1;
+            this.player.exp = 0;
+            this.player.defense = 0;
+            this.player.killCount = 0;
+            this.player.weaponIndex = -1;
+            this.player.armorIndex = -1;
+            this.player.accessoryIndex = -1;
+            this.player.charmIndex = -1;
+            this.player.weaponId = -1;
+            this.player.armorId = -1;
+            this.player.accessoryId = -1;
+            this.player.charmId = -1;
 
             for (int i = 0; i < 4; ++i) {
-                this.player.buffer4[i] = 0;
+                this.player.playTime[i] = 0;
             }
 
             for (int i = 0; i < 99; ++i) {
                 for (int j = 0; j < 6; ++j) {
-                    this.player.table99x6[i][j] = 0;
+                    this.player.items[i][j] = 0;
                 }
             }
 
-            this.player.byteZ = 0;
+            this.player.itemCount = 0;
             // preset money, experience and five starting entries
-            if (GameData.settings[24] != 0 || (GameConfig.flags & 2) != 0) {
-                this.player.shortH = 9999;
-                this.player.valueNn = 5000;
-                byte slot = this.player.byteZ;
-                this.player.table99x6[slot][0] = 1;
-                this.player.table99x6[slot][1] = 1;
-                this.player.table99x6[slot][2] = 1;
-                this.player.table99x6[slot][3] = 1;
-                this.player.table99x6[slot][4] = 0;
+            if (GameDataLoader.settingBytes[24] != 0 || (IntroState.flags & 2) != 0) {
+                this.player.gold = 9999;
+                this.player.money = 5000;
+                byte slot = this.player.itemCount;
+                this.player.items[slot][0] = 1;
+                this.player.items[slot][1] = 1;
+                this.player.items[slot][2] = 1;
+                this.player.items[slot][3] = 1;
+                this.player.items[slot][4] = 0;
                 slot = (byte) (slot + 1);
-                this.player.table99x6[slot][0] = 21;
-                this.player.table99x6[slot][1] = 8;
-                this.player.table99x6[slot][2] = 1;
-                this.player.table99x6[slot][3] = 1;
-                this.player.table99x6[slot][4] = 0;
+                this.player.items[slot][0] = 21;
+                this.player.items[slot][1] = 8;
+                this.player.items[slot][2] = 1;
+                this.player.items[slot][3] = 1;
+                this.player.items[slot][4] = 0;
                 slot = (byte) (slot + 1);
-                this.player.table99x6[slot][0] = 31;
-                this.player.table99x6[slot][1] = 16;
-                this.player.table99x6[slot][2] = 1;
-                this.player.table99x6[slot][3] = 1;
-                this.player.table99x6[slot][4] = 0;
+                this.player.items[slot][0] = 31;
+                this.player.items[slot][1] = 16;
+                this.player.items[slot][2] = 1;
+                this.player.items[slot][3] = 1;
+                this.player.items[slot][4] = 0;
                 slot = (byte) (slot + 1);
-                this.player.table99x6[slot][0] = 11;
-                this.player.table99x6[slot][1] = 2;
-                this.player.table99x6[slot][2] = 1;
-                this.player.table99x6[slot][3] = 1;
-                this.player.table99x6[slot][4] = 0;
+                this.player.items[slot][0] = 11;
+                this.player.items[slot][1] = 2;
+                this.player.items[slot][2] = 1;
+                this.player.items[slot][3] = 1;
+                this.player.items[slot][4] = 0;
                 slot = (byte) (slot + 1);
-                this.player.table99x6[slot][0] = 58;
-                this.player.table99x6[slot][1] = 4;
-                this.player.table99x6[slot][2] = 1;
-                this.player.table99x6[slot][3] = 1;
-                this.player.table99x6[slot][4] = 0;
+                this.player.items[slot][0] = 58;
+                this.player.items[slot][1] = 4;
+                this.player.items[slot][2] = 1;
+                this.player.items[slot][3] = 1;
+                this.player.items[slot][4] = 0;
                 slot = (byte) (slot + 1);
-                this.player.byteZ = slot;
+                this.player.itemCount = slot;
             }
 
             clearSprites();
-            mapData = null;
-            // mapData is dropped first so the old buffer can be collected while the new one is
+            recordData = null;
+            // recordData is dropped first so the old buffer can be collected while the new one is
             // read.
-            mapData = keyState.readAssetBytes("/maps.dat");
+            recordData = keyState.readAssetBytes("/maps.dat");
             clearSprites2();
             this.running = true;
         }

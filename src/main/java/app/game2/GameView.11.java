@@ -7,7 +7,7 @@ import android.view.SurfaceView;
 import app.game.Renderer;
 import app.game.SoundPlayer;
 import app.game.TouchInput;
-import app.image.Sprite;
+import gfx.Sprite;
 import com.wagame.SengokuLite.Sengoku;
 import java.util.Random;
 
@@ -16,7 +16,7 @@ public final class GameView extends SurfaceView
 
     // ── Static utilities ─────────────────────────────────────────────────────
 
-    public static int renderFlags = 0;
+    public static int frameCounter = 0;
     public static SoundPlayer soundPlayer = new SoundPlayer();
     public static TouchInput keyState = new TouchInput();
     public static Renderer graphics = new Renderer();
@@ -26,15 +26,15 @@ public final class GameView extends SurfaceView
     // ── Game state ───────────────────────────────────────────────────────────
 
     public int speed = 1;
-    public byte moveDirX = 3;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int cameraX2 = 0;
-    public int cameraY2 = 0;
-    public boolean paused3 = false;
+    public byte musicVolume = 3;
+    public int autoSpeed3 = 0;
     public int cameraX3 = 0;
     public int animPhase = 0;
     public int blinkTick = 0;
+    public boolean locked = false;
+    public int merchantType = 0;
+    public int maxVolume = 0;
+    public int cheatCode2 = 0;
     public Random random = new Random();
 
     public int timer = 0;
@@ -57,7 +57,7 @@ public final class GameView extends SurfaceView
     public int[] partyInfo = new int[4];
     public int[] resultBuffer = new int[5];
     public int effectCount2 = 0;
-    public int effectTimer = 0;
+    public int menuIndex = 0;
     public int battlePhase = 0;
     public int energy = 0;
     public int frameStep = 0;
@@ -68,32 +68,32 @@ public final class GameView extends SurfaceView
     public int dragStartY2 = 0;
     public int stage;
     public int[] activeUnits;
-    public AnimState cursor = new AnimState();
+    public AnimState tracker2 = new AnimState();
     public int[][] unitStats;
-    public int animState = 0;
+    public int helpPage = 0;
     public String hintText;
-    public int cursorAnim;
+    public int spawnY;
     public int originX;
-    public int originY;
+    public int boundLeft;
 
     public Sengoku activity;
-    public int activeLevel;
+    public int gameState;
     public SurfaceHolder holder;
-    public AdManager gameThread2;
+    public AdManager adManager;
 
     /** Draws the unit selection menu and its supporting panels. */
     public final void drawBattle() {
         // Sprite indices drawn in the three menu rows; the row number picks the entry, so
         // selectedRow is expected to stay within 0..2.
         int[] _mapList = { 9, 59, 60 };
-        // Centers a 168x168 panel. For example, with an 800x480 view, originX = 316 and originY =
+        // Centers a 168x168 panel. For example, with an 800x480 view, originX = 316 and boundLeft =
         // 156. This value can go negative when the view is smaller than 168.
         originX = (Renderer.viewWidth - 168) / 2;
-        originY = (Renderer.viewHeight - 168) / 2;
+        boundLeft = (Renderer.viewHeight - 168) / 2;
         // The selection menu is drawn only while menuNext is 1..49. At 50 the drawing switches to
         // the battlePhase screens below, and at 0 or above 50 none of this branch is drawn.
         if (menuNext > 0 && menuNext < 50) {
-            drawTiledFrame(134, originX, originY, 7, 7);
+            drawTiledFrame(134, originX, boundLeft, 7, 7);
             originX += 15;
             // The three rows are drawn only when enemyTotal is exactly 6. Otherwise only the frame
             // appears.
@@ -105,25 +105,25 @@ public final class GameView extends SurfaceView
                         // down from its top-left corner. restoreCanvas must follow every pushScale
                         // or later drawing stays scaled.
                         graphics.pushScale(zoom, zoom,
-                                originX + 42 + 27, originY + 20 + 46 * iter2 + 14);
-                        spriteBank.drawSprite(4, iter, originX + 42, originY + 20 + 46 * iter2);
+                                originX + 42 + 27, boundLeft + 20 + 46 * iter2 + 14);
+                        spriteBank.drawSprite(4, iter, originX + 42, boundLeft + 20 + 46 * iter2);
                         graphics.restoreCanvas();
                     } else {
-                        spriteBank.drawSprite(4, iter, originX + 42, originY + 20 + 46 * iter2);
+                        spriteBank.drawSprite(4, iter, originX + 42, boundLeft + 20 + 46 * iter2);
                     }
 
                 }
 
                 // The marker is placed on the selected row, using the same 46-pixel row pitch as
                 // the sprites.
-                drawFrame(originX + 10, originY + 22 + 46 * selectedRow, 3);
+                drawFrame(originX + 10, boundLeft + 22 + 46 * selectedRow, 3);
             }
         }
 
         if (menuNext == 50) {
-            // Nothing is drawn or advanced until progressO is set. battlePhase stays frozen until
+            // Nothing is drawn or advanced until playerActor is set. battlePhase stays frozen until
             // then.
-            if (player.progressO != null) {
+            if (player.playerActor != null) {
                 // Even phases that set the next phase are one-frame transitions: 0→1, 4→5, 9→10,
                 // 14→15. Phases 1 and 3 are not handled here and draw nothing, so something else
                 // has to move them on.
@@ -157,7 +157,7 @@ public final class GameView extends SurfaceView
                             // that range must exist.
                             int firstUnit = partyInfo[3];
                             int unit = units[firstUnit + row];
-                            int unitFlags = player.table99x6[unit][1];
+                            int unitFlags = player.items[unit][1];
                             Sprite rowImage;
 
                             // Non-short-circuit & is used, so all four tests run. The result is
@@ -173,17 +173,17 @@ public final class GameView extends SurfaceView
                             graphics.drawSpriteRect(rowImage, 0, 0, 70 * 3, 3 * 14,
                                     4 + 60, 57 + (row * 45));
 
-                            int[] unitData = player.table99x6[unit];
+                            int[] unitData = player.items[unit];
                             int typeFlags = unitData[1];
                             // 27 is the bit mask 0b11011 (bits 0, 1, 3 and 4). Only units with one
                             // of these type bits show a level badge.
                             if ((typeFlags & 27) != 0) {
                                 int level = unitStats[unit][0];
                                 Sprite levelImage;
-                                // Below the level cap from kTable column 4, the digit box and
+                                // Below the level cap from itemData column 4, the digit box and
                                 // current level are drawn. At or above the cap, image 174 replaces
                                 // them and no number is shown.
-                                if (level < GameDataLoader.kTable[unitData[0]][4]) {
+                                if (level < GameDataLoader.itemData[unitData[0]][4]) {
                                     levelImage = spriteBank.getImage(173);
                                     drawDigits(256, 67 + row * 45, level,
                                             0, 0, 1);
@@ -191,7 +191,7 @@ public final class GameView extends SurfaceView
                                 graphics.drawSpriteAt(levelImage, 230, 69 + (row * 45));
                             }
 
-                            spriteBank.drawSprite(3, GameDataLoader.kTable[player.table99x6[unit][0]][2],
+                            spriteBank.drawSprite(3, GameDataLoader.itemData[player.items[unit][0]][2],
                                     74, 55 + (row * 45));
                             int barY = 89 + (row * 45);
                             int[] stats = unitStats[unit];
@@ -216,32 +216,32 @@ public final class GameView extends SurfaceView
                             if (energy > 0) {
                                 if (keyState.isDown(7)) {
                                     Sprite sideIcon = spriteBank.getImage(56);
-                                    // (renderFlags & 2) >> 1 is 0 or 1, so the arrow shifts one
+                                    // (frameCounter & 2) >> 1 is 0 or 1, so the arrow shifts one
                                     // pixel as bit 1 toggles. The right arrow below uses the
                                     // opposite phase (^1) when idle, so the two arrows alternate.
-                                    effectCount2 = 25 + ((renderFlags & 2) >> 1);
+                                    effectCount2 = 25 + ((frameCounter & 2) >> 1);
                                     // The cursor row pitch is 45 pixels, matching the unit rows.
-                                    // effectCount2 and effectTimer are reused here as the scale
+                                    // effectCount2 and menuIndex are reused here as the scale
                                     // pivot coordinates.
-                                    effectTimer = selectedRow * 45 + 52;
-                                    graphics.pushScale((float) 1.2, (float) 1.2, effectCount2 + sideIcon.getWidth() / 2, effectTimer + sideIcon.getHeight() / 2);
-                                    graphics.drawSpriteAt(sideIcon, effectCount2, effectTimer);
+                                    menuIndex = selectedRow * 45 + 52;
+                                    graphics.pushScale((float) 1.2, (float) 1.2, effectCount2 + sideIcon.getWidth() / 2, menuIndex + sideIcon.getHeight() / 2);
+                                    graphics.drawSpriteAt(sideIcon, effectCount2, menuIndex);
                                     graphics.restoreCanvas();
                                 } else {
                                     Sprite sideIcon = spriteBank.getImage(55);
-                                    graphics.drawSpriteAt(sideIcon, 25 + ((renderFlags & 2) >> 1), selectedRow * 45 + 52);
+                                    graphics.drawSpriteAt(sideIcon, 25 + ((frameCounter & 2) >> 1), selectedRow * 45 + 52);
                                 }
 
                                 if (keyState.isDown(8)) {
                                     Sprite sideIcon = spriteBank.getImage(58);
-                                    effectCount2 = 277 + ((renderFlags & 2) >> 1);
-                                    effectTimer = selectedRow * 45 + 52;
-                                    graphics.pushScale((float) 1.2, (float) 1.2, effectCount2 + sideIcon.getWidth() / 2, effectTimer + sideIcon.getHeight() / 2);
-                                    graphics.drawSpriteAt(sideIcon, effectCount2, effectTimer);
+                                    effectCount2 = 277 + ((frameCounter & 2) >> 1);
+                                    menuIndex = selectedRow * 45 + 52;
+                                    graphics.pushScale((float) 1.2, (float) 1.2, effectCount2 + sideIcon.getWidth() / 2, menuIndex + sideIcon.getHeight() / 2);
+                                    graphics.drawSpriteAt(sideIcon, effectCount2, menuIndex);
                                     graphics.restoreCanvas();
                                 } else {
                                     Sprite sideIcon = spriteBank.getImage(57);
-                                    graphics.drawSpriteAt(sideIcon, 277 + (((renderFlags & 2) >> 1) ^ 1), selectedRow * 45 + 52);
+                                    graphics.drawSpriteAt(sideIcon, 277 + (((frameCounter & 2) >> 1) ^ 1), selectedRow * 45 + 52);
                                 }
 
                             } else {
@@ -254,21 +254,21 @@ public final class GameView extends SurfaceView
                         // The text table is chosen by the unit's kind, and the unit's stat 0 is
                         // used as the index. For any other kind the previous hintText is kept,
                         // which may still be null on the first frame.
-                        hintText = switch (player.table99x6[activeUnits[selectedRow + partyInfo[3]]][0]) {
+                        hintText = switch (player.items[activeUnits[selectedRow + partyInfo[3]]][0]) {
                             case 1 -> {
                                 int idx = unitStats[activeUnits[selectedRow + partyInfo[3]]][0];
-                                yield GameDataLoader.nameTexts[idx];
+                                yield GameDataLoader.messages11[idx];
                             }
                             case 21 -> {
-                                yield GameDataLoader.labelTexts[unitStats[activeUnits[selectedRow + partyInfo[3]]][0]];
+                                yield GameDataLoader.messages13[unitStats[activeUnits[selectedRow + partyInfo[3]]][0]];
                             }
                             case 11 -> {
                                 int idx = unitStats[activeUnits[selectedRow + partyInfo[3]]][0];
-                                yield GameDataLoader.descTexts[idx];
+                                yield GameDataLoader.messages12[idx];
                             }
                             case 31 -> {
                                 int idx = unitStats[activeUnits[selectedRow + partyInfo[3]]][0];
-                                yield GameDataLoader.hintTexts[idx];
+                                yield GameDataLoader.messages14[idx];
                             }
                             default -> hintText;
                         };
@@ -278,9 +278,9 @@ public final class GameView extends SurfaceView
                         // new hint is appended.
                         textBuffer.delete(0, 32).append(hintText);
                         // Centers the hint horizontally. The shift right by one is a halving.
-                        cursorAnim = (Renderer.viewWidth
+                        spawnY = (Renderer.viewWidth
                                 - graphics.measureText(hintText)) >> 1;
-                        graphics.drawTextShadow(hintText, cursorAnim,
+                        graphics.drawTextShadow(hintText, spawnY,
                                 Renderer.viewHeight - 72 + 24,
                                 Renderer.makeColor(255, 255, 255), 0);
 
@@ -294,8 +294,8 @@ public final class GameView extends SurfaceView
                         // Phase 5 runs once: it raises the selected unit's level, resets its stats
                         // from the level table, and moves to phase 9.
                         int upgradeUnit = activeUnits[selectedRow + partyInfo[3]];
-                        short levelTable = GameDataLoader.kTable[
-                                player.table99x6[upgradeUnit][0]][5];
+                        short levelTable = GameDataLoader.itemData[
+                                player.items[upgradeUnit][0]][5];
 
                         int[] upgradeStats = unitStats[upgradeUnit];
                         int oldLevel = upgradeStats[0];
@@ -323,7 +323,7 @@ public final class GameView extends SurfaceView
                         newStats[5] = 0;
                         newStats[6] = 0;
 
-                        animState = 1;
+                        helpPage = 1;
                         battlePhase = 9;
                         break;
 
@@ -336,10 +336,10 @@ public final class GameView extends SurfaceView
                         int shownUnit = activeUnits[selectedRow + partyInfo[3]];
 
                         drawTiledFrame(134, 108, 88, 11, 6);
-                        // kTable column 2 gives the unit's base sprite. Adding 20 offsets it into
+                        // itemData column 2 gives the unit's base sprite. Adding 20 offsets it into
                         // the title set, and the result is capped at 23 so it stays on the last
                         // title sprite.
-                        int titleSprite = GameDataLoader.kTable[this.player.table99x6[shownUnit][0]][2] + 20;
+                        int titleSprite = GameDataLoader.itemData[this.player.items[shownUnit][0]][2] + 20;
                         if (titleSprite > 23) {
                             titleSprite = 23;
                         }
@@ -358,7 +358,7 @@ public final class GameView extends SurfaceView
                             frameStep = 0;
                             if (cycles > 3) {
                                 battlePhase = 2;
-                                animState = 0;
+                                helpPage = 0;
                             }
                         }
                         Sprite gaugeImage = spriteBank.getImage(131);

@@ -12,8 +12,8 @@ public final class GameView extends SurfaceView
     // Fields
     // =================================================================
     public static Renderer graphics = new Renderer();
-    public byte fadeTarget = 3;
-    public int scrollY = 0;
+    public byte effectVolume = 3;
+    public int cameraX3 = 0;
     public Effect hud = new Effect();
     public int screenWidth = Renderer.viewWidth;
     public int screenHeight = Renderer.viewHeight;
@@ -25,10 +25,10 @@ public final class GameView extends SurfaceView
     public int slotCount = 0;
     public int lives = 5;
 
-    public final int[] codeToSlot = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+    public final int[] keyCodes = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 
     public int hitCount      = 0;
-    public AnimState cursor  = new AnimState();
+    public AnimState tracker2  = new AnimState();
     public ProgressDialog progressDialog;
     public static int screenWidth2;
 
@@ -42,8 +42,8 @@ public final class GameView extends SurfaceView
         }
         else {
             if (slotCount >= 20 && slotCount < 80) {
-                short sectionIdx = GameDataLoader.hTable[stageId][1];
-                String str = GameDataLoader.optionTexts[sectionIdx];
+                short sectionIdx = GameDataLoader.unitData[stageId][1];
+                String str = GameDataLoader.messages3[sectionIdx];
                 int w = Renderer.measureText(str);
                 // Centres the banner by text width, then shifts it 8 px left so the text at x + 10
                 // sits inside the frame. Example: screen 240, text 96 wide gives x = 64.
@@ -53,7 +53,7 @@ public final class GameView extends SurfaceView
                 // borders. Example: 96 px of text gives 8 + 2 = 10 cells.
                 DialogBox.drawFrame(x, y, (w / 12) + 2, 3, 0);
                 Renderer.drawTextShadow(
-                    GameDataLoader.optionTexts[sectionIdx],
+                    GameDataLoader.messages3[sectionIdx],
                     x + 10, y + 6,
                     Renderer.makeColor(253, 250, 5),
                     Renderer.makeColor(253, 120, 1));

@@ -9,7 +9,7 @@ import com.wagame.SengokuLite.Sengoku;
 import app.game.Renderer;
 import app.game.SoundPlayer;
 import app.game.TouchInput;
-import image.Sprite;
+import gfx.Sprite;
 
 import java.util.Random;
 
@@ -27,18 +27,18 @@ implements SurfaceHolder.Callback {
     public  static boolean debugMode;
     public  static int introStep;
     public int speed = 1;
-    public byte moveDirX = 0x03;
+    public byte musicVolume = 0x03;
 
-    public byte fadeState = 0x03;
+    public byte effectVolume = 0x03;
 
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int cameraX = 0;
-    public int cameraY = 0;
-    public boolean paused3 = false;
+    public int autoSpeed3 = 0;
     public int cameraX3 = 0;
     public int animPhase = 0;
     public int blinkTick = 0;
+    public boolean locked = false;
+    public int merchantType = 0;
+    public int maxVolume = 0;
+    public int cheatCode2 = 0;
 
     public float[] scale = {1.0f, 1.0f};
 
@@ -49,13 +49,13 @@ implements SurfaceHolder.Callback {
     public Random random = new Random();
     public int screenHeight = Renderer.viewHeight;
     public StringBuffer textBuffer = new StringBuffer(32);
-    public byte[] optionFlags = {1, 0, 0};
+    public byte[] colorFlags = {1, 0, 0};
     public boolean running = false;
     public boolean running2 = true;
     public boolean busy = false;
     public int[] cooldowns = new int[5];
     public TileMap camera = new TileMap();
-    public TileMap spareMap = new TileMap();
+    public TileMap spareTileMap = new TileMap();
     public int spriteCount = 0;
     public short[] spriteIds = new short[4];
     public short[][] spriteData = new short[4][];
@@ -87,23 +87,23 @@ implements SurfaceHolder.Callback {
     public Sengoku activity;
     public int stage;
     public int choice;
-    public int baseX;
-    public int baseY;
+    public int originX;
+    public int boundLeft;
     public int selectedRow = 0;
     public int attackCount = 0;
 
     public int gap = 2;
     public int lineHeight = 12;
-    public final int[] sizeSteps = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    public final int[] keyCodes = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
 
     public int choice2 = 0;
-    public int puzzleState = 0;
+    public int pressCount = 0;
     public int cursorCol = 0;
     public int cursorCol2 = 0;
     public int continueCount = 0;
     public int bossPhase = 0;
-    public int cellCount = 0;
-    public int slotCount = 0;
+    public int bossHp = 0;
+    public int bossTimer = 0;
     public int bonusCount = 0;
     public boolean autoScroll = false;
     public boolean battleOver = false;
@@ -111,15 +111,15 @@ implements SurfaceHolder.Callback {
     public int hitCount = 0;
     public int[][] cellGrid;
 
-    public AnimState cursor = new AnimState();
+    public AnimState tracker2 = new AnimState();
     public ProgressDialog progressDialog;
-    public int tmp_posX;
-    public int tmp_Sprite_width;
-    public int cursorMoving;
-    public int cursorStep;
+    public int cursorX2;
+    public int clipLeft;
+    public int hoverIndex;
+    public int gameState;
 
     public SurfaceHolder holder;
-    public GameThread gameThread2;
+    public AdManager adManager;
 
     // 16バイトの配置データからオブジェクトを生成して登録する
     public final void spawnObject(byte[] data) {
@@ -131,8 +131,8 @@ implements SurfaceHolder.Callback {
         }
         ProgressData obj = new ProgressData();
         sprites[index] = obj;
-        ScriptRunner.resetAnim(obj.point);
-        obj.kind = (short) data[0];
+        ScriptRunner.reset(obj.animState);
+        obj.actorId = (short) data[0];
         obj.typeId = (short) data[1];
         obj.posX = TouchInput.readShortLE(2, data);
         short rawY = (short) (obj.posY = TouchInput.readShortLE(4, data));
@@ -143,13 +143,13 @@ implements SurfaceHolder.Callback {
         // The attribute word is little-endian across bytes 13 and 14, so bytes 0x20 and 0x10 give
         // 0x1020.
         int attr = attrLow | (data[14] + 256 & 0xff) << 8 & 0xff00;
-        obj.attr = attr;
-        obj.target = -1;
+        obj.typeFlags = attr;
+        obj.linkIndex = -1;
         // Bit 8 of the flags byte marks a bare region record: it gets only a position and a box in
         // cell units, with no type stats, animation or tile registration.
-        if (((obj.flags = data[15] + 256 & 0xff) & 8) != 0) {
+        if (((obj.attrFlags = data[15] + 256 & 0xff) & 8) != 0) {
             int posX = obj.posX;
-            int cell = camera.cellSize;
+            int cell = camera.halfTileSize;
             // Coordinates are stored in cells and scaled to pixels here; the short cast wraps if
             // posX * cellSize exceeds 32767.
             obj.homeX = obj.posX = (short) (posX * cell);
@@ -164,15 +164,15 @@ implements SurfaceHolder.Callback {
         } else {
             obj.facing = data[6];
             obj.animOffset = data[7];
-            AnimState anim = obj.point;
-            anim.sheet = data[8];
-            anim.frame = 0;
+            AnimState anim = obj.animState;
+            anim.animId = data[8];
+            anim.sequence = 0;
             int delay = data[9] + 256 & 0xff;
             // The delay byte is counted in units of 15 ticks, so a stored 4 becomes 60; attribute
             // 0x20 overrides this with the raw byte below.
-            obj.delayInit = obj.delay = (short) (delay * 15);
-            obj.stepA = 0;
-            obj.stepABase = 0;
+            obj.lifeCounter = obj.lifeTime = (short) (delay * 15);
+            obj.deathTimer = 0;
+            obj.deathDelay = 0;
             int level = data[10];
             // Dividing by 1 leaves the value as is; level keeps the signed byte value, unlike
             // delay and power.
@@ -180,7 +180,7 @@ implements SurfaceHolder.Callback {
             short power = (short) (data[11] + 256 & 0xff);
             obj.power = power;
             obj.powerBase = power;
-            obj.group = (short) data[12];
+            obj.linkId = (short) data[12];
             obj.side = 0;
             // With 0x800 set, the starting frame comes from byte 10 when 0x20 is also set, and
             // otherwise from the delay byte; with only bit 4 set it comes from byte 10.
@@ -189,18 +189,18 @@ implements SurfaceHolder.Callback {
                     // Adding 256 before masking turns a negative signed level into its 0..255
                     // unsigned value.
                     level += 256;
-                    anim.frame = level & 0xff;
+                    anim.sequence = level & 0xff;
                 } else {
-                    anim.frame = delay;
+                    anim.sequence = delay;
                 }
             } else if ((attr & 4) != 0) {
                 level += 256;
-                anim.frame = level & 0xff;
+                anim.sequence = level & 0xff;
             }
             if ((attr & 0x20) != 0) {
                 short delayShort = (short) delay;
-                obj.delay = delayShort;
-                obj.delayInit = delayShort;
+                obj.lifeTime = delayShort;
+                obj.lifeCounter = delayShort;
                 // When 0x1000 and 0x4000 are both set, a positive power names the flag to test,
                 // and otherwise the delay does; once the flag is set, 0x4000 is cleared and side
                 // becomes -1, so the type-table side is not applied later.
@@ -214,34 +214,34 @@ implements SurfaceHolder.Callback {
                             } else {
                                 // Frame 14 or 15 is picked by the low bit of byte 10; the other
                                 // branches use frames 2 or 3 the same way.
-                                obj.point.frame = (data[10] + 256 & 0xff & 1) + 14;
+                                obj.animState.sequence = (data[10] + 256 & 0xff & 1) + 14;
                             }
                         } else {
                             done = input.hasFlag(delayShort);
                         }
                         if (done) {
-                            obj.attr &= ~0x4000;
+                            obj.typeFlags &= ~0x4000;
                             obj.side = -1;
                         }
                     }
                     // obj.delay is read here after the 0x20 branch replaced it with the raw delay
                     // byte, so the flag tested is the unscaled value.
-                    if (obj.facing == 0 && input.hasFlag(obj.delay)) {
-                        obj.point.frame = (data[10] + 256 & 0xff & 1) + 2;
+                    if (obj.facing == 0 && input.hasFlag(obj.lifeTime)) {
+                        obj.animState.sequence = (data[10] + 256 & 0xff & 1) + 2;
                     }
                 } else if (input.hasFlag(delayShort)) {
-                    obj.point.frame = (data[10] + 256 & 0xff & 1) + 2;
+                    obj.animState.sequence = (data[10] + 256 & 0xff & 1) + 2;
                 }
             }
             // The position is scaled a second time for records without flag 8; the flag-8 path
             // already scaled and returned through its own branch.
             int posX = obj.posX;
-            int cell = camera.cellSize;
+            int cell = camera.halfTileSize;
             short scaledX = (short) (posX * cell);
             obj.posX = scaledX;
             obj.homeX = scaledX;
             obj.homeY = obj.posY = (short) (obj.posY * cell);
-            int flags = obj.flags;
+            int flags = obj.attrFlags;
             // obj.flags still holds the byte from data[15] here, so this test repeats the earlier
             // one and is false on this path.
             if ((flags & 8) != 0) {
@@ -249,16 +249,16 @@ implements SurfaceHolder.Callback {
                 debugMode = true;
             } else {
                 short typeId = obj.typeId;
-                int attrNow = obj.attr;
+                int attrNow = obj.typeFlags;
                 if (typeId != 0 && (attrNow & 8) == 0) {
-                    short[][] table = GameDataLoader.typeTable;
+                    short[][] table = GameDataLoader.enemyData;
                     // The index is spriteCount2, which is still the slot of obj because the
                     // counter is only raised at the end, so stats is the row for obj.typeId.
                     short[] stats = table[sprites[spriteCount2].typeId];
                     if (stats[5] > 0) {
                         // A positive column 5 in the type row is recorded as the high flag
                         // 0x10000000 on the object.
-                        obj.flags = flags | 0x10000000;
+                        obj.attrFlags = flags | 0x10000000;
                     }
                     if ((attrNow & 1) != 0) {
                         // A player object takes its stats from the save when save.maxHp is
@@ -266,21 +266,21 @@ implements SurfaceHolder.Callback {
                         SaveData save = this.player;
                         short savedMaxHp = save.maxHp;
                         if (savedMaxHp == 0) {
-                            obj.hp = obj.maxHp = stats[0];
-                            obj.mp = obj.maxMp = stats[1];
+                            obj.health = obj.maxHealth = stats[0];
+                            obj.energy = obj.maxEnergy = stats[1];
                             obj.attack = stats[2];
                             obj.defense = stats[3];
                         } else {
-                            obj.maxHp = savedMaxHp;
-                            obj.hp = save.hp;
-                            obj.maxMp = save.maxMp;
-                            obj.mp = save.mp;
+                            obj.maxHealth = savedMaxHp;
+                            obj.health = save.hp;
+                            obj.maxEnergy = save.maxMp;
+                            obj.energy = save.mp;
                             obj.attack = save.attack;
                             obj.defense = save.defense;
                         }
                     } else {
-                        obj.hp = obj.maxHp = stats[0];
-                        obj.mp = obj.maxMp = stats[1];
+                        obj.health = obj.maxHealth = stats[0];
+                        obj.energy = obj.maxEnergy = stats[1];
                         obj.attack = stats[2];
                         obj.defense = stats[3];
                     }
@@ -289,121 +289,121 @@ implements SurfaceHolder.Callback {
                         obj.power *= 2;
                         obj.powerBase *= 2;
                     }
-                    obj.speed = stats[6];
+                    obj.maxJumpHeight = stats[6];
                     short[] typeStats = table[typeId];
-                    obj.range = typeStats[7] * cell;
-                    obj.rangeBonus = 0;
+                    obj.speed = typeStats[7] * cell;
+                    obj.timer = 0;
                     byte spanX = (byte) typeStats[8];
                     byte spanY = (byte) typeStats[9];
                     // Spans are stored doubled, so a table value of 3 becomes 6; values above 63
                     // overflow the byte.
-                    obj.spanX = (byte) (spanX * 2);
-                    obj.spanY = (byte) (spanY * 2);
+                    obj.jumpSpeedX = (byte) (spanX * 2);
+                    obj.jumpSpeedY = (byte) (spanY * 2);
                     // The patrol limits are homeX plus or minus column 10 in cells, so with
                     // cellSize 16 and a value of 4 the object moves within 64 pixels each way.
                     int reach = typeStats[10] * cell;
                     obj.minX = (short) (scaledX - reach);
                     obj.maxX = (short) (reach + scaledX);
-                    obj.stepABase = obj.stepA = typeStats[12];
-                    obj.stepBBase = obj.stepB = typeStats[13];
+                    obj.deathDelay = obj.deathTimer = typeStats[12];
+                    obj.waitDelay = obj.waitTimer = typeStats[13];
                     for (int k = 0; k < 4; k++) {
-                        obj.elements[k] = (byte) GameDataLoader.typeTable[obj.typeId][k + 14];
+                        obj.elements[k] = (byte) GameDataLoader.enemyData[obj.typeId][k + 14];
                     }
-                    byte[] skills = obj.skills;
-                    short[] row = GameDataLoader.typeTable[obj.typeId];
+                    byte[] skills = obj.dropInfo;
+                    short[] row = GameDataLoader.enemyData[obj.typeId];
                     skills[0] = (byte) row[18];
                     skills[1] = (byte) row[19];
                     obj.rank = (byte) row[20];
-                } else if (typeId != 0 && (obj.attr & 8) != 0) {
-                    obj.point.frame = GameDataLoader.propTable[typeId][4];
+                } else if (typeId != 0 && (obj.typeFlags & 8) != 0) {
+                    obj.animState.sequence = GameDataLoader.hitBoxes[typeId][4];
                     obj.animOffset = 0;
                 }
                 // Side is only taken from the type table when the flag checks above did not
                 // already set it to -1.
                 if (obj.side == 0) {
-                    obj.side = (byte) GameDataLoader.typeTable[obj.typeId][22];
+                    obj.side = (byte) GameDataLoader.enemyData[obj.typeId][22];
                 }
-                short[] row = GameDataLoader.typeTable[obj.typeId];
-                obj.category = (short) (byte) row[23];
-                obj.reward = row[24];
-                obj.bonus = row[25];
+                short[] row = GameDataLoader.enemyData[obj.typeId];
+                obj.scriptId = (short) (byte) row[23];
+                obj.goldReward = row[24];
+                obj.expReward = row[25];
                 obj.action = (byte) row[26];
                 obj.actionParam = (byte) row[27];
                 // Objects with 0x1000 keep their frame as set above; all others add animOffset to
                 // the frame.
-                if ((obj.attr & 0x1000) == 0) {
-                    obj.point.frame += obj.animOffset;
+                if ((obj.typeFlags & 0x1000) == 0) {
+                    obj.animState.sequence += obj.animOffset;
                 }
                 // startAnim must run before the image lookup and the box setup, because they read
                 // imageId, width, height and flags from obj.point.
-                ScriptRunner.startAnim(obj.point, obj);
-                short imageId = obj.point.imageId;
+                ScriptRunner.interpret(obj.animState, obj);
+                short imageId = obj.animState.imageId;
                 // Image ids above 1000 name a whole sheet, loaded with index id - 1000; smaller
                 // ids are fetched as single images.
                 if (imageId > 1000) {
-                    SpriteCache.loadSheet(imageId - 1000, 0, 0);
+                    SpriteCache.loadSpriteSet(imageId - 1000, 0, 0);
                 } else {
                     SpriteCache.getImage(imageId);
                 }
-                if ((obj.attr & 0x1000) != 0) {
+                if ((obj.typeFlags & 0x1000) != 0) {
                     // 占有するタイルをマップに登録する
                     int tileX = obj.posX >> 3;
                     int tileY = obj.posY >> 3;
-                    AnimState shape = obj.point;
-                    int tilesW = shape.width >> 3;
-                    int tilesH = shape.height >> 3;
+                    AnimState shape = obj.animState;
+                    int tilesW = shape.frameWidth >> 3;
+                    int tilesH = shape.frameHeight >> 3;
                     for (int tx = tileX; tx < tileX + tilesW; tx++) {
                         for (int ty = tileY - tilesH; ty < tileY; ty++) {
-                            camera.setCell(tx, ty, 1);
+                            camera.setHalfTile(tx, ty, 1);
                         }
                     }
                 }
-                AnimState shape = obj.point;
+                AnimState shape = obj.animState;
                 // Animation flag 4 keeps the box values set by startAnim; otherwise a box is
                 // derived centered on posX.
                 if ((shape.flags & 4) == 0) {
-                    if ((obj.attr & 0x1000) != 0) {
-                        int half = shape.width >> 1;
+                    if ((obj.typeFlags & 0x1000) != 0) {
+                        int half = shape.frameWidth >> 1;
                         obj.boxLeft = -half;
                         obj.boxTop = 0;
                         obj.boxRight = half;
                         // For 0x1000 objects the box reaches down by height times facing, so a
                         // facing of 0 gives a flat box.
-                        obj.boxBottom = shape.height * obj.facing;
+                        obj.boxBottom = shape.frameHeight * obj.facing;
                     } else {
-                        int half = shape.width >> 1;
+                        int half = shape.frameWidth >> 1;
                         obj.boxLeft = -half;
                         // Ordinary objects are anchored at their feet: the box spans from -height
                         // up to 0.
-                        obj.boxTop = -shape.height;
+                        obj.boxTop = -shape.frameHeight;
                         obj.boxRight = half;
                         obj.boxBottom = 0;
                     }
                 }
-                int isPlayer = obj.attr & 1;
+                int isPlayer = obj.typeFlags & 1;
                 if (isPlayer != 0) {
                     SaveData save = this.player;
-                    save.playerObject = obj;
+                    save.playerActor = obj;
                     // In save mode 1 the save takes the object's stats, the reverse of the copy
                     // made when the object was created.
                     if (save.mode == 1) {
                         save.attack = obj.attack;
                         save.defense = obj.defense;
-                        save.hp = obj.hp;
-                        save.maxHp = obj.maxHp;
-                        save.mp = obj.mp;
-                        save.maxMp = obj.maxMp;
+                        save.hp = obj.health;
+                        save.maxHp = obj.maxHealth;
+                        save.mp = obj.energy;
+                        save.maxMp = obj.maxEnergy;
                     }
                 }
-                if ((obj.flags & 4) != 0) {
-                    this.player.leader = obj;
+                if ((obj.attrFlags & 4) != 0) {
+                    this.player.linkedActor = obj;
                 }
                 // attachPlayer runs after the save already points at obj; a slot of zero or more
                 // also sets attribute 0x100.
                 if (isPlayer != 0) {
                     attachPlayer(obj);
-                    if (this.player.slot >= 0) {
-                        obj.attr |= 0x100;
+                    if (this.player.charmIndex >= 0) {
+                        obj.typeFlags |= 0x100;
                     }
                 }
                 // The counter is raised only after all setup, so sprites[spriteCount2] named this
@@ -466,8 +466,8 @@ implements SurfaceHolder.Callback {
                                         break;
                                 }
                                 Sprite sprite1 = SpriteCache.getImage(3);
-                                int x = ((Renderer.logicalWidth - sprite1.width()) / 2);
-                                int y = (Renderer.logicalHeight - sprite1.height()) / 2;
+                                int x = ((Renderer.logicalWidth - sprite1.getWidth()) / 2);
+                                int y = (Renderer.logicalHeight - sprite1.getHeight()) / 2;
                                 (GameView.graphics).drawSpriteAt(sprite1, x, y);
                                 // 防御的クランプ
                                 int a = IntroState.alpha;
@@ -478,7 +478,7 @@ implements SurfaceHolder.Callback {
                                     a = 255;
                                 }
                                 // 1. フェード用のアルファを設定する
-                                Renderer.globalAlphaMask = a << 24;
+                                Renderer.alphaMask = a << 24;
 
                                 // 2. テキストと線画のベースアルファを設定
                                 Renderer.textPaint.setAlpha(a);
@@ -488,7 +488,7 @@ implements SurfaceHolder.Callback {
                                 (GameView.graphics).drawSpriteAt(SpriteCache.getImage(228), 0, 0);
 
                                 // 4. 状態を戻す
-                                Renderer.globalAlphaMask = 0xFF000000;
+                                Renderer.alphaMask = 0xFF000000;
                                 // Paintのアルファを戻す
                                 Renderer.textPaint.setAlpha(255);
                                 Renderer.shapePaint.setAlpha(255);
@@ -526,59 +526,59 @@ implements SurfaceHolder.Callback {
                         // f of 0 changes max HP and any other value changes max MP; each result
                         // stays within 1..9999.
                         if(f==0) {
-                            progress.maxHp += delta;
-                            if (progress.maxHp <= 0) {
-                                progress.maxHp = 1;
+                            progress.maxHealth += delta;
+                            if (progress.maxHealth <= 0) {
+                                progress.maxHealth = 1;
                             }
-                            if(progress.maxHp>=9999){
-                                progress.maxHp = 9999;
+                            if(progress.maxHealth>=9999){
+                                progress.maxHealth = 9999;
                             }
                         }else{
-                            progress.maxMp += delta;
-                            if (progress.maxMp <= 0) {
-                                progress.maxMp = 1;
+                            progress.maxEnergy += delta;
+                            if (progress.maxEnergy <= 0) {
+                                progress.maxEnergy = 1;
                             }
-                            if(progress.maxMp>=9999){
-                                progress.maxMp = 9999;
+                            if(progress.maxEnergy>=9999){
+                                progress.maxEnergy = 9999;
                             }
                         }
                         // Both maxima are copied to the save whichever one changed.
-                        player.maxHp = progress.maxHp;
-                        player.maxMp = progress.maxMp;
+                        player.maxHp = progress.maxHealth;
+                        player.maxMp = progress.maxEnergy;
                 }
                     public final boolean updateState5() {
                         // The mini-game is a state machine: 10 loads, 20 takes input, 30 flips
                         // cells, 40 checks the result, 50-52 handle the retry prompt, and 100
                         // returns true once.
-                        switch(this.puzzleState) {
+                        switch(this.pressCount) {
                             case 0:
-                                this.puzzleState = 10;
+                                this.pressCount = 10;
                                 this.setupMiniGame();
                                 break;
 
                             case 10:
                                 int _miniN = stageData.miniCount;
-                                int _storyNo = stageData.frameIndex;
+                                int _storyNo = stageData.index;
 
                                 // A frame index outside the mini table ends the game at once
                                 // through state 100.
                                 if (0 <= _storyNo && _storyNo < _miniN) {
-                                    int[] _row = GameDataLoader.miniTable[_storyNo];
-                                    this.cellCount = _row[1];
-                                    this.slotCount = _row[2];
+                                    int[] _row = GameDataLoader.miniRecords[_storyNo];
+                                    this.bossHp = _row[1];
+                                    this.bossTimer = _row[2];
                                     this.bonusCount = _row[3];
                                     // The grid is allocated with the table sizes before they are
                                     // clamped to 5, so it can be larger than the part in use.
-                                    this.cellGrid = new int[this.cellCount][this.slotCount];
+                                    this.cellGrid = new int[this.bossHp][this.bossTimer];
 
-                                    GameDataLoader.miniData = TouchInput.loadBytes("/mini.dat");
+                                    GameDataLoader.miniData = TouchInput.readAssetBytes("/mini.dat");
 
-                                    stageData.scrollY = 0;
-                                    stageData.scrollX = GameDataLoader.miniTable[_storyNo][2];
-                                    GameDataLoader.spareTable = new int[stageData.scrollX][5];
+                                    stageData.counter = 0;
+                                    stageData.timer = GameDataLoader.miniRecords[_storyNo][2];
+                                    GameDataLoader.reserveTable = new int[stageData.timer][5];
                                     for (int _m_k2 = 0; _m_k2 < 5; _m_k2++) {
-                                        for (int _m_k = 0; _m_k < stageData.scrollX; _m_k++) {
-                                            GameDataLoader.spareTable[_m_k][_m_k2] = 1;
+                                        for (int _m_k = 0; _m_k < stageData.timer; _m_k++) {
+                                            GameDataLoader.reserveTable[_m_k][_m_k2] = 1;
                                         }
                                     }
 
@@ -590,40 +590,40 @@ implements SurfaceHolder.Callback {
                                     // once scrollX rows are filled, whichever comes first.
                                     while (_offset < GameDataLoader.miniData.length
                                             && TouchInput.readShortLE(_offset, GameDataLoader.miniData) != 32767
-                                            && stageData.scrollY < stageData.scrollX) {
+                                            && stageData.counter < stageData.timer) {
                                         for (int _m_k = 0; _m_k < 5; ++_m_k) {
-                                            GameDataLoader.spareTable[stageData.scrollY][_m_k] = stageData.buffer[_m_k];
+                                            GameDataLoader.reserveTable[stageData.counter][_m_k] = stageData.flags[_m_k];
                                         }
 
-                                        System.arraycopy(GameDataLoader.miniData, _offset + 2, stageData.buffer, 0, 5);
+                                        System.arraycopy(GameDataLoader.miniData, _offset + 2, stageData.flags, 0, 5);
 
                                         for (int _m_k = 0; _m_k < 5; ++_m_k) {
-                                            GameDataLoader.spareTable[stageData.scrollY][_m_k] = stageData.buffer[_m_k];
+                                            GameDataLoader.reserveTable[stageData.counter][_m_k] = stageData.flags[_m_k];
                                         }
 
                                         _offset += 5;
-                                        GameView.stageData.scrollY++;
+                                        GameView.stageData.counter++;
                                         _offset += 2;
                                     }
 
-                                    if (this.cellCount >= 5) {
-                                        this.cellCount = 5;
+                                    if (this.bossHp >= 5) {
+                                        this.bossHp = 5;
                                     }
 
-                                    if (this.slotCount >= 5) {
-                                        this.slotCount = 5;
+                                    if (this.bossTimer >= 5) {
+                                        this.bossTimer = 5;
                                     }
 
                                     if (this.bonusCount >= 99) {
                                         this.bonusCount = 99;
                                     }
 
-                                    for (int _m_y = 0; _m_y < this.cellCount; ++_m_y) {
-                                        for (int _m_x = 0; _m_x < this.slotCount; ++_m_x) {
+                                    for (int _m_y = 0; _m_y < this.bossHp; ++_m_y) {
+                                        for (int _m_x = 0; _m_x < this.bossTimer; ++_m_x) {
                                             // spareTable is indexed by column then row, so the
                                             // indices are swapped when copying into
                                             // cellGrid[row][column].
-                                            this.cellGrid[_m_y][_m_x] = GameDataLoader.spareTable[_m_x][_m_y];
+                                            this.cellGrid[_m_y][_m_x] = GameDataLoader.reserveTable[_m_x][_m_y];
                                         }
                                     }
 
@@ -632,11 +632,11 @@ implements SurfaceHolder.Callback {
                                     this.continueCount = 0;
                                     // Winning requires every cell in use to be zero, so bossPhase
                                     // holds the total cell count, for example 5 x 5 = 25.
-                                    this.bossPhase = this.cellCount * this.slotCount;
-                                    this.puzzleState = 20;
+                                    this.bossPhase = this.bossHp * this.bossTimer;
+                                    this.pressCount = 20;
                                     return false;
                                 } else {
-                                    this.puzzleState = 100;
+                                    this.pressCount = 100;
                                 }
                                 break;
 
@@ -654,10 +654,10 @@ implements SurfaceHolder.Callback {
                                         || GameView.keyState.isRepeatTriggered(15, this.gap);
                                 if (_m_movedRight) {
                                     ++this.cursorCol2;
-                                    // slotCount - 1 is the right limit, so with 5 columns
+                                    // bossTimer - 1 is the right limit, so with 5 columns
                                     // cursorCol2 stops at 4.
-                                    if (this.cursorCol2 >= this.slotCount - 1) {
-                                        this.cursorCol2 = this.slotCount - 1;
+                                    if (this.cursorCol2 >= this.bossTimer - 1) {
+                                        this.cursorCol2 = this.bossTimer - 1;
                                     }
                                 }
 
@@ -675,26 +675,26 @@ implements SurfaceHolder.Callback {
                                         || GameView.keyState.isRepeatTriggered(13, this.gap);
                                 if (_m_movedDown) {
                                     ++this.cursorCol;
-                                    if (this.cursorCol >= this.cellCount - 1) {
-                                        this.cursorCol = this.cellCount - 1;
+                                    if (this.cursorCol >= this.bossHp - 1) {
+                                        this.cursorCol = this.bossHp - 1;
                                     }
                                 }
 
 
                                 if (GameView.keyState.isRepeatTriggered(23, this.gap) || GameView.keyState.isRepeatTriggered(12, this.gap)) {
-                                    this.puzzleState = 30;
+                                    this.pressCount = 30;
                                 }
 
                                 // Key 13 is also the repeat-down key, so a fresh press can move
                                 // the cursor and quit in the same frame.
                                 if (GameView.keyState.isJustPressed(13)) {
                                     GameView.soundPlayer.playEffect(18);
-                                    this.puzzleState = 21;
+                                    this.pressCount = 21;
                                 }
                                 break;
 
                             case 21:
-                                this.puzzleState = 100;
+                                this.pressCount = 100;
                                 break;
 
                             case 30:
@@ -709,14 +709,14 @@ implements SurfaceHolder.Callback {
                                 flipCell(cursorCol, cursorCol2 + 1);
                                 flipCell(cursorCol - 1, cursorCol2);
                                 flipCell(cursorCol + 1, cursorCol2);
-                                this.puzzleState = 40;
+                                this.pressCount = 40;
                                 break;
 
                             case 40:
                                 this.continueCount = 0;
 
-                                for (int _m_y = 0; _m_y < this.cellCount; ++_m_y) {
-                                    for (int _m_x = 0; _m_x < this.slotCount; ++_m_x) {
+                                for (int _m_y = 0; _m_y < this.bossHp; ++_m_y) {
+                                    for (int _m_x = 0; _m_x < this.bossTimer; ++_m_x) {
                                         if (this.cellGrid[_m_y][_m_x]== 0)
                                             this.continueCount++;
                                     }
@@ -725,24 +725,24 @@ implements SurfaceHolder.Callback {
                                 // 0; otherwise no moves left and an unsolved board leads to the
                                 // retry prompt.
                                 if (this.bonusCount >= 0 && this.continueCount >= this.bossPhase) {
-                                    this.puzzleState = 100;
+                                    this.pressCount = 100;
                                     this.battleOver = true;
                                 } else if (this.bonusCount <= 0 && this.continueCount < this.bossPhase) {
-                                    this.puzzleState = 50;
+                                    this.pressCount = 50;
                                     this.battleOver = false;
                                     this.showRetryPrompt();
                                     this.choice2 = 0;
                                 } else {
-                                    this.puzzleState = 20;
+                                    this.pressCount = 20;
                                 }
                                 break;
 
                             case 50:
                                 if (this.handleRetryPrompt(0)) {
                                     if (this.choice2 == 0) {
-                                        this.puzzleState = 51;
+                                        this.pressCount = 51;
                                     } else {
-                                        this.puzzleState = 52;
+                                        this.pressCount = 52;
                                     }
                                 }
                                 break;
@@ -750,12 +750,12 @@ implements SurfaceHolder.Callback {
                             case 51:
                                 // A retry goes back to state 10 and reloads the puzzle from the
                                 // table.
-                                this.puzzleState = 10;
+                                this.pressCount = 10;
                                 setupMiniGame();
                                 return false;
 
                             case 52:
-                                this.puzzleState = 100;
+                                this.pressCount = 100;
                                 break;
 
                             case 100:
@@ -768,20 +768,20 @@ implements SurfaceHolder.Callback {
                     }
                     public final void moveSprite(ProgressData progress, int dx, boolean dy) {
                         // Attribute bit 4 and flag bit 1 both make the object ignore HP changes.
-                        if((progress.attr&4)==0){
-                            if((progress.flags&1)==0) {
+                        if((progress.typeFlags&4)==0){
+                            if((progress.attrFlags&1)==0) {
                                 // 値を加算して 0〜最大値 に収める
-                                progress.hp += dx;
+                                progress.health += dx;
                                 // HP is kept within 0..maxHp; a player object's new value is also
                                 // written to the save.
-                                if (progress.hp < 0) {
-                                    progress.hp = 0;
+                                if (progress.health < 0) {
+                                    progress.health = 0;
                                 }
-                                if (progress.hp >= progress.maxHp) {
-                                    progress.hp = progress.maxHp;
+                                if (progress.health >= progress.maxHealth) {
+                                    progress.health = progress.maxHealth;
                                 }
-                                if ((progress.attr&0x01)!=0) {
-                                    player.hp =progress.hp;
+                                if ((progress.typeFlags&0x01)!=0) {
+                                    player.hp =progress.health;
                                 }
                                 if(!dy)return;
                                 // 空きスロットに変化量の表示を登録する
@@ -791,10 +791,10 @@ implements SurfaceHolder.Callback {
                                         slotX[i] = progress.posX;
                                         // The popup starts at the top of the sprite: its base plus
                                         // the animation offset, minus its height.
-                                        slotY[i] = progress.posY + progress.point.offset - progress.point.height;
+                                        slotY[i] = progress.posY + progress.animState.offset - progress.animState.frameHeight;
                                         bulletLife[i] = 5;
                                         bulletType[i] = (byte)0;
-                                        if ((progress.attr&0x01)!=0) {
+                                        if ((progress.typeFlags&0x01)!=0) {
                                             // Type 1 marks a popup for the player's own object,
                                             // and type 0 is used for any other object.
                                             bulletType[i] = (byte)1;

@@ -10,9 +10,9 @@ import com.wagame.SengokuLite.Sengoku;
 import app.game.Renderer;
 import app.game.SoundPlayer;
 import app.game.TouchInput;
-import image.Sprite;
-import settings.GameConstants;
-import text.TextBuilder;
+import gfx.Sprite;
+import config.GameConstants;
+import app.util.TextBuilder;
 
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -22,29 +22,29 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public static SpriteCache spriteBank = new SpriteCache();
     public static ScriptRunner physics = new ScriptRunner();
     public static DialogBox assets = new DialogBox();
-    public static int outlineColor;
-    public static byte musicId;
+    public static int highlightColor;
+    public static byte phase;
     public static long connectStartTime;
     public SurfaceHolder holder;
-    public AdManager gameThread2;
+    public AdManager adManager;
     public int[][] cellGrid;
     public int speed = 1;
-    public byte moveDirX = 3;
-    public byte fadeTarget = 3;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int cameraX2 = 0;
-    public int cameraY2 = 0;
-    public boolean paused3 = false;
+    public byte musicVolume = 3;
+    public byte effectVolume = 3;
+    public int autoSpeed3 = 0;
     public int cameraX3 = 0;
     public int animPhase = 0;
     public int blinkTick = 0;
-    public int combo3 = 0;
+    public boolean locked = false;
+    public int merchantType = 0;
+    public int maxVolume = 0;
+    public int cheatCode2 = 0;
+    public int recordState = 0;
     public float[] scale = { 1.0F, 1.0F };
     public Effect hud = new Effect();
     public InputMapper input = new InputMapper();
     public int timer = 0;
-    public int delay = 0;
+    public int gameMode = 0;
     public boolean dirty = false;
     public int screenWidth = Renderer.viewWidth;
     public int screenHeight = Renderer.viewHeight;
@@ -58,7 +58,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final int[] directionCodes = { 5, 9, 10, 6, 1, 2, 4, 8 };
     public final int[] keyFlags = { 0, 0x20000, 0x40000, 0x80000, 0, 0x40000, 0x80000, 0x20000 };
     public final int[] deltaX = { -1, 1, 1, -1, 0, 0, -1, 1 };
-    public int boundTop;
+    public int deltaY;
     public boolean needRedraw = false;
     public int animFrame4 = 0;
     public boolean gameOver = false;
@@ -71,9 +71,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int lives = 5;
     public int lineHeight = 12;
     public final int[] keyCodes = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
-    public int animFrame = 0;
+    public int keyHeld = 0;
     public int animFrame2 = 0;
-    public int puzzleStep = 0;
+    public int pressCount = 0;
     public int cursorCol = 0;
     public int cursorCol2 = 0;
     public int bossHp = 0;
@@ -88,8 +88,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int optionValue = 0;
     public int cheatCode = 0;
     public int bottomMargin = 48;
-    public boolean isPaused = false;
     public boolean cancelled = false;
+    public boolean confirmed = false;
     public int exitCode = 0;
 
     public final void drawOverlay2() {
@@ -123,7 +123,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         drawDigits(414, 270, bonusCount, 3, 0, 1);
         // Board and cursor are drawn only from puzzle step 20 onward. cellGrid must then be at
         // least bossHp by bossTimer.
-        if (puzzleStep >= 20) {
+        if (pressCount >= 20) {
             for (int col = 0; col < bossHp; col++) {
                 for (int row = 0; row < bossTimer; row++) {
                     spriteBank.getClass();
@@ -168,14 +168,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         // At step 25, the cursor cell and its four neighbours are redrawn. Neighbours may fall
         // outside the board, so drawTile receives indices from -1 up to the size.
-        if (puzzleStep == 25) {
+        if (pressCount == 25) {
             drawTile(boardX + 0, boardY + 0, cursorCol, cursorCol2);
             drawTile(boardX + 0, boardY + 0, cursorCol, cursorCol2 - 1);
             drawTile(boardX + 0, boardY + 0, cursorCol, cursorCol2 + 1);
             drawTile(boardX + 0, boardY + 0, cursorCol - 1, cursorCol2);
             drawTile(boardX + 0, boardY + 0, cursorCol + 1, cursorCol2);
         }
-        if (puzzleStep >= 50 && puzzleStep <= 55) {
+        if (pressCount >= 50 && pressCount <= 55) {
             drawTiledFrame(134, (Renderer.viewWidth - 336) / 2, (Renderer.viewHeight - 192) / 2, 14, 8);
             spriteBank.getClass();
             Sprite item1 = SpriteCache.getImage(161);
@@ -215,7 +215,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 graphics.drawSpriteAt(toggle, 297, 144);
             }
         }
-        if (puzzleStep == 80) {
+        if (pressCount == 80) {
             drawTiledFrame(134, 84, 88, 13, 6);
             spriteBank.getClass();
             Sprite item1 = SpriteCache.getImage(161);
@@ -233,22 +233,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Actors with flag 0x1000000 are ignored. A pending dialogue is played and cleared instead of
      * running the death action, so the death action runs on a later call.
      */
-    public final void handleUnitDeath(Actor actor) {
-        if ((actor.flags & 0x1000000) != 0) return;
+    public final void handleUnitDeath(ProgressData actor) {
+        if ((actor.typeFlags & 0x1000000) != 0) return;
         short pending = actor.pendingDialogue;
         if (pending > 0) {
             input.playDialogue(actor, pending);
             actor.pendingDialogue = 0;
             return;
         }
-        AnimState animState = actor.point;
-        // The death action is 10 or 11, chosen by the low bit of side.
-        animState.action = (actor.side & 1) + 10;
+        AnimState animState = actor.animState;
+        // The death action is 10 or 11, chosen by the low bit of facing.
+        animState.sequence = (actor.facing & 1) + 10;
         physics.getClass();
         ScriptRunner.interpret(animState, actor);
         input.reset(actor);
         initLevel();
-        delay = 1000;
+        gameMode = 1000;
     }
 
     /**
@@ -257,10 +257,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * hidden and cheatCode reset to 0.
      */
     public final void checkNetwork(int enable) {
-        AdManager ads = gameThread2;
+        AdManager ads = adManager;
         bottomMargin = ads.bannerHeight;
-        isPaused = false;
         cancelled = false;
+        confirmed = false;
         exitCode = 0;
         if (enable != 0) {
             ConnectivityManager cm = (ConnectivityManager) ads.activity.getSystemService("connectivity");
@@ -286,17 +286,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Runs the volume menu as a state machine on cameraY2: 0 sets up, 10 takes input, 80 and 90
+     * Runs the volume menu as a state machine on blinkTick: 0 sets up, 10 takes input, 80 and 90
      * are the cancel and confirm paths, 95 and 90 animate the buttons, and 100 exits. Any other
      * value does nothing and returns false.
      */
     public final boolean updateMenuState() {
-        int mode = cameraY2;
+        int mode = blinkTick;
         switch (mode) {
             // First frame: registers the menu key codes and touch regions, then moves straight to
             // the input state.
             case 0:
-                cameraY2 = 10;
+                blinkTick = 10;
                 needRedraw = false;
                 int[] codes = new int[10];
                 for (int idx = 0; idx < 10; idx++) {
@@ -346,19 +346,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // Touch regions come from Renderer after setSlots, not from the local arrays, so
                 // any adjustment setSlots makes is used.
                 TouchInput.setRegions(regionX, regionY, regionWidth, regionHeight);
-                soundPlayer.playMusicInternal(musicId, true, false);
+                soundPlayer.playMusicInternal(phase, true, false);
                 return false;
             // Confirm (key 11) saves before leaving and cancel (key 12) restores the kept values.
             // Either way, one of the two button-grow animations runs before the menu closes.
             case 10:
                 if (keyState.isJustPressed(11)) {
-                    System.out.println(TextBuilder.builder("save volume:").append(moveDirX).toString());
+                    System.out.println(TextBuilder.start("save volume:").append(musicVolume).toString());
                     saveSettings();
-                    cameraY2 = 90;
+                    blinkTick = 90;
                     soundPlayer.playEffect(28);
                     return false;
                 } else if (keyState.isJustPressed(12)) {
-                    cameraY2 = 80;
+                    blinkTick = 80;
                     soundPlayer.playEffect(18);
                     return false;
                 } else {
@@ -376,11 +376,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             soundPlayer.enabled = false;
                         } else {
                             soundPlayer.enabled = true;
-                            soundPlayer.playMusicInternal(musicId, true, false);
+                            soundPlayer.playMusicInternal(phase, true, false);
                         }
                     }
-                    // The slider is read only while cameraX2 is positive and scrollY is zero.
-                    if (cameraX2 > 0 && scrollY == 0) {
+                    // The slider is read only while animPhase is positive and cameraX3 is zero.
+                    if (animPhase > 0 && cameraX3 == 0) {
                         keyState.getClass();
                         int touchX = TouchInput.touchX;
                         int touchY = TouchInput.touchY;
@@ -390,7 +390,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         if (inRange) {
                             int clampedX;
                             // Clamps the touch to the slider track, 111 to 342. After the two
-                            // offsets below, blinkTick therefore runs from 0 to 231, and
+                            // offsets below, cheatCode2 therefore runs from 0 to 231, and
                             // drawVolumeMenu reuses it as the knob offset.
                             if (touchX < 111) {
                                 clampedX = 111;
@@ -401,35 +401,35 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 clampedX = 342;
                             }
                             clampedX -= 72;
-                            blinkTick = clampedX - 39;
-                            // Slider offset divided by combo3 gives the volume step. combo3 must
+                            cheatCode2 = clampedX - 39;
+                            // Slider offset divided by recordState gives the volume step. recordState must
                             // be non-zero before a touch reaches here, or the division throws. For
-                            // example, a touch at x 200 gives 200 - 72 - 39 = 89, and with combo3
+                            // example, a touch at x 200 gives 200 - 72 - 39 = 89, and with recordState
                             // of 10 that is level 8.
-                            byte level = (byte) (blinkTick / combo3);
-                            moveDirX = level;
+                            byte level = (byte) (cheatCode2 / recordState);
+                            musicVolume = level;
                             // Sets the system music stream volume from the slider level; the same
-                            // level is kept in moveDirX so saveSettings can store it.
+                            // level is kept in musicVolume so saveSettings can store it.
                             Sengoku.audioManager.setStreamVolume(3, level, 0);
                         }
                         return false;
                     }
                     return false;
                 }
-            // Cancel path: restores the sound flag, the setting value and the volume from paused3,
-            // cameraX3 and animPhase, then starts the close animation of the right button.
+            // Cancel path: restores the sound flag, the setting value and the volume from locked,
+            // merchantType and maxVolume, then starts the close animation of the right button.
             case 80:
-                cameraY2 = 95;
-                running2 = paused3;
+                blinkTick = 95;
+                running2 = locked;
                 if (running2 == false) {
                     soundPlayer.stopMusic();
                     soundPlayer.enabled = false;
                 } else {
                     soundPlayer.enabled = true;
                 }
-                GameConstants.settingValue = cameraX3;
-                int level = (byte) animPhase;
-                moveDirX = (byte) level;
+                GameConstants.settingValue = merchantType;
+                int level = (byte) maxVolume;
+                musicVolume = (byte) level;
                 Sengoku.audioManager.setStreamVolume(3, level, 0);
                 return false;
             // Grows the pressed button by 0.2 per frame. It passes 1.5 after three frames (1.0 to
@@ -437,21 +437,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             case 90:
                 scale[0] = scale[0] + 0.2f;
                 if (scale[0] > 1.5f) {
-                    cameraY2 = 100;
+                    blinkTick = 100;
                     return false;
                 }
                 return false;
             case 95:
                 scale[1] = scale[1] + 0.2f;
                 if (scale[1] > 1.5f) {
-                    cameraY2 = 100;
+                    blinkTick = 100;
                     return false;
                 }
                 return false;
             // Returns true only here, which tells the caller the menu is finished. Music is
             // restarted first because the volume or sound flag may have changed.
             case 100:
-                soundPlayer.playMusicInternal(musicId, true, false);
+                soundPlayer.playMusicInternal(phase, true, false);
                 return true;
         }
         return false;
@@ -463,10 +463,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int[] scores = bestScores;
         scores[1] = 0;
         scores[0] = 0;
-        musicId = 4;
+        phase = 4;
         soundPlayer.playMusicInternal(4, true, false);
         Renderer renderer = graphics;
-        int outlineColor = GameView.outlineColor;
+        int outlineColor = GameView.highlightColor;
         renderer.getClass();
         Renderer.outlineStyle = 6;
         Renderer.outlineColor = outlineColor;
@@ -475,7 +475,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int width = Renderer.viewWidth - 20;
         damageDealt = width;
         Renderer renderer2 = graphics;
-        String label = Config.label;
+        String label = GameDataLoader.message2;
         renderer2.getClass();
         int lines = Renderer.countTextLines(width, label);
         dragStartY = lines;
@@ -486,7 +486,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * initial state 0.
      */
     public final void drawVolumeMenu() {
-        if (cameraY2 == 0) return;
+        if (blinkTick == 0) return;
         spriteBank.getClass();
         Sprite panel = SpriteCache.getImage(144);
         int x = (Renderer.viewWidth - panel.getWidth()) / 2;
@@ -501,9 +501,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         spriteBank.getClass();
         Sprite knob = SpriteCache.getImage(150);
-        // blinkTick is the slider offset computed in updateMenuState, so the knob follows the last
+        // cheatCode2 is the slider offset computed in updateMenuState, so the knob follows the last
         // touch.
-        graphics.drawSpriteAt(knob, blinkTick + x + 70 + 4, y + 203);
+        graphics.drawSpriteAt(knob, cheatCode2 + x + 70 + 4, y + 203);
         Sprite left;
         // A button whose scale has grown past 1.0 uses its pressed image.
         if (scale[0] > 1.0f) {
@@ -525,7 +525,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         graphics.drawSpriteScaled(right, x + 47 + 286, 240 + y, scale[1], scale[1]);
     }
 
-    public final void drawSprite(Actor actor, int x, int y, int w, int h, int frame, byte flip) {
+    public final void drawSprite(ProgressData actor, int x, int y, int w, int h, int frame, byte flip) {
         spawnObject(actor, x, y, w, h, frame, flip, 0, 0);
     }
 
@@ -549,11 +549,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         int delay = resetDelay;
         optionValue = delay;
-        moveSprite(player.mainActor, -loadSlot, false);
-        Actor actor = player.mainActor;
-        // hp is clamped to 0 before handleUnitDeath, so it never stays negative.
-        if (actor.hp <= 0) {
-            actor.hp = 0;
+        moveSprite(player.playerActor, -loadSlot, false);
+        ProgressData actor = player.playerActor;
+        // health is clamped to 0 before handleUnitDeath, so it never stays negative.
+        if (actor.health <= 0) {
+            actor.health = 0;
             handleUnitDeath(actor);
         }
     }

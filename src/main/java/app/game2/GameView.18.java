@@ -22,23 +22,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     /*** Instance variables ***/
     public int activeUnits[];
     public int boundLeft;
-    public AdManager gameThread2;
-    public AnimState cursor = new AnimState();
+    public AdManager adManager;
+    public AnimState tracker2 = new AnimState();
     public SurfaceHolder holder;
     public final int keyCodes[] = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-    public int cameraX2 = 0;
-    public int cameraY2 = 0;
-    public int combo3 = 0;
+    public int animPhase = 0;
+    public int blinkTick = 0;
+    public int recordState = 0;
     public ProgressDialog progressDialog;
     public int timer = 0;
     public int score = 0;
     public int hitCount;
     public int stage = 0;
     public float zoom = 1.0F;
-    public boolean paused3 = false;
-    public int blinkTick = 0;
+    public boolean locked = false;
+    public int cheatCode2 = 0;
     public boolean dirty = false;
-    public int screenWidth = Renderer.screenWidth;
+    public int screenWidth = Renderer.viewWidth;
     public int bestScores[] = new int[5];
     public int lineHeight = 12;
     public SaveData player = new SaveData();
@@ -55,7 +55,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     /*** Game state ***/
     public boolean needRedraw = false;
-    public byte moveDirX = 3;
+    public byte musicVolume = 3;
 
     public int attackerIndex = 0;
     public int defenderIndex = 0;
@@ -72,30 +72,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // nothing, and the allocated state is discarded.
         switch (code & 0x1f) {
             case 0:
-                state.effectState = progress;
-                anim.x = x;
-                anim.y = y;
+                state.owner = progress;
+                anim.animId = x;
+                anim.sequence = y;
                 physics.getClass();
                 ScriptRunner.interpret(anim, null);
-                state.targetX = posX;
+                state.x = posX;
                 // Centres the effect vertically on the source: a point height of 32 shifts it down
                 // by 16.
-                state.targetY = (progress.point.height >> 1) + posY;
-                state.opacity = opacity;
-                state.originY = 0;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                // tileX 99 is the value used for single live effects. The groups below use 30 and
+                state.y = (progress.animState.frameHeight >> 1) + posY;
+                state.depth = opacity;
+                state.velocityX = 0;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                // lifetime 99 is the value used for single live effects. The groups below use 30 and
                 // 20 instead, and pickups set -1 once collected.
-                state.tileX = 99;
-                state.originX = 4114;
-                state.scaleY = 0;
+                state.lifetime = 99;
+                state.flags = 4114;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 15:
                 // Seven children share one origin and spread vertically by the fixed offsets in
-                // sinTable. Index i is kept in both spriteIndex and scaleY.
+                // sinTable. Index i is kept in both frameIndex and speed.
                 ScriptState[] group = new ScriptState[7];
                 int sinTable[] = {-6, -4, -2, 2, 2, 4, 6};
                 for (byte i = 6; i >= 0; i--) {
@@ -103,325 +103,325 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     group[i] = child;
                     AnimState childAnim = new AnimState();
                     child.subScript = childAnim;
-                    child.effectState = progress;
-                    childAnim.x = 8;
-                    childAnim.y = 1;
+                    child.owner = progress;
+                    childAnim.animId = 8;
+                    childAnim.sequence = 1;
                     physics.getClass();
                     ScriptRunner.interpret(childAnim, null);
                     ScriptState groupToken = group[i];
                     AnimState groupAnim = groupToken.subScript;
-                    groupAnim.spriteIndex = (short) i;
-                    groupToken.scaleY = (byte) i;
-                    groupToken.targetX = posX;
-                    groupToken.targetY = posY - 20;
-                    groupToken.opacity = opacity;
-                    groupToken.originY = sinTable[i];
-                    groupToken.posX = 0;
-                    groupToken.animFrame = 0;
-                    groupToken.animLength = 0;
-                    groupToken.tileX = 30;
+                    groupAnim.frameIndex = (short) i;
+                    groupToken.speed = (byte) i;
+                    groupToken.x = posX;
+                    groupToken.y = posY - 20;
+                    groupToken.depth = opacity;
+                    groupToken.velocityX = sinTable[i];
+                    groupToken.velocityY = 0;
+                    groupToken.targetX = 0;
+                    groupToken.targetY = 0;
+                    groupToken.lifetime = 30;
                     // The group keeps the full code, including bits above 0x1f, with 0x1000 added.
-                    groupToken.originX = (short) (code | 0x1000);
+                    groupToken.flags = (short) (code | 0x1000);
                     addEvent(groupToken);
                 }
                 break;
             case 16:
                 // Sixteen children fan out in a ring. Each child's step comes from
-                // stageData.circleOffsets[i], tripled, so an offset of {1, -2} gives originY 3 and
-                // posX -6.
+                // stageData.directions[i], tripled, so an offset of {1, -2} gives velocityX 3 and
+                // velocityY -6.
                 ScriptState[] circleGroup = new ScriptState[16];
                 for (byte i = 0; i < 16; i++) {
                     ScriptState circleChild = new ScriptState();
                     circleGroup[i] = circleChild;
                     AnimState circleChildAnim = new AnimState();
                     circleChild.subScript = circleChildAnim;
-                    circleChild.effectState = progress;
-                    circleChildAnim.x = 8;
-                    circleChildAnim.y = 2;
+                    circleChild.owner = progress;
+                    circleChildAnim.animId = 8;
+                    circleChildAnim.sequence = 2;
                     physics.getClass();
                     ScriptRunner.interpret(circleChildAnim, null);
                     ScriptState circleToken = circleGroup[i];
-                    circleToken.scaleY = (byte) i;
-                    circleToken.targetX = posX;
-                    circleToken.targetY = posY;
-                    circleToken.opacity = opacity;
-                    int offset[] = stageData.circleOffsets[i];
-                    circleToken.originY = offset[0] * 3;
-                    circleToken.posX = offset[1] * 3;
+                    circleToken.speed = (byte) i;
+                    circleToken.x = posX;
+                    circleToken.y = posY;
+                    circleToken.depth = opacity;
+                    int offset[] = stageData.directions[i];
+                    circleToken.velocityX = offset[0] * 3;
+                    circleToken.velocityY = offset[1] * 3;
                     // Starting position in 8.8 fixed point, 15 pixels above posY: posY=100 gives
-                    // flags=(85<<8)=21760.
-                    circleToken.posY = posX << 8;
-                    circleToken.flags = (posY - 15) << 8;
-                    circleToken.animFrame = 0;
-                    circleToken.animLength = 0;
-                    circleToken.tileX = 20;
-                    circleToken.originX = (short) (code | 0x1000 | 0x2000);
+                    // fixedY=(85<<8)=21760.
+                    circleToken.fixedX = posX << 8;
+                    circleToken.fixedY = (posY - 15) << 8;
+                    circleToken.targetX = 0;
+                    circleToken.targetY = 0;
+                    circleToken.lifetime = 20;
+                    circleToken.flags = (short) (code | 0x1000 | 0x2000);
                     addEvent(circleToken);
                 }
                 // Returning here has the same effect as break, because nothing follows the switch.
                 return;
             case 3:
             case 4:
-                state.effectState = progress;
-                anim.x = x;
-                anim.y = y;
+                state.owner = progress;
+                anim.animId = x;
+                anim.sequence = y;
                 physics.getClass();
                 ScriptRunner.interpret(anim, null);
-                state.targetX = posX;
-                state.targetY = posY;
-                state.opacity = opacity;
-                state.originY = 0;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = (short) code;
-                state.scaleY = 0;
+                state.x = posX;
+                state.y = posY;
+                state.depth = opacity;
+                state.velocityX = 0;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = (short) code;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 22:
-                state.effectState = progress;
-                anim.x = x;
+                state.owner = progress;
+                anim.animId = x;
                 // Variant bit 2 makes the sprite row alternate by one on odd and even ticks of the
                 // source.
                 if ((variant & 2) != 0) {
-                    anim.y = (progress.tick & 1) + y;
+                    anim.sequence = (progress.tick & 1) + y;
                 } else {
-                    anim.y = y;
+                    anim.sequence = y;
                 }
                 physics.getClass();
                 ScriptRunner.interpret(anim, null);
-                state.opacity = opacity;
-                state.originY = 0;
-                state.posX = 0;
-                state.targetX = posX;
-                state.targetY = posY;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = 4626;
-                state.scaleY = 0;
+                state.depth = opacity;
+                state.velocityX = 0;
+                state.velocityY = 0;
+                state.x = posX;
+                state.y = posY;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = 4626;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 18:
-                state.effectState = progress;
-                anim.x = x;
+                state.owner = progress;
+                anim.animId = x;
                 if ((variant & 2) != 0) {
-                    anim.y = (progress.tick & 1) + y;
+                    anim.sequence = (progress.tick & 1) + y;
                 } else {
-                    anim.y = y;
+                    anim.sequence = y;
                 }
                 physics.getClass();
                 ScriptRunner.interpret(anim, null);
-                state.targetY = posY + 0;
-                state.opacity = opacity;
+                state.y = posY + 0;
+                state.depth = opacity;
                 // Variant bit 1 puts the effect on alternating sides of posX by baseOffset on each
                 // tick parity. Without it the effect always sits at posX+baseOffset.
                 if ((variant & 1) != 0) {
                     if ((progress.tick & 1) == 0) {
-                        state.targetX = posX - baseOffset;
+                        state.x = posX - baseOffset;
                     } else {
-                        state.targetX = posX + baseOffset;
+                        state.x = posX + baseOffset;
                     }
                 } else {
-                    state.targetX = posX + baseOffset;
+                    state.x = posX + baseOffset;
                 }
-                state.originY = 0;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = 4625;
-                state.scaleY = 0;
+                state.velocityX = 0;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = 4625;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 17:
-                state.effectState = progress;
-                anim.x = x;
+                state.owner = progress;
+                anim.animId = x;
                 if ((variant & 2) != 0) {
-                    anim.y = (progress.tick & 1) + y;
+                    anim.sequence = (progress.tick & 1) + y;
                 } else {
-                    anim.y = y;
+                    anim.sequence = y;
                 }
                 physics.getClass();
                 // This case runs the animation through executeWith with the state rather than
                 // through interpret, so the state is available to the script.
                 ScriptRunner.executeWith(anim, state);
-                state.targetY = posY + 0;
-                state.opacity = opacity;
+                state.y = posY + 0;
+                state.depth = opacity;
                 if ((variant & 1) != 0) {
                     if ((progress.tick & 1) == 0) {
-                        state.targetX = posX - baseOffset;
+                        state.x = posX - baseOffset;
                     } else {
-                        state.targetX = posX + baseOffset;
+                        state.x = posX + baseOffset;
                     }
                 } else {
-                    state.targetX = posX + baseOffset;
+                    state.x = posX + baseOffset;
                 }
-                state.originY = 0;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = code | 0x100 | 0x200 | 0x4000 | 0x100000;
-                state.scaleY = 0;
+                state.velocityX = 0;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = code | 0x100 | 0x200 | 0x4000 | 0x100000;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 20:
-                state.effectState = progress;
-                anim.x = x;
+                state.owner = progress;
+                anim.animId = x;
                 // For this type, bit 1 of variant, not bit 2, controls the alternating row.
                 if ((variant & 1) != 0) {
-                    anim.y = (progress.tick & 1) + y;
+                    anim.sequence = (progress.tick & 1) + y;
                 } else {
-                    anim.y = y;
+                    anim.sequence = y;
                 }
                 physics.getClass();
                 ScriptRunner.executeWith(anim, state);
-                state.targetX = posX;
-                state.targetY = posY;
-                state.opacity = opacity;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = 276;
-                state.scaleY = 0;
+                state.x = posX;
+                state.y = posY;
+                state.depth = opacity;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = 276;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 26:
-                state.effectState = progress;
+                state.owner = progress;
                 // Copies the source's current animation frame directly instead of running a
                 // script, so the effect starts as a snapshot of the source sprite at the source's
                 // position.
-                AnimState sourceToken = progress.point;
-                anim.x = sourceToken.x;
-                anim.y = sourceToken.y;
-                anim.frame = sourceToken.frame;
-                anim.spriteIndex = sourceToken.spriteIndex;
+                AnimState sourceToken = progress.animState;
+                anim.animId = sourceToken.animId;
+                anim.sequence = sourceToken.sequence;
+                anim.imageId = sourceToken.imageId;
+                anim.frameIndex = sourceToken.frameIndex;
                 anim.flags = sourceToken.flags;
-                state.targetX = progress.x;
-                state.targetY = progress.y;
-                state.opacity = opacity;
-                state.originY = 0;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = 135187;
-                state.scaleY = 0;
+                state.x = progress.posX;
+                state.y = progress.posY;
+                state.depth = opacity;
+                state.velocityX = 0;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = 135187;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 9:
-                state.effectState = progress;
-                anim.x = x;
-                anim.y = y;
+                state.owner = progress;
+                anim.animId = x;
+                anim.sequence = y;
                 physics.getClass();
                 ScriptRunner.executeWith(anim, state);
-                state.targetX = posX;
-                state.targetY = posY;
-                state.opacity = opacity;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = 267;
-                state.scaleY = 0;
+                state.x = posX;
+                state.y = posY;
+                state.depth = opacity;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = 267;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 10:
-                state.effectState = progress;
-                anim.x = x;
+                state.owner = progress;
+                anim.animId = x;
                 if ((variant & 1) != 0) {
-                    anim.y = (progress.tick & 1) + y;
+                    anim.sequence = (progress.tick & 1) + y;
                 } else {
-                    anim.y = y;
+                    anim.sequence = y;
                 }
                 physics.getClass();
                 ScriptRunner.executeWith(anim, state);
-                state.targetX = posX;
-                state.targetY = posY;
-                state.opacity = opacity;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = 267;
-                state.scaleY = 0;
+                state.x = posX;
+                state.y = posY;
+                state.depth = opacity;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = 267;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 12:
-                state.effectState = progress;
-                anim.x = x;
-                anim.y = y;
+                state.owner = progress;
+                anim.animId = x;
+                anim.sequence = y;
                 physics.getClass();
                 ScriptRunner.executeWith(anim, state);
-                state.targetX = posX;
-                state.targetY = posY;
-                state.opacity = opacity;
-                state.originY = 0;
-                state.posX = 0;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = 16783372;
-                state.scaleY = 0;
+                state.x = posX;
+                state.y = posY;
+                state.depth = opacity;
+                state.velocityX = 0;
+                state.velocityY = 0;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = 16783372;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 13:
-                state.effectState = progress;
-                anim.x = x;
+                state.owner = progress;
+                anim.animId = x;
                 // The row always alternates with tick parity here, whatever variant holds.
-                // targetX, originY and posX are left at their defaults.
-                anim.y = (progress.tick & 1) + y;
+                // x, velocityX and velocityY are left at their defaults.
+                anim.sequence = (progress.tick & 1) + y;
                 physics.getClass();
                 ScriptRunner.executeWith(anim, state);
-                state.targetY = posY - 4;
-                state.opacity = opacity;
-                state.animFrame = 0;
-                state.animLength = 0;
-                state.tileX = 99;
-                state.originX = 269;
-                state.scaleY = 0;
+                state.y = posY - 4;
+                state.depth = opacity;
+                state.targetX = 0;
+                state.targetY = 0;
+                state.lifetime = 99;
+                state.flags = 269;
+                state.speed = 0;
                 addEvent(state);
                 break;
             case 24:
-                state.effectState = progress;
-                anim.x = x;
-                anim.y = y;
+                state.owner = progress;
+                anim.animId = x;
+                anim.sequence = y;
                 physics.getClass();
                 ScriptRunner.executeWith(anim, state);
-                state.targetX = posX;
-                state.targetY = posY;
-                state.opacity = opacity;
-                state.originY = 0;
-                // Unlike the other single effects, this one starts with nonzero posX, animLength
-                // and scaleY values.
-                state.posX = 2;
-                state.animLength = 3;
-                state.tileX = 99;
-                state.originX = 65814;
-                state.scaleY = 20;
+                state.x = posX;
+                state.y = posY;
+                state.depth = opacity;
+                state.velocityX = 0;
+                // Unlike the other single effects, this one starts with nonzero velocityY, targetY
+                // and speed values.
+                state.velocityY = 2;
+                state.targetY = 3;
+                state.lifetime = 99;
+                state.flags = 65814;
+                state.speed = 20;
                 addEvent(state);
                 break;
             case 23:
-                state.effectState = progress;
-                anim.x = x;
-                anim.y = y;
+                state.owner = progress;
+                anim.animId = x;
+                anim.sequence = y;
                 physics.getClass();
                 ScriptRunner.interpret(anim, null);
-                state.targetX = posX;
-                state.targetY = posY;
-                state.opacity = opacity;
-                state.originY = 0;
-                state.posX = 0;
-                state.tileX = 99;
-                state.angle = 0;
-                state.velX = 0;
-                state.velY = 0;
-                state.scaleX = 0;
-                state.originX = 2101778;
-                state.scaleY = 0;
+                state.x = posX;
+                state.y = posY;
+                state.depth = opacity;
+                state.velocityX = 0;
+                state.velocityY = 0;
+                state.lifetime = 99;
+                state.hitLeft = 0;
+                state.hitTop = 0;
+                state.hitRight = 0;
+                state.hitBottom = 0;
+                state.flags = 2101778;
+                state.speed = 0;
                 addEvent(state);
                 break;
         }
@@ -432,20 +432,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void checkHits() {
         SaveData player = this.player;
-        int slot = player.selectedSlot;
+        int slot = player.charmIndex;
         // A negative slot means no character is selected, so there is nothing to collect for.
         if (slot < 0) {
             return;
         }
-        ProgressData progress = player.character;
+        ProgressData progress = player.playerActor;
         // Status bit 2 suspends pickups for the character.
-        if ((progress.status & 2) != 0) {
+        if ((progress.stateFlags & 2) != 0) {
             return;
         }
         ScriptState state[] = effects;
         int data[] = new int[5];
-        short[][] kRows = GameDataLoader.paramTable;
-        int[] rowData = player.slotTable[slot];
+        short[][] kRows = GameDataLoader.itemData;
+        int[] rowData = player.items[slot];
         // Fills data from the selected slot's parameter row. Only index 1 (speed) and index 3
         // (pickup range) are used below.
         findLevelData(data, kRows[rowData[0]][5], rowData[3]);
@@ -456,15 +456,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // considered for pickup.
         for (int i = effectCount - 1; i >= 0; i--) {
             ScriptState s = state[i];
-            int flags = s.originX;
+            int flags = s.flags;
             if ((flags & 0x800) != 0) {
                 // 0x8000 marks an entry that has already started homing, so the direction and
                 // speed below are set only once, on the first tick it comes within range.
                 if ((flags & 0x8000) == 0) {
-                    int px = progress.x;
-                    int py = progress.y - progress.point.extentY / 2;
-                    int tx = s.targetX;
-                    int ty = s.targetY;
+                    int px = progress.posX;
+                    int py = progress.posY - progress.animState.extentY / 2;
+                    int tx = s.x;
+                    int ty = s.y;
                     int dx = px - tx;
                     Random random = RandomSource.random;
                     int dxSq = dx;
@@ -495,56 +495,56 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // From here on the object flies toward where the player stood at this moment.
                     // destX and destY are not updated on later ticks.
-                    s.originX |= 0x8000;
-                    s.scaleY = (byte) speed;
-                    short destX = s.animFrame = (short) progress.x;
-                    short destY = s.animLength = (short) (progress.y - progress.point.extentY / 2);
-                    computeStep(s.targetX, s.targetY, destX, destY, correction);
+                    s.flags |= 0x8000;
+                    s.speed = (byte) speed;
+                    short destX = s.targetX = (short) progress.posX;
+                    short destY = s.targetY = (short) (progress.posY - progress.animState.extentY / 2);
+                    computeStep(s.x, s.y, destX, destY, correction);
                     int vx0 = correction[0];
-                    byte scale = s.scaleY;
+                    byte scale = s.speed;
                     // computeStep's per-axis result is scaled by the level's speed value.
                     // correction is reused across iterations, so both slots are overwritten here
                     // before use.
                     int vx = correction[0] = vx0 * scale;
                     int vy = correction[1] *= scale;
-                    // Position is kept in 8.8 fixed point from now on: targetX=10 becomes
-                    // posY=2560.
-                    s.posY = s.targetX << 8;
-                    s.flags = s.targetY << 8;
-                    s.originY = vx;
-                    s.posX = vy;
-                    s.subScript.y = s.timer * 9 + 3 + s.tileY;
+                    // Position is kept in 8.8 fixed point from now on: x=10 becomes
+                    // fixedX=2560.
+                    s.fixedX = s.x << 8;
+                    s.fixedY = s.y << 8;
+                    s.velocityX = vx;
+                    s.velocityY = vy;
+                    s.subScript.sequence = s.category * 9 + 3 + s.variant;
                 }
-                int hitX = s.targetX;
-                int hitLeft = s.angle + hitX;
-                int hitY = s.targetY;
-                // The hit box is the object's position plus its angle/velX/velY/scaleX offsets, so
+                int hitX = s.x;
+                int hitLeft = s.hitLeft + hitX;
+                int hitY = s.y;
+                // The hit box is the object's position plus its hitLeft/hitTop/hitRight/hitBottom offsets, so
                 // those four fields act as box extents, not motion, for these entries.
-                if (intersects(hitLeft, s.velX + hitY, s.velY + hitX, hitY + s.scaleX, progress)) {
+                if (intersects(hitLeft, s.hitTop + hitY, s.hitRight + hitX, hitY + s.hitBottom, progress)) {
                     soundPlayer.playEffect(32);
-                    // A tileX of -1 marks this entry as finished.
-                    s.tileX = -1;
-                    drawSprite(progress, 103, s.timer + 40, 0, progress.x, progress.y - 30, (byte) 20);
+                    // A lifetime of -1 marks this entry as finished.
+                    s.lifetime = -1;
+                    drawSprite(progress, 103, s.category + 40, 0, progress.posX, progress.posY - 30, (byte) 20);
                     // Flags the newest entry in the list, which at this point follows the
                     // drawSprite call above.
-                    effects[effectCount - 1].originX |= 0x200000;
-                    int kind = s.timer;
-                    // rewardTable rows are grouped three per kind, and tileY picks the row within
-                    // the group: kind 1, tileY 2 reads row 5.
-                    int tripleIdx = kind * 3 + s.tileY;
-                    short cost = GameDataLoader.rewardTable[tripleIdx][2];
+                    effects[effectCount - 1].flags |= 0x200000;
+                    int kind = s.category;
+                    // effectData rows are grouped three per kind, and variant picks the row within
+                    // the group: kind 1, variant 2 reads row 5.
+                    int tripleIdx = kind * 3 + s.variant;
+                    short cost = GameDataLoader.effectData[tripleIdx][2];
                     // Kind 0 restores health and kind 1 restores energy, each capped at its
                     // maximum. Kind 2 adds money. Any other kind gives nothing. Only the upper
                     // bound is clamped.
                     if (kind == 0) {
-                        ProgressData pd = player.character;
+                        ProgressData pd = player.playerActor;
                         short sum = pd.health += cost;
                         short limit = pd.maxHealth;
                         if (sum > limit) {
                             pd.health = limit;
                         }
                     } else if (kind == 1) {
-                        ProgressData pd = player.character;
+                        ProgressData pd = player.playerActor;
                         short sum = pd.energy += cost;
                         short limit = pd.maxEnergy;
                         if (sum > limit) {

@@ -4,35 +4,35 @@ import android.view.SurfaceView;
 
 import com.wagame.SengokuLite.Sengoku;
 import java.util.Random;
-import o2.GameConstants;
-import app.game.ByteReader;
+import config.GameConstants;
+import app.game.TouchInput;
 import app.game.SoundPlayer;
 
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    public static byte[] mapData;
+    public static byte[] recordData;
     public static boolean paused2 = false;
     public static SoundPlayer soundPlayer = new SoundPlayer();
     public static GameDataLoader stageData = new GameDataLoader();
     public static byte phase;
     public static int introStep;
-    public int score = 0;
-    public int scrollY = 0;
-    public boolean wasRunning = false;
+    public int autoSpeed3 = 0;
     public int cameraX3 = 0;
-    public int animPhase = 0;
-    public int blinkTick = 0;
-    public int combo3 = 0;
+    public boolean locked = false;
+    public int merchantType = 0;
     public int maxVolume = 0;
+    public int cheatCode2 = 0;
+    public int recordState = 0;
+    public int deltaZ = 0;
     public float[] scale = {1.0f, 1.0f};
     public Effect hud = new Effect();
-    public Layer layer = new Layer();
+    public InputMapper input = new InputMapper();
     public Random random = new Random();
     public boolean running = false;
     public boolean running2 = true;
     public boolean busy = false;
     public int[] bestScores = new int[5];
     public int[] cooldowns = new int[5];
-    public int cameraY2 = 0;
+    public int blinkTick = 0;
     public int pathLength = 0;
     public ProgressData targetUnit = null;
     public boolean soundOn = true;
@@ -44,7 +44,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int gap = 2;
     public int lineHeight = 12;
     public float zoom = 1.0f;
-    public int stageTicks = 0;
+    public int pressCount = 0;
     public boolean autoScroll = false;
     public boolean battleOver = false;
     public int animFrame3 = 0;
@@ -103,30 +103,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void setStage(int frameIndex) {
-        stageData.frameIndex = frameIndex;
+        stageData.index = frameIndex;
         this.battleOver = false;
         this.autoScroll = true;
-        this.stageTicks = 0;
+        this.pressCount = 0;
         this.zoom = 1.0f;
     }
 
-    // The index table at the start of mapData points to a list of
+    // The index table at the start of recordData points to a list of
     // records: a 2-byte marker (32767 ends the list) followed by 16 bytes.
     public final void parseRecords(int index) {
         int j, k;
         byte[] record = new byte[16];
         // The index table holds little-endian 2-byte offsets, two bytes per entry, so entry n sits
         // at byte n * 2.
-        j = ByteReader.readShortLE(index * 2, mapData);
+        j = TouchInput.readShortLE(index * 2, recordData);
         // The length check stops the scan at the end of the data if the 32767 marker is missing.
-        while (j < mapData.length) {
-            k = ByteReader.readShortLE(j, mapData);
+        while (j < recordData.length) {
+            k = TouchInput.readShortLE(j, recordData);
             j += 2;
             if (k == 32767) {
                 break;
             }
             // One buffer is reused for every record, so addSprite must copy the bytes it keeps.
-            System.arraycopy(mapData, j, record, 0, 16);
+            System.arraycopy(recordData, j, record, 0, 16);
 
             addSprite(record);
             j = j + 16;
@@ -136,23 +136,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void initVolume() {
         this.scale[0] = 1.0f;
         this.scale[1] = 1.0f;
-        this.scrollY = 0;
-        this.wasRunning = this.running2;
-        this.cameraX3 = GameConstants.INITIAL_CAMERA_X;
+        this.cameraX3 = 0;
+        this.locked = this.running2;
+        this.merchantType = GameConstants.settingValue;
         // Stream 3 is AudioManager.STREAM_MUSIC, the stream the background music plays on.
-        this.animPhase = Sengoku.audioManager.getStreamVolume(3);
-        this.maxVolume = Sengoku.audioManager.getStreamMaxVolume(3);
+        this.maxVolume = Sengoku.audioManager.getStreamVolume(3);
+        this.deltaZ = Sengoku.audioManager.getStreamMaxVolume(3);
         // This divides by the stream's maximum volume, so a maximum of zero would throw; with a
         // maximum of 15 the step is 231 / 15 = 15.
-        this.combo3 = 231 / this.maxVolume;
+        this.recordState = 231 / this.deltaZ;
         // At or above the maximum the level is pinned to 230; otherwise it is volume times step,
         // e.g. 7 * 15 = 105.
-        if (this.animPhase >= this.maxVolume) {
-            this.blinkTick = 230;
+        if (this.maxVolume >= this.deltaZ) {
+            this.cheatCode2 = 230;
         } else {
-            this.blinkTick = this.animPhase * this.combo3;
+            this.cheatCode2 = this.maxVolume * this.recordState;
         }
-        System.out.println(this.maxVolume + "," + this.animPhase+" init vol"+blinkTick);
+        System.out.println(this.deltaZ + "," + this.maxVolume+" init vol"+cheatCode2);
     }
 
 }

@@ -21,19 +21,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public static int[] digits;
     public ProgressDialog progressDialog;
     public int speed = 1;
-    public byte moveDirX = 3;
-    public byte fadeTarget = 3;
-    public int frameTimer = 0;
-    public int tickCount = 0;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public boolean cameraLocked = false;
-    public int cameraX = 0;
-    public int cameraY = 0;
-    public float[] pathPos = {1.0F, 1.0F};
+    public byte musicVolume = 3;
+    public byte effectVolume = 3;
+    public int autoSpeed3 = 0;
+    public int cameraX3 = 0;
+    public int animPhase = 0;
+    public int blinkTick = 0;
+    public boolean locked = false;
+    public int merchantType = 0;
+    public int maxVolume = 0;
+    public float[] scale = {1.0F, 1.0F};
     public Effect hud = new Effect();
     public InputMapper input = new InputMapper();
-    public int delay = 0;
+    public int gameMode = 0;
     public boolean paused = false;
     public boolean dirty = false;
     public int screenWidth = Renderer.viewWidth;
@@ -54,9 +54,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int animCounter = 0;
     public int lives = 5;
     public int hitCount = 0;
-    public AnimState cursor = new AnimState();
+    public AnimState tracker2 = new AnimState();
     public int battleResult = 0;
-    public AdManager gameThread2;
+    public AdManager adManager;
     public SurfaceHolder holder;
 
     public static void drawGauge(int value, int maxValue, int x, int y, int player) {
@@ -344,16 +344,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // The level's entry offset comes from a table of 2-byte entries indexed by levelId.
         // Records are 12 bytes long and begin with the marker 10; the scan stops at the first
         // non-10 marker, leaving array unchanged.
-        int offset = TouchInput.readShort(levelId * 2, GameDataLoader.sitemLevelData);
-        while (TouchInput.readShort(offset, GameDataLoader.sitemLevelData) == 10) {
+        int offset = TouchInput.readShortLE(levelId * 2, GameDataLoader.sitemLevels);
+        while (TouchInput.readShortLE(offset, GameDataLoader.sitemLevels) == 10) {
             // Picks the first record whose threshold is at least levelMaxHp, then copies the five
             // shorts that follow the threshold.
-            if (TouchInput.readShort(offset + 2, GameDataLoader.sitemLevelData) < levelMaxHp) {
+            if (TouchInput.readShortLE(offset + 2, GameDataLoader.sitemLevels) < levelMaxHp) {
                 offset += 12;
             } else {
                 for (int i = 0; i < 5; i++) {
                     offset += 2;
-                    array[i] = TouchInput.readShort(offset, GameDataLoader.sitemLevelData);
+                    array[i] = TouchInput.readShortLE(offset, GameDataLoader.sitemLevels);
                 }
                 return;
             }
@@ -411,7 +411,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public static void setMode2(GameView view, int number) {
-        view.delay = number;
+        view.gameMode = number;
     }
 
     /**
@@ -419,12 +419,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * overlap.
      */
     public static boolean intersects(int left, int top, int right, int bottom, ProgressData progressData) {
-        int areaX = progressData.activeAreaX;
-        int areaLeft = progressData.activeAreaWidth + areaX;
-        int areaY = progressData.activeAreaY;
-        int areaTop = progressData.activeAreaHeight + areaY;
-        int areaRight = areaX + progressData.levelBgX;
-        int areaBottom = areaY + progressData.levelBgY;
+        int areaX = progressData.posX;
+        int areaLeft = progressData.boxLeft + areaX;
+        int areaY = progressData.posY;
+        int areaTop = progressData.boxTop + areaY;
+        int areaRight = areaX + progressData.boxRight;
+        int areaBottom = areaY + progressData.boxBottom;
         if (areaRight <= left) {
             return false;
         }
@@ -453,15 +453,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             newState.snapshot.offsetY = src.offsetY;
             newState.snapshot.originX = src.originX;
             newState.snapshot.originY = src.originY;
-            newState.snapshot.width = src.width;
-            newState.snapshot.height = src.height;
+            newState.snapshot.frameWidth = src.frameWidth;
+            newState.snapshot.frameHeight = src.frameHeight;
             newState.snapshot.scaleX = src.scaleX;
             newState.snapshot.scaleY = src.scaleY;
             newState.snapshot.state = src.state;
             newState.snapshot.flags = src.flags;
-            newState.deltaX = dx;
-            newState.deltaY = dy;
-            newState.frame = src.frame;
+            newState.x = dx;
+            newState.y = dy;
+            newState.life = src.sequence;
             // store in the last free slot
             for (int i = 63; i >= 0; i--) {
                 if (effects2[i] == null) {
@@ -475,7 +475,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void reset() {
         this.allowEscape = false;
         // Column 1 of the stage table is 0 for stages where escape is allowed.
-        if (GameDataLoader.stageTable[this.stageId][1] == 0) {
+        if (GameDataLoader.unitData[this.stageId][1] == 0) {
             this.allowEscape = true;
         }
         checkNetwork(1);
@@ -490,8 +490,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         for (int i = 127; i >= 0; i--) {
             this.sprites[i] = null;
         }
-        this.player.lastSprite = null;
-        this.player.currentSprite = null;
+        this.player.selected = null;
+        this.player.playerActor = null;
         this.spriteCount2 = 0;
     }
 
@@ -500,9 +500,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         phase = 1;
         soundPlayer.playMusicInternal(1, true, false);
         // Column 9 of the stage table holds an optional dialogue id; 0 or below means none.
-        short s = GameDataLoader.stageTable[this.stageId][9];
+        short s = GameDataLoader.unitData[this.stageId][9];
         if (s > 0) {
-            this.input.playDialogue(this.player.currentSprite, s);
+            this.input.playDialogue(this.player.playerActor, s);
         }
     }
 }

@@ -5,67 +5,67 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.wagame.SengokuLite.Sengoku;
-import config.GameConfig;
+import app.game2.IntroState;
 import java.util.Random;
 
 // Game surface view. This file holds the per-sprite script interpreter, which steps a
 // sprite's script opcodes each tick: movement, proximity checks and state changes.
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int screenWidth2;
+    public static int screenHeight2;
     public static ScriptRunner physics = new ScriptRunner();
     public static DialogBox assets = new DialogBox();
-    public int stage;
+    public int cursorX2;
     public ProgressDialog progressDialog;
-    public int gameState;
-    public int hitCount;
-    public int lives = 1;
-    public byte moveDirX = 3;
-    public byte fadeTarget = 3;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int cameraX2 = 0;
-    public int cameraY2 = 0;
-    public int timer = 0;
+    public int blocker;
+    public int deltaY;
+    public int speed = 1;
+    public byte musicVolume = 3;
+    public byte effectVolume = 3;
+    public int autoSpeed3 = 0;
+    public int cameraX3 = 0;
+    public int animPhase = 0;
+    public int blinkTick = 0;
+    public int merchantType = 0;
     public Random random = new Random();
-    public int hoverY = 0;
-    public boolean spawnPending = false;
-    public int mode = GameConfig.defaultMode;
+    public int timer = 0;
+    public boolean paused = false;
+    public int level = IntroState.defaultMode;
     public TileMap camera = new TileMap();
-    public TileMap backgroundMap = new TileMap();
-    public int selectedRow = 0;
+    public TileMap spareTileMap = new TileMap();
+    public int spriteCount = 0;
     public short[] spriteIds = new short[4];
     public short[][] spriteData = new short[4][];
-    public int spriteCount = 0;
+    public int spriteCount2 = 0;
     public ProgressData[] sprites = new ProgressData[128];
     public SaveData player = new SaveData();
     public int effectCount = 0;
     public ScriptState[] effects = new ScriptState[64];
-    public boolean gameOver = false;
+    public boolean spawnPending = false;
     public int[] bounds = null;
     public int pathLength = 0;
-    public int combo = 0;
-    public int[] slotsX = new int[8];
-    public int[] slotsY = new int[8];
-    public int[] slotsZ = new int[8];
-    public int spawnY = 0;
-    public boolean dirty = false;
-    public int animSpeed = 5;
-    public int animFrame = 0;
+    public int animFrame3 = 0;
+    public int[] bulletX2 = new int[8];
+    public int[] slotX = new int[8];
+    public int[] slotY = new int[8];
+    public int slotCount = 0;
+    public boolean gameOver = false;
+    public int lives = 5;
+    public int keyHeld = 0;
     public float zoom = 1.0F;
-    public int fadeLevel = 0;
-    public int activeLevel = 0;
-    public int spawnX = 0;
-    public AnimState animState = new AnimState();
+    public int cameraY3 = 0;
+    public int countdown2 = 0;
+    public int flashCount = 0;
+    public AnimState tracker = new AnimState();
     public Sengoku activity;
-    public int menuIndex;
-    public GameThread gameThread;
+    public int gameState;
+    public AdManager adManager;
     public SurfaceHolder holder;
 
     public final void updateSprite(ProgressData actor) {
-        int flags0 = actor.flags0;
+        int flags0 = actor.stateFlags;
         if ((0x810000 & flags0) != 0) return;
-        if ((actor.flags1 & 0x1000000) != 0) return;
+        if ((actor.typeFlags & 0x1000000) != 0) return;
         if (actor.lifeCounter > 0) return;
 
         // While a move is running, the script is stepped every tick
@@ -81,14 +81,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         actor.waitTimer = actor.waitDelay;
 
-        ProgressData player = this.player.sprite;
+        ProgressData player = this.player.playerActor;
         
         // Load the sprite's script if none is set
         if (actor.script == null) {
             // The script is loaded lazily. Opcodes 62, 63 and 71 set script to null after changing
             // scriptId, so the new script is picked up here on a later run with scriptPos back at
             // 0.
-            actor.script = GameDataLoader.scripts[actor.scriptId];
+            actor.script = GameDataLoader.aiScripts[actor.scriptId];
             actor.scriptPos = 0;
         }
 
@@ -110,7 +110,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             switch (opcode) {
                 case 11: { // random walk, one tile per step
                     // Bit 0x400000 suppresses the walk, but the opcode is still consumed.
-                    if ((actor.flags0 & 0x400000) == 0) {
+                    if ((actor.stateFlags & 0x400000) == 0) {
                         // After 5 successful steps the sprite turns around. The expression (facing
                         // + 1) & 1 toggles facing between 0 (left) and 1 (right).
                         if (actor.turnCount >= 5) {
@@ -139,7 +139,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // This opcode ends the tick only when the action starts. Otherwise scriptPos moves
                 // past its 2 shorts and the loop goes on to the next opcode in the same tick.
                 case 12: { // at an edge or a wall, start the action by chance
-                    if ((actor.flags0 & 0x60000) == 0) {
+                    if ((actor.stateFlags & 0x60000) == 0) {
                         if (actor.turnCount >= 5) {
                             actor.turnCount = 0;
                             actor.facing = (byte)((actor.facing + 1) & 1);
@@ -173,20 +173,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 case 21: // patrol, also turning at edges
                 case 23: // patrol
                     actor.scriptPos++;
-                    if ((actor.flags0 & 0x460000) == 0) {
+                    if ((actor.stateFlags & 0x460000) == 0) {
                         short speed = actor.speed;
                         int dx = (actor.facing == 0) ? -speed : speed;
                         int step = clipHorizontal(actor, dx);
 
                         if (step == 0) {
                             actor.facing = (byte)((actor.facing + 1) & 1);
-                            actor.animState.frame = actor.facing + 2;
+                            actor.animState.sequence = actor.facing + 2;
                         } else {
                             // Only opcode 21 turns at a clear tile in front. Opcode 23 walks on
                             // regardless.
                             if (opcode == 21 && (camera.getTile(actor.posX + step, actor.posY) & 3) == 0) {
                                 actor.facing = (byte)((actor.facing + 1) & 1);
-                                actor.animState.frame = actor.facing + 2;
+                                actor.animState.sequence = actor.facing + 2;
                             } else {
                                 actor.posX += step;
                                 // The patrol bounds apply only when both minX and maxX are
@@ -201,7 +201,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         actor.facing = 0;
                                     }
                                 }
-                                actor.animState.frame = actor.facing + 2;
+                                actor.animState.sequence = actor.facing + 2;
                             }
                         }
                     }
@@ -233,27 +233,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (actor.moveSteps >= 0) {
                         actor.moveSteps--;
                         int step = (actor.facing == 0) ? -actor.speed : actor.speed;
-                        actor.animState.frame = actor.facing + 2;
+                        actor.animState.sequence = actor.facing + 2;
                         actor.posX += clipHorizontal(actor, step);
                         if (actor.moveSteps < 0) {
-                            // These writes go into the array taken from GameDataLoader.scripts.
+                            // These writes go into the array taken from GameDataLoader.aiScripts.
                             // Every sprite using the same scriptId sees the changed opcode.
                             script[pos] = 24;
                             actor.scriptPos += 4;
-                            actor.animState.frame = actor.facing + 0;
-                            actor.flags0 &= ~0x80000;
+                            actor.animState.sequence = actor.facing + 0;
+                            actor.stateFlags &= ~0x80000;
                         }
                     } else {
                         // The y range test comes first. A player outside posY ± range skips the
                         // opcode without rolling the chance.
                         int range = script[pos + 2] << 4;
-                        int py = this.player.sprite.posY;
+                        int py = this.player.playerActor.posY;
                         if (py < actor.posY - range || py > actor.posY + range) {
                             actor.scriptPos += 4;
                         } else {
                             int chance = script[pos + 3];
                             int r = randomInt(100);
-                            int playerX = this.player.sprite.posX;
+                            int playerX = this.player.playerActor.posX;
                             int actorX = actor.posX;
                             int range2 = script[pos + 1] << 4;
                             if (Math.abs(playerX - actorX) < range2 && r < chance) {
@@ -262,16 +262,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 } else {
                                     actor.facing = 0;
                                 }
-                                actor.animState.frame = actor.facing + 2;
-                                actor.flags0 |= 0x80000;
+                                actor.animState.sequence = actor.facing + 2;
+                                actor.stateFlags |= 0x80000;
                                 script[pos] = 25;
                                 // The run lasts script[pos + 1] + 3 ticks, because it stops only
                                 // when moveSteps drops below 0. For example, 4 gives moveSteps 6
                                 // and 7 ticks of movement.
                                 actor.moveSteps = script[pos + 1] + 2;
                             } else {
-                                actor.animState.frame = (actor.facing & 1) + 0;
-                                actor.flags0 &= ~0x80000;
+                                actor.animState.sequence = (actor.facing & 1) + 0;
+                                actor.stateFlags &= ~0x80000;
                                 actor.scriptPos += 4;
                             }
                         }
@@ -286,21 +286,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // The step has the opposite sign to facing, so the sprite backs away while
                         // still facing the player. Frames 22 and 23 are used for this.
                         int step = (actor.facing == 0) ? actor.speed : -actor.speed;
-                        actor.animState.frame = actor.facing + 22;
+                        actor.animState.sequence = actor.facing + 22;
                         actor.posX += clipHorizontal(actor, step);
                         if (actor.moveSteps < 0) {
                             script[pos] = 26;
                             actor.scriptPos += 4;
-                            actor.animState.frame = actor.facing + 0;
-                            actor.flags0 &= ~0x80000;
+                            actor.animState.sequence = actor.facing + 0;
+                            actor.stateFlags &= ~0x80000;
                         }
                     } else {
                         int range = script[pos + 2] << 4;
-                        int py = this.player.sprite.posY;
+                        int py = this.player.playerActor.posY;
                         if (py < actor.posY - range || py > actor.posY + range) {
                             actor.scriptPos += 4;
                         } else {
-                            int pLX = this.player.sprite.posX;
+                            int pLX = this.player.playerActor.posX;
                             int aLX = actor.posX;
                             int range2 = script[pos + 1] << 4;
                             int chance = script[pos + 3];
@@ -311,8 +311,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 } else {
                                     actor.facing = 0;
                                 }
-                                actor.animState.frame = (actor.facing & 1) + 22;
-                                actor.flags0 |= 0x80000;
+                                actor.animState.sequence = (actor.facing & 1) + 22;
+                                actor.stateFlags |= 0x80000;
                                 script[pos] = 27;
                                 actor.moveSteps = script[pos + 1] + 2;
                             } else {
@@ -326,7 +326,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // This is a setup opcode. It does not end the tick, so the following opcode
                 // (normally 32) runs in the same tick.
                 case 31: // start a horizontal move to the x in the script
-                    if ((actor.flags0 & 0x80000) == 0) {
+                    if ((actor.stateFlags & 0x80000) == 0) {
                         // The target is in units of 16 and is cast to short.
                         actor.targetX = (short)(script[pos + 1] << 4);
                         actor.targetY = actor.posY;
@@ -352,10 +352,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         actor.velY = 0;
                         // Clearing the low bit and then adding facing keeps the animation pair but
                         // picks the left or right variant.
-                        actor.animState.frame = (actor.animState.frame >> 1) << 1;
-                        actor.animState.frame += actor.facing;
+                        actor.animState.sequence = (actor.animState.sequence >> 1) << 1;
+                        actor.animState.sequence += actor.facing;
                         actor.moveSteps = Math.abs(steps);
-                        actor.flags0 |= 0x80000;
+                        actor.stateFlags |= 0x80000;
                     }
                     actor.scriptPos += 2;
                     break;
@@ -365,7 +365,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     actor.posX += actor.velX;
                     actor.moveSteps--;
                     if (actor.moveSteps == 0) {
-                        actor.flags0 &= ~0x80000;
+                        actor.stateFlags &= ~0x80000;
                         actor.scriptPos++;
                     }
                     running = false;
@@ -373,7 +373,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // This is the vertical counterpart of 31: same layout, same truncating division,
                 // and it also falls through to the next opcode in the same tick.
                 case 33: // start a vertical move to the y in the script
-                    if ((actor.flags0 & 0x80000) == 0) {
+                    if ((actor.stateFlags & 0x80000) == 0) {
                         int scale = script[pos + 1];
                         actor.targetX = actor.posX;
                         actor.targetY = (short)(scale << 4);
@@ -391,7 +391,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             actor.velY = speed;
                         }
                         actor.moveSteps = Math.abs(dist);
-                        actor.flags0 |= 0x80000;
+                        actor.stateFlags |= 0x80000;
                     }
                     actor.scriptPos += 2;
                     break;
@@ -400,7 +400,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     actor.moveSteps--;
                     // A test of <= 0 also ends the move when it was set up with 0 steps.
                     if (actor.moveSteps <= 0) {
-                        actor.flags0 &= ~0x80000;
+                        actor.stateFlags &= ~0x80000;
                         actor.scriptPos++;
                     }
                     running = false;
@@ -417,8 +417,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         } else {
                             actor.facing = 1;
                         }
-                        actor.animState.frame = (actor.animState.frame >> 1) << 1;
-                        actor.animState.frame += actor.facing;
+                        actor.animState.sequence = (actor.animState.sequence >> 1) << 1;
+                        actor.animState.sequence += actor.facing;
                     }
                     actor.scriptPos += 4;
                     break;
@@ -440,9 +440,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     short targetId = script[pos + 1];
                     short scale = script[pos + 2];
                     ProgressData target = null;
-                    for (int n = 0; n < spriteCount; n++) {
+                    for (int n = 0; n < spriteCount2; n++) {
                         ProgressData candidate = sprites[n];
-                        if (candidate.id == targetId) {
+                        if (candidate.actorId == targetId) {
                             target = candidate;
                             break;
                         }
@@ -452,15 +452,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     int tx = target.posX;
                     int ty = target.posY;
-                    int halfW = GameView.screenWidth / 2;
+                    int halfW = GameView.screenWidth2 / 2;
                     int centerX = camera.cameraX + halfW;
-                    int halfH = screenHeight / 2;
+                    int halfH = screenHeight2 / 2;
                     int centerY = camera.cameraY + halfH;
                     // Keep the point inside the map
                     if (tx < halfW) {
                         tx = halfW;
                     } else {
-                        int limit = camera.mapWidth - halfW;
+                        int limit = camera.pixelWidth - halfW;
                         if (tx > limit) {
                             tx = limit;
                         }
@@ -468,7 +468,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (ty < halfH) {
                         ty = halfH;
                     } else {
-                        int limit = camera.mapHeight - halfH;
+                        int limit = camera.pixelHeight - halfH;
                         if (ty > limit) {
                             ty = limit;
                         }
@@ -503,7 +503,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     int y1 = actor.posY - 120;
                     int x2 = actor.posX + w;
                     int y2 = actor.posY + 120;
-                    ProgressData playerSprite = this.player.sprite;
+                    ProgressData playerSprite = this.player.playerActor;
                     boolean trigger = false;
                     // The test uses strict comparisons, so a player exactly on a strip border does
                     // not trigger.
@@ -516,13 +516,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (trigger) {
                         int chance = script[basePtr + 2];
                         if (randomInt(100) < chance) {
-                            if ((actor.posX - this.player.sprite.posX) < 0) {
+                            if ((actor.posX - this.player.playerActor.posX) < 0) {
                                 actor.facing = 1;
                             } else {
                                 actor.facing = 0;
                             }
                             handleKey(actor, 0);
-                            if ((actor.flags0 & 0x10000) != 0) {
+                            if ((actor.stateFlags & 0x10000) != 0) {
                                 // The effect parameters are read at offsets 4..6 from scriptPos.
                                 // The opcode is 7 shorts long in all.
                                 int base = actor.scriptPos;
@@ -539,7 +539,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 case 42: { // attack when another sprite is near
                     // This attack is only possible when flag 0x4000000 is set. Otherwise the 5
                     // shorts are skipped.
-                    if ((actor.flags0 & 0x4000000) != 0) {
+                    if ((actor.stateFlags & 0x4000000) != 0) {
                         int basePtr = pos + 1;
                         int w = script[basePtr] << 4;
                         int x1 = actor.posX - w;
@@ -550,7 +550,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // the box around the actor.
                         if (findOverlapping(x1, y1, x2, y2, actor) >= 0) {
                             if (randomInt(100) < script[basePtr + 2]) {
-                                if ((actor.posX - this.player.sprite.posX) < 0) {
+                                if ((actor.posX - this.player.playerActor.posX) < 0) {
                                     actor.facing = 1;
                                 } else {
                                     actor.facing = 0;
@@ -577,7 +577,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     actor.posY += actor.velY;
                     actor.moveSteps--;
                     if (actor.moveSteps <= 0) {
-                        actor.flags0 &= ~0x80000;
+                        actor.stateFlags &= ~0x80000;
                         actor.scriptPos += 4;
                     } else {
                         int dir = opcode - 45;
@@ -625,7 +625,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (py > y1 && py < actor.posY + h) {
                         if (player.posX > x1 && player.posX < x2) {
                             handleKey(actor, 50);
-                            actor.flags2 |= 0x10000;
+                            actor.statusFlags |= 0x10000;
                             actor.moveSteps = script[actor.scriptPos + 3];
                         }
                     }
@@ -660,9 +660,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Opcode 51 moves the sprite just off-screen on the side it
                                     // faces, one frame width beyond the view, so it dashes in from
                                     // the edge.
-                                    actor.posX = camera.cameraX + GameView.screenWidth + actor.animState.width;
+                                    actor.posX = camera.cameraX + GameView.screenWidth2 + actor.animState.frameWidth;
                                 } else {
-                                    actor.posX = camera.cameraX - actor.animState.width;
+                                    actor.posX = camera.cameraX - actor.animState.frameWidth;
                                 }
                             }
                         }
@@ -676,9 +676,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // later writes 60 back.
                 case 60: { // below the health limit, play an animation, then wait in 63
                     if (actor.health < script[pos + 1]) {
-                        actor.animState.spriteId = script[pos + 3];
-                        actor.animState.frame = script[pos + 4] + (actor.facing & 1);
-                        physics.resolve(actor.animState, actor);
+                        actor.animState.animId = script[pos + 3];
+                        actor.animState.sequence = script[pos + 4] + (actor.facing & 1);
+                        physics.interpret(actor.animState, actor);
                         script[actor.scriptPos] = 63;
                     } else {
                         actor.scriptPos += 5;
@@ -695,9 +695,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 case 62: // below the health limit, play an animation and switch script
                     if (actor.health < script[pos + 1]) {
-                        actor.animState.spriteId = script[pos + 3];
-                        actor.animState.frame = script[pos + 4] + (actor.facing & 1);
-                        physics.resolve(actor.animState, actor);
+                        actor.animState.animId = script[pos + 3];
+                        actor.animState.sequence = script[pos + 4] + (actor.facing & 1);
+                        physics.interpret(actor.animState, actor);
                         // The new scriptId comes from offset 2. Because script is set to null, the
                         // script is reloaded from position 0 on the next run.
                         actor.scriptId = script[actor.scriptPos + 2];
@@ -727,10 +727,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     actor.health = 0;
                     // Bits 0xa10000 are cleared and 0x100000 is set. Bit 0x800000 being cleared
                     // lets the early return at the top pass again.
-                    actor.flags0 = (actor.flags0 & ~0xa10000) | 0x100000;
+                    actor.stateFlags = (actor.stateFlags & ~0xa10000) | 0x100000;
                     actor.stateTimer = 6;
-                    actor.animState.frame = (actor.facing & 1) + 10;
-                    physics.resolve(actor.animState, actor);
+                    actor.animState.sequence = (actor.facing & 1) + 10;
+                    physics.interpret(actor.animState, actor);
                     actor.scriptPos = 0;
                     running = false;
                     break;

@@ -11,57 +11,57 @@ import java.util.Random;
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public static int screenWidth2;
     public static int screenHeight2;
-    public static SoundPlayer sound = new SoundPlayer();
+    public static SoundPlayer soundPlayer = new SoundPlayer();
     public static TouchInput keyState = new TouchInput();
-    public static Renderer renderer = new Renderer();
-    public static GameData gameData = new GameData();
-    public static LevelData levelData = new LevelData();
-    public int cursorX;
-    public int cursorY;
+    public static Renderer graphics = new Renderer();
+    public static GameDataLoader stageData = new GameDataLoader();
+    public static ScriptRunner physics = new ScriptRunner();
+    public int cursorX2;
+    public int cameraX;
     public ProgressDialog progressDialog;
-    public int frameCount;
-    public int gameMode = 1;
+    public int blocker;
+    public int speed = 1;
     public byte musicVolume = 3;
-    public byte soundVolume = 3;
-    public int frameTick = 0;
-    public int stateTimer = 0;
-    public int menuIndex = 0;
-    public int menuOffset = 0;
-    public boolean paused = false;
-    public int fadeLevel = 0;
-    public int shakeX = 0;
-    public int shakeY = 0;
-    public InputMapper inputMapper = new InputMapper();
+    public byte effectVolume = 3;
+    public int autoSpeed3 = 0;
+    public int cameraX3 = 0;
+    public int animPhase = 0;
+    public int blinkTick = 0;
+    public boolean locked = false;
+    public int merchantType = 0;
+    public int maxVolume = 0;
+    public int cheatCode2 = 0;
+    public InputMapper input = new InputMapper();
     public Random random = new Random();
-    public int loadStep = 0;
-    public int loadTotal = 0;
-    public boolean loaded = false;
-    public int viewWidth = Renderer.viewWidth;
-    public int viewHeight = Renderer.viewHeight;
+    public int timer = 0;
+    public int gameMode = 0;
+    public boolean paused = false;
+    public int screenWidth = Renderer.viewWidth;
+    public int screenHeight = Renderer.viewHeight;
     public boolean running = false;
     public TileMap camera = new TileMap();
-    public TileMap camera2 = new TileMap();
+    public TileMap spareTileMap = new TileMap();
     public int spriteCount2 = 0;
     public ProgressData[] sprites = new ProgressData[128];
-    public PlayerState player = new PlayerState();
-    public boolean dialogOpen = false;
-    public boolean touchActive = false;
-    public int[] pointerX = new int[8];
-    public int[] pointerY = new int[8];
-    public byte[] pointerState = new byte[8];
-    public int pointerCount = 0;
-    public boolean multiTouch = false;
-    public int selection = 0;
-    public int fontSize = 12;
+    public SaveData player = new SaveData();
+    public boolean spawnPending = false;
+    public boolean needRedraw = false;
+    public int[] bulletX2 = new int[8];
+    public int[] slotX = new int[8];
+    public byte[] bulletType = new byte[8];
+    public int slotCount = 0;
+    public boolean gameOver = false;
+    public int cursorX = 0;
+    public int lineHeight = 12;
     public final int[] keyCodes = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-    public int keyPressed = 0;
+    public int keyHeld = 0;
     public float zoom = 1.0F;
-    public int touchState = 0;
-    public int lastTouchX = 0;
-    public int lastTouchY = 0;
-    public int dragX = 0;
-    public int dragY = 0;
-    public GameHost host;
+    public int cameraY3 = 0;
+    public int countdown2 = 0;
+    public int flashCount = 0;
+    public int animStep = 0;
+    public int choice2 = 0;
+    public Sengoku activity;
     public SurfaceHolder holder;
 
     /** Tests the attacker's hit box against every other actor and applies hits or starts talks. */
@@ -109,24 +109,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // it again; no damage is dealt.
                                 if ((attrs & 0x20) != 0) {
                                     int hitX = (attacker.facing & 1) == 1 ? target.posX : target.posX;
-                                    int hitY = target.posY - (target.sprite.height >> 1);
+                                    int hitY = target.posY - (target.animState.frameHeight >> 1);
                                     spawnEffect(attacker, 102, 0, 22, hitX, hitY, (byte) 20);
-                                    SpriteState anim = attacker.sprite;
+                                    AnimState anim = attacker.animState;
                                     if ((anim.flags & 0x200) != 0) {
-                                        spawnEffect(attacker, anim.effectId, anim.effectParam, 22, hitX, hitY, (byte) 10);
+                                        spawnEffect(attacker, anim.eventId, anim.eventParam, 22, hitX, hitY, (byte) 10);
                                     }
                                     attacker.attackBottom = 0;
                                     attacker.attackRight = 0;
                                     attacker.attackTop = 0;
                                     attacker.attackLeft = 0;
                                 } else if ((attacker.typeFlags & 1) != 0 && (target.typeFlags & 4) != 0) {
-                                    short talkId = target.talkId;
+                                    short talkId = target.pendingDialogue;
                                     if (talkId > 0) {
-                                        player.talkTarget = target;
+                                        player.selected = target;
                                         // Bit 0x20000000 is set on the talk target as soon as the
                                         // dialogue starts.
                                         target.attrFlags = attrs | 0x20000000;
-                                        inputMapper.playDialogue(attacker, talkId);
+                                        input.playDialogue(attacker, talkId);
                                     }
                                 } else {
                                     int damage = computeDamage(attacker, target);
@@ -160,7 +160,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     int guard = target.defenseFlags & 3;
                                     // The hit state 0x84800000 is applied only when the target has
                                     // no guard bits or its defense points are used up.
-                                    if (guard == 0 || target.defensePoints <= 0) {
+                                    if (guard == 0 || target.health <= 0) {
                                         if ((target.attrFlags & 0x10) != 0) {
                                             player.linkedActor.stateFlags |= 0x84800000;
                                         }
@@ -178,15 +178,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     int targetState = target.stateFlags;
                                     if ((0x10000 & targetState) == 0) {
                                         // Hit animations are 8 for facing 0 and 9 for facing 1.
-                                        target.sprite.animId = (target.facing & 1) + 8;
+                                        target.animState.sequence = (target.facing & 1) + 8;
                                     } else {
                                         if ((target.attrFlags & 0x10) != 0) {
                                             ProgressData linked = player.linkedActor;
-                                            linked.sprite.animId = (target.facing & 1) + 8;
+                                            linked.animState.sequence = (target.facing & 1) + 8;
                                             linked.actionId = 6;
                                         }
-                                        if (guard == 0 || target.defensePoints <= 0) {
-                                            target.sprite.animId = (target.facing & 1) + 8;
+                                        if (guard == 0 || target.health <= 0) {
+                                            target.animState.sequence = (target.facing & 1) + 8;
                                         }
                                     }
                                     // A player target always goes to action 26 and loses state bit
@@ -195,14 +195,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     if ((target.typeFlags & 1) != 0) {
                                         target.actionId = 26;
                                         target.stateFlags = ~0x10000 & targetState;
-                                    } else if (guard == 0 || target.defensePoints <= 0) {
+                                    } else if (guard == 0 || target.health <= 0) {
                                         target.actionId = 6;
                                     }
-                                    int hitY = target.posY - (target.sprite.height >> 1);
+                                    int hitY = target.posY - (target.animState.frameHeight >> 1);
                                     spawnEffect(attacker, 102, 0, 22, targetX, hitY, (byte) 20);
-                                    SpriteState anim = attacker.sprite;
+                                    AnimState anim = attacker.animState;
                                     if ((anim.flags & 0x200) != 0) {
-                                        spawnEffectEx(attacker, anim.effectId, anim.effectParam, 22, targetX, hitY, (byte) 10, 0, 2);
+                                        spawnEffectEx(attacker, anim.eventId, anim.eventParam, 22, targetX, hitY, (byte) 10, 0, 2);
                                     }
                                     int finalAttrs = target.attrFlags;
                                     // Knockback and the early exit apply only to targets without
@@ -220,10 +220,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                                 // The push is clipped against the map, so the
                                                 // distance moved can be shorter than the full
                                                 // amount.
-                                                int push = clipHorizontal(target, target.facing == 0 ? (int) Config.params[27] : -Config.params[27]);
+                                                int push = clipHorizontal(target, target.facing == 0 ? (int) GameDataLoader.settingBytes[27] : -GameDataLoader.settingBytes[27]);
                                                 target.posX += push;
                                             }
-                                            sound.play(31);
+                                            soundPlayer.playEffect(31);
                                             // One hit per swing: the loop ends at the first target
                                             // that takes knockback.
                                             break;
@@ -251,22 +251,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
         // This runs only when the attacker has no attack box at all.
-        if (mode == 1 && (attacker.sprite.flags & 1) != 0) {
+        if (mode == 1 && (attacker.animState.flags & 1) != 0) {
             attacker.timer = 100;
         }
     }
 
     /** Resets the on-screen controls: key map, touch zones and zoom. */
     public final void initControls() {
-        cursorX = 50;
-        cursorY = 50;
-        touchState = 0;
-        touchActive = false;
+        cursorX2 = 50;
+        cameraX = 50;
+        cameraY3 = 0;
+        needRedraw = false;
         int[] keys = new int[10];
         for (int n = 0; n < 10; n++) {
             keys[n] = this.keyCodes[n];
         }
-        TouchInput.setKeyMap(keys);
+        TouchInput.setExtraKeyCodes(keys);
         int[] zoneX = new int[10];
         int[] zoneY = new int[10];
         int[] zoneW = new int[10];
@@ -290,43 +290,43 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         zoneY[7] = Renderer.offsetY + 23;
         zoneW[7] = 40;
         zoneH[7] = 40;
-        Renderer.setZones(zoneX, zoneY, zoneW, zoneH);
+        Renderer.setSlots(zoneX, zoneY, zoneW, zoneH);
         // Touch input reads the zone arrays back from the renderer after they are set there.
-        TouchInput.setTouchZones(Renderer.zoneX, Renderer.zoneY, Renderer.zoneW, Renderer.zoneH);
+        TouchInput.setRegions(Renderer.slotX, Renderer.slotY, Renderer.slotWidth, Renderer.slotHeight);
         zoom = 1.0F;
     }
 
     /** Moves the actor down by its fall speed and handles landing. */
     public final void applyGravity(ProgressData actor) {
         // When param 11 is 1, player actors are never moved by gravity.
-        if (Config.params[11] == 1 && (actor.typeFlags & 1) != 0) {
+        if (GameDataLoader.settingBytes[11] == 1 && (actor.typeFlags & 1) != 0) {
             return;
         }
         if ((actor.statusFlags & 0x1000) != 0) {
             return;
         }
-        int forced = actor.moveY;
+        int forced = actor.velY;
         // A nonzero moveY replaces the gravity-based step; the result is clipped so the actor
         // stops on solid ground.
-        int dy = clipVertical(actor, forced == 0 ? actor.gravity + actor.fallSpeed : forced);
+        int dy = clipVertical(actor, forced == 0 ? actor.jumpSpeedY + actor.fallSpeed : forced);
         // No downward room means the actor has landed, and the falling state is reset only if it
         // was actually set.
         if (dy <= 0) {
             int state = actor.stateFlags;
             if ((0x400000 & state) != 0) {
-                actor.moveY = 0;
+                actor.velY = 0;
                 actor.fallSpeed = 0;
-                actor.fallTimer = 0;
+                actor.jumpHeight = 0;
                 int status = actor.statusFlags &= ~0x20000;
                 int newState = state & ~0x400000;
                 actor.stateFlags = newState;
                 int isPlayer = actor.typeFlags & 1;
                 if (isPlayer != 0 && (0x10000 & newState) != 0 && (newState & 0x800000) == 0) {
                     actor.stateFlags = newState & ~0x70000;
-                    actor.sprite.animId = (1 & actor.facing) + 0;
+                    actor.animState.sequence = (1 & actor.facing) + 0;
                 }
                 if ((0x40000 & status) != 0 && isPlayer != 0) {
-                    actor.sprite.animId = actor.facing + 0;
+                    actor.animState.sequence = actor.facing + 0;
                     int cleared = actor.stateFlags & ~0x10000;
                     actor.stateFlags = cleared;
                     if ((cleared & 0x800000) != 0) {
@@ -354,162 +354,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (isPlayer != 0 && (type & 8) == 0 && (state & 0x10000) == 0) {
             // The fall animation is 36 or 37, depending on facing.
-            actor.sprite.animId = actor.facing % 2 + 36;
+            actor.animState.sequence = actor.facing % 2 + 36;
         }
         actor.posY += dy;
     }
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {}
-
-    public final class InputMapper {
-        public int remaining;
-        public int lastFlag;
-        public int cameraX;
-        public int cameraY;
-        public int offsetX;
-        public int offsetY;
-        public int mode;
-        public ProgressData owner;
-        public byte[] script;
-        public ProgressData focusBox;
-        public int[] offsets;
-        public byte[] bits;
-        InputMapper() {
-            this.owner = null;
-            this.script = null;
-            this.focusBox = null;
-            this.offsets = new int[2];
-            this.bits = new byte[32];
-        }
-        public final int[] bitMasks = new int[]{1, 2, 4, 8, 16, 32, 64, 128};
-
-        public static void setActorState(ProgressData actor, int state) {
-            actor.scriptState = state;
-            actor.scriptTick = 0;
-        }
-
-        /**
-         * Only one dialogue can run at a time, because player flag 8 blocks new ones until it is
-         * cleared.
-         */
-        public final void playDialogue(ProgressData actor, int talkId) {
-            if ((GameView.this.player.flags & 8) == 0) {
-                if (talkId != 0) {
-                    if (this.script == null) {
-                        // The talk table is loaded the first time a dialogue starts and then kept.
-                        this.script = TouchInput.readAssetBytes("/talks.dat");
-                    }
-                    this.owner = actor;
-                    actor.stateFlags |= 33554432;
-                    GameView.this.player.flags |= 8;
-                    // Each talk id indexes a little-endian 16-bit start offset, stored 2 bytes per
-                    // id.
-                    actor.scriptState = TouchInput.readShortLE(talkId * 2, this.script);
-                    this.owner.scriptTick = 0;
-                }
-            }
-        }
-
-        /**
-         * Mode 2 pans the camera by a fixed step for the given number of frames, starting from the
-         * centre of the current view.
-         */
-        public final void setTarget(int dx, int dy, int steps) {
-            this.mode = 2;
-            this.remaining = steps;
-            this.offsets[0] = dx;
-            this.offsets[1] = dy;
-            TileMap map = GameView.this.camera;
-            int base = map.cameraX;
-            this.cameraX = GameView.screenWidth2 / 2 + base;
-            base = map.cameraY;
-            this.cameraY = GameView.screenHeight2 / 2 + base;
-        }
-
-        public final void clearFlag(int flag) {
-            byte[] flagBits = this.bits;
-            // Flags are packed 8 per byte; the 32 bytes hold flags 0 to 255. Flag 10, for example,
-            // is byte 1, mask 4.
-            int index = flag >> 3;
-            byte value = flagBits[index];
-            flagBits[index] = (byte)((255 - this.bitMasks[flag & 7]) & value);
-        }
-
-        public final void setFlag(int flag) {
-            this.bits[flag >> 3] |= this.bitMasks[flag & 7];
-        }
-
-        public final boolean isFlagSet(int flag) {
-            return (this.bits[flag >> 3] & this.bitMasks[flag & 7]) != 0;
-        }
-
-        /**
-         * Returns the first actor with a matching id, or null when no actor has it.
-         */
-        public final ProgressData findActor(byte id) {
-            for(int index = 0; index < GameView.this.spriteCount2; ++index) {
-                ProgressData actor = GameView.this.sprites[index];
-                if (actor.actorId == id) {
-                    return actor;
-                }
-            }
-
-            return null;
-        }
-
-        /** Advances the camera one step; returns false once the movement is done. */
-        public final boolean stepMovement() {
-            int[] reached = new int[1];
-            // In mode 2 camera positions are whole pixels; in the other mode they are fixed point
-            // with 8 fraction bits, so they are shifted right by 8 before use.
-            if ((this.mode & 2) != 0) {
-                int[] step = this.offsets;
-                this.cameraX += step[0];
-                this.cameraY += step[1];
-                GameView.this.camera.updateCamera(this.cameraX, this.cameraY);
-                GameView.this.camera2.updateCamera(this.cameraX, this.cameraY);
-                // Clearing mode bit 2 ends the pan once the step count runs out.
-                if (--this.remaining <= 0) {
-                    this.mode &= -3;
-                    return false;
-                } else {
-                    return true;
-                }
-            } else {
-                int target = this.offsets[0];
-                int speed = this.offsetX;
-                int current = this.cameraX;
-                this.cameraX = GameView.moveTowards(target, (short)speed, current, 0, reached);
-                target = this.offsets[1];
-                speed = this.offsetY;
-                current = this.cameraY;
-                this.cameraY = GameView.moveTowards(target, (short)speed, current, 1, reached);
-                target = this.cameraX >> 8;
-                speed = this.cameraY >> 8;
-                GameView.this.camera.updateCamera(target, speed);
-                GameView.this.camera2.updateCamera(target, speed);
-                int done = reached[0];
-                // The glide is done only after both axes report that they have reached the target,
-                // using bits 1 and 2 of the result.
-                if ((done & 1) != 0 && (done & 2) != 0) {
-                    this.mode &= -2;
-                    return false;
-                } else {
-                    return true;
-                }
-            }
-        }
-
-        /**
-         * Each axis is clipped on its own, with x moved first, so the vertical check sees the new
-         * x.
-         */
-        public final void moveActorBy(int dx, int dy, ProgressData actor) {
-            dx = GameView.this.clipHorizontal(actor, dx);
-            actor.posX += dx;
-            dy = GameView.this.clipVertical(actor, dy);
-            actor.posY += dy;
-        }
-    }
 }

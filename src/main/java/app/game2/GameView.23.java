@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import app.data.GameConstants;
+import config.GameConstants;
 import app.game.FrameTimer;
 import app.game.Renderer;
 import app.game.SoundPlayer;
@@ -19,14 +19,14 @@ import com.wagame.SengokuLite.Sengoku;
  */
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback
 {
-  public static int				displayWidth;
-  public static int				displayHeight;
+  public static int				screenWidth2;
+  public static int				screenHeight2;
   public static GameConstants		gameConstants		= new GameConstants();
   public static SoundPlayer		soundPlayer			= new SoundPlayer();
   public static FrameTimer		gameTimer			= new FrameTimer();
   public static ScriptRunner		physics				= new ScriptRunner();
-  public static Assets			assets				= new Assets();
-  public static int			defaultMode;
+  public static DialogBox			assets				= new DialogBox();
+  public static int			highlightColor;
   /**
    * The four clip arrays are indexed by timer; opcode 90 appends an entry and opcode 91 steps
    * back, so they act as a stack whose depth is timer.
@@ -39,95 +39,95 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public static int				effectType;
   public static int				effectFrame;
 
-  public int             screenWidth2;
-  public int             screenHeight2;
+  public int             cursorX2;
+  public int             cameraX;
   public ProgressDialog  progressDialog;
-  public int             activeLevel2;
-  public int             savedLevel;
-  public int             savedStage;
-  public String          statusText;
+  public int             blocker;
+  public int             deltaY;
+  public int             bottomLine;
+  public String          hintText;
   public int             speed         = 1;
   /**
    * Starts at 3.
    */
-  public byte            moveDirX      = 2 + 1;
-  public byte            fadeTarget    = 3;
-  public int             scrollX       = 0;
-  public int             scrollY       = 0;
-  public int             cameraX2      = 0;
-  public int             cameraY2      = 0;
-  public boolean         paused3       = false;
-  public int             cameraX3      = 0;
-  public int             animPhase     = 0;
-  public int             blinkTick     = 0;
-  public int             combo3        = 0;
+  public byte            musicVolume      = 2 + 1;
+  public byte            effectVolume    = 3;
+  public int             autoSpeed3       = 0;
+  public int             cameraX3       = 0;
+  public int             animPhase      = 0;
+  public int             blinkTick      = 0;
+  public boolean         locked       = false;
+  public int             merchantType      = 0;
+  public int             maxVolume     = 0;
+  public int             cheatCode2     = 0;
+  public int             recordState        = 0;
   public float[]         scale         = {1.0F, 1.0F};
-  public EffectManager   hud           = new EffectManager();
+  public Effect   hud           = new Effect();
   public InputMapper     input         = new InputMapper();
   public int             timer         = 0;
-  public int             delay         = 0;
+  public int             gameMode         = 0;
   public boolean         dirty         = false;
   public int             screenWidth   = Renderer.viewWidth;
   public int             screenHeight  = Renderer.viewHeight;
   public StringBuffer    textBuffer    = new StringBuffer(32);
   public byte[]          colorFlags    = {1, 0, 0};
   public int[]           cooldowns     = new int[5];
-  public int             lastFlag      = 0;
-  public Camera          camera        = new Camera();
-  public Camera          backCamera    = new Camera();
-  public short[]         tempShorts    = new short[4];
-  public int             actorCount    = 0;
-  public Actor[]         actors        = new Actor[128];
-  public PlayerState     player        = new PlayerState();
+  public int             level      = 0;
+  public TileMap          camera        = new TileMap();
+  public TileMap          spareTileMap    = new TileMap();
+  public short[]         spriteIds    = new short[4];
+  public int             spriteCount2    = 0;
+  public ProgressData[]         sprites        = new ProgressData[128];
+  public SaveData     player        = new SaveData();
   public int             effectCount   = 0;
-  public Effect[]        effects       = new Effect[64];
-  public int             currentMenuXAnim = 0;
-  public boolean         menuHasItems  = false;
-  public boolean         menuReturn    = false;
+  public ScriptState[]        effects       = new ScriptState[64];
+  public int             stageId = 0;
+  public boolean         spawnPending  = false;
+  public boolean         directMode    = false;
   public boolean         needRedraw    = false;
-  public int[]           pendingList   = null;
-  public int             pendingCount  = 0;
+  public int[]           bounds   = null;
+  public int             pathLength  = 0;
   public int[]           slotX         = new int[8];
   public int[]           slotY         = new int[8];
-  public byte[]          slotType      = new byte[8];
+  public byte[]          bulletType      = new byte[8];
   public int             slotCount     = 0;
-  public boolean         delaying      = false;
+  public boolean         gameOver      = false;
   /**
    * Four ints in the order the name gives: x1, x2, y1, y2.
    */
-  public int[]           x1x2y1y2      = new int[4];
-  public int             remaining     = 5;
-  public int             loopExtendable = 0;
-  public int             selectedRow   = 0;
+  public int[]           bonusTimes      = new int[4];
+  public int             lives     = 5;
+  public int             selectedRow = 0;
+  public int             attackCount   = 0;
   public int             lineHeight    = 12;
   public final int[]     keyCodes      = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-  public int             animFrame     = 0;
+  public int             keyHeld     = 0;
   public boolean         battleOver    = false;
   public int             score         = 0;
   public int             scrollTarget  = 0;
   public int             hitCount      = 0;
   public int             scrollEndX    = 0;
-  public int             scrollTicks   = 0;
-  public int             pathStart     = 0;
-  public int             floorY        = 0;
-  public int             overlayTick   = 0;
-  public int             overlayPhase  = 0;
-  public int             overlayHeight = 0;
-  public int             overlayOffset = 0;
+  public int             hoverX   = 0;
+  public int             hoverY     = 0;
+  public int             moveRange        = 0;
+  public int             attackRangeValue   = 0;
+  public int             scrollTicks  = 0;
+  public int             pathStart = 0;
+  public int             floorY = 0;
   public boolean         isNight       = false;
-  public AnimState       cursor        = new AnimState();
+  public AnimState       tracker2        = new AnimState();
   public int             autoSpeed     = 0;
   public int             autoDelay     = 0;
   public int             battleRound   = 0;
-  public int             hoverX        = 0;
+  public int             actionTimer        = 0;
   public boolean         hasLevelEnd   = false;
   public int             resetDelay    = 0;
   public int             loadSlot      = 0;
   public int             countdown     = 0;
   public int             optionValue   = 0;
-  public int             animState     = 0;
+  public int             helpPage     = 0;
   public Sengoku         activity;
-  public GameThread      gameThread2;
+  public AdManager      adManager;
   public SurfaceHolder   holder;
 
   /**
@@ -137,16 +137,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
    */
   public final class InputMapper
   {
-    public int     secondaryOffset;
+    public int     remaining;
     public int     scrollSpeed;
     public int     scrollPosX;
     public int     scrollPosY;
     public int     targetX;
     public int     targetY;
     public int     scrollState;
-    public Actor   owner     = null;
+    public ProgressData   owner     = null;
     public byte[]  script    = null;
-    public Actor   focusBox  = null;
+    public ProgressData   focusBox  = null;
     public int[]   offsets   = new int[2];
     /**
      * Single-bit masks for bit positions 0 to 7, for example bitMasks[3] is 8.
@@ -155,7 +155,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * 32 bytes hold 256 one-bit flags.
      */
-    public byte[]  flagBytes = new byte[32];
+    public byte[]  bits = new byte[32];
+
+        InputMapper() {
+            this.owner = null;
+            this.script = null;
+            this.focusBox = null;
+            this.offsets = new int[2];
+            this.bits = new byte[32];
+        }
 
     /**
      * Runs the owner's script until an instruction yields for this frame.
@@ -168,15 +176,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       // behavior.scriptPos is the same position relative to behavior.scriptBase. Every non-jump
       // opcode advances both by the same instruction length so the actor resumes at the right
       // place next frame.
-      Actor behavior = owner;
+      ProgressData behavior = owner;
       // Mask with every bit set except bit 0; used to clear the finished bit of an AnimState once
       // a wait on its animation ends.
       int clearBit = TouchInput.bitwiseNot(1);
       if (behavior != null && script != null)
       {
         // Opcodes are 16-bit little-endian values at offset; operands follow at offset + 2.
-        int offset = behavior.scriptBase + behavior.scriptPos;
-        Actor labelOffset = null;
+        int offset = behavior.scriptId + behavior.scriptPos;
+        ProgressData labelOffset = null;
         boolean done = false;
         // Instructions that only change state leave done false so the next one runs in the same
         // frame; instructions that act on the screen or must wait set done and yield until the
@@ -196,7 +204,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Jump if the flag numbered by the unsigned byte operand is set; 7 bytes in all: opcode,
           // flag byte, 4-byte target.
           case 2:
-            if (hasFlag(TouchInput.toUnsigned(script[offset + 2])))
+            if (isFlagSet(TouchInput.unsignedByte(script[offset + 2])))
             {
               offset = TouchInput.readIntLE(offset + 3, script);
               setActorState(behavior, offset);
@@ -210,7 +218,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
           // Jump if that flag is clear; same 7-byte layout as opcode 2.
           case 3:
-            if (!hasFlag(TouchInput.toUnsigned(script[offset + 2])))
+            if (!isFlagSet(TouchInput.unsignedByte(script[offset + 2])))
             {
               offset = TouchInput.readIntLE(offset + 3, script);
               setActorState(behavior, offset);
@@ -223,13 +231,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 4:
-            setFlagValue(TouchInput.toUnsigned(script[offset + 2]));
+            setFlag(TouchInput.unsignedByte(script[offset + 2]));
             offset += 3;
             behavior.scriptPos += 3;
             break;
 
           case 5:
-            clearFlag(TouchInput.toUnsigned(script[offset + 2]));
+            clearFlag(TouchInput.unsignedByte(script[offset + 2]));
             offset += 3;
             behavior.scriptPos += 3;
             break;
@@ -237,7 +245,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Opcodes 6 to 9 use the selected actor's count as the flag number. The jump forms are 6
           // bytes: opcode plus a 4-byte target.
           case 6:
-            if (hasFlag(player.selected.count))
+            if (isFlagSet(player.selected.power))
             {
               offset = TouchInput.readIntLE(offset + 2, script);
               setActorState(behavior, offset);
@@ -250,7 +258,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 7:
-            if (!hasFlag(player.selected.count))
+            if (!isFlagSet(player.selected.power))
             {
               offset = TouchInput.readIntLE(offset + 2, script);
               setActorState(behavior, offset);
@@ -263,13 +271,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 8:
-            setFlagValue(player.selected.count);
+            setFlag(player.selected.power);
             offset += 2;
             behavior.scriptPos += 2;
             break;
 
           case 9:
-            clearFlag(player.selected.count);
+            clearFlag(player.selected.power);
             offset += 2;
             behavior.scriptPos += 2;
             break;
@@ -310,7 +318,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               {
                 scrollMode = 0;
               }
-              setScroll(scrollMode, TouchInput.toUnsigned(script[offset + 3]), scrollFlags);
+              setScroll(scrollMode, TouchInput.unsignedByte(script[offset + 3]), scrollFlags);
               setMode2(GameView.this, 70);
               offset += 5;
               behavior.scriptPos += 5;
@@ -343,21 +351,21 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               // the wait ends after one frame.
               if (frames == 0)
               {
-                gameTimer.active = false;
-                gameTimer.elapsed = gameTimer.counter = gameTimer.interval;
-                gameTimer.target = frames;
+                gameTimer.timingEnabled = false;
+                gameTimer.elapsedTime = gameTimer.startTime = gameTimer.currentTime;
+                gameTimer.timeout = frames;
               }
               else
               {
-                gameTimer.active = true;
-                gameTimer.elapsed = gameTimer.counter = gameTimer.interval;
-                gameTimer.target = frames;
+                gameTimer.timingEnabled = true;
+                gameTimer.elapsedTime = gameTimer.startTime = gameTimer.currentTime;
+                gameTimer.timeout = frames;
               }
               // The script array is edited in place, so a script that is reset while in this state
               // restarts with the 8000-range opcode still in it.
               TouchInput.writeShortLE((short) 8012, script, offset);
             }
-            else if (!gameTimer.isRunning())
+            else if (!gameTimer.isWithinTimeout())
             {
               TouchInput.writeShortLE((short) 12, script, offset);
               offset += 4;
@@ -384,7 +392,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
           // Jump when the selected actor has a flagId of 0; 6 bytes.
           case 14:
-            if (player.selected.flagId == 0)
+            if (player.selected.lifeTime == 0)
             {
               offset = TouchInput.readIntLE(offset + 2, script);
               setActorState(behavior, offset);
@@ -397,7 +405,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 15:
-            if (hasFlag(player.selected.flagId))
+            if (isFlagSet(player.selected.lifeTime))
             {
               offset = TouchInput.readIntLE(offset + 2, script);
               setActorState(behavior, offset);
@@ -410,7 +418,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 16:
-            if (!hasFlag(player.selected.flagId))
+            if (!isFlagSet(player.selected.lifeTime))
             {
               offset = TouchInput.readIntLE(offset + 2, script);
               setActorState(behavior, offset);
@@ -423,13 +431,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 17:
-            setFlagValue(player.selected.flagId);
+            setFlag(player.selected.lifeTime);
             offset += 2;
             behavior.scriptPos += 2;
             break;
 
           case 18:
-            clearFlag(player.selected.flagId);
+            clearFlag(player.selected.lifeTime);
             offset += 2;
             behavior.scriptPos += 2;
             break;
@@ -462,7 +470,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Opcodes 22 and 23 switch the HUD between states: from 11 to mode 12 when clearing
           // player bit 0x100, and from 10 to mode 13 when setting it.
           case 22:
-            if (hud.state == 11)
+            if (hud.mode == 11)
             {
               hud.setMode(12);
             }
@@ -473,7 +481,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 23:
-            if (hud.state == 10)
+            if (hud.mode == 10)
             {
               hud.setMode(13);
             }
@@ -486,7 +494,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Yields without advancing until the HUD reports done, so the same instruction is read
           // again each frame.
           case 24:
-            if (hud.done())
+            if (hud.update())
             {
               offset += 2;
               behavior.scriptPos += 2;
@@ -502,11 +510,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             setScrollSpeed(script[offset + 3]);
             if (script[offset + 4] == 1)
             {
-              go(labelOffset.x, labelOffset.y, 1);
+              go(labelOffset.posX, labelOffset.posY, 1);
             }
             else
             {
-              go(labelOffset.x, labelOffset.y, 0);
+              go(labelOffset.posX, labelOffset.posY, 0);
               focusBox = labelOffset;
             }
             offset += 5;
@@ -533,10 +541,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               focusBox = null;
               // Byte 4 is doubled, so a value of 10 gives 20. Any actor being followed is dropped
               // first so the scroll is not overridden.
-              startScroll(script[offset + 2], script[offset + 3], script[offset + 4] * 2);
+              setTarget(script[offset + 2], script[offset + 3], script[offset + 4] * 2);
               TouchInput.writeShortLE((short) 8027, script, offset);
             }
-            else if (!runCheck())
+            else if (!stepMovement())
             {
               TouchInput.writeShortLE((short) 27, script, offset);
               offset += 5;
@@ -564,7 +572,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Yields without advancing while the scroll check still holds and scroll bit 4 is clear;
           // once either changes, bit 4 is cleared and the instruction is passed.
           case 29:
-            if (runCheck() && (scrollState & 4) == 0)
+            if (stepMovement() && (scrollState & 4) == 0)
             {
               done = true;
               break;
@@ -590,34 +598,34 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
           // Opens a menu in view mode 30 and ends this script at once: reset clears owner and sets
           // scriptPos to 0, and false is returned without reaching the common exit. Byte 3 equal
-          // to 1 clears menuReturn; any other value sets it.
+          // to 1 clears directMode; any other value sets it.
           case 31:
-            menuHasItems = false;
-            currentMenuXAnim = script[offset + 2];
+            spawnPending = false;
+            stageId = script[offset + 2];
             if (script[offset + 3] == 1)
             {
-              menuReturn = false;
+              directMode = false;
             }
             else
             {
-              menuReturn = true;
+              directMode = true;
             }
             setMode2(GameView.this, 30);
             reset(behavior);
-            if (delaying)
+            if (gameOver)
             {
-              delaying = false;
+              gameOver = false;
             }
             return false;
 
-          // Waits for animState: the first visit moves it from 0 to 1, and only once it reaches 2
+          // Waits for helpPage: the first visit moves it from 0 to 1, and only once it reaches 2
           // or more is the layout built, mode 600 entered and the instruction passed.
           case 32:
-            if (animState == 0)
+            if (helpPage == 0)
             {
-              animState = 1;
+              helpPage = 1;
             }
-            if (animState >= 2)
+            if (helpPage >= 2)
             {
               initLayout();
               setMode2(GameView.this, 600);
@@ -632,34 +640,34 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           case 33:
             break;
 
-          // Operand 0 sets hoverX to 999 and marks bit 0x10000 on every actor without bit 0 in
-          // flagsA; any other value clears that bit on the same actors and sets hoverX back to 0.
+          // Operand 0 sets actionTimer to 999 and marks bit 0x10000 on every actor without bit 0 in
+          // flagsA; any other value clears that bit on the same actors and sets actionTimer back to 0.
           case 38:
             if (script[offset + 2] == 0)
             {
-              hoverX = 999;
+              actionTimer = 999;
               dirty = true;
-              for (int k = 0; k < actorCount; k++)
+              for (int k = 0; k < spriteCount2; k++)
               {
-                Actor actor = actors[k];
-                int flags = actor.flagsA;
+                ProgressData actor = sprites[k];
+                int flags = actor.typeFlags;
                 if ((flags & 1) == 0)
                 {
-                  actor.flagsA = flags | 0x10000;
+                  actor.typeFlags = flags | 0x10000;
                 }
               }
             }
             else
             {
-              hoverX = 0;
+              actionTimer = 0;
               dirty = false;
-              for (int k = 0; k < actorCount; k++)
+              for (int k = 0; k < spriteCount2; k++)
               {
-                Actor actor = actors[k];
-                int flags = actor.flagsA;
+                ProgressData actor = sprites[k];
+                int flags = actor.typeFlags;
                 if ((flags & 1) == 0)
                 {
-                  actor.flagsA = flags & ~0x10000;
+                  actor.typeFlags = flags & ~0x10000;
                 }
               }
             }
@@ -680,7 +688,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             labelOffset = findActor(script[offset + 2]);
             if (labelOffset != null)
             {
-              AnimState anim = labelOffset.anim;
+              AnimState anim = labelOffset.animState;
               if (anim != null)
               {
                 anim.animId = script[offset + 3];
@@ -699,17 +707,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             labelOffset = findActor(script[offset + 2]);
             if (labelOffset != null)
             {
-              AnimState anim = labelOffset.anim;
+              AnimState anim = labelOffset.animState;
               if (anim != null)
               {
-                anim.lastPose = -1;
+                anim.lastSequence = -1;
                 if (script[offset + 4] == 0)
                 {
-                  anim.pose = script[offset + 3];
+                  anim.sequence = script[offset + 3];
                 }
                 else
                 {
-                  anim.pose = script[offset + 3] + (labelOffset.facing & 1);
+                  anim.sequence = script[offset + 3] + (labelOffset.facing & 1);
                 }
               }
             }
@@ -722,7 +730,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             labelOffset = player.selected;
             if (labelOffset != null)
             {
-              AnimState anim = labelOffset.anim;
+              AnimState anim = labelOffset.animState;
               if (anim != null)
               {
                 anim.animId = script[offset + 2];
@@ -738,17 +746,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             labelOffset = player.selected;
             if (labelOffset != null)
             {
-              AnimState anim = labelOffset.anim;
+              AnimState anim = labelOffset.animState;
               if (anim != null)
               {
-                anim.lastPose = -1;
+                anim.lastSequence = -1;
                 if (script[offset + 3] == 0)
                 {
-                  anim.pose = script[offset + 2];
+                  anim.sequence = script[offset + 2];
                 }
                 else
                 {
-                  anim.pose = script[offset + 2] + (labelOffset.facing & 1);
+                  anim.sequence = script[offset + 2] + (labelOffset.facing & 1);
                 }
               }
             }
@@ -769,7 +777,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             else
             {
-              AnimState anim = labelOffset.anim;
+              AnimState anim = labelOffset.animState;
               if (anim == null)
               {
                 offset += 3;
@@ -803,7 +811,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               offset += 3;
               behavior.scriptPos += 3;
             }
-            else if ((labelOffset.flagsB & 0x460000) == 0)
+            else if ((labelOffset.stateFlags & 0x460000) == 0)
             {
               offset += 3;
               behavior.scriptPos += 3;
@@ -833,7 +841,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             else
             {
-              AnimState anim = labelOffset.anim;
+              AnimState anim = labelOffset.animState;
               if (anim == null)
               {
                 offset += 2;
@@ -869,13 +877,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               labelOffset.targetX = labelOffset.targetY = -1;
               labelOffset.velX = script[offset + 3] * 2;
               labelOffset.velY = script[offset + 4] * 2;
-              labelOffset.stepsLeft = script[offset + 5];
+              labelOffset.moveSteps = script[offset + 5];
               if (op != 71)
                 labelOffset.moveType = 2;
               else
                 labelOffset.moveType = script[offset + 6];
-              labelOffset.flagsB |= 1 << 19;
-              labelOffset.flagsC |= 0x100;
+              labelOffset.stateFlags |= 1 << 19;
+              labelOffset.attrFlags |= 0x100;
             }
             if (op != 71)
             {
@@ -905,14 +913,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               int tileSize = camera.tileSize;
               int destX = labelOffset.targetX = tileX * tileSize;
               int destY = labelOffset.targetY = tileY * tileSize;
-              int dx = Math.abs((destX - labelOffset.x) / steps);
-              int dy = Math.abs((destY - labelOffset.y) / steps);
-              labelOffset.stepsLeft = dx;
+              int dx = Math.abs((destX - labelOffset.posX) / steps);
+              int dy = Math.abs((destY - labelOffset.posY) / steps);
+              labelOffset.moveSteps = dx;
               if (dy > dx)
               {
-                labelOffset.stepsLeft = dy;
+                labelOffset.moveSteps = dy;
               }
-              labelOffset.stepsLeft++;
+              labelOffset.moveSteps++;
               labelOffset.velX = 0;
               labelOffset.velY = 0;
               // The velocity is left at 0 here; opcode 65 derives it from the target each step.
@@ -920,8 +928,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 labelOffset.moveType = 2;
               else
                 labelOffset.moveType = script[offset + 8];
-              labelOffset.flagsB |= (1 << 19);
-              labelOffset.flagsC |= 0x100;
+              labelOffset.stateFlags |= (1 << 19);
+              labelOffset.attrFlags |= 0x100;
             }
             if (op != 72)
             {
@@ -943,10 +951,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               byte target = script[offset + 2];
               if (target == 0)
               {
-                for (int k = actorCount - 1; k >= 0; k--)
+                for (int k = spriteCount2 - 1; k >= 0; k--)
                 {
-                  labelOffset = actors[k];
-                  labelOffset.flagsA |= 0x1000000;
+                  labelOffset = sprites[k];
+                  labelOffset.typeFlags |= 0x1000000;
                 }
               }
               else
@@ -954,7 +962,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 labelOffset = findActor(target);
                 if (labelOffset != null)
                 {
-                  labelOffset.flagsA |= 0x1000000;
+                  labelOffset.typeFlags |= 0x1000000;
                 }
               }
               needRedraw = false;
@@ -971,10 +979,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               byte target = script[offset + 2];
               if (target == 0)
               {
-                for (int k = actorCount - 1; k >= 0; k--)
+                for (int k = spriteCount2 - 1; k >= 0; k--)
                 {
-                  labelOffset = actors[k];
-                  labelOffset.flagsA &= 0xFEFFFFFF;
+                  labelOffset = sprites[k];
+                  labelOffset.typeFlags &= 0xFEFFFFFF;
                 }
               }
               else
@@ -982,12 +990,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 labelOffset = findActor(target);
                 if (labelOffset != null)
                 {
-                  labelOffset.flagsA &= TouchInput.bitwiseNot(0x1000000);
+                  labelOffset.typeFlags &= TouchInput.bitwiseNot(0x1000000);
                 }
               }
               needRedraw = true;
-              labelOffset.flagsB &= 0xF7FFFFFF;
-              labelOffset.flagsD &= ~0x1000;
+              labelOffset.stateFlags &= 0xF7FFFFFF;
+              labelOffset.statusFlags &= ~0x1000;
               offset += 3;
               behavior.scriptPos += 3;
             }
@@ -1005,13 +1013,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               done = true;
               break;
             }
-            for (int k = actorCount - 1; k >= 0; k--)
+            for (int k = spriteCount2 - 1; k >= 0; k--)
             {
-              labelOffset = actors[k];
-              if ((labelOffset.flagsC & 0x100) != 0)
+              labelOffset = sprites[k];
+              if ((labelOffset.attrFlags & 0x100) != 0)
               {
-                int steps = labelOffset.stepsLeft - 1;
-                labelOffset.stepsLeft = steps;
+                int steps = labelOffset.moveSteps - 1;
+                labelOffset.moveSteps = steps;
                 if (steps > 0)
                 {
                   int destX = labelOffset.targetX;
@@ -1022,8 +1030,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     {
                       // Multiplying and then dividing by 1000 gives the same result as the plain
                       // division; the byte cast wraps any value outside -128 to 127.
-                      labelOffset.velX = (byte) ((destX - labelOffset.x) * 1000 / steps / 1000);
-                      labelOffset.velY = (byte) ((destY - labelOffset.y) * 1000 / steps / 1000);
+                      labelOffset.velX = (byte) ((destX - labelOffset.posX) * 1000 / steps / 1000);
+                      labelOffset.velY = (byte) ((destY - labelOffset.posY) * 1000 / steps / 1000);
                     }
                   }
                   int speedX = labelOffset.velX;
@@ -1032,9 +1040,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                   else
                     labelOffset.facing = 1;
                   moveActorBy(speedX, labelOffset.velY, labelOffset);
-                  labelOffset.flagsB |= 1 << 19;
-                  labelOffset.anim.pose = labelOffset.moveType + (labelOffset.facing & 1);
-                  Actor followed = focusBox;
+                  labelOffset.stateFlags |= 1 << 19;
+                  labelOffset.animState.sequence = labelOffset.moveType + (labelOffset.facing & 1);
+                  ProgressData followed = focusBox;
                   if (followed != null)
                   {
                     goToActor(followed, 0);
@@ -1042,9 +1050,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 else
                 {
-                  labelOffset.flagsB &= TouchInput.bitwiseNot(1 << 19);
-                  labelOffset.flagsC &= ~0x100;
-                  labelOffset.anim.pose = (labelOffset.facing & 1);
+                  labelOffset.stateFlags &= TouchInput.bitwiseNot(1 << 19);
+                  labelOffset.attrFlags &= ~0x100;
+                  labelOffset.animState.sequence = (labelOffset.facing & 1);
                   // This runs once for each actor that finishes in this frame, so offset can
                   // advance by 2 more than once if several actors end on the same frame.
                   TouchInput.writeShortLE((short) 65, script, offset);
@@ -1062,12 +1070,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
               // Clears bit 16 on the actor. Actors with a positive maxCount and without bit 4 also
               // get their count reset to maxCount and two flagsB bits cleared.
-              int flags = labelOffset.flagsA = labelOffset.flagsA & TouchInput.bitwiseNot(16);
-              int max = labelOffset.maxCount;
+              int flags = labelOffset.typeFlags = labelOffset.typeFlags & TouchInput.bitwiseNot(16);
+              int max = labelOffset.powerBase;
               if (max > 0 && (flags & 4) == 0)
               {
-                labelOffset.flagsB = labelOffset.flagsB & ~0x100000 & ~0x200000;
-                labelOffset.count = max;
+                labelOffset.stateFlags = labelOffset.stateFlags & ~0x100000 & ~0x200000;
+                labelOffset.power = max;
               }
             }
             offset += 3;
@@ -1080,11 +1088,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             labelOffset = findActor(script[offset + 2]);
             if (labelOffset != null)
             {
-              int flags = labelOffset.flagsA |= 0x10;
-              if (labelOffset.maxCount > 0 && (flags & 4) == 0)
+              int flags = labelOffset.typeFlags |= 0x10;
+              if (labelOffset.powerBase > 0 && (flags & 4) == 0)
               {
-                labelOffset.x = labelOffset.homeX;
-                labelOffset.y = labelOffset.homeY;
+                labelOffset.posX = labelOffset.homeX;
+                labelOffset.posY = labelOffset.homeY;
               }
             }
             offset += 3;
@@ -1096,10 +1104,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (labelOffset != null)
             {
               byte facing = labelOffset.facing = script[offset + 3];
-              AnimState anim = labelOffset.anim;
+              AnimState anim = labelOffset.animState;
               // Keeps the even part of the pose and sets its low bit from the new facing, for
               // example pose 5 with facing 0 becomes 4.
-              anim.pose = anim.pose / 2 * 2 + (facing & 1);
+              anim.sequence = anim.sequence / 2 * 2 + (facing & 1);
               physics.execute(anim);
             }
             offset += 4;
@@ -1128,19 +1136,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
               if (script[offset + 3] == 0)
               {
-                labelOffset.flagsD |= 0x2000000;
+                labelOffset.statusFlags |= 0x2000000;
               }
               else
               {
-                labelOffset.flagsD &= 0xFDFFFFFF;
+                labelOffset.statusFlags &= 0xFDFFFFFF;
               }
               if (script[offset + 4] == 0)
               {
-                labelOffset.flagsD |= 0x4001000;
+                labelOffset.statusFlags |= 0x4001000;
               }
               else
               {
-                labelOffset.flagsD &= 0xFBFFEFFF;
+                labelOffset.statusFlags &= 0xFBFFEFFF;
               }
             }
             offset += 5;
@@ -1156,7 +1164,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               short spriteY = TouchInput.readShortLE(offset + 4, script);
               short dx = TouchInput.readShortLE(offset + 6, script);
               short dy = TouchInput.readShortLE(offset + 8, script);
-              drawSprite(behavior, spriteX, spriteY, 9, behavior.x + dx, behavior.y + dy, (byte) 0);
+              drawSprite(behavior, spriteX, spriteY, 9, behavior.posX + dx, behavior.posY + dy, (byte) 0);
               effects[effectCount - 1].lifetime = script[offset + 10];
               behavior.scriptPos += 11;
               offset += 11;
@@ -1168,7 +1176,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             labelOffset = findActor(script[offset + 2]);
             if (labelOffset != null)
             {
-              labelOffset.mood = script[offset + 3];
+              labelOffset.side = script[offset + 3];
             }
             offset += 4;
             behavior.scriptPos += 4;
@@ -1183,11 +1191,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               short dy = TouchInput.readShortLE(offset + 6, script);
               // The effect sprite table is indexed by type * 3 + dir, so each type has three
               // directions; for example type 2, direction 1 reads entry 7.
-              short[] sprite = Config.effectSprites[type * 3 + dir];
-              drawSprite(behavior, sprite[0], sprite[1], 12, behavior.x + dx, behavior.y + dy, (byte) 20);
-              Effect effect = effects[effectCount - 1];
-              effect.direction = dir;
-              effect.kind = type;
+              short[] sprite = GameDataLoader.effectData[type * 3 + dir];
+              drawSprite(behavior, sprite[0], sprite[1], 12, behavior.posX + dx, behavior.posY + dy, (byte) 20);
+              ScriptState effect = effects[effectCount - 1];
+              effect.variant = dir;
+              effect.category = type;
               effects[effectCount - 1].flags &= 0xFEFFFFFF;
               offset += 8;
               behavior.scriptPos += 8;
@@ -1198,11 +1206,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           case 76:
             if (script[offset + 2] == 0)
             {
-              behavior.flagsD |= 2;
+              behavior.statusFlags |= 2;
             }
             else
             {
-              behavior.flagsD &= ~2;
+              behavior.statusFlags &= ~2;
             }
             offset += 3;
             behavior.scriptPos += 3;
@@ -1222,8 +1230,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 78:
-            spawnObject(behavior, 102, 30, 18, behavior.x, behavior.y, (byte) 10, 48, 1);
-            spawnObject(behavior, 102, 13, 17, behavior.x, behavior.y, (byte) 9, 48, 1);
+            spawnObject(behavior, 102, 30, 18, behavior.posX, behavior.posY, (byte) 10, 48, 1);
+            spawnObject(behavior, 102, 13, 17, behavior.posX, behavior.posY, (byte) 9, 48, 1);
             offset += 2;
             behavior.scriptPos += 2;
             done = true;
@@ -1231,8 +1239,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
           case 80:
             {
-              Actor selected = player.selected;
-              sendCoordinates(selected.layer, selected.x, selected.y - selected.anim.offsetY);
+              ProgressData selected = player.selected;
+              sendCoordinates(selected.level, selected.posX, selected.posY - selected.animState.offsetY);
               offset += 2;
               behavior.scriptPos += 2;
             }
@@ -1255,20 +1263,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           case 82:
             {
               byte layerId = script[offset + 2];
-              short bits = Config.layerBits[layerId][0];
+              short bits = GameDataLoader.itemData[layerId][0];
               int shifted = bits << 16;
-              for (int k = 0; k < player.slotCount; k++)
+              for (int k = 0; k < player.itemCount; k++)
               {
-                int[] slot = player.slots[k];
+                int[] slot = player.items[k];
                 int value = slot[1];
                 if ((value & bits) != 0)
                 {
                   slot[1] = value & ~shifted;
                 }
               }
-              for (int k = 0; k < player.slotCount; k++)
+              for (int k = 0; k < player.itemCount; k++)
               {
-                int[] slot = player.slots[k];
+                int[] slot = player.items[k];
                 if (slot[0] != layerId)
                 {
                   continue;
@@ -1276,23 +1284,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 slot[1] = shifted | slot[1];
                 if ((bits & 1) != 0)
                 {
-                  player.firstSlot = (byte) k;
-                  player.firstLayer = layerId;
+                  player.weaponIndex = (byte) k;
+                  player.weaponId = layerId;
                 }
                 else if ((bits & 2) != 0)
                 {
-                  player.secondSlot = (byte) k;
-                  player.secondLayer = layerId;
+                  player.armorIndex = (byte) k;
+                  player.armorId = layerId;
                 }
                 else if ((bits & 8) != 0)
                 {
-                  player.thirdSlot = (byte) k;
-                  player.thirdLayer = layerId;
+                  player.accessoryIndex = (byte) k;
+                  player.accessoryId = layerId;
                 }
                 else if ((bits & 0x10) != 0)
                 {
-                  player.fourthSlot = (byte) k;
-                  player.fourthLayer = layerId;
+                  player.charmIndex = (byte) k;
+                  player.charmId = layerId;
                 }
                 break;
               }
@@ -1332,11 +1340,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (op < 8000)
             {
               TouchInput.writeShortLE((short) 8084, script, offset);
-              startLevel(1, player.selected.layer);
+              startLevel(1, player.selected.level);
             }
             else if (isMenuActive())
             {
-              addLayer(player.selected.layer, 1);
+              addLayer(player.selected.level, 1);
               TouchInput.writeShortLE((short) 84, script, offset);
               offset += 2;
               behavior.scriptPos += 2;
@@ -1395,7 +1403,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               int y2 = TouchInput.readShortLE(offset + 4, script);
               int cx2 = TouchInput.readShortLE(offset + 6, script);
               int cy2 = TouchInput.readShortLE(offset + 8, script);
-              if (Config.settings[1] == 1)
+              if (GameDataLoader.settingBytes[1] == 1)
               {
                 clipX[timer]       = (int) (x2 * 8);
                 clipY[timer]       = (int) (y2 * 8);
@@ -1427,7 +1435,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               int y2 = TouchInput.readShortLE(offset + 4, script);
               int cx2 = TouchInput.readShortLE(offset + 6, script);
               int cy2 = TouchInput.readShortLE(offset + 8, script);
-              if (Config.settings[1] == 1)
+              if (GameDataLoader.settingBytes[1] == 1)
               {
                 --timer;
               }
@@ -1521,7 +1529,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             else
             {
               short elapsed = behavior.timer += 10;
-              short limit = behavior.timerMax;
+              short limit = behavior.maxJumpHeight;
               if (elapsed >= limit)
               {
                 behavior.timer = limit;
@@ -1545,16 +1553,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             else
             {
-              cursor.animId = 101;
-              cursor.pose = 0;
-              physics.execute(cursor);
-              overlayHeight = cursor.frameCount;
+              tracker2.animId = 101;
+              tracker2.sequence = 0;
+              physics.execute(tracker2);
+              pathStart = tracker2.frameCount;
               isNight = true;
               scrollTarget -= TouchInput.readShortLE(offset + 3, script) * 2;
             }
-            overlayPhase = 0;
-            overlayTick = 0;
-            overlayOffset = scrollTarget - camera.cameraY;
+            scrollTicks = 0;
+            attackRangeValue = 0;
+            floorY = scrollTarget - camera.cameraY;
             offset += 5;
             behavior.scriptPos += 5;
             break;
@@ -1563,10 +1571,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // one view height above the top.
           case 101:
             hitCount = script[offset + 2] * 2;
-            floorY = 0;
-            pathStart = 0;
-            overlayPhase = 0;
-            overlayTick = 0;
+            moveRange = 0;
+            hoverY = 0;
+            scrollTicks = 0;
+            attackRangeValue = 0;
             if (hitCount == 0)
             {
               isNight = false;
@@ -1574,23 +1582,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             else
             {
               isNight = true;
-              scrollEndX = -(camera.rows * camera.tileSize + Renderer.viewHeight);
+              scrollEndX = -(camera.heightTiles * camera.tileSize + Renderer.viewHeight);
             }
             offset += 3;
             behavior.scriptPos += 3;
             break;
 
           case 102:
-            floorY = 0;
-            pathStart = 0;
+            moveRange = 0;
+            hoverY = 0;
             scrollEndX = camera.fullHeight - TouchInput.readShortLE(offset + 2, script) * 2;
-            overlayPhase = 0;
-            overlayTick = 0;
+            scrollTicks = 0;
+            attackRangeValue = 0;
             offset += 4;
             behavior.scriptPos += 4;
             break;
 
-          // Of the two positions, the larger is kept in scrollTicks and the smaller in scrollEndX,
+          // Of the two positions, the larger is kept in hoverX and the smaller in scrollEndX,
           // so the pair is always ordered.
           case 103:
             {
@@ -1598,25 +1606,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               int destY = camera.fullHeight - TouchInput.readShortLE(offset + 4, script) * 2;
               if (destX > destY)
               {
-                scrollTicks = destX;
+                hoverX = destX;
                 scrollEndX = destY;
               }
               else
               {
-                scrollTicks = destY;
+                hoverX = destY;
                 scrollEndX = destX;
               }
-              pathStart = script[offset + 6];
-              floorY = script[offset + 7];
-              overlayPhase = 0;
-              overlayTick = 0;
+              hoverY = script[offset + 6];
+              moveRange = script[offset + 7];
+              scrollTicks = 0;
+              attackRangeValue = 0;
               offset += 8;
               behavior.scriptPos += 8;
             }
             break;
 
           case 130:
-            lastFlag = TouchInput.readShortLE(offset + 2, script);
+            level = TouchInput.readShortLE(offset + 2, script);
             offset += 4;
             behavior.scriptPos += 4;
             done = true;
@@ -1653,37 +1661,37 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       if (mode == 0)
       {
         scrollState = 5;
-        camera.centerOn(x, y);
-        backCamera.centerOn(x, y);
+        camera.updateCamera(x, y);
+        spareTileMap.updateCamera(x, y);
       }
       else if ((mode & 1) != 0)
       {
         this.targetX = x;
         this.targetY = y;
-        Camera view = camera;
-        int startX = displayWidth / 2 + view.cameraX;
-        int startY = displayHeight / 2 + view.cameraY;
-        int halfWidth = displayWidth / 2;
+        TileMap view = camera;
+        int startX = screenWidth2 / 2 + view.cameraX;
+        int startY = screenHeight2 / 2 + view.cameraY;
+        int halfWidth = screenWidth2 / 2;
         if (x < halfWidth)
         {
           this.targetX = halfWidth;
         }
         else
         {
-          int maxX = view.mapWidth - halfWidth;
+          int maxX = view.pixelWidth - halfWidth;
           if (x > maxX)
           {
             this.targetX = maxX;
           }
         }
-        int halfHeight = displayHeight / 2;
+        int halfHeight = screenHeight2 / 2;
         if (y < halfHeight)
         {
           this.targetY = halfHeight;
         }
         else
         {
-          int maxY = view.mapHeight - halfHeight;
+          int maxY = view.pixelHeight - halfHeight;
           if (y > maxY)
           {
             this.targetY = maxY;
@@ -1701,9 +1709,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       }
     }
 
-    public final void goToActor(Actor actor, int mode)
+    public final void goToActor(ProgressData actor, int mode)
     {
-      go(actor.x, actor.y, mode);
+      go(actor.posX, actor.posY, mode);
     }
 
     public final void setScrollSpeed(int scrollSpeed)
@@ -1716,39 +1724,167 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * selected actor, also disabling it when it has flagsC bit 0x40. The camera then scrolls back
      * to the leader, and player bits 1, 2, 4 and 8 are cleared.
      */
-    public final void reset(Actor actor)
+    public final void reset(ProgressData actor)
     {
       effectType = 0;
       effectFrame = 0;
       autoSpeed = 0;
       actor.scriptPos = 0;
-      actor.flagsB &= 0xFDFFFFFF;
-      PlayerState state = player;
-      state.leader.flagsB &= 0xFDFFFFFF;
-      Actor selected = state.selected;
+      actor.stateFlags &= 0xFDFFFFFF;
+      SaveData state = player;
+      state.playerActor.stateFlags &= 0xFDFFFFFF;
+      ProgressData selected = state.selected;
       if (selected != null)
       {
-        if ((selected.flagsC & 0x40) != 0)
+        if ((selected.attrFlags & 0x40) != 0)
         {
           Log.d("disable", "disable box");
-          Actor box = player.selected;
-          box.flagsC &= ~8;
-          box.flagsA |= 0x10;
+          ProgressData box = player.selected;
+          box.attrFlags &= ~8;
+          box.typeFlags |= 0x10;
         }
-        PlayerState current = player;
-        current.selected.flagsC &= 0xDFFFFFFF;
+        SaveData current = player;
+        current.selected.attrFlags &= 0xDFFFFFFF;
         current.selected = null;
       }
-      PlayerState current = player;
+      SaveData current = player;
       int flags = current.flags & ~2;
       owner = null;
       focusBox = null;
       current.flags = flags & ~4;
-      Actor leader = current.leader;
+      ProgressData leader = current.playerActor;
       // scrollSpeed is not changed here, so the return scroll uses the last speed set by a script.
-      go(leader.x, leader.y, 1);
-      PlayerState last = player;
+      go(leader.posX, leader.posY, 1);
+      SaveData last = player;
       last.flags = last.flags & ~8 & ~1;
     }
+
+        public static void setActorState(ProgressData actor, int state) {
+            actor.scriptId = state;
+            actor.scriptPos = 0;
+        }
+
+        /**
+         * Only one dialogue can run at a time, because player flag 8 blocks new ones until it is
+         * cleared.
+         */
+        public final void playDialogue(ProgressData actor, int talkId) {
+            if ((GameView.this.player.flags & 8) == 0) {
+                if (talkId != 0) {
+                    if (this.script == null) {
+                        // The talk table is loaded the first time a dialogue starts and then kept.
+                        this.script = TouchInput.readAssetBytes("/talks.dat");
+                    }
+                    this.owner = actor;
+                    actor.stateFlags |= 33554432;
+                    GameView.this.player.flags |= 8;
+                    // Each talk id indexes a little-endian 16-bit start offset, stored 2 bytes per
+                    // id.
+                    actor.scriptId = TouchInput.readShortLE(talkId * 2, this.script);
+                    this.owner.scriptPos = 0;
+                }
+            }
+        }
+
+        /**
+         * Mode 2 pans the camera by a fixed step for the given number of frames, starting from the
+         * centre of the current view.
+         */
+        public final void setTarget(int dx, int dy, int steps) {
+            this.scrollState = 2;
+            this.remaining = steps;
+            this.offsets[0] = dx;
+            this.offsets[1] = dy;
+            TileMap map = GameView.this.camera;
+            int base = map.cameraX;
+            this.scrollPosX = GameView.screenWidth2 / 2 + base;
+            base = map.cameraY;
+            this.scrollPosY = GameView.screenHeight2 / 2 + base;
+        }
+
+        public final void clearFlag(int flag) {
+            byte[] flagBits = this.bits;
+            // Flags are packed 8 per byte; the 32 bytes hold flags 0 to 255. Flag 10, for example,
+            // is byte 1, mask 4.
+            int index = flag >> 3;
+            byte value = flagBits[index];
+            flagBits[index] = (byte)((255 - this.bitMasks[flag & 7]) & value);
+        }
+
+        public final void setFlag(int flag) {
+            this.bits[flag >> 3] |= this.bitMasks[flag & 7];
+        }
+
+        public final boolean isFlagSet(int flag) {
+            return (this.bits[flag >> 3] & this.bitMasks[flag & 7]) != 0;
+        }
+
+        /**
+         * Returns the first actor with a matching id, or null when no actor has it.
+         */
+        public final ProgressData findActor(byte id) {
+            for(int index = 0; index < GameView.this.spriteCount2; ++index) {
+                ProgressData actor = GameView.this.sprites[index];
+                if (actor.actorId == id) {
+                    return actor;
+                }
+            }
+
+            return null;
+        }
+
+        /** Advances the camera one step; returns false once the movement is done. */
+        public final boolean stepMovement() {
+            int[] reached = new int[1];
+            // In mode 2 camera positions are whole pixels; in the other mode they are fixed point
+            // with 8 fraction bits, so they are shifted right by 8 before use.
+            if ((this.scrollState & 2) != 0) {
+                int[] step = this.offsets;
+                this.scrollPosX += step[0];
+                this.scrollPosY += step[1];
+                GameView.this.camera.updateCamera(this.scrollPosX, this.scrollPosY);
+                GameView.this.spareTileMap.updateCamera(this.scrollPosX, this.scrollPosY);
+                // Clearing scrollState bit 2 ends the pan once the step count runs out.
+                if (--this.remaining <= 0) {
+                    this.scrollState &= -3;
+                    return false;
+                } else {
+                    return true;
+                }
+            } else {
+                int target = this.offsets[0];
+                int speed = this.targetX;
+                int current = this.scrollPosX;
+                this.scrollPosX = GameView.moveTowards(target, (short)speed, current, 0, reached);
+                target = this.offsets[1];
+                speed = this.targetY;
+                current = this.scrollPosY;
+                this.scrollPosY = GameView.moveTowards(target, (short)speed, current, 1, reached);
+                target = this.scrollPosX >> 8;
+                speed = this.scrollPosY >> 8;
+                GameView.this.camera.updateCamera(target, speed);
+                GameView.this.spareTileMap.updateCamera(target, speed);
+                int done = reached[0];
+                // The glide is done only after both axes report that they have reached the target,
+                // using bits 1 and 2 of the result.
+                if ((done & 1) != 0 && (done & 2) != 0) {
+                    this.scrollState &= -2;
+                    return false;
+                } else {
+                    return true;
+                }
+            }
+        }
+
+        /**
+         * Each axis is clipped on its own, with x moved first, so the vertical check sees the new
+         * x.
+         */
+        public final void moveActorBy(int dx, int dy, ProgressData actor) {
+            dx = GameView.this.clipHorizontal(actor, dx);
+            actor.posX += dx;
+            dy = GameView.this.clipVertical(actor, dy);
+            actor.posY += dy;
+        }
   }
 }

@@ -9,7 +9,7 @@ import app.game.FrameTimer;
 import app.game.Renderer;
 import app.game.SoundPlayer;
 import app.game.TouchInput;
-import util.TextBuilder;
+import app.util.TextBuilder;
 
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
@@ -23,22 +23,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int mapLeft;
     public int[][] cellGrid;
     public SaveData battle;
-    public int menuIndex;
-    public byte volume = 3;
-    public int tickCount = 0;
-    public int frameIndex = 0;
-    public int subPhase = 0;
+    public int blocker;
+    public byte musicVolume = 3;
+    public int autoSpeed3 = 0;
+    public int cameraX3 = 0;
+    public int animPhase = 0;
     public Effect hud = new Effect();
-    public ScriptRunner input = new ScriptRunner();
-    public int delay = 0;
+    public InputMapper input = new InputMapper();
+    public int gameMode = 0;
     public boolean paused = false;
-    public int screenHeight = Renderer.screenHeight;
+    public int screenHeight = Renderer.viewHeight;
     public StringBuffer textBuffer = new StringBuffer(32);
-    public byte[] settings = {1, 0, 0};
+    public byte[] colorFlags = {1, 0, 0};
     public boolean running2 = true;
-    public int numStage = 0;
+    public int level = 0;
     public TileMap camera = new TileMap();
-    public TileMap scratchMap = new TileMap();
+    public TileMap spareTileMap = new TileMap();
     public short[][] spriteData = new short[4][];
     public int spriteCount2 = 0;
     public SaveData player = new SaveData();
@@ -47,7 +47,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int stageId = 0;
     public int slotCount = 0;
     public boolean gameOver = false;
-    public boolean bonusFlag = false;
+    public boolean allowEscape = false;
     public int lastSelection = -1;
     public int[] bonusTimes = new int[4];
     public int attackerIndex = 0;
@@ -68,20 +68,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int flashFlags = 0;
     public int combo2 = 0;
     public int hitCount = 0;
-    public int menuTimer = 0;
+    public int scrollEndX = 0;
     public Sengoku activity;
 
     // Limits a horizontal move by dx so the object does not enter a solid tile.
     public final int clipHorizontal(ProgressData o, int dx) {
         // Flag 0x2000000 turns off horizontal collision completely.
-        if ((o.flags & 0x2000000) != 0) return dx;
+        if ((o.statusFlags & 0x2000000) != 0) return dx;
         if (dx == 0) return 0;
         int yOffset = camera.halfTileSize;
         // The vertical span counts 16-pixel cells over the full height. For halfHeight 24 it is
         // (24 * 2) / 16 = 3 rows, checked upward from the cell above the feet offset.
-        int halfW = o.point.width >> 1, verticalSpan = (o.point.halfHeight * 2) / 16;
+        int halfW = o.animState.frameWidth >> 1, verticalSpan = (o.animState.halfHeight * 2) / 16;
         int furthest = halfW + Math.abs(dx);
-        int pixelX = o.x, solidYTop = o.y - yOffset;
+        int pixelX = o.posX, solidYTop = o.posY - yOffset;
         int entryTileX, exitTileX, cellY;
         if (dx <= 0) {
             int leftEdge = pixelX - halfW;
@@ -152,19 +152,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // Limits a vertical move by dy so the object does not enter a solid tile.
     public final int clipVertical(ProgressData o, int dy) {
-        int flags = o.flags;
+        int flags = o.statusFlags;
         // Flag 0x4000000 lets the object move vertically through tiles. The counter only decreases
         // when status bit 0 is set.
         if ((flags & 0x4000000) != 0) {
             // Pass-through lasts only while the counter stays positive; once it reaches zero the
             // 0x4000000 flag is cleared, so later calls clip normally again.
-            if ((o.status & 1) != 0 && --player.passThroughCount <= 0) o.flags = flags & 0xfbffffff;
+            if ((o.typeFlags & 1) != 0 && --player.passThroughCount <= 0) o.statusFlags = flags & 0xfbffffff;
             return dy;
         }
         if (dy >= 0) {
             // Flag 0x40000 blocks all downward movement.
             if ((flags & 0x40000) != 0) return 0;
-            int pixelX = o.x, feetY = o.y;
+            int pixelX = o.posX, feetY = o.posY;
             int entryTileX = pixelX >> 4, entryCellY = feetY >> 4;
             int endCellY = (feetY + dy) >> 4;
             if (entryCellY == endCellY) {
@@ -188,7 +188,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // the top of the current 16-pixel cell. For y = 53 the remainder is 5, so y
                     // becomes 48.
                     int rem = feetY % 16;
-                    if (rem > 0) o.y = feetY - rem;
+                    if (rem > 0) o.posY = feetY - rem;
                     return 0;
                 }
                 return overlap;
@@ -197,7 +197,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         } else {
             // The head is placed two half heights above the feet, and upward collision is tested
             // from that point.
-            int pixelX = o.x, headY = o.y - o.point.halfHeight * 2;
+            int pixelX = o.posX, headY = o.posY - o.animState.halfHeight * 2;
             int entryTileX = pixelX >> 4, entryCellY = headY >> 4;
             int endCellY = (headY + dy) >> 4;
             if (entryCellY == endCellY) {
@@ -223,16 +223,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     public final void saveSettings() {
-        int length = settings.length;
+        int length = colorFlags.length;
         TouchInput.initSaveFile("cfg");
-        // The order of the bytes in settings is fixed: byte 0 holds the running2 flag, byte 1 the
+        // The order of the bytes in colorFlags is fixed: byte 0 holds the running2 flag, byte 1 the
         // volume, and byte 2 the mode.
-        if (running2) settings[0] = 1;
-        else settings[0] = 0;
-        settings[2] = (byte) GameConstants.mode;
-        settings[1] = volume;
-        Log.d("save v:", TextBuilder.newBuilder("vol:").append(settings[1]).toString());
-        TouchInput.writeSaveFile(settings.length, settings);
+        if (running2) colorFlags[0] = 1;
+        else colorFlags[0] = 0;
+        colorFlags[2] = (byte) GameConstants.region;
+        colorFlags[1] = musicVolume;
+        Log.d("save v:", TextBuilder.start("vol:").append(colorFlags[1]).toString());
+        TouchInput.writeSaveFile(colorFlags.length, colorFlags);
     }
 
     public final void stepAnimation(int kind) {
@@ -240,13 +240,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // the rows the table provides.
         if (player.level >= 20) return;
         // extra experience while the bonus condition holds
-        if ((FadeState.eventFlags[24] == 1 || (Unlocks.flags & 2) != 0)
+        if ((GameDataLoader.settingBytes[24] == 1 || (IntroState.flags & 2) != 0)
                 && keyState.isRepeatTriggered(14, 10))
             player.exp += 50;
 
         SaveData p = player;
         // row: experience threshold, max HP gain, max MP gain, attack gain, defense gain
-        short[] s = FadeState.levelTable[p.level + 1];
+        short[] s = GameDataLoader.skillData[p.level + 1];
         short threshold = s[0], ty = s[1], tm = s[2], tk = s[3], tl = s[4];
         if (p.exp >= threshold) {
             p.level = (byte)(p.level + 1);
@@ -256,32 +256,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 p.level = (byte)20;
             } else {
                 p.maxHp = (short)(p.maxHp + ty);
-                p.actor.maxHp = p.maxHp;
+                p.playerActor.maxHealth = p.maxHp;
                 p.maxMp = (short)(p.maxMp + tm);
-                p.actor.maxMp = p.maxMp;
+                p.playerActor.maxEnergy = p.maxMp;
                 p.hp = p.maxHp;
-                p.actor.hp = p.maxHp;
+                p.playerActor.health = p.maxHp;
                 p.mp = p.maxMp;
-                p.actor.mp = p.maxMp;
+                p.playerActor.energy = p.maxMp;
                 p.attack += tk;
                 p.defense += tl;
             }
             if (kind == 1) {
-                drawSprite(p.actor, 102, 41, 0, p.actor.x, p.actor.y, (byte)20);
+                drawSprite(p.playerActor, 102, 41, 0, p.playerActor.posX, p.playerActor.posY, (byte)20);
                 // The effect just added by drawSprite sits at effectCount - 1, so this marks the
                 // newest effect. It relies on drawSprite having added one.
-                effects[effectCount - 1].originX |= 0x200000;
+                effects[effectCount - 1].flags |= 0x200000;
             }
         }
         // The actor's attack and defense are copied from the player on every call, whether or not
         // a level-up happened.
         p = player;
-        p.actor.attack = p.attack;
-        p.actor.defense = p.defense;
+        p.playerActor.attack = p.attack;
+        p.playerActor.defense = p.defense;
     }
 
     // Advances the save/load menu by one step.
-    public final void updateState() {
+    public final void updateBattle() {
         if (player == null) return;
         // The field score holds the phase of the menu. Every case sets the next phase and then
         // returns, so each call advances by one step at most.
@@ -308,63 +308,63 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         case 80:
         case 100:
         {
-            menuTimer = 0;
+            scrollEndX = 0;
             selectedRow = 0;
             if ((flashFlags & 1) != 0) {
                 if ((flashFlags & 4) != 0) {
                     setState(1, true);
-                    delay = 10;
+                    gameMode = 10;
                 } else {
-                    delay = 20;
+                    gameMode = 20;
                     buildTitleLayout();
                 }
             } else if (combo2 != 0) {
                 // The game state is cleared first. Then each field is restored from the cached
                 // battle record, and the stage loads only after stage and position are in place.
                 clearGameState();
-                player.valueD = battle.valueD;
-                player.shortH = battle.shortH;
+                player.flags = battle.flags;
+                player.gold = battle.gold;
                 player.level = battle.level;
                 player.exp = battle.exp;
                 player.attack = battle.attack;
                 player.defense = battle.defense;
-                player.shortM = battle.shortM;
-                for (int k = 0; k < 4; k++) player.buffer4[k] = battle.buffer4[k];
-                player.valueN = battle.valueN;
+                player.killCount = battle.killCount;
+                for (int k = 0; k < 4; k++) player.playTime[k] = battle.playTime[k];
+                player.money = battle.money;
                 player.hp = battle.hp;
                 player.maxHp = battle.maxHp;
                 player.mp = battle.mp;
                 player.maxMp = battle.maxMp;
-                player.byteZ = battle.byteZ;
+                player.itemCount = battle.itemCount;
                 for (int k = 0; k < 99; k++)
                     for (int m = 0; m < 6; m++)
-                        player.table99x6[k][m] = battle.table99x6[k][m];
+                        player.items[k][m] = battle.items[k][m];
                 for (int k = 0; k < 32; k++) input.bits[k] = battle.buffer32[k];
-                player.valueP = battle.valueP;
-                player.valueQ = battle.valueQ;
-                player.valueR = battle.valueR;
-                player.valueS = battle.valueS;
-                player.valueT = battle.valueT;
-                player.valueU = battle.valueU;
-                player.valueV = battle.valueV;
-                player.valueW = battle.valueW;
+                player.weaponIndex = battle.weaponIndex;
+                player.armorIndex = battle.armorIndex;
+                player.accessoryIndex = battle.accessoryIndex;
+                player.charmIndex = battle.charmIndex;
+                player.weaponId = battle.weaponId;
+                player.armorId = battle.armorId;
+                player.accessoryId = battle.accessoryId;
+                player.charmId = battle.charmId;
                 player.stage = battle.stage;
                 player.numStage = battle.numStage;
                 player.savedX = battle.savedX;
                 player.savedY = battle.savedY;
                 stageId = player.stage;
-                numStage = player.numStage;
+                level = player.numStage;
                 loadStage(player.stage, 1);
-                delay = 31;
+                gameMode = 31;
                 hud.setMode(12);
-                input.reset(player.actor);
+                input.reset(player.playerActor);
                 updateCamera();
                 reset();
-                delay = 18;
+                gameMode = 18;
             } else if (soundOn) {
                 soundPlayer.playMusicInternal(0, true, false);
                 setState(1, true);
-                delay = 10;
+                gameMode = 10;
             }
             return;
         }
@@ -418,9 +418,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // A new game on an empty slot starts a 1500 ms timer in phase 60 before going on to
             // phase 80.
             if (combo2 == 0 && (flashFlags & 1) == 0) {
-                FrameTimer.running = true;
-                FrameTimer.lastTime = FrameTimer.startTime = FrameTimer.now;
-                FrameTimer.duration = 1500;
+                FrameTimer.timingEnabled = true;
+                FrameTimer.elapsedTime = FrameTimer.startTime = FrameTimer.currentTime;
+                FrameTimer.timeout = 1500;
                 score = 60;
             } else if ((flashFlags & 1) != 0) {
                 score = 51;
@@ -447,10 +447,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 battle = new SaveData();
                 TouchInput.writeIntLE(stageId, buf, 4);
                 battle.stage = stageId;
-                TouchInput.writeIntLE(numStage, buf, 8);
-                battle.numStage = numStage;
-                TouchInput.writeShortLE(player.shortH, buf, 12);
-                battle.shortH = player.shortH;
+                TouchInput.writeIntLE(level, buf, 8);
+                battle.numStage = level;
+                TouchInput.writeShortLE(player.gold, buf, 12);
+                battle.gold = player.gold;
                 buf[14] = player.level;
                 battle.level = player.level;
 
@@ -460,13 +460,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 battle.attack = player.attack;
                 TouchInput.writeShortLE(player.defense, buf, 21);
                 battle.defense = player.defense;
-                TouchInput.writeIntLE(player.valueN, buf, 23);
-                battle.valueN = player.valueN;
-                TouchInput.writeShortLE(player.shortM, buf, 27);
-                battle.shortM = player.shortM;
+                TouchInput.writeIntLE(player.money, buf, 23);
+                battle.money = player.money;
+                TouchInput.writeShortLE(player.killCount, buf, 27);
+                battle.killCount = player.killCount;
 
                 int off = 29;
-                for (int i = 0; i < 4; i++) { buf[off++] = battle.buffer4[i] = player.buffer4[i]; }
+                for (int i = 0; i < 4; i++) { buf[off++] = battle.playTime[i] = player.playTime[i]; }
                 battle.hp = player.hp;
                 TouchInput.writeShortLE(player.hp, buf, off);
                 off += 2;
@@ -479,51 +479,51 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 battle.maxMp = player.maxMp;
                 TouchInput.writeShortLE(player.maxMp, buf, off);
                 off += 2;
-                TouchInput.writeIntLE(player.valueD, buf, off);
-                battle.valueD = player.valueD;
+                TouchInput.writeIntLE(player.flags, buf, off);
+                battle.flags = player.flags;
                 off += 4;
-                buf[off++] = battle.byteZ = player.byteZ;
+                buf[off++] = battle.itemCount = player.itemCount;
                 // This table alone takes 99 * 6 * 4 = 2376 bytes. The whole record is 29 + 8 + 4 +
                 // 1 + 2376 + 24 + 32 + 16 = 2490 bytes, which is below SAVE_TOTAL_BYTES.
                 for (int i = 0; i < 99; i++)
                     for (int j = 0; j < 6; j++) {
-                        TouchInput.writeIntLE(player.table99x6[i][j], buf, off);
-                        battle.table99x6[i][j] = player.table99x6[i][j];
+                        TouchInput.writeIntLE(player.items[i][j], buf, off);
+                        battle.items[i][j] = player.items[i][j];
                         off += 4;
                     }
-                TouchInput.writeIntLE(player.actor.x, buf, off);
-                battle.savedX = player.actor.x;
+                TouchInput.writeIntLE(player.playerActor.posX, buf, off);
+                battle.savedX = player.playerActor.posX;
                 off += 4;
-                TouchInput.writeIntLE(player.actor.y, buf, off);
-                battle.savedY = player.actor.y;
+                TouchInput.writeIntLE(player.playerActor.posY, buf, off);
+                battle.savedY = player.playerActor.posY;
                 off += 4;
-                TouchInput.writeIntLE(player.valueP, buf, off);
-                battle.valueP = player.valueP;
+                TouchInput.writeIntLE(player.weaponIndex, buf, off);
+                battle.weaponIndex = player.weaponIndex;
                 off += 4;
-                TouchInput.writeIntLE(player.valueQ, buf, off);
-                battle.valueQ = player.valueQ;
+                TouchInput.writeIntLE(player.armorIndex, buf, off);
+                battle.armorIndex = player.armorIndex;
                 off += 4;
-                TouchInput.writeIntLE(player.valueR, buf, off);
-                battle.valueR = player.valueR;
+                TouchInput.writeIntLE(player.accessoryIndex, buf, off);
+                battle.accessoryIndex = player.accessoryIndex;
                 off += 4;
-                TouchInput.writeIntLE(player.valueS, buf, off);
-                battle.valueS = player.valueS;
+                TouchInput.writeIntLE(player.charmIndex, buf, off);
+                battle.charmIndex = player.charmIndex;
                 off += 4;
                 for (int i = 0; i < 32; i++, off++) {
                     buf[off] = input.bits[i];
                     battle.buffer32[i] = input.bits[i];
                 }
-                TouchInput.writeIntLE(player.valueT, buf, off);
-                battle.valueT = player.valueT;
+                TouchInput.writeIntLE(player.weaponId, buf, off);
+                battle.weaponId = player.weaponId;
                 off += 4;
-                TouchInput.writeIntLE(player.valueU, buf, off);
-                battle.valueU = player.valueU;
+                TouchInput.writeIntLE(player.armorId, buf, off);
+                battle.armorId = player.armorId;
                 off += 4;
-                TouchInput.writeIntLE(player.valueV, buf, off);
-                battle.valueV = player.valueV;
+                TouchInput.writeIntLE(player.accessoryId, buf, off);
+                battle.accessoryId = player.accessoryId;
                 off += 4;
-                TouchInput.writeIntLE(player.valueW, buf, off);
-                battle.valueW = player.valueW;
+                TouchInput.writeIntLE(player.charmId, buf, off);
+                battle.charmId = player.charmId;
                 off += 4;
                 // The record is written only if it fits. The length stored at offset 0 is written
                 // last, because it is known only after all fields are laid out.
@@ -537,9 +537,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // The menu moves on to phase 80 whether the save succeeded or threw an exception.
             score = 80;
             if ((flashFlags & 1) != 0) {
-                drawSprite(player.actor, 102, 43, 17, player.valueA, player.valueB, (byte)20);
-                effects[effectCount - 1].originX |= 0x4000;
-                drawSprite(player.actor, 102, 44, 18, player.valueA, player.valueB + 4, (byte)10);
+                drawSprite(player.playerActor, 102, 43, 17, player.posX, player.posY, (byte)20);
+                effects[effectCount - 1].flags |= 0x4000;
+                drawSprite(player.playerActor, 102, 44, 18, player.posX, player.posY + 4, (byte)10);
             }
             return;
         }

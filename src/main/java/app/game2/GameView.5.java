@@ -16,46 +16,46 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public static Renderer graphics = new Renderer();
   public static SpriteCache spriteBank = new SpriteCache();
   public static DialogBox assets = new DialogBox();
-  public static int boardMargin;
+  public static int highlightColor;
   public static boolean debugMode;
-  public int scrollX;
-  public int scrollY;
-  public int cameraY2;
-  public int animPhase;
+  public int cursorX2;
+  public int cameraX;
+  public int count;
+  public int cameraW;
   public ProgressDialog progressDialog;
-  public int cameraX3;
-  public byte moveDirX = 3;
-  public byte fadeTarget = 3;
-  public int cursorY = 0;
-  public int blinkTick = 0;
-  public int timer = 0;
-  public boolean paused3 = false;
-  public int lastIndex = 0;
-  public int cameraX = 0;
-  public int cursorX = 0;
+  public int blocker;
+  public byte musicVolume = 3;
+  public byte effectVolume = 3;
+  public int autoSpeed3 = 0;
+  public int cameraX3 = 0;
+  public int animPhase = 0;
+  public boolean locked = false;
+  public int merchantType = 0;
+  public int maxVolume = 0;
+  public int cheatCode2 = 0;
   public Effect hud = new Effect();
-  public int cameraY = 0;
-  public int delay = 0;
+  public int timer = 0;
+  public int gameMode = 0;
   public boolean dirty = false;
   public int screenWidth = Renderer.viewWidth;
   public int screenHeight = Renderer.viewHeight;
-  public boolean paused = true;
-  public boolean running = false;
+  public boolean running2 = true;
+  public boolean busy = false;
   public int[] bestScores = new int[5];
   public int[] cooldowns = new int[5];
-  public TileMap tileMap = new TileMap();
-  public int spriteCount = 0;
+  public TileMap camera = new TileMap();
+  public int spriteCount2 = 0;
   public ProgressData[] sprites = new ProgressData[128];
   public SaveData player = new SaveData();
   public boolean needRedraw = false;
-  public int cameraX2 = 0;
-  public int dragStartX = 0;
+  public int pathLength = 0;
+  public int animFrame3 = 0;
   public int[] bonusTimes = new int[4];
   public int combo = 0;
   public ProgressData targetUnit = null;
   public int attackerIndex = 0;
   public int damageDealt = 0;
-  public int clipLeft = 0;
+  public int dragStartX = 0;
   public int expGained = 0;
   public int dragStartY = 0;
   public int goldEarned = 0;
@@ -67,7 +67,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public int combo2 = 0;
   public int hitCount = 0;
   public Sengoku activity;
-  public AdManager gameThread2;
+  public AdManager adManager;
   public SurfaceHolder holder;
 
   public final void buildMainLayout() {
@@ -130,9 +130,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         break;
       case 100:
         this.goldEarned = 0;
-        // When no save was found, choice is forced to 1. Any nonzero choice then resets delay.
+        // When no save was found, choice is forced to 1. Any nonzero choice then resets gameMode.
         if (this.combo2 == 0) this.choice = 1;
-        if (this.choice != 0) this.delay = 0;
+        if (this.choice != 0) this.gameMode = 0;
         break;
     }
   }
@@ -237,13 +237,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public final void removeBoardRow(int row) {
     int i = row;
     // shift the following rows up by one
-    if (this.player.rowCount > 1)
-      for (; i < this.player.rowCount - 1; i++) {
+    if (this.player.itemCount > 1)
+      for (; i < this.player.itemCount - 1; i++) {
         for (int j = 0; j < 6; j++) {
-          (this.player.rows[i])[j] = (this.player.rows[i + 1])[j];
+          (this.player.items[i])[j] = (this.player.items[i + 1])[j];
         }
       }
-    this.player.rowCount--;
+    this.player.itemCount--;
     refreshBoard();
   }
 
@@ -285,25 +285,25 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
    * the array leaves every field unchanged.
    */
   public final void removeActor(ProgressData m) {
-    int i = this.spriteCount - 1;
+    int i = this.spriteCount2 - 1;
     while (i >= 0) {
       if (m != this.sprites[i]) {
         i--; continue;
       }
       // A defeat is counted only for actors with flag bit 0x2 set and health at or below zero.
       // This check runs before the slot is reused.
-      if ((m.flags & 0x2) != 0 && m.health <= 0) {
-        this.player.defeatedCount++;
+      if ((m.typeFlags & 0x2) != 0 && m.health <= 0) {
+        this.player.killCount++;
       }
       // move the last actor into the freed slot
-      if (i >= 0 && i != this.spriteCount - 1) {
-        // Moving the last entry into the freed slot keeps sprites[0..spriteCount-1] packed with no
+      if (i >= 0 && i != this.spriteCount2 - 1) {
+        // Moving the last entry into the freed slot keeps sprites[0..spriteCount2-1] packed with no
         // null gaps.
-        this.sprites[i] = this.sprites[this.spriteCount - 1];
+        this.sprites[i] = this.sprites[this.spriteCount2 - 1];
       }
       // Clearing the old last slot drops the duplicate reference left by the swap.
-      this.sprites[this.spriteCount - 1] = null;
-      this.spriteCount--;
+      this.sprites[this.spriteCount2 - 1] = null;
+      this.spriteCount2--;
       // Set on every successful removal. Nothing is set when no actor matched.
       debugMode = true;
 
@@ -366,15 +366,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   }
 
   public final void updateCountdown() {
-    // clipLeft runs 0 → 1 → 2, with 10 as a separate state that returns to 0 once hud.update()
+    // dragStartX runs 0 → 1 → 2, with 10 as a separate state that returns to 0 once hud.update()
     // reports true. In state 0 the counter advances only while bestScores[0] is 0, and the state
     // changes once the counter passes 8, which happens on the 9th such tick.
-    switch (this.clipLeft) {
+    switch (this.dragStartX) {
 
       case 0:
         if (this.bestScores[0] == 0) this.bestScores[1] = this.bestScores[1] + 1;
         if (this.bestScores[1] > 8) {
-          this.clipLeft = 1;
+          this.dragStartX = 1;
           this.bestScores[1] = 0;
           this.bestScores[0] = 0;
         }
@@ -383,17 +383,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 1:
         this.bestScores[1] = this.bestScores[1] + 1;
         if (getEnter()) {
-          this.clipLeft = 2;
+          this.dragStartX = 2;
         }
         break;
 
       case 2:
-        // Leaving state 2 sets delay to 10. clipLeft is not changed here.
+        // Leaving state 2 sets gameMode to 10. dragStartX is not changed here.
         setState(1, true);
-        this.delay = 10;
+        this.gameMode = 10;
         break;
       case 10:
-        if (this.hud.update()) this.clipLeft = 0;
+        if (this.hud.update()) this.dragStartX = 0;
         break;
     }
   }
@@ -426,19 +426,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public final void drawScene() {
     Sprite[] barrels = new Sprite[4];
 
-    if (this.clipLeft == 10) {
+    if (this.dragStartX == 10) {
       this.hud.render();
 
       return;
     }
     this.graphics.fillRect(0, 0, this.graphics.viewWidth, this.graphics.viewHeight, 0);
 
-    switch (this.clipLeft) {
+    switch (this.dragStartX) {
 
       case 0:
         // The returned value is stored in bestScores[0], and updateCountdown reads it to decide
         // whether the counter in bestScores[1] advances.
-        this.bestScores[0] = this.graphics.drawWrappedText(GameDataLoader.label, this.graphics.fontHeight, this.damageDealt, 0, this.dragStartY, this.graphics.viewHeight, (this.graphics.viewWidth - this.damageDealt) / 2, this.expGained + this.graphics.viewHeight, boardMargin, 1);
+        this.bestScores[0] = this.graphics.drawWrappedText(GameDataLoader.message2, this.graphics.fontHeight, this.damageDealt, 0, this.dragStartY, this.graphics.viewHeight, (this.graphics.viewWidth - this.damageDealt) / 2, this.expGained + this.graphics.viewHeight, highlightColor, 1);
 
         // scroll faster while a key is held
         if (this.keyState.isDown(12) || this.keyState.isDown(23) || this.keyState.isDown(23) || this.keyState.isDown(23)) {

@@ -6,45 +6,45 @@ import android.view.SurfaceView;
 import app.game.Renderer;
 import app.game.SoundPlayer;
 import app.game.TouchInput;
-import app.text.TextBuilder;
+import app.util.TextBuilder;
 
 import com.wagame.SengokuLite.Sengoku;
 
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    public static int screenWidth;
-    public static int screenHeight;
-    public static SoundPlayer sound = new SoundPlayer();
+    public static int screenWidth2;
+    public static int screenHeight2;
+    public static SoundPlayer soundPlayer = new SoundPlayer();
     public static TouchInput keyState = new TouchInput();
-    public static Renderer renderer = new Renderer();
+    public static Renderer graphics = new Renderer();
     public static DialogBox assets = new DialogBox();
-    public static int linesPerPage;
+    public static int cellWidth;
     public static int pageCount;
     public static int pageIndex;
-    public int highlightTick;
-    public int savedState;
-    public int overlayMode;
-    public String helpText;
-    public String[] helpLines2;
-    public int menuLeft;
-    public int menuTop;
-    public int menuRows;
+    public int cursorX2;
+    public int cameraX;
+    public int count;
+    public String statusText;
+    public String[] helpText;
+    public int blocker;
+    public int deltaY;
+    public int bottomLine;
     public int[] activeUnits;
     public int stage;
     public int speed = 1;
-    public byte del = 3;
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int cameraX2 = 0;
-    public int cameraY2 = 0;
-    public boolean paused3 = false;
+    public byte musicVolume = 3;
+    public int autoSpeed3 = 0;
+    public int cameraX3 = 0;
     public int animPhase = 0;
     public int blinkTick = 0;
-    public int combo3 = 0;
+    public boolean locked = false;
+    public int maxVolume = 0;
+    public int cheatCode2 = 0;
+    public int recordState = 0;
     public float[] scale = {1.0F, 1.0F};
     public Effect hud = new Effect();
     public InputMapper input = new InputMapper();
     public int timer = 0;
-    public int delay = 0;
+    public int gameMode = 0;
     public boolean dirty = false;
     public StringBuffer textBuffer = new StringBuffer(32);
     public byte[] colorFlags = {1, 0, 0};
@@ -52,7 +52,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public boolean busy = false;
     public int[] bestScores = new int[5];
     public int[] cooldowns = new int[5];
-    public TileMap tileMap = new TileMap();
+    public TileMap camera = new TileMap();
     public SaveData player = new SaveData();
     public int effectCount = 0;
     public int[] buffer = new int[64];
@@ -75,13 +75,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public int choice2 = 0;
     public int bgmTrack = 0;
     public int[] resultBuffer = new int[5];
-    public int effectTimer = 0;
+    public int menuIndex = 0;
     public final int[] sceneFlags = {27, 4, 8192, 32768};
     public int hitCount = 0;
-    public AnimState cursor = new AnimState();
-    public int animState = 0;
+    public AnimState tracker2 = new AnimState();
+    public int helpPage = 0;
     public Sengoku activity;
-    public GameThread gameThread;
+    public AdManager adManager;
 
     /**
      * 隊伍介面處理
@@ -89,7 +89,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final boolean updateState2() {
         // With no leader there is no party to manage, so the screen reports itself finished
         // immediately.
-        if (player.leader == null) {
+        if (player.playerActor == null) {
             return true;
         }
 
@@ -118,7 +118,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                             } else if (i != 3) {
                                 stage = 0;
-                                highlightTick = 0;
+                                cursorX2 = 0;
 
                                 // collect the items of the chosen category
                                 for (int n = 0; n < player.itemCount; n++) {
@@ -184,7 +184,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
 
                             buildMainLayout();
-                            sound.play(26);
+                            soundPlayer.playEffect(26);
                             zoom = 1.0F;
                             // Every choice first plays the zoom transition in state 30; the real
                             // target state is parked in countdown2 and restored when the zoom
@@ -198,7 +198,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 cameraY3 = 20;
                 set_frame(2);
-                sound.play(18);
+                soundPlayer.playEffect(18);
                 break;
 
             case 1:
@@ -262,10 +262,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // Moving the cursor restarts the highlight animation so the new row blinks
                         // from its first frame.
                         if (keyState.isRepeatTriggered(11, gap) || keyState.isRepeatTriggered(12, gap)) {
-                            highlightTick = 0;
+                            cursorX2 = 0;
 
                             attackCount = selectedRow;
-                            sound.play(29);
+                            soundPlayer.playEffect(29);
                         }
 
                         for (int i = 0; i < 4; i++) {
@@ -280,8 +280,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     if (i != attackCount) {
                                         attackCount = i;
 
-                                        highlightTick = 0;
-                                        sound.play(29);
+                                        cursorX2 = 0;
+                                        soundPlayer.playEffect(29);
                                         return false;
                                     }
 
@@ -303,7 +303,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                             choice2 = 0;
                                             cameraY3 = 40;
                                             buildSelectLayout();
-                                            sound.play(27);
+                                            soundPlayer.playEffect(27);
                                             choice2 = 0;
                                         }
                                         return false;
@@ -316,7 +316,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 // Cancelling the list returns to the category menu with the cursor on the category
                 // that was open.
-                sound.play(18);
+                soundPlayer.playEffect(18);
 
                 cameraY3 = 0;
                 selectedRow = partyInfo[0];
@@ -330,13 +330,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         if (keyState.isJustPressed(keyCodes[i])) {
                             selectedRow = i;
                             cameraY3 = 4;
-                            sound.play(26);
+                            soundPlayer.playEffect(26);
                             return false;
                         }
                     }
                     return false;
                 }
-                sound.play(18);
+                soundPlayer.playEffect(18);
                 cameraY3 = 0;
                 selectedRow = partyInfo[0];
                 lives = 4;
@@ -357,35 +357,35 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // Help text is paged by how many lines fit into 240 pixels; e.g. with a line
                     // height of 24 and 25 wrapped lines, 10 lines per page gives 3 pages after
                     // rounding up.
-                    String text = helpText = DialogBox.loadText(5);
-                    linesPerPage = 240 / Renderer.lineHeight;
-                    int lines = Renderer.countLines(288, text);
-                    pageCount = lines / linesPerPage;
+                    String text = statusText = DialogBox.readMessage(5);
+                    cellWidth = 240 / Renderer.fontHeight;
+                    int lines = Renderer.countTextLines(288, text);
+                    pageCount = lines / cellWidth;
 
-                    if (lines % linesPerPage > 0) {
+                    if (lines % cellWidth > 0) {
                         pageCount++;
                     }
 
-                    helpLines2 = new String[pageCount];
+                    helpText = new String[pageCount];
 
                     // Each page gets its own title with a page counter such as "<2/3>".
                     for (int page = 0; page < pageCount; page++) {
-                        helpLines2[page] = TextBuilder.newBuilder("操作說明 <")
+                        helpText[page] = TextBuilder.start("操作說明 <")
                                 .append(page + 1).append("/").append(pageCount).append(">").toString();
                     }
 
                 } else if (selectedRow == 2) {
                     switchMode(1, true);
-                    delay = 10;
-                    animState = 0;
+                    gameMode = 10;
+                    helpPage = 0;
                 }
                 break;
 
             case 10:
                 // Any key press or holding key 5 advances a page; after the last page the help
                 // closes back to the system menu.
-                if (isKeyPressed() || keyState.isHeld(5)) {
-                    sound.play(29);
+                if (isKeyPressed() || keyState.hasAnyTrigger(5)) {
+                    soundPlayer.playEffect(29);
 
                     pageIndex++;
 
@@ -460,14 +460,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // slot carries the bit.
                                     player.items[player.weaponIndex][1] &= ~0x10000;
 
-                                    textBuffer.append(GameDataLoader.entryTexts[id]).append("已裝備");
+                                    textBuffer.append(GameDataLoader.messages6[id]).append("已裝備");
 
                                     player.items[index][1] |= 0x10000;
                                     player.weaponIndex = (byte) index;
 
                                     int[] row = player.items[player.weaponIndex];
                                     int bonus = row[3];
-                                    short stat = GameDataLoader.itemTable[row[0]][5];
+                                    short stat = GameDataLoader.itemData[row[0]][5];
 
                                     // Attack is recomputed from the item's table stat and its own
                                     // bonus in row[3]; findLevelData writes the result to
@@ -484,14 +484,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     player.armorId = (byte) id;
                                     player.items[player.armorIndex][1] &= ~0x20000;
 
-                                    textBuffer.append(GameDataLoader.entryTexts[id]).append("已裝備");
+                                    textBuffer.append(GameDataLoader.messages6[id]).append("已裝備");
 
                                     player.items[index][1] |= 0x20000;
                                     player.armorIndex = (byte) index;
 
                                     int[] row = player.items[player.armorIndex];
                                     int bonus = row[3];
-                                    short stat = GameDataLoader.itemTable[row[0]][5];
+                                    short stat = GameDataLoader.itemData[row[0]][5];
 
                                     findLevelData(resultBuffer, stat, bonus);
                                     player.defense = (short) resultBuffer[1];
@@ -505,7 +505,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     player.accessoryId = (byte) id;
                                     player.items[player.accessoryIndex][1] &= ~0x80000;
 
-                                    textBuffer.append(GameDataLoader.entryTexts[id]).append("已裝備");
+                                    textBuffer.append(GameDataLoader.messages6[id]).append("已裝備");
 
                                     player.items[index][1] |= 0x80000;
                                     player.accessoryIndex = (byte) index;
@@ -519,7 +519,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     player.charmId = (byte) id;
                                     player.items[player.charmIndex][1] &= ~0x100000;
 
-                                    textBuffer.append(GameDataLoader.entryTexts[id]).append("已裝備");
+                                    textBuffer.append(GameDataLoader.messages6[id]).append("已裝備");
 
                                     player.items[index][1] |= 0x100000;
                                     player.charmIndex = (byte) index;
@@ -534,60 +534,60 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                             // Bit 0x8000 in the item table marks items that cannot be used from
                             // this menu.
-                            if ((GameDataLoader.itemTable[itemId][0] & 0x8000) == 0) {
-                                textBuffer.append(GameDataLoader.listTexts[itemId]);
+                            if ((GameDataLoader.itemData[itemId][0] & 0x8000) == 0) {
+                                textBuffer.append(GameDataLoader.messages7[itemId]);
 
-                                short[] entry = GameDataLoader.itemTable[player.items[index][0]];
+                                short[] entry = GameDataLoader.itemData[player.items[index][0]];
                                 short effect = entry[3];
                                 short amount = entry[4];
 
                                 if (effect == 1) {
-                                    Fighter leader = player.leader;
-                                    short hp = leader.hp;
-                                    short maxHp = leader.maxHp;
+                                    ProgressData leader = player.playerActor;
+                                    short hp = leader.health;
+                                    short maxHp = leader.maxHealth;
 
                                     // Healing adds a percentage of the maximum and is clamped to
                                     // the maximum; the short casts assume the result fits into 16
                                     // bits.
-                                    if ((leader.hp = (short) TextBuilder.addPercent(maxHp, amount, 100, hp)) > maxHp) {
-                                        leader.hp = maxHp;
+                                    if ((leader.health = (short) TextBuilder.addPercent(maxHp, amount, 100, hp)) > maxHp) {
+                                        leader.health = maxHp;
                                     }
                                 }
 
                                 if (effect == 2) {
-                                    Fighter leader = player.leader;
-                                    short mp = leader.mp;
-                                    short maxMp = leader.maxMp;
+                                    ProgressData leader = player.playerActor;
+                                    short mp = leader.energy;
+                                    short maxMp = leader.maxEnergy;
 
-                                    if ((leader.mp = (short) TextBuilder.addPercent(maxMp, amount, 100, mp)) > maxMp) {
-                                        leader.mp = maxMp;
+                                    if ((leader.energy = (short) TextBuilder.addPercent(maxMp, amount, 100, mp)) > maxMp) {
+                                        leader.energy = maxMp;
                                     }
                                 }
 
                                 if (effect == 3) {
-                                    Fighter leader = player.leader;
-                                    short hp = leader.hp;
-                                    short maxHp = leader.maxHp;
-                                    short newHp = leader.hp = (short) TextBuilder.addPercent(maxHp, amount, 100, hp);
-                                    short mp = leader.mp;
-                                    short maxMp = leader.maxMp;
+                                    ProgressData leader = player.playerActor;
+                                    short hp = leader.health;
+                                    short maxHp = leader.maxHealth;
+                                    short newHp = leader.health = (short) TextBuilder.addPercent(maxHp, amount, 100, hp);
+                                    short mp = leader.energy;
+                                    short maxMp = leader.maxEnergy;
                                     // The mixed restore passes the maximum and the amount in the
                                     // opposite order to the HP call.
-                                    short newMp = leader.mp = (short) TextBuilder.addPercent(amount, maxMp, 100, mp);
+                                    short newMp = leader.energy = (short) TextBuilder.addPercent(amount, maxMp, 100, mp);
 
                                     if (newHp > maxHp) {
-                                        leader.hp = maxHp;
+                                        leader.health = maxHp;
                                     }
 
                                     if (newMp > maxMp) {
-                                        leader.mp = maxMp;
+                                        leader.energy = maxMp;
                                     }
 
                                 } else if (effect == 4) {
-                                    adjustStat(0, amount, player.leader);
+                                    adjustStat(0, amount, player.playerActor);
 
                                 } else if (effect == 5) {
-                                    adjustStat(1, amount, player.leader);
+                                    adjustStat(1, amount, player.playerActor);
 
                                 } else if (effect == 6) {
                                     byte level = player.level;
@@ -600,7 +600,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         break applied;
                                     }
 
-                                    player.nextExp = GameDataLoader.levelTable[level + 1][0];
+                                    player.nextExp = GameDataLoader.skillData[level + 1][0];
 
                                     stepAnimation(0);
                                 }
@@ -655,10 +655,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         assets.fillColor = DialogBox.palettePrimary[4];
                         assets.strokeColor = DialogBox.paletteSecondary[4];
 
-                        // The message is centred vertically: screenHeight - 72 halved, e.g. 480
+                        // The message is centred vertically: screenHeight2 - 72 halved, e.g. 480
                         // gives a top of 204.
                         assets.setup(textBuffer.toString() + "%Q%Q",
-                                screenHeight - 72 >> 1, width + 48, 72,
+                                screenHeight2 - 72 >> 1, width + 48, 72,
                                 30L, 139266);
 
                         partyInfo[1] = 2;

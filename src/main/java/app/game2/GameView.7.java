@@ -7,115 +7,115 @@ import android.view.SurfaceView;
 import app.game.Renderer;
 import app.game.TouchInput;
 import com.wagame.SengokuLite.Sengoku;
-import graphics.Sprite;
+import gfx.Sprite;
 import java.util.Random;
 
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public static int frameCounter;
-    public static int textProgress;
-    public static TouchInput touch = new TouchInput();
-    public static Renderer renderer = new Renderer();
-    public static SpriteCache sprites = new SpriteCache();
-    public static DialogBox dialog = new DialogBox();
-    public static Attachment[] attachments;
-    public static int linesPerPage;
+    public static int screenHeight2;
+    public static TouchInput keyState = new TouchInput();
+    public static Renderer graphics = new Renderer();
+    public static SpriteCache spriteBank = new SpriteCache();
+    public static DialogBox assets = new DialogBox();
+    public static PairState[] effects2;
+    public static int cellWidth;
     public static int pageIndex;
-    public static int[][] tintColors;
-    public int marqueeOffset;
-    public int gameState;
-    public int dragX;
-    public int dragY;
+    public static int[][] colorTable;
+    public int cursorX2;
+    public int cameraX;
+    public int count;
+    public int cameraW;
     public ProgressDialog progressDialog;
-    public String helpText;
-    public String[] helpTitles;
-    public int cursorX;
-    public int cursorY;
-    public int cursorState;
-    public int[] itemIndices;
-    public int itemCount;
-    public String description;
-    public int stepSize = 1;
-    public byte facing = 3;
-    public byte prevFacing = 3;
-    public int posX = 0;
-    public int posY = 0;
-    public int targetX = 0;
-    public int targetY = 0;
-    public boolean moving = false;
-    public int moveTimer = 0;
-    public int moveCount = 0;
-    public int moveDelay = 0;
+    public String statusText;
+    public String[] helpText;
+    public int blocker;
+    public int deltaY;
+    public int bottomLine;
+    public int[] activeUnits;
+    public int stage;
+    public String hintText;
+    public int speed = 1;
+    public byte musicVolume = 3;
+    public byte effectVolume = 3;
+    public int autoSpeed3 = 0;
+    public int cameraX3 = 0;
+    public int animPhase = 0;
+    public int blinkTick = 0;
+    public boolean locked = false;
+    public int merchantType = 0;
+    public int maxVolume = 0;
+    public int cheatCode2 = 0;
+    public Effect hud = new Effect();
     public InputMapper input = new InputMapper();
-    public GameThread thread = new GameThread();
     public Random random = new Random();
-    public int touchX = 0;
-    public int touchY = 0;
-    public boolean touching = false;
+    public int timer = 0;
+    public int gameMode = 0;
+    public boolean paused = false;
     public int screenWidth = Renderer.viewWidth;
     public int screenHeight = Renderer.viewHeight;
     public StringBuffer textBuffer = new StringBuffer(32);
-    public boolean paused = false;
-    public int[] buttonX = new int[5];
-    public int[] buttonY = new int[5];
-    public Camera camera = new Camera();
-    public Player player = new Player();
+    public boolean running = false;
+    public int[] bestScores = new int[5];
+    public int[] cooldowns = new int[5];
+    public TileMap camera = new TileMap();
+    public SaveData player = new SaveData();
     // Diagonal and straight direction bit masks.
-    public final int[] directionMasks = {5, 9, 10, 6, 1, 2, 4, 8};
-    public int scrollX = 0;
-    public int scrollY = 0;
-    public int scrollTargetX = 0;
-    public int scrollTargetY = 0;
-    public int menuMode = 5;
-    public int menuCursor = 0;
-    public int activeTab = 0;
-    public int fontSize = 12;
-    public int animFrame = 0;
-    public float highlightScale = 1.0F;
-    public int menuState = 0;
-    public int menuTimer = 0;
-    public int[] menuParams = new int[4];
-    public int slideProgress = 0;
-    public int dialogWait = 0;
-    public int firstLine = 0;
-    public int resultScore = 0;
-    public int resultBonus = 0;
-    public int resultRank = 0;
-    public SpritePart cursorSprite = new SpritePart();
+    public final int[] directionCodes = {5, 9, 10, 6, 1, 2, 4, 8};
+    public int pathLength = 0;
+    public int animFrame3 = 0;
+    public int animFrame4 = 0;
+    public int slotCount = 0;
+    public int lives = 5;
+    public int selectedRow = 0;
+    public int attackCount = 0;
+    public int lineHeight = 12;
+    public int keyHeld = 0;
+    public float zoom = 1.0F;
+    public int cameraY3 = 0;
+    public int countdown2 = 0;
+    public int[] partyInfo = new int[4];
+    public int animStep = 0;
+    public int bgmTrack = 0;
+    public int effectCount2 = 0;
+    public int menuIndex = 0;
+    public int battlePhase = 0;
+    public int energy = 0;
+    public AnimState tracker2 = new AnimState();
     public Sengoku activity;
-    public SaveData saveData;
+    public AdManager adManager;
     public SurfaceHolder holder;
 
-    public final void drawMenu() {
+    public final void drawShop() {
         // Nothing is drawn until a leader exists, because the status and list code reads it.
-        if (this.player.leader == null) {
+        if (this.player.playerActor == null) {
             return;
         }
-        int state = this.menuState;
+        int state = this.cameraY3;
         if (state == 45) {
-            dialog.draw();
+            assets.draw();
             return;
         }
         if (state >= 40 && state < 45) {
             // This centres a 336 by 192 panel. For example, a 480-wide view gives x = 72.
             drawPanel(133, (Renderer.viewWidth - 336) / 2, (Renderer.viewHeight - 192) / 2, 14, 8);
-            if (this.menuParams[0] > 0) {
-                SpriteCache.drawIcon(2, 14, 172, 100);
+            if (this.partyInfo[0] > 0) {
+                SpriteCache.drawSprite(2, 14, 172, 100);
             } else {
-                SpriteCache.drawIcon(2, 13, 172, 100);
+                SpriteCache.drawSprite(2, 13, 172, 100);
             }
-            if (touch.isPressed(7)) {
-                Sprite button = SpriteCache.get(42);
-                Renderer.drawScaled(button, 81, 144, 1.2F, 1.2F);
+            if (keyState.isDown(7)) {
+                Sprite button = SpriteCache.getImage(42);
+                Renderer.drawSpriteScaled(button, 81, 144, 1.2F, 1.2F);
             } else {
-                Sprite button = SpriteCache.get(41);
-                renderer.draw(button, 81, 144);
+                Sprite button = SpriteCache.getImage(41);
+                graphics.drawSpriteAt(button, 81, 144);
             }
-            if (touch.isPressed(8)) {
-                Sprite button = SpriteCache.get(38);
-                Renderer.drawScaled(button, 297, 144, 1.2F, 1.2F);
+            if (keyState.isDown(8)) {
+                Sprite button = SpriteCache.getImage(38);
+                Renderer.drawSpriteScaled(button, 297, 144, 1.2F, 1.2F);
             } else {
-                Sprite button = SpriteCache.get(37);
-                renderer.draw(button, 297, 144);
+                Sprite button = SpriteCache.getImage(37);
+                graphics.drawSpriteAt(button, 297, 144);
             }
             return;
         }
@@ -126,42 +126,42 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         drawBackground();
         // The slide-in advances by one step per frame until it reaches an eighth of sprite 129's
         // height, then stops.
-        int slideMax = SpriteCache.get(129).getHeight() / 8;
-        int slide = this.slideProgress;
+        int slideMax = SpriteCache.getImage(129).getHeight() / 8;
+        int slide = this.animStep;
         if (slide < slideMax) {
-            this.slideProgress = slide + 1;
+            this.animStep = slide + 1;
         }
-        if (this.menuState == 0) {
-            drawCursor(16, this.menuCursor * 48 + 85, 0);
+        if (this.cameraY3 == 0) {
+            drawCursor(16, this.selectedRow * 48 + 85, 0);
         } else {
-            drawCursor(16, this.menuParams[0] * 48 + 85, 0);
+            drawCursor(16, this.partyInfo[0] * 48 + 85, 0);
         }
-        Sprite tabs = SpriteCache.get(132);
+        Sprite tabs = SpriteCache.getImage(132);
         int[] tabRows = {0, 1, 4, 5};
         // In state 0 the active tab is highlighted. In the sub-states, the open category is
         // highlighted and the other tabs are drawn dimmed.
-        int highlighted = this.menuState == 0 ? activeTab : this.menuParams[0];
+        int highlighted = this.cameraY3 == 0 ? attackCount : this.partyInfo[0];
         for (int tab = 0; tab < 4; tab++) {
             if (tab == highlighted) {
-                float scale = this.highlightScale;
+                float scale = this.zoom;
                 float pivotX = tabs.getWidth() / 2 + 45;
                 int tabY = tab * 48 + 70;
                 // Scaling pivots on the tab's centre, 15 pixels below its top edge, so the
                 // enlarged tab grows in place.
                 Renderer.pushScale(scale, scale, pivotX, tabY + 15);
-                tabs = SpriteCache.get(132);
-                renderer.drawClip(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tabY);
-                Renderer.popTransform();
-            } else if (this.menuState == 0) {
-                tabs = SpriteCache.get(132);
-                renderer.drawClip(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tab * 48 + 70);
+                tabs = SpriteCache.getImage(132);
+                graphics.drawSpriteRect(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tabY);
+                Renderer.restoreCanvas();
+            } else if (this.cameraY3 == 0) {
+                tabs = SpriteCache.getImage(132);
+                graphics.drawSpriteRect(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tab * 48 + 70);
             } else {
-                SpriteCache.setTint(50, 50, 50);
-                tabs = SpriteCache.getTinted(132, 4);
-                renderer.drawClip(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tab * 48 + 70);
+                SpriteCache.setColorShift(50, 50, 50);
+                tabs = SpriteCache.getImageVariant(132, 4);
+                graphics.drawSpriteRect(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tab * 48 + 70);
             }
         }
-        int mode = this.menuState;
+        int mode = this.cameraY3;
         // Mode 0 and mode 30 both fall out of this block to draw the status panel below. Any mode
         // not handled here skips it.
         content: {
@@ -169,75 +169,75 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if (mode == 1) {
                     drawPanel(133, 119, 59, 14, 8);
                     // The cursor is capped at 4 when the item list opens.
-                    if (this.menuCursor > 4) {
-                        this.menuCursor = 4;
+                    if (this.selectedRow > 4) {
+                        this.selectedRow = 4;
                     }
-                    int count = this.itemCount;
+                    int count = this.stage;
                     // The scroll track and arrows appear only when there are at least 4 items.
                     if (count >= 4) {
                         int pageCount = count / 4;
-                        Sprite track = SpriteCache.get(54);
+                        Sprite track = SpriteCache.getImage(54);
                         int trackX = Renderer.viewWidth - 62 + 9;
                         for (int row = 0; row < 8; row++) {
-                            renderer.draw(track, trackX, track.getHeight() * row + 94);
+                            graphics.drawSpriteAt(track, trackX, track.getHeight() * row + 94);
                         }
-                        Sprite upArrow = SpriteCache.get(50);
+                        Sprite upArrow = SpriteCache.getImage(50);
                         int upX = Renderer.viewWidth - 60;
-                        if (touch.isPressed(11)) {
-                            Sprite upPressed = SpriteCache.get(51);
+                        if (keyState.isDown(11)) {
+                            Sprite upPressed = SpriteCache.getImage(51);
                             float pivotX = upPressed.getWidth() / 2 + upX;
                             float pivotY = upPressed.getHeight() / 2 + 79;
                             Renderer.pushScale(1.2F, 1.2F, pivotX, pivotY);
-                            renderer.draw(upPressed, upX, 79);
-                            Renderer.popTransform();
+                            graphics.drawSpriteAt(upPressed, upX, 79);
+                            Renderer.restoreCanvas();
                         } else {
                             // (frameCounter & 2) >> 1 is 0 or 1 and flips every 2 frames, so the
                             // idle arrow bobs by one pixel.
-                            renderer.draw(upArrow, upX, ((frameCounter & 2) >> 1) + 79);
+                            graphics.drawSpriteAt(upArrow, upX, ((frameCounter & 2) >> 1) + 79);
                         }
-                        Sprite downArrow = SpriteCache.get(52);
+                        Sprite downArrow = SpriteCache.getImage(52);
                         int downX = Renderer.viewWidth - 60;
-                        if (touch.isPressed(12)) {
-                            Sprite downPressed = SpriteCache.get(53);
+                        if (keyState.isDown(12)) {
+                            Sprite downPressed = SpriteCache.getImage(53);
                             float pivotX = downPressed.getWidth() / 2 + downX;
                             float pivotY = downPressed.getHeight() / 2 + 213;
                             Renderer.pushScale(1.2F, 1.2F, pivotX, pivotY);
-                            renderer.draw(downPressed, downX, 213);
-                            Renderer.popTransform();
+                            graphics.drawSpriteAt(downPressed, downX, 213);
+                            Renderer.restoreCanvas();
                         } else {
-                            renderer.draw(downArrow, downX, ((frameCounter & 2) >> 1) + 213);
+                            graphics.drawSpriteAt(downArrow, downX, ((frameCounter & 2) >> 1) + 213);
                         }
                     }
-                    int visible = this.itemCount;
+                    int visible = this.stage;
                     // At most 4 rows are drawn. Fewer are drawn when the list is shorter, and none
                     // when it is empty.
                     if (visible - 4 >= 0) {
                         visible = 4;
                     }
                     for (int row = 0; row < visible; row++) {
-                        int[] indices = this.itemIndices;
-                        int[] params = this.menuParams;
+                        int[] indices = this.activeUnits;
+                        int[] params = this.partyInfo;
                         int item = indices[params[3] + row];
                         // The highlighted frame is chosen from the 0x1b0000 bits only in category
                         // 0. Other categories always use the plain frame.
                         if (params[0] <= 0) {
                             if ((this.player.items[item][1] & 0x1b0000) != 0) {
-                                Sprite frame = SpriteCache.get(185);
-                                renderer.drawClip(frame, 0, 0, 210, 42, 139, row * 45 + 71);
+                                Sprite frame = SpriteCache.getImage(185);
+                                graphics.drawSpriteRect(frame, 0, 0, 210, 42, 139, row * 45 + 71);
                             } else {
-                                Sprite frame = SpriteCache.get(184);
-                                renderer.drawClip(frame, 0, 0, 210, 42, 139, row * 45 + 71);
+                                Sprite frame = SpriteCache.getImage(184);
+                                graphics.drawSpriteRect(frame, 0, 0, 210, 42, 139, row * 45 + 71);
                             }
                         } else {
-                            Sprite frame = SpriteCache.get(184);
-                            renderer.drawClip(frame, 0, 0, 210, 42, 139, row * 45 + 71);
+                            Sprite frame = SpriteCache.getImage(184);
+                            graphics.drawSpriteRect(frame, 0, 0, 210, 42, 139, row * 45 + 71);
                         }
-                        int category = this.menuParams[0];
+                        int category = this.partyInfo[0];
                         if (category != 0) {
                             if (category == 2) {
                                 int[] entry = this.player.items[item];
                                 if ((entry[1] & 0x2000) != 0 && entry[2] == 0) {
-                                    SpriteCache.drawIcon(3, 19, 149, row * 45 + 75);
+                                    SpriteCache.drawSprite(3, 19, 149, row * 45 + 75);
                                 }
                             }
                         } else {
@@ -248,30 +248,30 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // A count badge with a number is shown while the stored amount is
                                 // below the table limit in column 4. At the limit, the other badge
                                 // is shown with no number.
-                                if (amount < Data.itemTable[entry[0]][4]) {
-                                    badge = SpriteCache.get(173);
+                                if (amount < GameDataLoader.itemData[entry[0]][4]) {
+                                    badge = SpriteCache.getImage(173);
                                     drawNumber(385, row * 45 + 83, amount, 0, 0, 1);
                                 } else {
-                                    badge = SpriteCache.get(174);
+                                    badge = SpriteCache.getImage(174);
                                 }
-                                renderer.draw(badge, 355, row * 45 + 85);
+                                graphics.drawSpriteAt(badge, 355, row * 45 + 85);
                             }
                         }
-                        short icon = Data.itemTable[this.player.items[item][0]][2];
-                        SpriteCache.drawIcon(3, icon, 149, row * 45 + 75);
+                        short icon = GameDataLoader.itemData[this.player.items[item][0]][2];
+                        SpriteCache.drawSprite(3, icon, 149, row * 45 + 75);
                     }
-                    if (this.itemCount > 0) {
+                    if (this.stage > 0) {
                         // The cursor is drawn only when at least one item is listed.
-                        drawCursor(108, this.menuCursor * 45 + 80, 1);
+                        drawCursor(108, this.selectedRow * 45 + 80, 1);
                     }
-                    int[] params = this.menuParams;
+                    int[] params = this.partyInfo;
                     if (params[1] != 0) {
                         break content;
                     }
-                    // The item under the cursor is at menuCursor plus menuParams[3], because
-                    // menuParams[3] is the list index of the first visible row. The sum must stay
-                    // inside itemIndices.
-                    int type = this.player.items[this.itemIndices[this.menuCursor + params[3]]][0];
+                    // The item under the cursor is at selectedRow plus partyInfo[3], because
+                    // partyInfo[3] is the list index of the first visible row. The sum must stay
+                    // inside activeUnits.
+                    int type = this.player.items[this.activeUnits[this.selectedRow + params[3]]][0];
                     // Types below 41 only change the description for 1, 11, 21 and 31. Every other
                     // type leaves the old text in place.
                     if (type < 41) {
@@ -279,59 +279,59 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             if (type != 11) {
                                 if (type != 21) {
                                     if (type == 31) {
-                                        this.description = Data.descriptions31[0];
+                                        this.hintText = GameDataLoader.messages14[0];
                                     }
                                 } else {
-                                    this.description = Data.descriptions21[0];
+                                    this.hintText = GameDataLoader.messages13[0];
                                 }
                             } else {
-                                this.description = Data.descriptions11[0];
+                                this.hintText = GameDataLoader.messages12[0];
                             }
                         } else {
-                            this.description = Data.descriptions1[0];
+                            this.hintText = GameDataLoader.messages11[0];
                         }
                     } else if (type > 40 && type < 51) {
                         // Types 41 to 50 index their table by type % 40, so 41 maps to 1 and 50
                         // maps to 10. The table needs at least 11 entries.
-                        this.description = Data.descriptions41[type % 40];
+                        this.hintText = GameDataLoader.messages15[type % 40];
                     } else if (type > 50 && type < 61) {
                         // Types 51 to 60 use type % 50 in the same way, so 60 maps to 10.
-                        this.description = Data.descriptions51[type % 50];
+                        this.hintText = GameDataLoader.messages16[type % 50];
                     } else if (type > 60 && type < 81) {
                         // This range uses % 61 instead, so 61 maps to 0 and 80 maps to 19. Any
                         // other type keeps the previous description.
-                        this.description = Data.descriptions61[type % 61];
+                        this.hintText = GameDataLoader.messages17[type % 61];
                     }
                     // Scroll the description across the bottom of the screen.
-                    int textWidth = Renderer.textWidth(this.description);
+                    int textWidth = Renderer.measureText(this.hintText);
                     // The marquee moves 6 pixels per frame and restarts once the text has fully
                     // left the screen. For example, with a view width of 480 and text 200 wide, it
                     // resets when the offset reaches 680, about 114 frames later.
-                    int offset = marqueeOffset += 6;
+                    int offset = cursorX2 += 6;
                     int viewWidth = Renderer.viewWidth;
                     if (offset >= textWidth + viewWidth) {
-                        marqueeOffset = 0;
+                        cursorX2 = 0;
                     }
-                    int textX = viewWidth - marqueeOffset;
+                    int textX = viewWidth - cursorX2;
                     int textY = Renderer.viewHeight - 72 + 24;
-                    Renderer.drawText(this.description, textX, textY, Renderer.rgb(255, 255, 255), 0);
+                    Renderer.drawTextShadow(this.hintText, textX, textY, Renderer.makeColor(255, 255, 255), 0);
                     // This marks the item under the cursor as seen by setting field 2 to 1. That
                     // is what stops the marker drawn for category 2 entries whose field 2 is still
                     // 0.
-                    this.player.items[this.itemIndices[this.menuCursor + this.menuParams[3]]][2] = 1;
+                    this.player.items[this.activeUnits[this.selectedRow + this.partyInfo[3]]][2] = 1;
                     break content;
                 }
                 if (mode == 2) {
-                    dialog.draw();
-                    DialogBox box = dialog;
+                    assets.draw();
+                    DialogBox box = assets;
                     // Once the dialog sets flag 0x4000000, the menu waits more than 10 more frames
                     // before closing. It then returns to state 0 with the cursor on the category
                     // that was open.
-                    if ((box.flags & 0x4000000) != 0 && ++dialogWait > 10) {
-                        box.close();
-                        this.menuState = 0;
-                        this.menuCursor = this.menuParams[0];
-                        this.menuMode = 4;
+                    if ((box.flags & 0x4000000) != 0 && ++bgmTrack > 10) {
+                        box.finish();
+                        this.cameraY3 = 0;
+                        this.selectedRow = this.partyInfo[0];
+                        this.lives = 4;
                         refreshMenu();
                     }
                     break content;
@@ -339,11 +339,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if (mode == 3 || mode == 4) {
                     drawPanel(133, 119, 39, 13, 11);
                     for (int row = 0; row < 3; row++) {
-                        Sprite option = SpriteCache.get(row + 60);
-                        if (touch.isPressed(row + 7)) {
-                            Renderer.drawScaled(option, 179, row * 45 + 75, 1.2F, 1.2F);
+                        Sprite option = SpriteCache.getImage(row + 60);
+                        if (keyState.isDown(row + 7)) {
+                            Renderer.drawSpriteScaled(option, 179, row * 45 + 75, 1.2F, 1.2F);
                         } else {
-                            renderer.draw(option, 179, row * 45 + 75);
+                            graphics.drawSpriteAt(option, 179, row * 45 + 75);
                         }
                     }
                     break content;
@@ -353,23 +353,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     int boxX = Renderer.viewWidth - 336 >> 1;
                     int boxY = Renderer.viewHeight - 288 >> 1;
                     DialogBox.drawFrame(boxX, boxY, 14, 12, 2);
-                    int lines = linesPerPage;
+                    int lines = cellWidth;
                     int page = pageIndex;
                     // The first help line shown is lines per page times the page index. For
                     // example, 6 lines per page on page 2 starts at line 12.
-                    this.firstLine = lines * page;
+                    this.effectCount2 = lines * page;
                     int textX = boxX + 24;
                     int textY = boxY + 14;
-                    String title = helpTitles[page];
-                    int titleColor = Renderer.rgb(245, 98, 138);
-                    Renderer.drawOutlinedText(title, textX, textY, titleColor, Renderer.rgb(92, 0, 43));
-                    int effectColor = Renderer.rgb(119, 0, 0);
+                    String title = helpText[page];
+                    int titleColor = Renderer.makeColor(245, 98, 138);
+                    Renderer.drawTextOutline(title, textX, textY, titleColor, Renderer.makeColor(92, 0, 43));
+                    int effectColor = Renderer.makeColor(119, 0, 0);
                     // The text effect settings are static and stay set for later text calls.
-                    Renderer.textEffect = 3;
-                    Renderer.textEffectColor = effectColor;
-                    int lineHeight = Renderer.lineHeight;
-                    Renderer.drawTextBox(this.helpText, lineHeight - 1, 288, this.firstLine, linesPerPage, textProgress,
-                            textX, textY + 3 + lineHeight, Renderer.rgb(248, 174, 0), 0);
+                    Renderer.outlineStyle = 3;
+                    Renderer.outlineColor = effectColor;
+                    int lineHeight = Renderer.fontHeight;
+                    Renderer.drawWrappedText(this.statusText, lineHeight - 1, 288, this.effectCount2, cellWidth, screenHeight2,
+                            textX, textY + 3 + lineHeight, Renderer.makeColor(248, 174, 0), 0);
                     break content;
                 }
                 // Modes with no branch of their own leave the content area empty.
@@ -377,46 +377,46 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     break content;
                 }
             }
-            Commander leader = this.player.leader;
+            ProgressData leader = this.player.playerActor;
             drawPanel(133, 119, 39, 13, 11);
-            SpriteCache.drawIcon(2, 4, 145, 59);
-            Sprite portrait = SpriteCache.get(64);
-            renderer.draw(portrait, 145, 125);
-            SpriteCache.drawIcon(2, 6, 213, 59);
+            SpriteCache.drawSprite(2, 4, 145, 59);
+            Sprite portrait = SpriteCache.getImage(64);
+            graphics.drawSpriteAt(portrait, 145, 125);
+            SpriteCache.drawSprite(2, 6, 213, 59);
             drawNumber(319, 63, this.player.level, 0, 0, 2);
-            SpriteCache.drawIcon(2, 7, 213, 99);
-            drawNumber(305, 103, this.player.leader.hp, 0, 0, 2);
-            Sprite hpSlash = SpriteCache.get(169);
-            renderer.drawCell(hpSlash, 13, 12, 18, 319, 103);
-            drawNumber(369, 103, this.player.leader.maxHp, 0, 0, 2);
-            SpriteCache.drawIcon(2, 8, 213, 139);
-            drawNumber(305, 143, this.player.leader.mp, 0, 0, 2);
-            Sprite mpSlash = SpriteCache.get(169);
-            renderer.drawCell(mpSlash, 13, 12, 18, 319, 143);
-            drawNumber(369, 143, this.player.leader.maxMp, 0, 0, 2);
-            SpriteCache.drawIcon(2, 9, 213, 179);
-            Player attacker = this.player;
+            SpriteCache.drawSprite(2, 7, 213, 99);
+            drawNumber(305, 103, this.player.playerActor.health, 0, 0, 2);
+            Sprite hpSlash = SpriteCache.getImage(169);
+            graphics.drawSpriteFrame(hpSlash, 13, 12, 18, 319, 103);
+            drawNumber(369, 103, this.player.playerActor.maxHealth, 0, 0, 2);
+            SpriteCache.drawSprite(2, 8, 213, 139);
+            drawNumber(305, 143, this.player.playerActor.energy, 0, 0, 2);
+            Sprite mpSlash = SpriteCache.getImage(169);
+            graphics.drawSpriteFrame(mpSlash, 13, 12, 18, 319, 143);
+            drawNumber(369, 143, this.player.playerActor.maxEnergy, 0, 0, 2);
+            SpriteCache.drawSprite(2, 9, 213, 179);
+            SaveData attacker = this.player;
             drawNumber(319, 183, attacker.attack + attacker.attackBonus, 0, 0, 2);
-            SpriteCache.drawIcon(2, 10, 213, 219);
-            Player defender = this.player;
+            SpriteCache.drawSprite(2, 10, 213, 219);
+            SaveData defender = this.player;
             drawNumber(319, 223, defender.defense + defender.defenseBonus, 0, 0, 2);
-            SpriteCache.drawIcon(2, 11, 149, 259);
+            SpriteCache.drawSprite(2, 11, 149, 259);
             drawNumber(275, 263, this.player.gold, 0, 0, 1);
-            SpriteCache.drawIcon(2, 12, 229, 292);
+            SpriteCache.drawSprite(2, 12, 229, 292);
             drawGauge(this.player.exp, 339, 294, 44, 1, 0);
         }
-        int current = this.menuState;
+        int current = this.cameraY3;
         // The status strip is drawn for every state below 10 and for state 30.
         if (current < 10 || current == 30) {
             drawStatus(this.player, 105, 0, false);
         }
-        Sprite backButton = SpriteCache.get(112);
+        Sprite backButton = SpriteCache.getImage(112);
         // The back button is drawn enlarged while pressed and always in state 20.
-        if (!touch.isPressed(13) && this.menuState != 20) {
-            renderer.draw(backButton, Renderer.viewWidth - 60, 6);
+        if (!keyState.isDown(13) && this.cameraY3 != 20) {
+            graphics.drawSpriteAt(backButton, Renderer.viewWidth - 60, 6);
         } else {
             int buttonLeft = Renderer.viewWidth - 60;
-            Renderer.drawScaled(backButton, buttonLeft, 6, 1.2F, 1.2F);
+            Renderer.drawSpriteScaled(backButton, buttonLeft, 6, 1.2F, 1.2F);
         }
     }
 
@@ -424,23 +424,23 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * Draws a part, its attachments and its child chain. Attachments and the child are drawn
      * before the part itself, so the part ends up on top.
      */
-    public final void drawSpritePart(SpritePart part, int x, int y, int effect, int palette) {
+    public final void drawSpritePart(AnimState part, int x, int y, int effect, int palette) {
         if (part == null) {
             return;
         }
         if ((part.flags & 0x400) != 0) {
-            Camera view = camera;
-            int offsetX = 0 - view.scrollX;
-            int offsetY = 0 - view.scrollY;
+            TileMap view = camera;
+            int offsetX = 0 - view.cameraX;
+            int offsetY = 0 - view.cameraY;
             // This scans all 64 attachment slots, so the array must hold at least 64 entries.
             for (int index = 63; index >= 0; index--) {
-                Attachment attachment = attachments[index];
-                if (attachment != null && attachment.owner == part) {
+                PairState attachment = effects2[index];
+                if (attachment != null && attachment.source == part) {
                     // Attachments are placed at their own world position minus the camera scroll.
                     // They ignore the x and y passed in.
                     int attachedX = attachment.x + offsetX;
                     int attachedY = attachment.y + offsetY;
-                    SpritePart attached = attachment.sprite;
+                    AnimState attached = attachment.snapshot;
                     // Clearing the attached part's flags means it will not draw its own
                     // attachments, which keeps this recursion to one level.
                     attached.flags = 0;
@@ -448,7 +448,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
         }
-        SpritePart child = part.child;
+        AnimState child = part.child;
         if (child != null) {
             // Child offsets add up along the chain, and the child inherits the same effect and
             // palette.
@@ -457,11 +457,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int green;
         int red;
         int blue;
-        // Effect bits 1 and 4 take a tint from tintColors[palette - 1]. Palette 0 turns the effect
+        // Effect bits 1 and 4 take a tint from colorTable[palette - 1]. Palette 0 turns the effect
         // off.
         if ((effect & 5) != 0) {
             if (palette != 0) {
-                int[] tint = tintColors[palette - 1];
+                int[] tint = colorTable[palette - 1];
                 red = tint[0];
                 green = tint[1];
                 blue = tint[2];
@@ -478,39 +478,39 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         // The tint is set on every call, so a tint left by an earlier part does not leak into this
         // one.
-        SpriteCache.setTint(red, green, blue);
+        SpriteCache.setColorShift(red, green, blue);
         // Effect bits 2 and 8 switch to the part's palette. With palette 0 the effect is cleared
         // instead.
         if ((effect & 0xa) != 0) {
             if (palette == 0) {
                 effect = 0;
             } else {
-                SpriteCache.palette = Data.palettes[palette];
+                SpriteCache.colorReplaceTable = GameDataLoader.colorPairs[palette];
             }
         }
         short imageId = part.imageId;
         // Ids above 1000 are animations numbered from 1000, so 1005 draws animation 5.
         if (imageId > 1000) {
-            SpriteCache.drawAnimation(imageId - 1000, part.frame, x + part.drawX, y + part.drawY, part.transform, effect, palette);
+            SpriteCache.drawSpriteSet(imageId - 1000, part.frameIndex, x + part.drawX, y + part.drawY, part.transform, effect, palette);
         } else {
             short flags = part.flags;
             // Flag 8 means the part carries its own source rectangle.
             if ((flags & 8) != 0) {
-                SpriteCache.drawRegion(imageId, part.srcX, part.srcY, part.width, part.height,
+                SpriteCache.drawImageAt(imageId, part.srcX, part.srcY, part.frameWidth, part.frameHeight,
                         x + part.drawX, y + part.drawY, part.transform, effect);
                 return;
             }
             // Without flag 2, the frame is handed to drawFrame to locate.
             if ((flags & 2) == 0) {
-                SpriteCache.drawFrame(imageId, part.frame, part.width, part.height,
+                SpriteCache.drawImage(imageId, part.frameIndex, part.frameWidth, part.frameHeight,
                         x + part.drawX, y + part.drawY, part.transform, effect);
             } else {
                 // With flag 2, frames are stacked vertically. For example, frame 3 at height 32
                 // starts at source y = 96.
-                short frame = part.frame;
-                short height = part.height;
-                short width = part.width;
-                SpriteCache.drawRegion(imageId, 0, frame * height, width, height,
+                short frame = part.frameIndex;
+                short height = part.frameHeight;
+                short width = part.frameWidth;
+                SpriteCache.drawImageAt(imageId, 0, frame * height, width, height,
                         x + part.drawX, y + part.drawY, part.transform, effect);
             }
         }

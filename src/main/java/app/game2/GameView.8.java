@@ -2,69 +2,69 @@ package app.game2;
 
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import image.Sprite;
+import gfx.Sprite;
 import app.game.Renderer;
 
 public final class GameView extends SurfaceView implements SurfaceHolder.Callback {
-    public static int renderFlags;
+    public static int frameCounter;
     public static Renderer graphics = new Renderer();
-    public static SpriteStore sprites2 = new SpriteStore();
-    public static DialogBox dialogBox = new DialogBox();
-    public static boolean sharedFlag;
-    public int hitCount;
-    public byte globalBlockPattern = 3;
-    public byte globalBlockPattern_fade = 3;
-    public int dragStartX = 0;
-    public int dragStartY = 0;
-    public int cameraX2 = 0;
-    public int cameraY2 = 0;
-    public int animFrame3 = 0;
-    public int animFrame2 = 0;
-    public Effect effect2 = new Effect();
+    public static SpriteCache spriteBank = new SpriteCache();
+    public static DialogBox assets = new DialogBox();
+    public static boolean debugMode;
+    public int cursorX2;
+    public byte musicVolume = 3;
+    public byte effectVolume = 3;
+    public int autoSpeed3 = 0;
+    public int cameraX3 = 0;
+    public int animPhase = 0;
+    public int blinkTick = 0;
+    public int merchantType = 0;
+    public int maxVolume = 0;
+    public Effect hud = new Effect();
     public InputMapper input = new InputMapper();
     public boolean dirty = false;
     public int screenWidth = Renderer.viewWidth;
-    public byte[] iconButtonAnimFrames = new byte[]{1, 0, 0};
-    public boolean gameStopped = false;
-    public Tracker firstTracker = new Tracker();
-    public Tracker secondTracker = new Tracker();
-    public int actionTimer = 0;
+    public byte[] colorFlags = new byte[]{1, 0, 0};
+    public boolean running = false;
+    public TileMap camera = new TileMap();
+    public TileMap spareTileMap = new TileMap();
+    public int spriteCount = 0;
     public SaveData player = new SaveData();
     public int effectCount = 0;
     public ScriptState[] effects = new ScriptState[64];
-    public int iconSpinFrame = 0;
-    public int iconBlinkFrame = 0;
-    public int selectedIndex = 0;
-    public int scrollOffset = 0;
-    public boolean enabled = true;
-    public int speed = 5;
-    public int spacing = 12;
-    public final int[] stageIds = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-    public float scale = 1.0F;
-    public int offset = 0;
-    public Marker firstMarker = new Marker();
-    public int tick = 0;
-    public int delay = 0;
-    public int phase = 0;
-    public Marker secondMarker = new Marker();
-    public int waitFrames = 0;
-    public int menuPage = 0;
-    public int rankIndex = 0;
+    public int animFrame3 = 0;
+    public int animFrame4 = 0;
+    public int slotCount = 0;
+    public int combo = 0;
+    public boolean soundOn = true;
+    public int lives = 5;
+    public int lineHeight = 12;
+    public final int[] keyCodes = {7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+    public float zoom = 1.0F;
+    public int cameraY3 = 0;
+    public AnimState tracker = new AnimState();
+    public int effectCount2 = 0;
+    public int menuIndex = 0;
+    public int battlePhase = 0;
+    public AnimState tracker2 = new AnimState();
+    public int autoSpeed = 0;
+    public int effectTick = 0;
+    public int effectPhase = 0;
 
     public SurfaceHolder holder;
 
     public final void drawResultScreen() {
-        // The result screen is drawn only from menuPage 50 upward; below that, only the effect
+        // The result screen is drawn only from effectTick 50 upward; below that, only the effect
         // layer renders.
-        if (this.menuPage >= 50) {
+        if (this.effectTick >= 50) {
             int w = Renderer.viewWidth;
             int h = Renderer.viewHeight;
             graphics.getClass();
             Renderer.fillRect(0, 0, w, h, 0);
             String[] numStrings = new String[]{"新手", "頂尖", "賞金", "嗜血", "神速", "魔獸"};
             String[] labels = new String[]{"LEVEL", "KILL", "GOLD", "TIME"};
-            // rankIndex indexes a six-entry array, so it must stay in 0 to 5 or this throws.
-            String titleText = numStrings[this.rankIndex] + "獵人";
+            // effectPhase indexes a six-entry array, so it must stay in 0 to 5 or this throws.
+            String titleText = numStrings[this.effectPhase] + "獵人";
 
             graphics.getClass();
             // Centres the title inside a 96-pixel-wide box whose left edge is at x=70; the
@@ -95,7 +95,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             Renderer.drawCanvas.drawText(titleText, drawX, drawY, Renderer.textPaint);
             Renderer.drawCanvas.drawText(titleText, drawX + 1, drawY, Renderer.textPaint);
 
-            graphics.drawSpriteAt(SpriteStore.getImage(37), 12, 0);
+            graphics.drawSpriteAt(SpriteCache.getImage(37), 12, 0);
             StringBuffer buf = new StringBuffer(10);
 
             for (int i = 0; i < 4; i++) {
@@ -103,8 +103,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // Rows are 26 pixels apart from y=88, so the four rows sit at y=88, 114, 140 and
                 // 166.
                 int lineY = 88 + i * 26;
-                sprites2.getClass();
-                SpriteStore.drawSprite(iconId, 48, 34, lineY);
+                spriteBank.getClass();
+                SpriteCache.drawSprite(iconId, 48, 34, lineY);
                 String label = labels[i];
                 drawText(36, lineY - 11, label);
 
@@ -174,110 +174,110 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
 
-        effect2.render();
+        hud.render();
     }
 
     public final void drawStatusIcon(int ox, int oy, int iconIndex) {
-        // Bit 2 of renderFlags shifts the icon 2 pixels right (0 or 2).
-        int cameraOffset = ((renderFlags & 4) >> 2) * 2;
+        // Bit 2 of frameCounter shifts the icon 2 pixels right (0 or 2).
+        int cameraOffset = ((frameCounter & 4) >> 2) * 2;
         int drawX = ox + cameraOffset;
         int drawY = oy;
 
         if (iconIndex == 0) {
-            sprites2.getClass();
-            graphics.drawSpriteAt(SpriteStore.getImage(130), drawX, drawY);
+            spriteBank.getClass();
+            graphics.drawSpriteAt(SpriteCache.getImage(130), drawX, drawY);
         } else if (iconIndex == 1) {
-            sprites2.getClass();
+            spriteBank.getClass();
             int frameSize = 22;
             int framesPerRow = 26;
-            Sprite sprite = SpriteStore.getImage(131);
+            Sprite sprite = SpriteCache.getImage(131);
             // Cycles frames 0, 1, 2, advancing once per call, so the animation speed follows the
             // draw rate.
-            iconSpinFrame++;
-            if (iconSpinFrame > 2) {
-                iconSpinFrame = 0;
+            animFrame3++;
+            if (animFrame3 > 2) {
+                animFrame3 = 0;
             }
-            graphics.drawSpriteFrame(sprite, iconSpinFrame, framesPerRow, frameSize, drawX, drawY);
+            graphics.drawSpriteFrame(sprite, animFrame3, framesPerRow, frameSize, drawX, drawY);
         } else if (iconIndex == 2) {
-            sprites2.getClass();
+            spriteBank.getClass();
             int frameSize = 22;
             int framesPerRow = 26;
-            Sprite sprite = SpriteStore.getImage(131);
+            Sprite sprite = SpriteCache.getImage(131);
             // Toggles between 0 and 1 on each call and draws only on 1, so the icon shows on every
             // other call.
-            iconBlinkFrame++;
-            if (iconBlinkFrame > 1) {
-                iconBlinkFrame = 0;
+            animFrame4++;
+            if (animFrame4 > 1) {
+                animFrame4 = 0;
             }
-            if (iconBlinkFrame != 0) {
+            if (animFrame4 != 0) {
                 graphics.drawSpriteFrame(sprite, 0, framesPerRow, frameSize, drawX, drawY);
             }
         } else if (iconIndex == 3) {
-            sprites2.getClass();
+            spriteBank.getClass();
             int frameSize = 22;
             int framesPerRow = 26;
-            Sprite sprite = SpriteStore.getImage(131);
+            Sprite sprite = SpriteCache.getImage(131);
             graphics.drawSpriteFrame(sprite, 0, framesPerRow, frameSize, drawX, drawY);
         }
     }
 
-    public final void updateEquipment() {
-        player.progressO.pose.mode = 1;
-        // Scans the first byteZ item rows; a later matching row overwrites an earlier one, so the
+    public final void applyEquipment() {
+        player.playerActor.animState.mode = 1;
+        // Scans the first itemCount item rows; a later matching row overwrites an earlier one, so the
         // last match wins for each slot. Rows without any bit of 27 set are ignored whatever their
         // other bits.
-        for (int i = 0; i < player.byteZ; i++) {
-            int scriptFlags = player.table99x6[i][1];
+        for (int i = 0; i < player.itemCount; i++) {
+            int scriptFlags = player.items[i][1];
             if ((scriptFlags & 27) != 0) {
                 // Only the first matching slot bit, checked in this order, decides the slot for a
                 // row.
                 if ((65536 & scriptFlags) != 0) {
-                    player.valueP = i;
+                    player.weaponIndex = i;
                 } else if ((131072 & scriptFlags) != 0) {
-                    player.valueQ = i;
+                    player.armorIndex = i;
                 } else if ((524288 & scriptFlags) != 0) {
-                    player.valueR = i;
+                    player.accessoryIndex = i;
                 } else if ((1048576 & scriptFlags) != 0) {
-                    player.valueS = i;
+                    player.charmIndex = i;
                 }
             }
         }
 
-        applySpriteData(player.progressO);
+        applySpriteData(player.playerActor);
         // Mode is set to 1 above, applySpriteData runs with it, then it becomes 2 or 3; slot S
         // wins over slot R because it is checked last.
-        if (player.valueR >= 0) {
-            player.progressO.pose.mode = 2;
+        if (player.accessoryIndex >= 0) {
+            player.playerActor.animState.mode = 2;
         }
 
-        if (player.valueS >= 0) {
-            player.progressO.pose.mode = 3;
-            ProgressData progress = player.progressO;
-            // Bit 8 (value 256) of valueD2 is set while slot S is filled and cleared otherwise;
+        if (player.charmIndex >= 0) {
+            player.playerActor.animState.mode = 3;
+            ProgressData progress = player.playerActor;
+            // Bit 8 (value 256) of typeFlags is set while slot S is filled and cleared otherwise;
             // -257 masks out just that bit.
-            progress.valueD2 |= 256;
+            progress.typeFlags |= 256;
         } else {
-            ProgressData progress = player.progressO;
-            progress.valueD2 &= -257;
+            ProgressData progress = player.playerActor;
+            progress.typeFlags &= -257;
         }
 
-        player.progressO.shortO0 = player.shortK;
-        player.progressO.shortP0 = player.shortL;
+        player.playerActor.attack = player.attack;
+        player.playerActor.defense = player.defense;
         int[] table = new int[5];
-        // Slots hold -1 or less when empty; only filled slots refresh shortI and shortJ, so an
+        // Slots hold -1 or less when empty; only filled slots refresh attackBonus and defenseBonus, so an
         // empty slot keeps its previous value.
-        if (player.valueP >= 0) {
-            findLevelData(table, ItemData.stats[player.table99x6[player.valueP][0]][5], player.table99x6[player.valueP][3]);
+        if (player.weaponIndex >= 0) {
+            findLevelData(table, GameDataLoader.itemData[player.items[player.weaponIndex][0]][5], player.items[player.weaponIndex][3]);
             // Only table[1] is kept, narrowed to a byte, so values outside -128 to 127 wrap.
-            player.shortI = (byte) table[1];
+            player.attackBonus = (byte) table[1];
         }
-        if (player.valueQ >= 0) {
-            findLevelData(table, ItemData.stats[player.table99x6[player.valueQ][0]][5], player.table99x6[player.valueQ][3]);
-            player.shortJ = (byte) table[1];
+        if (player.armorIndex >= 0) {
+            findLevelData(table, GameDataLoader.itemData[player.items[player.armorIndex][0]][5], player.items[player.armorIndex][3]);
+            player.defenseBonus = (byte) table[1];
         }
 
-        player.progressO.shortQ0 = player.shortI;
-        player.progressO.shortR0 = player.shortJ;
+        player.playerActor.attackBonus = player.attackBonus;
+        player.playerActor.defenseBonus = player.defenseBonus;
     }
 
     public final void clearSprites2() {
@@ -287,7 +287,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             ScriptState script = effects[i];
             if (script != null) {
                 script.subScript = null;
-                script.effectState = null;
+                script.owner = null;
             }
             effects[i] = null;
         }

@@ -6,7 +6,7 @@ import android.view.SurfaceView;
 
 import app.game.Renderer;
 import app.game.TouchInput;
-import image.Sprite;
+import gfx.Sprite;
 import com.wagame.SengokuLite.Sengoku;
 import java.util.Random;
 
@@ -24,9 +24,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		for (int effIdx = vc - 1; effIdx >= 0; effIdx--) {
 			ScriptState eq = eqs[effIdx];
 
-			// life drops by one each frame; cases that add it back (3, 12, 18, 20, 22) keep their
-			// effect alive until they set life to -1 themselves.
-			eq.life--;
+			// lifetime drops by one each frame; cases that add it back (3, 12, 18, 20, 22) keep their
+			// effect alive until they set lifetime to -1 themselves.
+			eq.lifetime--;
 			int attackType = eq.flags & 0x1f;
 
 			// 当たり判定の矩形がある場合のヒット判定
@@ -65,16 +65,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						// passes through and can hit again on later frames.
 						if ((eq.flags & 0x100000) == 0) {
 							// 攻撃したので消滅
-							eq.life = -1;
+							eq.lifetime = -1;
 						}
 						if ((hitted.attrFlags & 0x20) != 0) {
 							short x105 = eq.owner.facing;
 							int xx1 = eq.x;
-							int xx2 = eq.y - (eq.anim.hitHeight / 2);
+							int xx2 = eq.y - (eq.subScript.hitHeight / 2);
 
 							drawSystemSprite(eq.owner, 102, 0, 22, xx1, xx2, (byte) 20);
-							if ((eq.anim.flags & 0x200) != 0) {
-								drawSystemSprite(eq.owner, eq.anim.effectId, eq.anim.effectParam, 22, xx1, xx2, (byte) 10);
+							if ((eq.subScript.flags & 0x200) != 0) {
+								drawSystemSprite(eq.owner, eq.subScript.eventId, eq.subScript.eventParam, 22, xx1, xx2, (byte) 10);
 							}
 						}
 						else if ((eq.flags & 0x400) != 0) {
@@ -83,13 +83,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							int val105 = gapBetween(eq.owner, hitted);
 							if ((hitted.attrFlags & 0x20) != 0)
 								val105 = 0;
-							if (((hitted.byteB0 & 2) != 0) && ((hitted.stateFlags & 0x10000) != 0))
+							if (((hitted.defenseFlags & 2) != 0) && ((hitted.stateFlags & 0x10000) != 0))
 								val105 = 0;
 
 							if (((hitted.attrFlags & 0x10000000) == 0) && (val105 > 0)) {
 								short u18 = hitted.facing;
-								int val102 = clipHorizontal(hitted, (u18 == 0) ? Config.configTable[27] : -Config.configTable[27]);
-								hitted.valueL2 += val102;
+								int val102 = clipHorizontal(hitted, (u18 == 0) ? GameDataLoader.settingBytes[27] : -GameDataLoader.settingBytes[27]);
+								hitted.posX += val102;
 							}
 							if ((hitted.typeFlags & 4) != 0) {
 								moveSprite(hitted, -val105, false);
@@ -97,44 +97,44 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								moveSprite(hitted, -val105, true);
 							}
 
-							// Hit reaction is applied only when byteB0 has neither low bit set or
-							// shortK0 has reached zero or below.
-							if (((hitted.byteB0 & 3) == 0) || (hitted.shortK0 <= 0)) {
+							// Hit reaction is applied only when defenseFlags has neither low bit set or
+							// health has reached zero or below.
+							if (((hitted.defenseFlags & 3) == 0) || (hitted.health <= 0)) {
 								if ((hitted.attrFlags & 16) != 0)
-									player.progressQ.stateFlags |= 0x84800000L;
+									player.linkedActor.stateFlags |= 0x84800000L;
 								if ((hitted.attrFlags & 1) != 0) {
 									hitted.stateFlags &= 0xeffffffeL;
 									hitted.statusFlags &= 4294963199L;
-									hitted.byteA = 0;
+									hitted.hitTimer = 0;
 									if ((hitted.stateFlags & 0x40000000) != 0) {
 										hitted.stateFlags &= 0xbfffffffL;
-										player.byteX = 0;
+										player.actionCounter = 0;
 									}
 								}
 								hitted.stateFlags |= 0x84800000L;
-								hitted.valueT0 = 8;
+								hitted.stateTimer = 8;
 							}
 							// With stateFlags bit 0x10000 set, the hit animation is only forced
-							// under the same byteB0/shortK0 condition used above.
+							// under the same defenseFlags/health condition used above.
 							if ((hitted.stateFlags & 65536) == 0) {
-								hitted.point.animState = 8 + (hitted.facing & 1);
+								hitted.animState.sequence = 8 + (hitted.facing & 1);
 							} else {
 								if ((hitted.attrFlags & 16) != 0) {
-									player.progressQ.point.animState = 8 + (hitted.facing & 1);
+									player.linkedActor.animState.sequence = 8 + (hitted.facing & 1);
 								}
-								if (((hitted.byteB0 & 3) == 0) || (hitted.shortK0 <= 0)) {
-									hitted.point.animState = 8 + (hitted.facing & 1);
+								if (((hitted.defenseFlags & 3) == 0) || (hitted.health <= 0)) {
+									hitted.animState.sequence = 8 + (hitted.facing & 1);
 								}
 							}
 
 							{
 								short x105 = eq.owner.facing;
 								int xx1 = eq.x;
-								int xx2 = eq.y - (eq.anim.hitHeight / 2);
+								int xx2 = eq.y - (eq.subScript.hitHeight / 2);
 
 								drawSystemSprite(eq.owner, 102, 0, 22, xx1, xx2, (byte) 20);
-								if ((eq.anim.flags & 0x200) != 0) {
-									drawSystemSprite(eq.owner, eq.anim.effectId, eq.anim.effectParam, 22, xx1, xx2, (byte) 10);
+								if ((eq.subScript.flags & 0x200) != 0) {
+									drawSystemSprite(eq.owner, eq.subScript.eventId, eq.subScript.eventParam, 22, xx1, xx2, (byte) 10);
 								}
 							}
 						}
@@ -142,13 +142,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 
-			if (eq.life > 0) {
+			if (eq.lifetime > 0) {
 				switch (attackType) {
 				case 1:
 				{
 					ProgressData rotator = eq.owner;
-					eq.x = rotator.valueL2;
-					eq.y = rotator.valueM2;
+					eq.x = rotator.posX;
+					eq.y = rotator.posY;
 					break;
 				}
 				case 2:
@@ -156,47 +156,47 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					eq.y += eq.velocityY;
 					break;
 				case 3:
-					eq.y = renderFlags & 1;
+					eq.y = frameCounter & 1;
 					eq.y += eq.velocityY;
-					eq.life++;
-					if ((player.valueD & 1) == 0) {
-						player.valueD &= 0xfffffffcL;
-						eq.life = -1;
+					eq.lifetime++;
+					if ((player.flags & 1) == 0) {
+						player.flags &= 0xfffffffcL;
+						eq.lifetime = -1;
 					}
 					break;
 				case 4:
-					eq.y = renderFlags & 1;
+					eq.y = frameCounter & 1;
 					eq.y += eq.velocityY;
-					if ((player.valueD & 0x1) == 0) {
-						eq.life = -1;
+					if ((player.flags & 0x1) == 0) {
+						eq.lifetime = -1;
 					}
 					break;
 				case 11:
 					eq.x += eq.velocityX;
 					eq.y += eq.velocityY;
-					if ((eq.anim.flags & 1) != 0) {
-						eq.life = -1;
+					if ((eq.subScript.flags & 1) != 0) {
+						eq.lifetime = -1;
 					}
 
 					{
 						// 画面外に出たら消滅させる
 						if ((eq.flags & 0x00800000) != 0) {
 							// 画面外判定をしない
-						} else if ((eq.x + eq.anim.halfWidth < camera.cameraX - screenWidth2) || (eq.x - eq.anim.halfWidth > camera.cameraX + (2 * screenWidth2))) {
-							eq.life = -1;
+						} else if ((eq.x + eq.subScript.halfWidth < camera.cameraX - screenWidth2) || (eq.x - eq.subScript.halfWidth > camera.cameraX + (2 * screenWidth2))) {
+							eq.lifetime = -1;
 						}
 					}
 					break;
 				case 12: {
-					eq.life++;
+					eq.lifetime++;
 					final int[] rets = new int[2];
 					// ターゲットに向けて移動量を決める
 					if (((eq.flags & 0x8000) != 0) && ((eq.flags & 0x01000000) == 0)) {
-						ProgressData tgt = player.progressO;
-						eq.auxX = (short) (tgt.valueL2);
-						eq.auxY = (short) (tgt.valueM2 - (tgt.point.hitHeight / 2));
+						ProgressData tgt = player.playerActor;
+						eq.targetX = (short) (tgt.posX);
+						eq.targetY = (short) (tgt.posY - (tgt.animState.hitHeight / 2));
 
-						computeStep(eq.x, eq.y, eq.auxX, eq.auxY, rets);
+						computeStep(eq.x, eq.y, eq.targetX, eq.targetY, rets);
 						eq.speed = (byte) (eq.speed * 150 / 100);
 
 						rets[0] *= eq.speed;
@@ -209,12 +209,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						eq.velocityY = rets[1];
 					}
 					if ((eq.flags & 0x01008000) != 0) {
-						eq.fixedX = moveTowards(eq.velocityX, eq.auxX, eq.fixedX, 0, rets);
+						eq.fixedX = moveTowards(eq.velocityX, eq.targetX, eq.fixedX, 0, rets);
 						if ((rets[0] & 0x1) != 0) {
 							eq.flags |= 0x40000;
 						}
 
-						eq.fixedY = moveTowards(eq.velocityY, eq.auxY, eq.fixedY, 1, rets);
+						eq.fixedY = moveTowards(eq.velocityY, eq.targetY, eq.fixedY, 1, rets);
 						if ((rets[0] & 0x2) != 0) {
 							eq.flags |= 0x80000;
 						}
@@ -228,7 +228,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						if ((rets[0] & 0x3) == 0x3) {
 							if ((eq.flags & 0x1000000) != 0) {
 								eq.flags &= 0xfef3ffff;
-								eq.anim.animState -= 3;
+								eq.subScript.sequence -= 3;
 							}
 						}
 					}
@@ -236,16 +236,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				case 13:
 					int temp = eq.velocityY;
-					temp += eq.auxY;
+					temp += eq.targetY;
 					eq.x += eq.velocityX;
 					eq.y += temp;
-					// auxY grows by one each frame, so the fall speed builds up like gravity on
+					// targetY grows by one each frame, so the fall speed builds up like gravity on
 					// top of velocityY.
-					eq.auxY++;
+					eq.targetY++;
 					break;
 				case 16:
-					if (eq.auxX > 0) {
-						eq.auxX--;
+					if (eq.targetX > 0) {
+						eq.targetX--;
 					} else {
 						eq.flags &= 0xffffdfffL;
 						eq.fixedX += eq.velocityX;
@@ -256,60 +256,60 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					}
 					break;
 				case 17:
-					if ((eq.anim.flags & 1) != 0) {
-						eq.life = -1;
+					if ((eq.subScript.flags & 1) != 0) {
+						eq.lifetime = -1;
 					}
 					break;
 				case 18:
-					eq.life++;
+					eq.lifetime++;
 					if ((eq.flags & 0x200000) != 0) {
-						eq.x = eq.velocityX + eq.owner.valueL2;
-						eq.y = eq.velocityY + eq.owner.valueM2;
+						eq.x = eq.velocityX + eq.owner.posX;
+						eq.y = eq.velocityY + eq.owner.posY;
 					}
-					if ((eq.anim.flags & 1) != 0) {
-						eq.life = -1;
+					if ((eq.subScript.flags & 1) != 0) {
+						eq.lifetime = -1;
 					}
 					break;
 				case 20:
 				{
-					// auxY is a phase: 0 rises until above the screen, 1 drops from above the
+					// targetY is a phase: 0 rises until above the screen, 1 drops from above the
 					// target and speeds up to 16, 2 plays the landing, 3 removes the effect when
 					// its animation ends.
-					if (eq.auxY == 3) {
-						if ((eq.anim.flags & 1) != 0) {
-							eq.life = -1;
+					if (eq.targetY == 3) {
+						if ((eq.subScript.flags & 1) != 0) {
+							eq.lifetime = -1;
 						}
-					} else if (eq.auxY == 2) {
-						if ((eq.anim.flags & 1) != 0) {
-							eq.anim.imageId = 102;
-							eq.anim.animState = 40;
-							eq.auxY = 3;
+					} else if (eq.targetY == 2) {
+						if ((eq.subScript.flags & 1) != 0) {
+							eq.subScript.imageId = 102;
+							eq.subScript.sequence = 40;
+							eq.targetY = 3;
 						}
 					} else {
 						eq.x += eq.velocityX;
 						eq.y += eq.velocityY;
-						eq.life++;
-						if (eq.auxY == 1) {
+						eq.lifetime++;
+						if (eq.targetY == 1) {
 							if (eq.velocityY < 16) {
 								eq.velocityY += 2;
 							}
 							if ((camera.getHalfTile(eq.x / 16, eq.y / 16) & 1) != 0) {
 								eq.flags |= 0x100000;
-								eq.auxX = 5;
-								eq.auxY = 2;
+								eq.targetX = 5;
+								eq.targetY = 2;
 								eq.velocityY = 0;
 
 								int tmp2 = eq.y % 8;
 								if (tmp2 > 0) {
 									eq.y += tmp2;
 								}
-								eq.anim.imageId = 102;
-								eq.anim.animState = 2;
+								eq.subScript.imageId = 102;
+								eq.subScript.sequence = 2;
 							}
 						} else {
 							if (eq.y < camera.cameraY) {
-								eq.auxY = 1;
-								eq.x = player.progressO.valueL2;
+								eq.targetY = 1;
+								eq.x = player.playerActor.posX;
 								eq.y = camera.cameraY - 40; // 上部の画面外へ移動
 								eq.velocityY = 8;
 							}
@@ -318,49 +318,49 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					break;
 				}
 				case 21:
-					if (eq.auxX > 0) {
-						eq.auxX--;
+					if (eq.targetX > 0) {
+						eq.targetX--;
 					} else {
-						if ((eq.anim.flags & 0x1) != 0) {
-							eq.life = -1;
+						if ((eq.subScript.flags & 0x1) != 0) {
+							eq.lifetime = -1;
 						}
 						eq.flags &= 0xffffdfffL;
 					}
 					break;
 				case 22:
-					if (eq.anim.animState == 3) {
-						if ((eq.anim.flags & 1) != 0) {
-							eq.life = -1;
+					if (eq.subScript.sequence == 3) {
+						if ((eq.subScript.flags & 1) != 0) {
+							eq.lifetime = -1;
 						}
 					} else
 					{
 						// A temporary sprite built only to ask clipVertical how far the effect may
 						// fall before hitting ground; the point is dropped right after.
 						ProgressData sprite = new ProgressData();
-						sprite.point = new AnimState();
-						sprite.valueL2 = eq.x;
-						sprite.valueM2 = eq.y;
-						sprite.point.hitHeight = eq.anim.hitHeight;
-						sprite.point.hitOffsetX = eq.anim.hitOffsetX;
-						sprite.point.hitOffsetY = eq.anim.hitOffsetY;
+						sprite.animState = new AnimState();
+						sprite.posX = eq.x;
+						sprite.posY = eq.y;
+						sprite.animState.hitHeight = eq.subScript.hitHeight;
+						sprite.animState.hitOffsetX = eq.subScript.hitOffsetX;
+						sprite.animState.hitOffsetY = eq.subScript.hitOffsetY;
 
 						sprite.typeFlags = eq.owner.typeFlags;
 
-						int vx = (eq.velocityY + eq.auxY);
+						int vx = (eq.velocityY + eq.targetY);
 						vx = clipVertical(sprite, vx);
-						sprite.point = null;
+						sprite.animState = null;
 						// When nothing lets it fall, the effect switches to animation state 10;
 						// otherwise it moves the clipped or full distance, and fall speed grows by
 						// at most 20.
 						if (vx == 0) {
-							eq.anim.animState = 10;
-						} else if (vx < (eq.velocityY + eq.auxY)) {
+							eq.subScript.sequence = 10;
+						} else if (vx < (eq.velocityY + eq.targetY)) {
 							eq.y += vx;
 						} else {
-							eq.y += eq.velocityY + eq.auxY;
+							eq.y += eq.velocityY + eq.targetY;
 						}
-						if (eq.auxY < 20) {
-							eq.auxY += 1;
+						if (eq.targetY < 20) {
+							eq.targetY += 1;
 						}
 					}
 					break;
@@ -369,56 +369,56 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 
-			physics.sprite_motion(eq.anim, eq);
+			physics.executeWith(eq.subScript, eq);
 
 			// 移動量を反映
-			if ((eq.anim.moveX != 0) || (eq.anim.moveY != 0)) {
-				eq.x += eq.anim.moveX;
-				eq.y += eq.anim.moveY;
+			if ((eq.subScript.moveX != 0) || (eq.subScript.moveY != 0)) {
+				eq.x += eq.subScript.moveX;
+				eq.y += eq.subScript.moveY;
 
 				// リセット
-				eq.anim.moveX = 0;
-				eq.anim.moveY = 0;
+				eq.subScript.moveX = 0;
+				eq.subScript.moveY = 0;
 			}
 
-			if ((eq.anim.flags & 0x400) != 0) {
-				pushState(eq.anim, eq.x, eq.y);
+			if ((eq.subScript.flags & 0x400) != 0) {
+				pushState(eq.subScript, eq.x, eq.y);
 			}
 
-			if ((eq.anim.flags & 0x400) != 0) {
-				pushState(eq.anim, eq.x, eq.y);
+			if ((eq.subScript.flags & 0x400) != 0) {
+				pushState(eq.subScript, eq.x, eq.y);
 			}
 
 			// 0x20 が立っていれば新しいエフェクトを発生させる
-			if ((eq.anim.flags & 0x20) != 0) {
-				// jTable row for the spawned effect: 0 image, 1 base state, 2 x offset, 4 x speed,
-				// 5 y speed, 6 life, 7 whether direction follows animState's low bit, 8 an extra
+			if ((eq.subScript.flags & 0x20) != 0) {
+				// objectData row for the spawned effect: 0 image, 1 base state, 2 x offset, 4 x speed,
+				// 5 y speed, 6 life, 7 whether direction follows sequence's low bit, 8 an extra
 				// check.
-				byte[] fd = Config.jTable[eq.anim.spawnType];
+				byte[] fd = GameDataLoader.objectData[eq.subScript.spawnType];
 				int dirNum = 0;
 				if (fd[7] > 0)
-					dirNum = (eq.anim.animState & 1);
+					dirNum = (eq.subScript.sequence & 1);
 
 				// add effect
 				{
 					ScriptState eff = new ScriptState();
 					AnimState attack = new AnimState();
-					eff.anim = attack;
+					eff.subScript = attack;
 					eff.owner = null;
 
-					byte[] fd2 = Config.jTable[eq.anim.spawnType];
+					byte[] fd2 = GameDataLoader.objectData[eq.subScript.spawnType];
 					attack.imageId = fd2[0];
-					attack.animState = fd2[1] + dirNum;
+					attack.sequence = fd2[1] + dirNum;
 
-					physics.sprite_motion(attack, eff);
+					physics.executeWith(attack, eff);
 
 					eff.x = eq.x;
 					eff.y = eq.y;
 					eff.depth = (byte) (eq.depth - 10);
 					eff.velocityY = 0;
-					eff.auxX = 0;
-					eff.auxY = 0;
-					eff.life = 99;
+					eff.targetX = 0;
+					eff.targetY = 0;
+					eff.lifetime = 99;
 					eff.flags = 0x10b;
 					eff.speed = 0;
 					addEvent(eff);
@@ -431,7 +431,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					effects[effectCount - 1].flags &= 0xfffffdffL;
 				}
 
-				byte[] fd4 = Config.jTable[eq.anim.spawnType];
+				byte[] fd4 = GameDataLoader.objectData[eq.subScript.spawnType];
 				if (fd4[8] > 0) {
 					effects[effectCount - 1].getClass();
 				}
@@ -445,18 +445,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					effects[effectCount - 1].velocityX = fd4[4];
 				}
 				effects[effectCount - 1].velocityY = fd4[5];
-				effects[effectCount - 1].life = fd4[6];
+				effects[effectCount - 1].lifetime = fd4[6];
 				// Clears the spawn request so the same animation frame does not spawn again next
 				// frame.
-				eq.anim.flags &= ~0x20;
+				eq.subScript.flags &= ~0x20;
 			}
 		}
 
 		// 寿命が尽きたエフェクトを取り除く
 		for (int iTmp = 0; iTmp < effectCount;) {
 			ScriptState eq = effects[iTmp];
-			if (eq.life <= 0) {
-				eq.anim = null;
+			if (eq.lifetime <= 0) {
+				eq.subScript = null;
 				eq.owner = null;
 				effects[iTmp] = null;
 				effects[iTmp] = effects[effectCount - 1];
@@ -522,7 +522,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				y2 = eq3.y;
 			}
 
-			drawAnimation(eq3.anim, x105, y2, 0, 0);
+			drawAnimation(eq3.subScript, x105, y2, 0, 0);
 
 			if ((eq3.flags & 0x4000) != 0) {
 				// 上方向へ 32 ずつ繰り返し描画
@@ -533,32 +533,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (tmpY <= -32) {
 						break;
 					}
-					drawAnimation(eq3.anim, x105, tmpY, 0, 0);
+					drawAnimation(eq3.subScript, x105, tmpY, 0, 0);
 				}
 			}
 
 			// 当たり判定の矩形を表示する
-			if (Config.configTable[1] == 1) {
+			if (GameDataLoader.settingBytes[1] == 1) {
 				int sx = x105 + eq3.hitLeft;
 				int sy = y2 + eq3.hitTop;
 				int right2 = x105 + eq3.hitRight;
 				int bottom2 = y2 + eq3.hitBottom;
-				renderer.strokeRect(sx, sy, right2, bottom2, colorPalette[Config.configTable[5]]);
+				graphics.strokeRect(sx, sy, right2, bottom2, sideColors[GameDataLoader.settingBytes[5]]);
 			}
 		}
 	}
 
 	public final void releaseResources() {
 		camera.reset();
-		tileMap2.reset();
+		spareTileMap.reset();
 		// キャッシュ済みの画像を解放する
 		for (int i = 4095; i >= 0; i--) {
-			SpriteCache.images[i] = null;
-			if (SpriteCache.imageSets[i] != null) {
-				for (int j = 0; j < SpriteCache.imageSets[i].count; j++) {
-					SpriteCache.imageSets[i].frames[j] = null;
+			SpriteCache.imageCache[i] = null;
+			if (SpriteCache.animCache[i] != null) {
+				for (int j = 0; j < SpriteCache.animCache[i].flagA; j++) {
+					SpriteCache.animCache[i].frames[j] = null;
 				}
-				SpriteCache.imageSets[i] = null;
+				SpriteCache.animCache[i] = null;
 			}
 		}
 		spriteBank.clear();
@@ -568,13 +568,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public boolean paused2 = false;
 
-	public static int renderFlags;
+	public static int frameCounter;
 
-	public static final int[] colorPalette = { 0xff0000, 0xffff00, 0x00ff00, 0x0000ff };
+	public static final int[] sideColors = { 0xff0000, 0xffff00, 0x00ff00, 0x0000ff };
 
 	public static TouchInput keyState = new TouchInput();
 
-	public static Renderer renderer = new Renderer();
+	public static Renderer graphics = new Renderer();
 
 	public static SpriteCache spriteBank = new SpriteCache();
 
@@ -616,7 +616,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			drawInfoPanel(player, x, y, true);
 			return;
 		}
-		args = player.progressQ;
+		args = player.linkedActor;
 
 		if (args == null)
 			return;
@@ -624,12 +624,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		final int s100 = 100;
 		y -= 4;
 
-		renderer.drawSpriteAt(spriteBank.getImage(116), x + 134, y + 10);
+		graphics.drawSpriteAt(spriteBank.getImage(116), x + 134, y + 10);
 
 		int mainx = x + 16 + 134;
-		// w is about 204 pixels, the full bar width; with shortL0 * 100 below 204 the divisor is
+		// w is about 204 pixels, the full bar width; with maxHealth * 100 below 204 the divisor is
 		// zero and this throws.
-		w = (int) ((args.shortL0 * s100) / ((args.shortL0 * s100) / 204));
+		w = (int) ((args.maxHealth * s100) / ((args.maxHealth * s100) / 204));
 
 		Sprite hpMeterMiddle = spriteBank.getImage(119);
 		Sprite hpMeterLeft = spriteBank.getImage(118);
@@ -638,124 +638,124 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		int count;
 		for (count = 0; count < widthx; count++) {
 			if (count == 0) {
-				renderer.drawSpriteAt(hpMeterLeft, mainx + (count * 16), y + 10);
+				graphics.drawSpriteAt(hpMeterLeft, mainx + (count * 16), y + 10);
 			} else {
-				renderer.drawSpriteAt(hpMeterMiddle, mainx + (count * 16), y + 10);
+				graphics.drawSpriteAt(hpMeterMiddle, mainx + (count * 16), y + 10);
 			}
 		}
 
 		int left = w % 16;
 		if (left > 0) {
-			renderer.drawSpriteRect(hpMeterRight, 16 - left, 0, 16, 16, mainx + (count * 16), y + 10);
+			graphics.drawSpriteRect(hpMeterRight, 16 - left, 0, 16, 16, mainx + (count * 16), y + 10);
 		}
 
 		if (keyState.isPressStart(12)) {
-			args.shortK0--;
+			args.health--;
 		}
-		renderer.drawSpriteAt(spriteBank.getImage(117), mainx + (count * 16) + left, y + 10);
+		graphics.drawSpriteAt(spriteBank.getImage(117), mainx + (count * 16) + left, y + 10);
 
-		// Fill width is shortK0/shortL0 of 196 pixels; with shortL0 at 100, shortK0 at 50 gives
+		// Fill width is health/maxHealth of 196 pixels; with maxHealth at 100, health at 50 gives
 		// 98.
-		w = (int) ((args.shortK0 * s100) / ((args.shortL0 * s100) / 196));
+		w = (int) ((args.health * s100) / ((args.maxHealth * s100) / 196));
 
 		mainx += 4;
 		y += 16;
-		renderer.drawRoundRect(mainx, y, mainx + w, y + 4, Renderer.makeColor(50, 190, 0));
+		graphics.fillRect(mainx, y, mainx + w, y + 4, Renderer.makeColor(50, 190, 0));
 	}
 
-	public int stage = 0;
+	public int combo = 0;
 
-	public int cameraX2 = 0;
+	public int attackerIndex = 0;
 
-	public int cameraY2 = 0;
+	public int defenderIndex = 0;
 
-	public int cameraX3 = 0;
+	public int damageDealt = 0;
 
-	public int animPhase = 5;
+	public int lives = 5;
 
-	public int blinkTick = 0;
-
-	public int combo3 = 0;
-
-	public int countdown2 = 12;
-
-	public final int[] keyCodes = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
-
-	public int hitCount = 0;
-
-	public static boolean paused = false;
+	public int selectedRow = 0;
 
 	public int attackCount = 0;
 
-	public int gameState;
+	public int lineHeight = 12;
+
+	public final int[] keyCodes = { 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
+
+	public int keyHeld = 0;
+
+	public static boolean drawSuspended = false;
+
+	public int animFrame2 = 0;
+
+	public int cursorX2;
 
 	public ProgressDialog progressDialog;
 
-	public int surfaceWidth;
+	public int blocker;
 
-	public int surfaceHeight;
+	public int deltaY;
 
-	public int selection;
+	public int bottomLine;
 
-	public int level = 1;
+	public int speed = 1;
 
-	public byte lifeCount = 3;
+	public byte musicVolume = 3;
 
-	public byte maxLifeCount = 3;
+	public byte effectVolume = 3;
 
-	public int score = 0;
+	public int autoSpeed3 = 0;
 
-	public int highScore = 0;
+	public int cameraX3 = 0;
 
-	public int money = 0;
+	public int animPhase = 0;
 
-	public int timer = 0;
+	public int blinkTick = 0;
 
-	public boolean gameOver = false;
+	public boolean locked = false;
 
-	public int scrollX = 0;
+	public int merchantType = 0;
 
-	public int scrollY = 0;
+	public int maxVolume = 0;
 
-	public int targetScrollX = 0;
+	public int cheatCode2 = 0;
 
-	public int targetScrollY = 0;
+	public int recordState = 0;
 
-	public float[] scales = { 1.0F, 1.0F };
+	public float[] scale = { 1.0F, 1.0F };
 
 	public Random random = new Random();
 
+	public boolean paused = false;
+
+	public boolean dirty = false;
+
+	public int screenWidth = Renderer.viewWidth;
+
+	public int screenHeight = Renderer.viewHeight;
+
 	public boolean running = false;
 
-	public boolean surfaceReady = false;
+	public int[] bestScores = new int[5];
 
-	public int screenWidth = Renderer.screenWidth;
+	public TileMap camera = new TileMap();
 
-	public int screenHeight = Renderer.screenHeight;
-
-	public boolean soundEnabled = false;
-
-	public int[] counters = new int[5];
-
-	public MapLayer camera = new MapLayer();
-
-	public MapLayer tileMap2 = new MapLayer();
+	public TileMap spareTileMap = new TileMap();
 
 	public float zoom = 1.0F;
 
-	public int menuIndex = 0;
+	public int cameraY3 = 0;
 
-	public int menuCursor = 0;
+	public int countdown2 = 0;
 
-	public int menuScroll = 0;
+	public int flashCount = 0;
 
-	public int menuTimer = 0;
+	public int animStep = 0;
 
-	public AnimState cursorAnim = new AnimState();
+	public AnimState tracker = new AnimState();
 
 	public Sengoku activity;
 
-	public GameLoop gameLoop;
+	public AdManager adManager;
 
 	public SurfaceHolder holder;
 
