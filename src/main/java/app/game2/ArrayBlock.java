@@ -1,6 +1,6 @@
 package app.game2;
 
-import graphics.Sprite;
+import gfx.Sprite;
 
 /**
  * Each array holds three slots; frames starts with three null sprites.

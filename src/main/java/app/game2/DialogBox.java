@@ -7,12 +7,12 @@ import java.io.InputStream;
 import app.game.FrameTimer;
 import app.game.Renderer;
 import app.game.TouchInput;
-import graphics.Sprite;
+import gfx.Sprite;
 
 public final class DialogBox {
     public static Renderer screen;
     public static SpriteCache tileRenderer;
-    public static MapRenderer spriteRenderer;
+    public static ScriptRunner spriteRenderer;
     public static TouchInput keys;
     public int fillColor, strokeColor, columnOffset, maxCols, readPos, endPos;
     public int visibleCols, rows, delayCounter, originX, originY, lineSpacing, outlineStyle, delay;
@@ -34,7 +34,7 @@ public final class DialogBox {
         String result = null;
         byte[] buffer = null;
         try {
-            AssetManager assets = App.appContext.getAssets();
+            AssetManager assets = GameView.appContext.getAssets();
             // Each message file holds 128 entries, so the upper bits of the index choose the file
             // and the low 7 bits choose the entry; index 130 reads entry 2 of msg2.bin.
             int bank = (index >> 7) + 1;
@@ -56,7 +56,7 @@ public final class DialogBox {
             // The stream is reopened instead of reused so the skip below can count from the start
             // of the file.
             stream.close();
-            stream = App.appContext.getAssets().open("msg" + bank + ".bin");
+            stream = GameView.appContext.getAssets().open("msg" + bank + ".bin");
             index &= 0x7F;
             // For 10 entries the text area begins at 2 + 20 = 22 bytes, and the entry's offset is
             // added to that.
@@ -105,9 +105,9 @@ public final class DialogBox {
         // Image ids above 1000 address a sprite set; the id is rebased by 1000 before the call.
         if (sprite.imageId > 1000) { // composite sprite
             tileRenderer.drawSpriteSet(sprite.imageId - 1000, sprite.frameIndex, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.transform, mirrorMode, frameIndex);
-        } else if ((sprite.drawFlags & 8) != 0) { // sub-region
+        } else if ((sprite.flags & 8) != 0) { // sub-region
             tileRenderer.drawImageAt(sprite.imageId, sprite.srcX, sprite.srcY, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.transform, mirrorMode);
-        } else if ((sprite.drawFlags & 2) == 0) { // normal
+        } else if ((sprite.flags & 2) == 0) { // normal
             tileRenderer.drawImage(sprite.imageId, sprite.frameIndex, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.transform, mirrorMode);
         } else { // vertical strip
             // In a vertical strip, frames are stacked, so the source Y is frameIndex times the
@@ -252,7 +252,7 @@ public final class DialogBox {
         if (keys.isPressStart(21) || keys.isPressStart(11)) skip = true;
         if (keys.isPressStart(22) || keys.isPressStart(13)) skip = true;
         boolean forceClose = false;
-        if (keys.isJustPressed(12) || keys.isJustPressed(7) || App.isBackPressed()) {
+        if (keys.isJustPressed(12) || keys.isJustPressed(7) || GameView.isKeyPressed()) {
             pressCount++;
             pressTimer = 10;
             skip = true;
@@ -311,7 +311,7 @@ public final class DialogBox {
         int marginBottom = (height + posY) - paddingY;
         if ((style & 0x4000) != 0 && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++) {
-                spriteRenderer.drawActor(sprites[i], null);
+                spriteRenderer.interpret(sprites[i], null);
                 if (flipped[i] == 0) {
                     drawSprite(sprites[i], positions[i], screen.viewHeight, 0, 0);
                 } else {
@@ -353,7 +353,7 @@ public final class DialogBox {
         }
         if ((flags & 0x4000) != 0 && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++) {
-                tileRenderer.drawSprite(4, sprites[i].frame / 10, (positions[i] - 13) + offsetDelta[i], screen.viewHeight - 18);
+                tileRenderer.drawSprite(4, sprites[i].sequence / 10, (positions[i] - 13) + offsetDelta[i], screen.viewHeight - 18);
             }
         }
         screen.getClass();
@@ -433,11 +433,11 @@ public final class DialogBox {
                         pos += 3;
                     } else if (tag == 'L') {
                         // %L and %R take a two-digit frame number, so "%L12" sets frame 12.
-                        sprites[0].frame = chars[pos + 3] - '0' + (chars[pos + 2] - '0') * 10;
+                        sprites[0].sequence = chars[pos + 3] - '0' + (chars[pos + 2] - '0') * 10;
                         pos += 4;
                         readPos = pos;
                     } else if (tag == 'R') {
-                        sprites[1].frame = chars[pos + 3] - '0' + (chars[pos + 2] - '0') * 10;
+                        sprites[1].sequence = chars[pos + 3] - '0' + (chars[pos + 2] - '0') * 10;
                         pos += 4;
                         readPos = pos;
                     } else if (tag == 'G') {

@@ -1,7 +1,7 @@
 package app.game2;
 
-import app.game.Render;
-import graphics.Sprite;
+import app.game.Renderer;
+import gfx.Sprite;
 import java.util.Random;
 
 /**
@@ -11,7 +11,7 @@ import java.util.Random;
  */
 public final class Effect
 {
-    public static Render canvas;
+    public static Renderer canvas;
     public static Random random;
     public static SpriteCache resources;
     public int mode;
@@ -72,24 +72,24 @@ public final class Effect
         this.state = 0;
         switch (mode) {
             case 5: {
-                this.setupLayout(Render.viewWidth, Render.viewHeight, 3);
+                this.setupLayout(Renderer.viewWidth, Renderer.viewHeight, 3);
                 return;
             }
             case 6: {
-                this.setupLayout(Render.viewWidth, Render.viewHeight, 1);
+                this.setupLayout(Renderer.viewWidth, Renderer.viewHeight, 1);
                 return;
             }
             case 7: {
-                final int viewWidth = Render.viewWidth;
-                final int viewHeight = Render.viewHeight;
+                final int viewWidth = Renderer.viewWidth;
+                final int viewHeight = Renderer.viewHeight;
                 // Mode 7 starts in state 7, which copies posY (half the height plus 3) into
                 // scroll, so the bands start met at the middle and open outward from state 8.
                 this.configure(viewWidth, 3 + (viewHeight >> 1), 7, 24, 0, 0, 1, 16777215, viewHeight);
                 return;
             }
             case 8: {
-                final int viewWidth2 = Render.viewWidth;
-                final int viewHeight2 = Render.viewHeight;
+                final int viewWidth2 = Renderer.viewWidth;
+                final int viewHeight2 = Renderer.viewHeight;
                 // Mode 8 starts in state 6, so scroll grows from 0 and the bands close in from the
                 // top and bottom until scroll passes maxScroll.
                 this.configure(viewWidth2, viewHeight2, 6, 24, 0, 3 + (viewHeight2 >> 1), 1, 16777215, viewHeight2);
@@ -109,8 +109,8 @@ public final class Effect
             case 14:
             case 15: {
                 this.activeRows = 0;
-                this.columnHeights = new int[Render.viewHeight];
-                for (int i = 0; i < Render.viewHeight; ++i) {
+                this.columnHeights = new int[Renderer.viewHeight];
+                for (int i = 0; i < Renderer.viewHeight; ++i) {
                     // Masking the sign bit keeps the remainder within 0..19. A bare % on a
                     // negative int would give a negative jag.
                     this.columnHeights[i] = (Effect.random.nextInt() & Integer.MAX_VALUE) % 20;
@@ -121,12 +121,12 @@ public final class Effect
         }
         // Round up so a partly covered last row or column still gets a cell. Example: width 240
         // gives 7 full cells plus 1 partial, so 8.
-        this.cols = Render.viewWidth / 32;
-        if (Render.viewWidth % 32 > 0) {
+        this.cols = Renderer.viewWidth / 32;
+        if (Renderer.viewWidth % 32 > 0) {
             ++this.cols;
         }
-        this.rows = Render.viewHeight / 32;
-        if (Render.viewHeight % 32 > 0) {
+        this.rows = Renderer.viewHeight / 32;
+        if (Renderer.viewHeight % 32 > 0) {
             ++this.rows;
         }
         // A square grid of the larger dimension lets positions[] serve as both x and y offsets,
@@ -248,7 +248,7 @@ public final class Effect
                 this.activeRows += this.rate;
                 // The extra 30 lets the ragged edge, whose jags reach up to 19 pixels, fully leave
                 // the view before the effect ends.
-                if (this.activeRows > Render.viewWidth + 30) {
+                if (this.activeRows > Renderer.viewWidth + 30) {
                     this.clearGrid();
                     this.mode = 10;
                     return true;
@@ -257,7 +257,7 @@ public final class Effect
             }
             case 15: {
                 this.activeRows += this.rate;
-                if (this.activeRows > Render.viewWidth + 30) {
+                if (this.activeRows > Renderer.viewWidth + 30) {
                     this.clearGrid();
                     this.mode = 11;
                     return true;
@@ -285,19 +285,19 @@ public final class Effect
     public final void render() {
         if (this.mode == 14) {
             this.activeRows += 3;
-            Effect.canvas.fillRect(this.activeRows, 0, Render.viewWidth, Render.viewHeight, 0);
-            for (int i = 0; i < Render.viewHeight; ++i) {
+            Effect.canvas.fillRect(this.activeRows, 0, Renderer.viewWidth, Renderer.viewHeight, 0);
+            for (int i = 0; i < Renderer.viewHeight; ++i) {
                 // Jags are re-randomised every frame so the edge flickers. Each screen line is cut
                 // back or pushed out by 0 to 19 pixels.
                 this.columnHeights[i] = (Effect.random.nextInt() & Integer.MAX_VALUE) % 20;
-                Effect.canvas.fillRect(this.activeRows - this.columnHeights[i], i, Render.viewWidth, i + 1, 0);
+                Effect.canvas.fillRect(this.activeRows - this.columnHeights[i], i, Renderer.viewWidth, i + 1, 0);
             }
             return;
         }
         if (this.mode == 15) {
             this.activeRows += 3;
-            Effect.canvas.fillRect(0, 0, this.activeRows, Render.viewHeight, 0);
-            for (int j = 0; j < Render.viewHeight; ++j) {
+            Effect.canvas.fillRect(0, 0, this.activeRows, Renderer.viewHeight, 0);
+            for (int j = 0; j < Renderer.viewHeight; ++j) {
                 this.columnHeights[j] = (Effect.random.nextInt() & Integer.MAX_VALUE) % 20;
                 Effect.canvas.fillRect(this.activeRows, j, this.activeRows + this.columnHeights[j], j + 1, 0);
             }
@@ -432,12 +432,12 @@ public final class Effect
                     if ((this.flags & 0x1) != 0x0) {
                         final int lineEnd = this.offsetX + this.width;
                         final int lineY = this.offsetY + this.scroll - 3;
-                        Render.strokeRect(this.offsetX, lineY, lineEnd, lineY, this.color);
+                        Renderer.strokeRect(this.offsetX, lineY, lineEnd, lineY, this.color);
                     }
                     Effect.canvas.fillRectSized(this.offsetX, this.height - this.scroll, this.width, this.scroll, this.counter);
                     if ((this.flags & 0x1) != 0x0) {
                         final int lowerLineY = this.height - this.scroll + 3;
-                        Render.strokeRect(this.offsetX, lowerLineY, this.width, lowerLineY, this.color);
+                        Renderer.strokeRect(this.offsetX, lowerLineY, this.width, lowerLineY, this.color);
                     }
                     break;
                 }
@@ -452,7 +452,7 @@ public final class Effect
             }
         }
         else if (this.mode == 11) {
-            Effect.canvas.fillRect(0, 0, Render.viewWidth, Render.viewHeight, 0);
+            Effect.canvas.fillRect(0, 0, Renderer.viewWidth, Renderer.viewHeight, 0);
         }
         else if (this.columnHeights != null && this.mode != 10) {
             for (int row = 0; row < this.rows; ++row) {

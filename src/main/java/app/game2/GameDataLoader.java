@@ -30,6 +30,8 @@ public final class GameDataLoader {
    public static TouchInput fileHelper;
    public static String message2;
    public static int unitCount;
+   // Read by GameView into gameState after loading; nothing here sets it, so it stays 0.
+   public static int dataVersion;
    public static String[] messages3;
    public static String[] messages6;
    public static String[] messages7;

@@ -1,12 +1,12 @@
 package app.game2;
 
 /**
- * Plain holder; first and second start null.
+ * Plain holder; snapshot and source start null.
  */
 public final class PairState {
-    public int valueA;
-    public int valueB;
-    public int valueC;
-    public AnimState first;
-    public AnimState second;
+    public int x;
+    public int y;
+    public int life;
+    public AnimState snapshot;
+    public AnimState source;
 }

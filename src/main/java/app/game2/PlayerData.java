@@ -1,7 +1,7 @@
 package app.game2;
 
 public final class PlayerData {
-   public k.Sprite owner;
+   public gfx.Sprite owner;
    public int level;
    public short[] stats;
    public int exp;

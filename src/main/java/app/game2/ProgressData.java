@@ -1,100 +1,100 @@
 package app.game2;
 
 /**
- * Plain field holder; only bytesZ, bytesA0 and point are created at construction, every other
- * reference starts null.
+ * Plain field holder; only dropInfo, elements and animState are created at construction, every
+ * other reference starts null.
  */
 public final class ProgressData {
-    public byte byteA;
-    public byte byteA0;
-    public byte byteB;
-    public int valueB0;
-    public byte byteC;
-    public int valueC0;
-    public int valueD;
-    public int valueE;
-    public int valueF;
-    public int valueG;
-    public int valueH;
-    public int valueI;
-    public int valueJ;
-    public int valueK;
-    public int valueL;
-    public int valueM;
-    public int valueN;
-    public int valueO;
-    public int valueP;
-    public int valueQ;
-    public short shortR;
-    public short shortS;
-    public byte byteT;
-    public short shortU;
-    public short shortV;
-    public byte byteW;
-    public int valueX;
-    public byte byteY;
-    public short shortA;
-    public short shortB;
-    public byte byteB0;
-    public short shortC;
-    public byte byteC0;
-    public int valueD2;
-    public byte byteD0;
-    public int valueE2;
-    public byte byteE0;
-    public int valueF2;
-    public byte byteF0;
-    public int valueG2;
-    public byte byteG0;
+    public byte hitTimer;
+    public byte rank;
+    public byte moveType;
+    public int linkIndex;
+    public byte invincibleTimer;
+    public int power;
+    public int lifeCounter;
+    public int lifeTime;
+    public int deathDelay;
+    public int deathTimer;
+    public int waitDelay;
+    public int waitTimer;
+    public int attackLeft;
+    public int attackTop;
+    public int attackRight;
+    public int attackBottom;
+    public int boxLeft;
+    public int boxTop;
+    public int boxRight;
+    public int boxBottom;
+    public short minX;
+    public short maxX;
+    public byte facing;
+    public short speed;
+    public short timer;
+    public byte jumpSpeedX;
+    public int scriptId;
+    public byte level;
+    public short actorId;
+    public short typeId;
+    public byte defenseFlags;
+    public short linkId;
+    public byte effectC;
+    public int typeFlags;
+    public byte turnCount;
+    public int stateFlags;
+    public byte tick;
+    public int attrFlags;
+    public byte animOffset;
+    public int statusFlags;
+    public byte levelBase;
     /**
      * Starts null with no fixed length, unlike the two byte arrays below.
      */
-    public short[] shortArray;
-    public short shortH0;
-    public int valueI2;
-    public short shortI0;
-    public int valueJ2;
-    public short shortJ0;
-    public int valueK2;
-    public short shortK0;
-    public int valueL2;
-    public short shortL0;
-    public int valueM2;
-    public short shortM0;
-    public byte byteN;
-    public short shortN0;
-    public byte byteO;
-    public short shortO0;
-    public int valueP2;
-    public short shortP0;
-    public int valueQ2;
-    public short shortQ0;
-    public int valueR2;
-    public short shortR0;
-    public int valueS2;
-    public short shortS0;
-    public int valueT2;
-    public int valueT0;
-    public int valueU2;
-    public int valueU0;
-    public int valueV2;
-    public int valueV0;
-    public byte byteW2;
-    public byte byteW0;
-    public byte byteX2;
-    public int valueX0;
-    public byte byteY2;
-    public int valueY0;
-    public byte byteZ2;
-    public int valueZ0;
+    public short[] script;
+    public short pendingDialogue;
+    public int powerBase;
+    public short expReward;
+    public int effect;
+    public short goldReward;
+    public int state;
+    public short health;
+    public int posX;
+    public short maxHealth;
+    public int posY;
+    public short energy;
+    public byte action;
+    public short maxEnergy;
+    public byte actionParam;
+    public short attack;
+    public int homeX;
+    public short defense;
+    public int homeY;
+    public short attackBonus;
+    public int targetX;
+    public short defenseBonus;
+    public int targetY;
+    public short maxJumpHeight;
+    public int jumpHeight;
+    public int stateTimer;
+    public int actionId;
+    public int scriptArg;
+    public int effectD;
+    public int moveSteps;
+    public byte landingSpeed;
+    public byte depth;
+    public byte jumpSpeedY;
+    public int scriptPos;
+    public byte fallSpeed;
+    public int velX;
+    public byte side;
+    public int velY;
     /**
      * Two bytes, zero until written.
      */
-    public byte[] bytesZ = new byte[2];
-    public byte[] bytesA0 = new byte[4];
+    public byte[] dropInfo = new byte[2];
+    public byte[] elements = new byte[4];
     /**
-     * Each ProgressData gets its own AnimState, so changing one instance's point never affects
+     * Each ProgressData gets its own AnimState, so changing one instance's animState never affects
      * another.
      */
-    public AnimState point = new AnimState();
+    public AnimState animState = new AnimState();
 }

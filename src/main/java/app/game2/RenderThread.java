@@ -31,7 +31,7 @@ public final class RenderThread extends Thread {
             long now = System.currentTimeMillis();
             // Shared "now" for this pass; later steps read FrameTimer.nowMillis rather than the
             // clock, so all of them see one consistent time.
-            FrameTimer.nowMillis = now;
+            FrameTimer.currentTime = now;
             // frameCount advances at most once per pass and only when more than tickRate ms have
             // gone by since the last advance. If passes are slower than tickRate it advances once
             // per pass, so it can fall behind wall time.
@@ -40,13 +40,13 @@ public final class RenderThread extends Thread {
                 FrameTimer.savedTime = now;
             }
             // Counts passes inside the current one-second window.
-            ft.currentIndex++;
+            ft.currentFrame++;
             long timeDiff = now - ft.timestamp;
             // Once a second has passed, the count for that window is published in totalCount and
             // the window restarts. For example, 16 passes in 1000 ms gives totalCount = 16.
             if (timeDiff >= 1000) {
-                ft.totalCount = ft.currentIndex;
-                ft.currentIndex = 0;
+                ft.totalFrames = ft.currentFrame;
+                ft.currentFrame = 0;
                 ft.timestamp = now;
             }
 
@@ -58,7 +58,7 @@ public final class RenderThread extends Thread {
                 GameView.keyState.clearPendingReleases();
 
                 TouchInput ki = GameView.keyState;
-                long now2 = FrameTimer.nowMillis;
+                long now2 = FrameTimer.currentTime;
                 // Maps the buttonCodes slots 0..16 onto logical keys 7..23, all stamped with the
                 // same time. Slots 10 and 11 map to 18 and 17, not 17 and 18. Any change here
                 // moves keys that the checks below test by number.
@@ -101,17 +101,17 @@ public final class RenderThread extends Thread {
                                     if (game.animCounter == 0) {
                                         if (game.updateEnding()) {
                                             if (game.stageCleared) {
-                                                GameDataLoader data = GameView.gameData;
+                                                GameDataLoader data = GameView.stageData;
                                                 // The completion count goes up once for each cleared
                                                 // ending. The dialog is shown only when the required
                                                 // count is reached; otherwise the stage is set up to
                                                 // restart.
-                                                if (++data.completedCount >= data.requiredCount) {
+                                                if (++data.counter >= data.timer) {
                                                     DialogBox box = GameView.assets;
                                                     // The dialog is 48 px wider than the measured text,
                                                     // to leave margins.
-                                                    box.show("\u9f8d\u73e0\u904a\u6232\u5df2\u5b8c\u6210!", 0,
-                                                            Renderer.textWidth("\u9f8d\u73e0\u904a\u6232\u5df2\u5b8c\u6210!") + 48,
+                                                    box.setup("\u9f8d\u73e0\u904a\u6232\u5df2\u5b8c\u6210!", 0,
+                                                            Renderer.measureText("\u9f8d\u73e0\u904a\u6232\u5df2\u5b8c\u6210!") + 48,
                                                             72, 0L, 8198);
                                                     game.animCounter = 1;
                                                 } else {
@@ -123,20 +123,20 @@ public final class RenderThread extends Thread {
                                                 game.animCounter = 1;
                                             }
                                         }
-                                    } else if ((GameView.assets.state & 0x1000000) != 0) {
+                                    } else if ((GameView.assets.flags & 0x1000000) != 0) {
                                         game.resetState();
                                         game.setState(1, true);
-                                        game.delay = 10;
+                                        game.gameMode = 10;
                                     }
                                 } else if (state == 50) {
                                     // In state 50, key 5 has to stay held for waitTicks passes in
                                     // a row; the counter is reset after it fires. It is not reset
                                     // when the key is released.
-                                    if (GameView.keyState.isKeyActive(5) && ++GameView.waitCounter >= GameView.waitTicks) {
+                                    if (GameView.keyState.hasAnyTrigger(5) && ++GameView.waitCounter >= GameView.waitTicks) {
                                         GameView.waitCounter = 0;
                                         if (game.soundOn) {
                                             GameView.currentTrack = 0;
-                                            GameView.soundPlayer.playBgm(0, true, false);
+                                            GameView.soundPlayer.playMusicInternal(0, true, false);
                                             game.enterTitle();
                                         }
                                         // bulletX becomes 20 even when sound is off, so the menu
@@ -161,12 +161,12 @@ public final class RenderThread extends Thread {
                                                     // highlight and does not confirm.
                                                     if (i == game.attackCount) {
                                                         game.zoom = 1.05f;
-                                                        GameView.soundPlayer.playSound(26);
+                                                        GameView.soundPlayer.playEffect(26);
                                                     }
 
                                                     if (game.selectedRow != game.attackCount) {
                                                         game.attackCount = game.selectedRow;
-                                                        GameView.soundPlayer.playSound(27);
+                                                        GameView.soundPlayer.playEffect(27);
                                                     }
                                                     break;
                                                 }
@@ -201,7 +201,7 @@ public final class RenderThread extends Thread {
                                                     break;
                                                 case 1:
                                                     game.checkNetwork(1);
-                                                    game.animState = 1;
+                                                    game.helpPage = 1;
                                                     game.bulletX = 21;
                                                     game.bulletY = 1;
                                                     game.zoom = 1.0f;
@@ -259,7 +259,7 @@ public final class RenderThread extends Thread {
                                                 case 0:
                                                     game.checkNetwork(1);
                                                     game.setState(8, false);
-                                                    game.animState = 0;
+                                                    game.helpPage = 0;
                                                     break;
                                                 case 1:
                                                     game.checkNetwork(1);
@@ -270,8 +270,8 @@ public final class RenderThread extends Thread {
                                                     break;
                                                 case 2:
                                                     game.setState(1, true);
-                                                    game.delay = 10;
-                                                    game.animState = 0;
+                                                    game.gameMode = 10;
+                                                    game.helpPage = 0;
                                                     break;
                                             }
                                         }
@@ -296,23 +296,23 @@ public final class RenderThread extends Thread {
                                 if (!game.consumeDelay()) {
                                     game.resetState();
                                     game.setState(1, true);
-                                    game.delay = 10;
+                                    game.gameMode = 10;
                                 }
                                 break;
                             case 75:
                                 if (game.updateMenuState()) {
                                     game.setState(1, true);
-                                    game.delay = 10;
+                                    game.gameMode = 10;
                                 }
                                 break;
                             case 80:
-                                game.hud.open(13);
+                                game.hud.setMode(13);
                                 game.bulletX = 81;
                                 break;
                             case 81:
                                 // States 81 and 84 wait for the HUD opened with 13 to finish. They
                                 // then clear running and move to 85.
-                                boolean menuDone = game.hud.isFinished();
+                                boolean menuDone = game.hud.update();
                                 if (menuDone) {
                                     game.running = false;
                                     game.bulletX = 85;
@@ -331,7 +331,7 @@ public final class RenderThread extends Thread {
                                             game.choice2 = 1;
                                             game.zoom = 1.0f;
                                             game.animFrame2 = 11;
-                                            GameView.soundPlayer.playSound(26);
+                                            GameView.soundPlayer.playEffect(26);
                                         }
                                         break;
                                     case 11:
@@ -360,15 +360,15 @@ public final class RenderThread extends Thread {
 
                                 if (finished) {
                                     game.setState(1, true);
-                                    game.delay = 10;
+                                    game.gameMode = 10;
                                 }
                                 break;
                             case 83:
-                                game.hud.open(13);
+                                game.hud.setMode(13);
                                 game.bulletX = 84;
                                 break;
                             case 84:
-                                boolean unloadFlag = game.hud.isFinished();
+                                boolean unloadFlag = game.hud.update();
                                 if (unloadFlag) {
                                     game.running = false;
                                     game.bulletX = 85;
@@ -386,9 +386,9 @@ public final class RenderThread extends Thread {
                                 break;
                         }
                     } else if (!GameView.paused2) {
-                        // In game, delay is used as the mode: 20 is play and 2000 is the two-way
+                        // In game, gameMode is used as the mode: 20 is play and 2000 is the two-way
                         // prompt. Any other non-zero value does nothing here.
-                        int mode = game.delay;
+                        int mode = game.gameMode;
                         if (mode != 0) {
                             if (mode == 20) {
                                 // optionCount 20 is a one-time request to open the pause layout.
@@ -406,25 +406,25 @@ public final class RenderThread extends Thread {
                                     }
 
                                     game.activeUnits = new int[99];
-                                    game.effectList.type = 104;
+                                    game.tracker.type = 104;
 
                                     game.buildPauseLayout();
                                     game.zoom = 1.0f;
-                                    game.delay = 500;
+                                    game.gameMode = 500;
                                 } else {
                                     if (GameView.keyState.isJustPressed(23) || GameView.keyState.isJustPressed(17)) {
                                         // The pause request is ignored while bit 0x1000000 of the
-                                        // player's valueD2 is set.
-                                        if ((game.player.progressO.valueD2 & 0x1000000) != 0) {
+                                        // player's typeFlags is set.
+                                        if ((game.player.playerActor.typeFlags & 0x1000000) != 0) {
                                             break frameLogic;
                                         }
-                                        GameView.soundPlayer.playSound(26);
+                                        GameView.soundPlayer.playEffect(26);
                                         game.optionCount = 20;
                                     }
 
                                     SaveData player = game.player;
-                                    ProgressData player3 = player.progressO;
-                                    int[] r = GameDataLoader.settings;
+                                    ProgressData player3 = player.playerActor;
+                                    byte[] r = GameDataLoader.settingBytes;
                                     // settings[11] == 1 turns on free movement by settings[10] per
                                     // pass, with no collision. Only one direction applies per
                                     // pass, with right first.
@@ -432,46 +432,46 @@ public final class RenderThread extends Thread {
                                     if (debugFlag == 1) {
                                         // Free movement of the player with the direction keys
                                         if (GameView.keyState.isDown(22)) {
-                                            game.player.progressO.posX += r[10];
+                                            game.player.playerActor.posX += r[10];
                                         } else if (GameView.keyState.isDown(21)) {
-                                            game.player.progressO.posX -= r[10];
+                                            game.player.playerActor.posX -= r[10];
                                         } else if (GameView.keyState.isDown(19)) {
-                                            game.player.progressO.posY -= r[10];
+                                            game.player.playerActor.posY -= r[10];
                                         } else if (GameView.keyState.isDown(20)) {
-                                            game.player.progressO.posY += r[10];
+                                            game.player.playerActor.posY += r[10];
                                         }
                                         TileMap cam = game.camera;
-                                        ProgressData playerPtr = game.player.progressO;
+                                        ProgressData playerPtr = game.player.playerActor;
                                         // Both the main map and the overlay map follow the player,
                                         // so that their scrolling stays aligned.
                                         cam.updateCamera(playerPtr.posX, playerPtr.posY);
-                                        TileMap camTile = game.overlayMap;
-                                        ProgressData playerPtr2 = game.player.progressO;
+                                        TileMap camTile = game.spareTileMap;
+                                        ProgressData playerPtr2 = game.player.playerActor;
                                         camTile.updateCamera(playerPtr2.posX, playerPtr2.posY);
                                     } else {
-                                        int flags = player3.valueE2;
-                                        // Bit 0x40000000 of valueE2 means hanging. byteX counts
+                                        int flags = player3.stateFlags;
+                                        // Bit 0x40000000 of stateFlags means hanging. actionCounter counts
                                         // the passes spent hanging, capped at 6, and is 0
                                         // otherwise.
                                         int hanging = flags & 0x40000000;
                                         if (hanging != 0) {
-                                            if (++player.byteX > 6) {
-                                                player.byteX = 6;
+                                            if (++player.actionCounter > 6) {
+                                                player.actionCounter = 6;
                                             }
                                         } else {
-                                            player.byteX = 0;
+                                            player.actionCounter = 0;
                                         }
 
                                         // Flag 0x8000000 blocks all player input for this pass.
                                         if ((flags & 0x8000000) == 0) {
                                             if ((flags & 0x10000) != 0) {
-                                                byte combo = player3.byteD0;
+                                                byte combo = player3.turnCount;
                                                 // While 0x10000 is set, input is taken only while
-                                                // byteD0 is less than byteF0; byteE0 counts passes
-                                                // once byteD0 is positive.
-                                                if (combo < player3.byteF0) {
+                                                // turnCount is less than animOffset; tick counts passes
+                                                // once turnCount is positive.
+                                                if (combo < player3.animOffset) {
                                                     if (combo > 0) {
-                                                        player3.byteE0++;
+                                                        player3.tick++;
                                                     }
                                                     if (GameView.keyState.isRepeatTriggered(12, 3)
                                                             || GameView.keyState.isRepeatTriggered(23, 3)
@@ -481,14 +481,14 @@ public final class RenderThread extends Thread {
                                                     }
                                                 }
                                             } else {
-                                                player3.byteE0 = 0;
-                                                player3.byteD0 = 0;
-                                                if ((flags & 0x800000) == 0 && (player3.valueD2 & 0x1000000) == 0) {
+                                                player3.tick = 0;
+                                                player3.turnCount = 0;
+                                                if ((flags & 0x800000) == 0 && (player3.typeFlags & 0x1000000) == 0) {
                                                     if (hanging != 0) {
                                                         if (GameView.keyState.isJustPressed(7)) {
                                                             // Drop from hanging: sets 0x8000000 and clears the
                                                             // hanging bit before the handler runs.
-                                                            player3.valueE2 = (player3.valueE2 | 0x8000000) & 0xbfffffff;
+                                                            player3.stateFlags = (player3.stateFlags | 0x8000000) & 0xbfffffff;
                                                             game.handleKey(player3, 11);
                                                             break frameLogic;
                                                         }
@@ -502,70 +502,70 @@ public final class RenderThread extends Thread {
                                                                 || GameView.keyState.isPressStart(9)) {
                                                             // Climbing up from a hang is refused when the tile 8
                                                             // px above the top of the player is solid.
-                                                            if (game.camera.getTile(player3.posX, player3.posY - player3.point.height - 8) > 0) {
+                                                            if (game.camera.getTile(player3.posX, player3.posY - player3.animState.frameHeight - 8) > 0) {
                                                                 break frameLogic;
                                                             }
-                                                            player3.point.animId = (player3.byteT & 1) + 0;
-                                                            player3.valueE2 &= 0xbfffffff;
-                                                            ScriptRunner.interpret(player3.point, player3);
+                                                            player3.animState.sequence = (player3.facing & 1) + 0;
+                                                            player3.stateFlags &= 0xbfffffff;
+                                                            ScriptRunner.interpret(player3.animState, player3);
                                                         }
                                                         if ((GameView.keyState.isPressStart(20) || GameView.keyState.isPressStart(15))
                                                                 && game.camera.getTile(player3.posX, player3.posY) == 2) {
-                                                            player3.valueY2 = 0;
+                                                            player3.fallSpeed = 0;
                                                             player3.posY += 2;
-                                                            game.player.byteK = 2;
-                                                            player3.valueG2 |= 0x4000000;
-                                                            player3.point.animId = player3.byteT + 36;
-                                                            player3.valueE2 = 0xbfffffff & player3.valueE2 | 0x420000;
-                                                            ScriptRunner.execute(player3.point);
+                                                            game.player.passThroughCount = 2;
+                                                            player3.statusFlags |= 0x4000000;
+                                                            player3.animState.sequence = player3.facing + 36;
+                                                            player3.stateFlags = 0xbfffffff & player3.stateFlags | 0x420000;
+                                                            ScriptRunner.execute(player3.animState);
                                                         }
                                                     }
 
-                                                    int idleFlags = player3.valueE2;
+                                                    int idleFlags = player3.stateFlags;
                                                     // Crouch and item use are checked only when none of
                                                     // the flags in 0x50460000 are set.
                                                     if ((idleFlags & 0x50460000) == 0) {
-                                                        player3.valueE2 = idleFlags & ~0x90000;
+                                                        player3.stateFlags = idleFlags & ~0x90000;
                                                         if (GameView.keyState.isPressStart(20) || GameView.keyState.isPressStart(15)) {
-                                                            player3.point.animId = player3.byteT + 24;
-                                                            player3.valueE2 |= 0x40000000;
-                                                            game.player.byteX = 0;
-                                                            ScriptRunner.interpret(player3.point, player3);
+                                                            player3.animState.sequence = player3.facing + 24;
+                                                            player3.stateFlags |= 0x40000000;
+                                                            game.player.actionCounter = 0;
+                                                            ScriptRunner.interpret(player3.animState, player3);
                                                             break frameLogic;
                                                         }
                                                         if (GameView.keyState.isJustPressed(7)) {
                                                             SaveData jikki = game.player;
-                                                            int slot = jikki.valueS;
-                                                            // A negative valueS means no item is selected, and
+                                                            int slot = jikki.charmIndex;
+                                                            // A negative charmIndex means no item is selected, and
                                                             // the use is skipped.
                                                             if (slot < 0) {
                                                                 break frameLogic;
                                                             }
                                                             int[] arrayB01c = new int[5];
                                                             GameView.findLevelData(arrayB01c,
-                                                                    GameDataLoader.kTable[jikki.valueW][5],
-                                                                    jikki.table99x6[slot][3]);
+                                                                    GameDataLoader.itemData[jikki.charmId][5],
+                                                                    jikki.items[slot][3]);
                                                             int cost = arrayB01c[3];
                                                             int power = arrayB01c[4];
-                                                            short energy = player3.shortM0;
+                                                            short energy = player3.energy;
                                                             // The item is used only when energy covers its cost;
                                                             // energy is lowered by the cost. For example, 30
                                                             // energy and cost 12 leaves 18.
                                                             if (energy < cost) {
                                                                 break frameLogic;
                                                             }
-                                                            short remaining = player3.shortM0 = (short) (energy - cost);
-                                                            player3.valueJ2 = power;
-                                                            player3.valueE2 = (4 | player3.valueE2) & 0xdfffffff;
-                                                            player3.valueG2 |= 0x10000;
-                                                            game.player.shortF = remaining;
+                                                            short remaining = player3.energy = (short) (energy - cost);
+                                                            player3.effect = power;
+                                                            player3.stateFlags = (4 | player3.stateFlags) & 0xdfffffff;
+                                                            player3.statusFlags |= 0x10000;
+                                                            game.player.mp = remaining;
                                                             game.handleKey(player3, 60);
-                                                            GameView.soundPlayer.playSound(14);
+                                                            GameView.soundPlayer.playEffect(14);
                                                             break frameLogic;
                                                         }
                                                     }
 
-                                                    if ((player3.valueE2 & 0x460000) != 0) {
+                                                    if ((player3.stateFlags & 0x460000) != 0) {
                                                         if (GameView.keyState.isPressStart(19)
                                                                 || GameView.keyState.isPressStart(9)
                                                                 || GameView.keyState.isPressStart(8)
@@ -578,7 +578,7 @@ public final class RenderThread extends Thread {
                                                             int rightMove = game.camera.halfTileSize;
                                                             int leftMove;
                                                             int stepLimit;
-                                                            if ((player3.byteT & 1) == 0) {
+                                                            if ((player3.facing & 1) == 0) {
                                                                 int back = -rightMove;
                                                                 leftMove = game.clipHorizontal(player3, back);
                                                                 if (leftMove > back / 2) {
@@ -590,54 +590,54 @@ public final class RenderThread extends Thread {
                                                                 stepLimit = rightMove;
                                                                 leftMove = stepLimit;
                                                             }
-                                                            if ((player3.byteT & 1) == 1) {
+                                                            if ((player3.facing & 1) == 1) {
                                                                 rightMove = game.clipHorizontal(player3, stepLimit);
                                                                 if (rightMove < stepLimit / 2) {
                                                                     stepLimit = 0;
                                                                 }
                                                             }
                                                             if (stepLimit == 0) {
-                                                                int turnFlags = player3.valueE2;
+                                                                int turnFlags = player3.stateFlags;
                                                                 if ((turnFlags & 1) == 0) {
                                                                     int half = game.camera.halfTileSize;
-                                                                    // After the turn, byteT faces away from the blocked
+                                                                    // After the turn, facing faces away from the blocked
                                                                     // side: less than half a tile of room on the left
                                                                     // means facing right.
                                                                     if (leftMove < half) {
-                                                                        player3.byteT = 1;
+                                                                        player3.facing = 1;
                                                                     } else if (rightMove > -half) {
-                                                                        player3.byteT = 0;
+                                                                        player3.facing = 0;
                                                                     }
                                                                     int turning = turnFlags | 1;
-                                                                    player3.valueG2 |= 0x1000;
-                                                                    player3.valueE2 = turning & 0xefffffff;
-                                                                    player3.byteA = 0;
-                                                                    player3.point.animId = player3.byteT + 34;
-                                                                    ScriptRunner.interpret(player3.point, player3);
+                                                                    player3.statusFlags |= 0x1000;
+                                                                    player3.stateFlags = turning & 0xefffffff;
+                                                                    player3.hitTimer = 0;
+                                                                    player3.animState.sequence = player3.facing + 34;
+                                                                    ScriptRunner.interpret(player3.animState, player3);
                                                                 }
                                                             }
                                                         }
                                                         // While the turn flag is set, the player waits until
                                                         // bit 1 of frameFlags shows the animation has ended,
                                                         // then returns to state 0.
-                                                        if ((player3.valueE2 & 1) != 0) {
-                                                            if ((player3.point.frameFlags & 1) == 0) {
+                                                        if ((player3.stateFlags & 1) != 0) {
+                                                            if ((player3.animState.frameFlags & 1) == 0) {
                                                                 break frameLogic;
                                                             }
-                                                            game.setActorState(player3.valueU2, 0, player3);
+                                                            game.setActorState(player3.actionId, 0, player3);
                                                             break frameLogic;
                                                         }
                                                     }
 
-                                                    // byteZ2 is a cooldown; it goes down by 1 each pass,
+                                                    // side is a cooldown; it goes down by 1 each pass,
                                                     // and key 19 is ignored until it reaches 0.
-                                                    int cooldown = player3.byteZ2;
+                                                    int cooldown = player3.side;
                                                     if (cooldown > 0) {
                                                         cooldown--;
-                                                        player3.byteZ2 = (byte) cooldown;
-                                                    } else if ((player3.valueE2 & 0x10000001) == 0 && GameView.keyState.isPressStart(19)) {
-                                                        player3.byteT &= 1;
-                                                        game.setActorState(player3.valueU2, 0, player3);
+                                                        player3.side = (byte) cooldown;
+                                                    } else if ((player3.stateFlags & 0x10000001) == 0 && GameView.keyState.isPressStart(19)) {
+                                                        player3.facing &= 1;
+                                                        game.setActorState(player3.actionId, 0, player3);
                                                         break frameLogic;
                                                     }
 
@@ -645,19 +645,19 @@ public final class RenderThread extends Thread {
                                                             && !GameView.keyState.isRepeatTriggered(23, 3)
                                                             && !GameView.keyState.isRepeatTriggered(23, 3)
                                                             && !GameView.keyState.isRepeatTriggered(23, 3)) {
-                                                        int moveFlags = player3.valueE2;
+                                                        int moveFlags = player3.stateFlags;
                                                         if ((moveFlags & 0x40040000) == 0) {
-                                                            player3.valueE2 = moveFlags & ~0x90000;
+                                                            player3.stateFlags = moveFlags & ~0x90000;
                                                             // The first press in a new direction only turns the
                                                             // player; movement starts on the next pass. Walking
                                                             // while the 0x400000 flag is set uses a fixed speed
                                                             // of half a tile.
                                                             if (GameView.keyState.isDown(21) || GameView.keyState.isDown(11)) {
-                                                                int walking = player3.valueE2 |= 0x80000;
-                                                                if (player3.byteT != 0) {
-                                                                    player3.byteT = 0;
+                                                                int walking = player3.stateFlags |= 0x80000;
+                                                                if (player3.facing != 0) {
+                                                                    player3.facing = 0;
                                                                 } else {
-                                                                    int speed = player3.shortU;
+                                                                    int speed = player3.speed;
                                                                     if ((walking & 0x400000) != 0) {
                                                                         speed = game.camera.halfTileSize;
                                                                     }
@@ -669,47 +669,47 @@ public final class RenderThread extends Thread {
                                                                         // The wall probe is placed 16 px beyond the left
                                                                         // edge of the body and 16 px above posY. Tile bit 4
                                                                         // marks surfaces that can be climbed.
-                                                                        int wallX = newX - player3.point.width / 2 - 16;
+                                                                        int wallX = newX - player3.animState.frameWidth / 2 - 16;
                                                                         noGrip = (game.camera.getTile(wallX, player3.posY - 16) & 4) == 0;
                                                                     } else {
                                                                         noGrip = false;
                                                                     }
                                                                     if (moved == 0) {
-                                                                        int climbFlags = player3.valueE2;
+                                                                        int climbFlags = player3.stateFlags;
                                                                         // A climb starts only when the player is not already
-                                                                        // in the 0x400000 state. byteA, the number of climb
+                                                                        // in the 0x400000 state. hitTimer, the number of climb
                                                                         // passes taken from settings[23], is set only when
                                                                         // it is 0, so a climb already running keeps its
                                                                         // count.
                                                                         if ((climbFlags & 0x400000) == 0 && !noGrip) {
-                                                                            player3.valueE2 = climbFlags | 0x10000000;
-                                                                            if (player3.byteA == 0) {
-                                                                                player3.byteA = GameDataLoader.settings[23];
-                                                                                player3.byteB = (byte) (player3.byteT & 1);
+                                                                            player3.stateFlags = climbFlags | 0x10000000;
+                                                                            if (player3.hitTimer == 0) {
+                                                                                player3.hitTimer = GameDataLoader.settingBytes[23];
+                                                                                player3.moveType = (byte) (player3.facing & 1);
                                                                             }
                                                                         }
                                                                     }
                                                                 }
-                                                                int animFlags = player3.valueE2;
+                                                                int animFlags = player3.stateFlags;
                                                                 if ((animFlags & 0x60000) != 0) {
-                                                                    player3.point.animId = player3.byteT + 36;
+                                                                    player3.animState.sequence = player3.facing + 36;
                                                                 } else if ((animFlags & 0x400000) == 0) {
                                                                     if ((animFlags & 0x10000000) != 0) {
-                                                                        player3.point.animId = player3.byteT + 4;
+                                                                        player3.animState.sequence = player3.facing + 4;
                                                                     } else {
-                                                                        player3.point.animId = player3.byteT + 2;
+                                                                        player3.animState.sequence = player3.facing + 2;
                                                                     }
                                                                 } else {
-                                                                    player3.point.animId = player3.byteT + 36;
+                                                                    player3.animState.sequence = player3.facing + 36;
                                                                 }
                                                             }
 
                                                             if (GameView.keyState.isDown(22) || GameView.keyState.isDown(13)) {
-                                                                int walking = player3.valueE2 |= 0x80000;
-                                                                if (player3.byteT != 1) {
-                                                                    player3.byteT = 1;
+                                                                int walking = player3.stateFlags |= 0x80000;
+                                                                if (player3.facing != 1) {
+                                                                    player3.facing = 1;
                                                                 } else {
-                                                                    int speed = player3.shortU;
+                                                                    int speed = player3.speed;
                                                                     if ((walking & 0x400000) != 0) {
                                                                         speed = game.camera.halfTileSize;
                                                                     }
@@ -719,47 +719,47 @@ public final class RenderThread extends Thread {
                                                                     if (moved == 0) {
                                                                         // On the right side the probe is at the body edge,
                                                                         // with no 16 px offset as on the left.
-                                                                        int wallX = player3.point.width / 2 + newX;
+                                                                        int wallX = player3.animState.frameWidth / 2 + newX;
                                                                         noGrip = (game.camera.getTile(wallX, player3.posY - 16) & 4) == 0;
                                                                     } else {
                                                                         noGrip = false;
                                                                     }
                                                                     if (moved == 0) {
-                                                                        int climbFlags = player3.valueE2;
+                                                                        int climbFlags = player3.stateFlags;
                                                                         if ((climbFlags & 0x400000) == 0 && !noGrip) {
-                                                                            player3.valueE2 = climbFlags | 0x10000000;
-                                                                            if (player3.byteA == 0) {
-                                                                                player3.byteA = GameDataLoader.settings[23];
-                                                                                player3.byteB = (byte) (player3.byteT & 1);
+                                                                            player3.stateFlags = climbFlags | 0x10000000;
+                                                                            if (player3.hitTimer == 0) {
+                                                                                player3.hitTimer = GameDataLoader.settingBytes[23];
+                                                                                player3.moveType = (byte) (player3.facing & 1);
                                                                             }
                                                                         }
                                                                     }
                                                                 }
-                                                                int animFlags = player3.valueE2;
+                                                                int animFlags = player3.stateFlags;
                                                                 if ((animFlags & 0x60000) != 0) {
-                                                                    player3.point.animId = player3.byteT + 36;
+                                                                    player3.animState.sequence = player3.facing + 36;
                                                                 } else if ((animFlags & 0x400000) == 0) {
-                                                                    player3.point.animId = player3.byteT + 2;
+                                                                    player3.animState.sequence = player3.facing + 2;
                                                                 } else {
-                                                                    player3.point.animId = player3.byteT + 30;
+                                                                    player3.animState.sequence = player3.facing + 30;
                                                                 }
                                                             }
 
-                                                            if ((player3.valueE2 & 0x10000000) != 0) {
+                                                            if ((player3.stateFlags & 0x10000000) != 0) {
                                                                 // Climbing goes on only while a horizontal key is
-                                                                // held toward the side recorded in byteB. Letting go
+                                                                // held toward the side recorded in moveType. Letting go
                                                                 // ends the climb at once.
                                                                 boolean var29 = (GameView.keyState.isDown(22)
                                                                         || GameView.keyState.isDown(13)
                                                                         || GameView.keyState.isDown(21)
                                                                         || GameView.keyState.isDown(11))
-                                                                        && (player3.byteT & 1) == player3.byteB;
+                                                                        && (player3.facing & 1) == player3.moveType;
                                                                 if (var29) {
-                                                                    player3.point.animId = player3.byteT + 4;
-                                                                    player3.valueG2 |= 0x1000;
-                                                                    int rise = game.clipVertical(player3, -player3.shortU);
+                                                                    player3.animState.sequence = player3.facing + 4;
+                                                                    player3.statusFlags |= 0x1000;
+                                                                    int rise = game.clipVertical(player3, -player3.speed);
                                                                     int var40;
-                                                                    if (player3.byteB == 0) {
+                                                                    if (player3.moveType == 0) {
                                                                         var40 = game.camera.getTile(player3.posX - 48, player3.posY - 48);
                                                                     } else {
                                                                         var40 = game.camera.getTile(player3.posX + 48, player3.posY - 48);
@@ -770,43 +770,43 @@ public final class RenderThread extends Thread {
                                                                     // placed over it (32 px left or 48 px right) and
                                                                     // state 30 starts.
                                                                     if (var40 <= 0) {
-                                                                        player3.valueE2 &= 0xefffffff;
-                                                                        player3.valueG2 &= ~0x1000;
-                                                                        player3.byteA = 0;
-                                                                        if (player3.byteB == 0) {
+                                                                        player3.stateFlags &= 0xefffffff;
+                                                                        player3.statusFlags &= ~0x1000;
+                                                                        player3.hitTimer = 0;
+                                                                        if (player3.moveType == 0) {
                                                                             player3.posX -= 32;
                                                                         } else {
                                                                             player3.posX += 48;
                                                                         }
 
-                                                                        game.setActorState(player3.valueU2, 30, player3);
+                                                                        game.setActorState(player3.actionId, 30, player3);
                                                                         break frameLogic;
                                                                     }
 
                                                                     player3.posY += rise;
-                                                                    player3.byteA--;
+                                                                    player3.hitTimer--;
                                                                 } else {
-                                                                    player3.byteA = 0;
+                                                                    player3.hitTimer = 0;
                                                                 }
 
-                                                                // The climb ends when its pass budget in byteA runs
+                                                                // The climb ends when its pass budget in hitTimer runs
                                                                 // out.
-                                                                if (player3.byteA <= 0) {
-                                                                    player3.valueE2 &= 0xefffffff;
-                                                                    player3.valueG2 &= ~0x1000;
+                                                                if (player3.hitTimer <= 0) {
+                                                                    player3.stateFlags &= 0xefffffff;
+                                                                    player3.statusFlags &= ~0x1000;
                                                                 }
                                                             }
 
-                                                            int standFlags = player3.valueE2;
+                                                            int standFlags = player3.stateFlags;
                                                             // With no walk or climb flags left, the walk flag is
                                                             // cleared and the standing animation for the facing
                                                             // is used.
                                                             if ((standFlags & 0x4e0000) == 0) {
-                                                                player3.valueE2 = standFlags & ~0x80000;
-                                                                player3.point.animId = (player3.byteT & 1) + 0;
+                                                                player3.stateFlags = standFlags & ~0x80000;
+                                                                player3.animState.sequence = (player3.facing & 1) + 0;
                                                             }
                                                         }
-                                                    } else if ((player3.valueE2 & 0x10000000) == 0 && (game.player.flagsD & 2) == 0) {
+                                                    } else if ((player3.stateFlags & 0x10000000) == 0 && (game.player.flags & 2) == 0) {
                                                         game.handleKey(player3, 10);
                                                     }
                                                 }

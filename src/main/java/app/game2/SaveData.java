@@ -5,53 +5,53 @@ package app.game2;
  * are never null unless reassigned.
  */
 public final class SaveData {
-    public int valueA;
-    public int valueB;
-    public int valueD;
-    public int valueE;
-    public int valueF;
-    public int valueG;
-    public int valueH;
-    public short shortI;
-    public short shortJ;
-    public byte byteK;
-    public byte byteL;
-    public byte byteM;
-    public int valueN;
+    public int posX;
+    public int posY;
+    public int flags;
+    public int nextExp;
+    public int soldiers;
+    public int difficulty;
+    public int points;
+    public short attackBonus;
+    public short defenseBonus;
+    public byte passThroughCount;
+    public byte mode;
+    public byte dropMode;
+    public int numStage;
     /**
      * Each ProgressData reference starts null; nothing here creates them.
      */
-    public ProgressData progressO;
-    public ProgressData progressP;
-    public ProgressData progressQ;
-    public int countA;
-    public int countB;
-    public int countC;
-    public short shortD;
-    public short shortE;
-    public short shortF;
-    public short shortG;
-    public short shortH;
-    public byte byteI;
-    public int valueJ;
-    public short shortK;
-    public short shortL;
-    public short shortM;
-    public int valueNn;
-    public int valueP;
-    public int valueQ;
-    public int valueR;
-    public int valueS;
-    public int valueT;
-    public int valueU;
-    public int valueV;
-    public int valueW;
-    public byte byteX;
-    public byte byteZ;
-    public byte[] buffer4 = new byte[4];
+    public ProgressData playerActor;
+    public ProgressData selected;
+    public ProgressData linkedActor;
+    public int stage;
+    public int savedX;
+    public int savedY;
+    public short hp;
+    public short maxHp;
+    public short mp;
+    public short maxMp;
+    public short gold;
+    public byte level;
+    public int exp;
+    public short attack;
+    public short defense;
+    public short killCount;
+    public int money;
+    public int weaponIndex;
+    public int armorIndex;
+    public int accessoryIndex;
+    public int charmIndex;
+    public int weaponId;
+    public int armorId;
+    public int accessoryId;
+    public int charmId;
+    public byte actionCounter;
+    public byte itemCount;
+    public byte[] playTime = new byte[4];
     /**
      * Allocated as 99 rows of 6 ints each, all zero until filled.
      */
-    public int[][] table99x6 = new int[99][6];
+    public int[][] items = new int[99][6];
     public byte[] buffer32 = new byte[32];
 }

@@ -17,17 +17,17 @@ public final class ScriptRunner
      */
     public static void executeWith(final AnimState animState, final ScriptState scriptState) {
         final ProgressData scratch = ScriptRunner.scratchState;
-        scratch.valueN = scriptState.angle;
-        scratch.valueO = scriptState.velX;
-        scratch.valueP = scriptState.velY;
-        scratch.valueQ = scriptState.scaleX;
+        scratch.boxLeft = scriptState.hitLeft;
+        scratch.boxTop = scriptState.hitTop;
+        scratch.boxRight = scriptState.hitRight;
+        scratch.boxBottom = scriptState.hitBottom;
         interpret(animState, scratch);
         if ((animState.flags & 0x4) != 0x0) {
             final ProgressData result = ScriptRunner.scratchState;
-            scriptState.angle = result.valueN;
-            scriptState.velX = result.valueO;
-            scriptState.velY = result.valueP;
-            scriptState.scaleX = result.valueQ;
+            scriptState.hitLeft = result.boxLeft;
+            scriptState.hitTop = result.boxTop;
+            scriptState.hitRight = result.boxRight;
+            scriptState.hitBottom = result.boxBottom;
         }
     }
     
@@ -165,7 +165,7 @@ public final class ScriptRunner
                             continue;
                         }
                         case 11: {
-                            animState.frame = (short)(1000 + buffer[pos + 2]);
+                            animState.imageId = (short)(1000 + buffer[pos + 2]);
                             // 256 + b & 0xFF reads the signed byte as unsigned 0..255, since +
                             // binds tighter than &.
                             animState.offsetX = (short)(256 + buffer[pos + 3] & 0xFF);
@@ -174,7 +174,7 @@ public final class ScriptRunner
                             continue;
                         }
                         case 12: {
-                            animState.frame = (short)(2000 + buffer[pos + 2]);
+                            animState.imageId = (short)(2000 + buffer[pos + 2]);
                             animState.offsetX = buffer[pos + 3];
                             animState.offsetY = buffer[pos + 4];
                             animState.scriptPos += 5;
@@ -207,7 +207,7 @@ public final class ScriptRunner
                             break;
                         }
                         case 3: {
-                            animState.frame = TouchInput.readShortLE(pos + 2, buffer);
+                            animState.imageId = TouchInput.readShortLE(pos + 2, buffer);
                             animState.offsetX = (short)(256 + buffer[pos + 4] & 0xFF);
                             animState.offsetX = (short)(animState.offsetX << 1);
                             animState.offsetY = (short)(256 + buffer[pos + 5] & 0xFF);
@@ -218,18 +218,18 @@ public final class ScriptRunner
                         }
                         case 7: {
                             if (progressData != null) {
-                                // A box of all zeros sets stateFlags bit 0x80000 to mark an empty
+                                // A box of all zeros sets statusFlags bit 0x80000 to mark an empty
                                 // box.
-                                final int left = progressData.valueN = buffer[pos + 2] << 1;
-                                final int top = progressData.valueO = buffer[pos + 3] << 1;
-                                final int right = progressData.valueP = buffer[pos + 4] << 1;
-                                final int bottom = progressData.valueQ = buffer[pos + 5] << 1;
+                                final int left = progressData.boxLeft = buffer[pos + 2] << 1;
+                                final int top = progressData.boxTop = buffer[pos + 3] << 1;
+                                final int right = progressData.boxRight = buffer[pos + 4] << 1;
+                                final int bottom = progressData.boxBottom = buffer[pos + 5] << 1;
                                 animState.flags |= 0x4;
                                 if (left == 0 && top == 0 && right == 0 && bottom == 0) {
-                                    progressData.stateFlags |= 0x80000;
+                                    progressData.statusFlags |= 0x80000;
                                 }
                                 else {
-                                    progressData.stateFlags &= ~0x80000;
+                                    progressData.statusFlags &= ~0x80000;
                                 }
                             }
                             animState.scriptPos += 6;
@@ -237,10 +237,10 @@ public final class ScriptRunner
                         }
                         case 8: {
                             if (progressData != null) {
-                                progressData.areaX1 = buffer[pos + 2] << 1;
-                                progressData.areaY1 = buffer[pos + 3] << 1;
-                                progressData.areaX2 = buffer[pos + 4] << 1;
-                                progressData.areaY2 = buffer[pos + 5] << 1;
+                                progressData.attackLeft = buffer[pos + 2] << 1;
+                                progressData.attackTop = buffer[pos + 3] << 1;
+                                progressData.attackRight = buffer[pos + 4] << 1;
+                                progressData.attackBottom = buffer[pos + 5] << 1;
                                 animState.flags |= 0x10;
                             }
                             animState.scriptPos += 6;
@@ -257,7 +257,7 @@ public final class ScriptRunner
                             continue;
                         }
                         case 32: {
-                            animState.frame = TouchInput.readShortLE(pos + 2, buffer);
+                            animState.imageId = TouchInput.readShortLE(pos + 2, buffer);
                             animState.srcX = TouchInput.readShortLE(pos + 4, buffer);
                             animState.srcY = TouchInput.readShortLE(pos + 6, buffer);
                             animState.offsetX = (short)(TouchInput.readShortLE(pos + 8, buffer) << 1);
@@ -271,10 +271,10 @@ public final class ScriptRunner
                         case 47: {
                             if (progressData != null) {
                                 if (buffer[pos + 2] == 0) {
-                                    progressData.valueF2 &= 0xFFFFFFDF;
+                                    progressData.attrFlags &= 0xFFFFFFDF;
                                 }
                                 else {
-                                    progressData.valueF2 |= 0x20;
+                                    progressData.attrFlags |= 0x20;
                                 }
                             }
                             animState.scriptPos += 3;
@@ -282,7 +282,7 @@ public final class ScriptRunner
                         }
                         case 48: {
                             if (progressData != null) {
-                                progressData.shortP0 = TouchInput.readShortLE(pos + 2, buffer);
+                                progressData.defense = TouchInput.readShortLE(pos + 2, buffer);
                             }
                             animState.scriptPos += 4;
                             continue;
@@ -341,7 +341,7 @@ public final class ScriptRunner
         animState.sequence = 0;
         animState.direction = 0;
         animState.flags = 0;
-        animState.frame = 0;
+        animState.imageId = 0;
         animState.alpha = 0;
         animState.offsetX = 0;
         animState.offsetY = 0;

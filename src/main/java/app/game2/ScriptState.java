@@ -1,29 +1,29 @@
 package app.game2;
 
 /**
- * Per-object script state. executeWith passes angle, velX, velY and scaleX through ProgressData
- * fields N to Q.
+ * Per-object script state. executeWith passes hitLeft, hitTop, hitRight and hitBottom through
+ * ProgressData fields boxLeft to boxBottom.
  */
 public final class ScriptState
 {
-    public int tileX;
-    public int tileY;
+    public int lifetime;
+    public int variant;
     public AnimState subScript;
+    public int fixedY;
+    public ProgressData owner;
+    public short targetX;
+    public int hitLeft;
+    public int hitBottom;
+    public byte speed;
+    public byte depth;
+    public int hitTop;
+    public int hitRight;
+    public int category;
+    public short targetY;
+    public int velocityY;
+    public int fixedX;
+    public int x;
+    public int y;
     public int flags;
-    public ProgressData effectState;
-    public byte animFrame;
-    public int angle;
-    public int scaleX;
-    public int scaleY;
-    public byte opacity;
-    public int velX;
-    public int velY;
-    public short timer;
-    public short animLength;
-    public int posX;
-    public int posY;
-    public int targetX;
-    public int targetY;
-    public int originX;
-    public int originY;
+    public int velocityX;
 }

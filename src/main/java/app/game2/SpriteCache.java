@@ -2,7 +2,7 @@ package app.game2;
 
 import app.game.Renderer;
 import app.game.TouchInput;
-import graphics.Sprite;
+import gfx.Sprite;
 import config.GameConstants;
 
 public final class SpriteCache {
@@ -707,7 +707,7 @@ public final class SpriteCache {
             if (imageArchives[arrayIndex] == null) {
                 int fileNumber = arrayIndex;
                 // When settings.variant is 0, archive 2 is loaded from image12.bin in its place.
-                if (settings.variant == 0 && fileNumber == 2) {
+                if (settings.region == 0 && fileNumber == 2) {
                     fileNumber = arrayIndex + 10;
                 }
 

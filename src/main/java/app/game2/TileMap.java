@@ -3,7 +3,7 @@ package app.game2;
 import java.io.InputStream;
 import app.game.Renderer;
 import app.game.TouchInput;
-import app.graphics.Sprite;
+import gfx.Sprite;
 
 public final class TileMap {
    public AnimState[] entities;
@@ -66,7 +66,7 @@ public final class TileMap {
          byte[] header = new byte[4];
 
          try {
-            InputStream stream = App.appContext.getAssets().open(pakId + ".pak");
+            InputStream stream = GameView.appContext.getAssets().open(pakId + ".pak");
             TouchInput.readFully(stream, header);
             int dataLength = ((header[1] + 256 & 255) << 8) + (header[0] + 256 & 255);
             int packFormat = ((header[3] + 256 & 255) << 8) + (header[2] + 256 & 255);
@@ -406,7 +406,7 @@ public final class TileMap {
 
                   if(sprite != null) {
                      short type = entity.type;
-                     painter.drawSprite(sprite, 0, sprite.getWidth(), sprite.getHeight(), entity.x + spriteOffsetX[type] + drawViewX, entity.y + spriteOffsetY[type] + drawViewY, entity.flag);
+                     painter.drawSpriteIndexed(sprite, 0, sprite.getWidth(), sprite.getHeight(), entity.x + spriteOffsetX[type] + drawViewX, entity.y + spriteOffsetY[type] + drawViewY, entity.flag);
                   }
                }
             }
@@ -465,9 +465,9 @@ public final class TileMap {
                int sourceY = spriteOffsetYArray[cell];
                // the high bit selects the transformed drawing
                if(tile > 0) {
-                  painter.drawRegion(tileSheet, sourceX, sourceY, this.tileSize, this.tileSize, col, tileY);
+                  painter.drawSpriteRect(tileSheet, sourceX, sourceY, this.tileSize, this.tileSize, col, tileY);
                } else {
-                  painter.drawRegionTransformed(tileSheet, sourceX, sourceY, this.tileSize, this.tileSize, col, tileY, 1);
+                  painter.drawSpriteClipped(tileSheet, sourceX, sourceY, this.tileSize, this.tileSize, col, tileY, 1);
                }
             }
 
