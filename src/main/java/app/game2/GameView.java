@@ -3009,7 +3009,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 cameraY3 = 3;
 
                 if (selectedRow == 0) {
-                    initMenuState();
+                    initVolume();
                     cameraY3 = 50;
 
                 } else if (selectedRow == 1) {
@@ -3037,7 +3037,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
                 } else if (selectedRow == 2) {
-                    switchMode(1, true);
+                    setState(1, true);
                     gameMode = 10;
                     helpPage = 0;
                 }
@@ -3375,7 +3375,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (state >= 40 && state < 45) {
             // This centres a 336 by 192 panel. For example, a 480-wide view gives x = 72.
-            drawPanel(133, (Renderer.viewWidth - 336) / 2, (Renderer.viewHeight - 192) / 2, 14, 8);
+            drawTiledFrame(133, (Renderer.viewWidth - 336) / 2, (Renderer.viewHeight - 192) / 2, 14, 8);
             if (this.partyInfo[0] > 0) {
                 SpriteCache.drawSprite(2, 14, 172, 100);
             } else {
@@ -3398,7 +3398,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
         if (state == 50) {
-            drawSubMenu();
+            drawVolumeMenu();
             return;
         }
         drawBackground();
@@ -3445,7 +3445,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         content: {
             if (mode != 0) {
                 if (mode == 1) {
-                    drawPanel(133, 119, 59, 14, 8);
+                    drawTiledFrame(133, 119, 59, 14, 8);
                     // The cursor is capped at 4 when the item list opens.
                     if (this.selectedRow > 4) {
                         this.selectedRow = 4;
@@ -3615,7 +3615,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     break content;
                 }
                 if (mode == 3 || mode == 4) {
-                    drawPanel(133, 119, 39, 13, 11);
+                    drawTiledFrame(133, 119, 39, 13, 11);
                     for (int row = 0; row < 3; row++) {
                         Sprite option = SpriteCache.getImage(row + 60);
                         if (keyState.isDown(row + 7)) {
@@ -3656,7 +3656,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
             }
             ProgressData leader = this.player.playerActor;
-            drawPanel(133, 119, 39, 13, 11);
+            drawTiledFrame(133, 119, 39, 13, 11);
             SpriteCache.drawSprite(2, 4, 145, 59);
             Sprite portrait = SpriteCache.getImage(64);
             graphics.drawSpriteAt(portrait, 145, 125);
@@ -3686,7 +3686,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int current = this.cameraY3;
         // The status strip is drawn for every state below 10 and for state 30.
         if (current < 10 || current == 30) {
-            drawStatus(this.player, 105, 0, false);
+            drawInfoPanel(this.player, 105, 0, false);
         }
         Sprite backButton = SpriteCache.getImage(112);
         // The back button is drawn enlarged while pressed and always in state 20.
@@ -3815,7 +3815,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             int x = ((96 - Renderer.measureText(titleText)) / 2) + 70;
             int y = ((36 - Renderer.fontHeight) / 2) + 7;
 
-            expGained(12, 56, 13, 11);
+            drawFrame(12, 56, 13, 11);
             DialogBox.drawFrame(70, 7, 8, 3, 0);
 
             graphics.getClass();
@@ -5564,7 +5564,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         switch (gameMode) {
             case 0:
-                adManager.reset();
+                adManager.hideBannerAsync();
                 // When settings[9] is 1 the intro sequence (state 5) runs first; any other value
                 // goes straight to asset loading through state 10.
                 if (GameDataLoader.settingBytes[9] == 1) {
@@ -5573,7 +5573,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 }
                 needRedraw = true;
-                changeScreen(1, true);
+                setState(1, true);
                 gameMode = 10;
                 break;
             case 5:
@@ -5618,7 +5618,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // running is cleared only for the duration of loadCastle and set again right
                         // after, so the load runs with running false.
                         running = false;
-                        loadCastle(stage);
+                        loadLevel(stage);
                         running = true;
                         updateUnits();
                         updateEnemies();
@@ -5646,8 +5646,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // fall through
                     case 40:
                         needRedraw = true;
-                        changeScreen(1, true);
-                        adManager.reset();
+                        setState(1, true);
+                        adManager.hideBannerAsync();
                         gameMode = 10;
                         break;
                     default:
@@ -5710,7 +5710,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     attackerIndex = 25;
                                 }
                             }
-                            if (getEnter() || isTouched()) {
+                            if (getEnter() || isKeyPressed()) {
                                 attackerIndex = 80;
                                 choice = 100;
                                 FrameTimer.frameCount = 0;
@@ -5723,7 +5723,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             choice = 100;
                             FrameTimer.frameCount = 0;
                         }
-                        if (!isAnimating()) {
+                        if (!consumeDelay()) {
                             int[] anim = bestScores;
                             // bestScores[2] steps through 59, 60 and 61. After 61 it is clamped
                             // there and the title moves on to the transition instead of looping
@@ -5770,7 +5770,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // The castle and battle are loaded only after the switch, so they load exactly
                 // once, on the frame the title finishes.
                 if (done == 1) {
-                    loadCastle(GameDataLoader.settingBytes[15]);
+                    loadLevel(GameDataLoader.settingBytes[15]);
                     initBattle();
                     gameMode = 18;
                 }
@@ -5841,7 +5841,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         start = 0;
                         break;
                     case 20:
-                        if (!isAnimating()) {
+                        if (!consumeDelay()) {
                             slotCount = 80;
                         }
                         start = 0;
@@ -5915,7 +5915,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             case 22:
                 if (hud.update()) {
-                    loadCastle(GameDataLoader.settingBytes[15]);
+                    loadLevel(GameDataLoader.settingBytes[15]);
                     initBattle();
                     gameMode = 18;
                     slotCount = 5;
@@ -5923,9 +5923,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             case 30:
                 if (spawnPending) {
-                    loadCastle(stageId);
+                    loadLevel(stageId);
                 } else {
-                    loadMap(stageId, 0);
+                    loadStage(stageId, 0);
                 }
                 initBattle();
                 gameMode = 18;
@@ -5994,7 +5994,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                     case 70:
                         if (hud.update()) {
-                            showEnding();
+                            initTitleScreen();
                             gameMode = 9999;
                         }
                         break;
@@ -6003,12 +6003,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 break;
             case 70:
-                if (updateEvent()) {
+                if (updateMessage()) {
                     gameMode = 20;
                 }
                 break;
             case 71:
-                if (updateEvent()) {
+                if (updateMessage()) {
                     gameMode = 20;
                 }
                 break;
@@ -6079,7 +6079,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (target >= gameState) {
                         break;
                     }
-                    loadMap(target, 0);
+                    loadStage(target, 0);
                     initBattle();
                     gameMode = 18;
                 }
@@ -6099,9 +6099,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             }
             case 500:
-                if (updateDialog()) {
+                if (updateState2()) {
                     gameMode = 20;
-                    resumeBattle();
+                    reset();
                 }
                 break;
             case 600: {
@@ -6163,12 +6163,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 if (done == 1) {
                     gameMode = 20;
-                    resumeBattle();
+                    reset();
                 }
                 break;
             }
             case 700:
-                changeScreen(1, true);
+                setState(1, true);
                 gameMode = 10;
                 break;
             case 800: {
@@ -6177,14 +6177,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     this.animFrame2 = 10;
                     set_frame(32);
                 } else if (ending == 10) {
-                    if (!isAnimating()) {
+                    if (!consumeDelay()) {
                         this.animFrame2 = 100;
                     }
                 } else if (ending == 100) {
                     done = 1;
                 }
                 if (done == 1) {
-                    changeScreen(1, true);
+                    setState(1, true);
                     gameMode = 10;
                 }
                 break;
@@ -6193,10 +6193,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 updateMainMenu();
                 break;
             case 2000:
-                updateSettings();
+                updateMenuTimer();
                 break;
             case 9999:
-                finishGame();
+                updateCountdown();
                 break;
             default:
                 break;
@@ -6345,15 +6345,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.player.points = energy;
             }
             applyEquipment();
-            changeScreen(8, false);
+            setState(8, false);
             gameMode = 20;
-            resumeBattle();
+            reset();
         } else if (phase == 20 && (assets.flags & 0x4000000) != 0 && getEnter()) {
             assets.finish();
             applyEquipment();
-            changeScreen(8, false);
+            setState(8, false);
             gameMode = 20;
-            resumeBattle();
+            reset();
         }
     }
 
@@ -6612,7 +6612,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     else if (bulletX == 75)
                     {
-                        drawOpening();
+                        drawVolumeMenu();
                     }
                     else if (bulletX == 90)
                     {
@@ -6727,7 +6727,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     else if (bulletX >= 60 && bulletX <= 62)
                     {
-                        drawMap();
+                        drawScene2();
                     }
                     else if (bulletX >= 80 && bulletX < 90)
                     {
@@ -6997,7 +6997,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     else if (gameMode == 600)
                     {
-                        drawRanking();
+                        drawBattle();
                     }
                     else if (gameMode != 700)
                     {
@@ -7015,7 +7015,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         else if (gameMode == 40)
                         {
-                            drawResults();
+                            drawResultScreen();
                         }
                         else if (gameMode == 70)
                         {
@@ -7035,7 +7035,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // left early.
             if (gameMode == 16)
             {
-                drawMap();
+                drawScene2();
             }
             else if (gameMode == 18)
             {
@@ -7952,7 +7952,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		bytes[6] = (byte) 0x12;
 		bytes[9] = (byte) 0x05;
 		bytes[11] = (byte) 3;
-		this.addSprite(bytes);
+		this.spawnObject(bytes);
 	}
 
 
@@ -8135,7 +8135,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if ((attr & 0x4000) != 0) {
                         boolean done;
                         if (power > 0) {
-                            done = input.hasFlag(power);
+                            done = input.isFlagSet(power);
                             if (done) {
                                 obj.facing = 0;
                             } else {
@@ -8144,7 +8144,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 obj.animState.sequence = (data[10] + 256 & 0xff & 1) + 14;
                             }
                         } else {
-                            done = input.hasFlag(delayShort);
+                            done = input.isFlagSet(delayShort);
                         }
                         if (done) {
                             obj.typeFlags &= ~0x4000;
@@ -8153,10 +8153,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // obj.delay is read here after the 0x20 branch replaced it with the raw delay
                     // byte, so the flag tested is the unscaled value.
-                    if (obj.facing == 0 && input.hasFlag(obj.lifeTime)) {
+                    if (obj.facing == 0 && input.isFlagSet(obj.lifeTime)) {
                         obj.animState.sequence = (data[10] + 256 & 0xff & 1) + 2;
                     }
-                } else if (input.hasFlag(delayShort)) {
+                } else if (input.isFlagSet(delayShort)) {
                     obj.animState.sequence = (data[10] + 256 & 0xff & 1) + 2;
                 }
             }
@@ -8346,7 +8346,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // From intro step 10 on, the normal scene is drawn; lower nonzero steps
                         // run the white-background logo fade, and step 0 draws nothing.
                         if (introStep >= 10) {
-                            updateScene();
+                            drawField();
                             assets.draw();
                             hud.render();
                         } else {
@@ -9845,7 +9845,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // One buffer is reused for every record, so addSprite must copy the bytes it keeps.
             System.arraycopy(recordData, j, record, 0, 16);
 
-            addSprite(record);
+            spawnObject(record);
             j = j + 16;
         }
     }
@@ -11143,7 +11143,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         input.playDialogue(attacker, talkId);
                                     }
                                 } else {
-                                    int damage = computeDamage(attacker, target);
+                                    int damage = gapBetween(attacker, target);
                                     int targetAttrs = target.attrFlags;
                                     // This re-checks bit 0x20, which the branch above already
                                     // handled, so damage is forced to zero only in that case.
@@ -11168,9 +11168,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Attr bit 0x10 makes the damage also apply to the player's
                                     // linked actor, before the target itself.
                                     if ((targetAttrs & 0x10) != 0) {
-                                        changeHp(player.linkedActor, -damage, true);
+                                        moveSprite(player.linkedActor, -damage, true);
                                     }
-                                    changeHp(target, -damage, true);
+                                    moveSprite(target, -damage, true);
                                     int guard = target.defenseFlags & 3;
                                     // The hit state 0x84800000 is applied only when the target has
                                     // no guard bits or its defense points are used up.
@@ -11877,7 +11877,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             if (helpPage >= 2)
             {
-              initLayout();
+              initControls();
               setMode2(GameView.this, 600);
               offset += 2;
               behavior.scriptPos += 2;

@@ -33,8 +33,8 @@ public final class InterstitialCallback extends FullScreenContentCallback {
         // Restores the game view after the ad, then preloads the next interstitial.
         if (this.manager.screen != null) {
             this.manager.screen.setMode(2);
-            this.manager.screen.mode = false;
             this.manager.screen.cancelled = false;
+            this.manager.screen.confirmed = false;
             this.manager.screen.exitCode = 0;
         }
         this.manager.loadInterstitial();

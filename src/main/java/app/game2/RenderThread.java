@@ -207,7 +207,7 @@ public final class RenderThread extends Thread {
                                                     game.zoom = 1.0f;
                                                     break;
                                                 case 2:
-                                                    game.openSettings();
+                                                    game.initVolume();
                                                     game.bulletX = 75;
                                                     break;
                                                 case 3:
@@ -263,7 +263,7 @@ public final class RenderThread extends Thread {
                                                     break;
                                                 case 1:
                                                     game.checkNetwork(1);
-                                                    game.joypadHeld = 1;
+                                                    game.keyHeld = 1;
                                                     game.bulletX = 50;
                                                     game.animCounter = 1;
                                                     game.statusText = DialogBox.readMessage(5);
