@@ -50,6 +50,22 @@ public final class SoundPlayer {
         }
     }
 
+    // Stops and releases every player, as the game exits.
+    public final void release() {
+        try {
+            for (int i = 0; i < this.players.length; i++) {
+                if (this.players[i] != null) {
+                    this.players[i].stop();
+                    this.players[i].release();
+                    this.players[i] = null;
+                    this.playerStates[i] = 0;
+                }
+            }
+        } catch (Exception e) {
+            // Exception ignored
+        }
+    }
+
     public final void playMusic(int soundId, boolean looping) {
         playMusicInternal(soundId, looping, false);
     }

@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -97,7 +98,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int[] activeUnits;
         public int stage;
         public String hintText;
-        public int speed = 1;
+        public volatile int speed = 1;
         /**
          * A Handler built without an explicit Looper binds to the thread that constructs the view,
          * so every dialog created in handleMessage runs on that thread.
@@ -5007,7 +5008,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         sprite.maxJumpHeight = GameDataLoader.enemyData[sprite.typeId][6];
-        sprite.speed = GameDataLoader.enemyData[sprite.typeId][7] * this.camera.halfTileSize;
+        sprite.speed = (short) (GameDataLoader.enemyData[sprite.typeId][7] * this.camera.halfTileSize);
         sprite.timer = 0;
         sprite.jumpSpeedX = (byte) (GameDataLoader.enemyData[sprite.typeId][8] * 2);
         sprite.jumpSpeedY = (byte) (GameDataLoader.enemyData[sprite.typeId][9] * 2);
@@ -6758,7 +6759,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     SaveData data = new SaveData();
                                     battle = data;
                                     data.stage = stageId;
-                                    data.level = level;
+                                    data.numStage = level;
                                     score = 0;
                                     setState(8, false);
                                     gameMode = 300;
@@ -7730,6 +7731,72 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 
+	// Sets the run mode that getMode() reports; the game loop runs the game only in mode 2.
+	public final void setMode(int mode) {
+		this.speed = mode;
+	}
+
+
+	// Starts a wait of the given number of frames, counted down by consumeDelay().
+	public final void set_frame(int frames) {
+		this.cameraX = frames;
+	}
+
+
+	// The surface is ready: the game loop starts once, and the game runs.
+	@Override
+	public final void surfaceCreated(SurfaceHolder holder) {
+		if (gameThread2.getState() == Thread.State.NEW) {
+			gameThread2.start();
+		}
+		setMode(2);
+	}
+
+
+	@Override
+	public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+
+	// A touch is mapped from the screen to the 480x320 logical screen below the banner split.
+	@Override
+	public final boolean onTouchEvent(MotionEvent event) {
+		int action = event.getActionMasked();
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL
+				|| action == MotionEvent.ACTION_POINTER_UP) {
+			keyState.sendReleaseEvents();
+		}
+		if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
+			for (int i = 0; i < event.getPointerCount(); i++) {
+				if (action != MotionEvent.ACTION_POINTER_UP || i != event.getActionIndex()) {
+					keyState.handleTouch((int) (event.getX(i) * Renderer.scaleX),
+							(int) ((event.getY(i) - Renderer.splitX) * Renderer.scaleY));
+				}
+			}
+		}
+		return true;
+	}
+
+
+	// Key codes are the key indices (0..9 are 7..16, the d-pad 19..23); BACK asks to exit.
+	@Override
+	public final boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			this.autoSpeed3 = 10;
+		} else {
+			keyState.addActionFlag((byte) 1, keyCode);
+		}
+		return true;
+	}
+
+
+	@Override
+	public final boolean onKeyUp(int keyCode, KeyEvent event) {
+		keyState.addActionFlag((byte) 2, keyCode);
+		return true;
+	}
+
+
 	// Maps key codes 7..16 to the digits 0..9, -1 when none is pressed.
 	public int getNum() {
 		// Only the first matching key in order counts when several are pressed together.
@@ -8218,7 +8285,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     obj.maxJumpHeight = stats[6];
                     short[] typeStats = table[typeId];
-                    obj.speed = typeStats[7] * cell;
+                    obj.speed = (short) (typeStats[7] * cell);
                     obj.timer = 0;
                     byte spanX = (byte) typeStats[8];
                     byte spanY = (byte) typeStats[9];
