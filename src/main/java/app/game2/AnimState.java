@@ -59,8 +59,6 @@ public final class AnimState {
     public int frameCount;
     public int offset;
     public int baseFrameHeight;
-    public int drawX;
-    public int drawY;
     public int velX;
     public int velY;
     public int targetX;

@@ -1421,7 +1421,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // moveResult 1 means the jump already moved the sprite this frame. Results
                         // 0, 2 and 3 let normal movement run, unless kind bit 0x40 blocks it.
                         if (moveResult != 1 && (sprite.typeFlags & 0x40) == 0) {
-                            this.moveActor(sprite);
+                            this.applyGravity(sprite);
                         }
                         if (sprite.scriptId != 0) {
                             this.updateSprite(sprite);
@@ -2485,7 +2485,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
       }
     this.player.itemCount--;
-    refreshBoard();
+    applyEquipment();
   }
 
 
@@ -3061,7 +3061,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
             case 20:
                 if (!consumeDelay()) {
-                    leaveScreen();
+                    applyEquipment();
                     return true;
                 }
                 break;
@@ -3402,7 +3402,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             drawVolumeMenu();
             return;
         }
-        drawBackground();
+        clearScreen();
         // The slide-in advances by one step per frame until it reaches an eighth of sprite 129's
         // height, then stops.
         int slideMax = SpriteCache.getImage(129).getHeight() / 8;
@@ -3529,7 +3529,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // is shown with no number.
                                 if (amount < GameDataLoader.itemData[entry[0]][4]) {
                                     badge = SpriteCache.getImage(173);
-                                    drawNumber(385, row * 45 + 83, amount, 0, 0, 1);
+                                    drawDigits(385, row * 45 + 83, amount, 0, 0, 1);
                                 } else {
                                     badge = SpriteCache.getImage(174);
                                 }
@@ -3611,7 +3611,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         this.cameraY3 = 0;
                         this.selectedRow = this.partyInfo[0];
                         this.lives = 4;
-                        refreshMenu();
+                        buildPauseLayout();
                     }
                     break content;
                 }
@@ -3662,27 +3662,27 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             Sprite portrait = SpriteCache.getImage(64);
             graphics.drawSpriteAt(portrait, 145, 125);
             SpriteCache.drawSprite(2, 6, 213, 59);
-            drawNumber(319, 63, this.player.level, 0, 0, 2);
+            drawDigits(319, 63, this.player.level, 0, 0, 2);
             SpriteCache.drawSprite(2, 7, 213, 99);
-            drawNumber(305, 103, this.player.playerActor.health, 0, 0, 2);
+            drawDigits(305, 103, this.player.playerActor.health, 0, 0, 2);
             Sprite hpSlash = SpriteCache.getImage(169);
             graphics.drawSpriteFrame(hpSlash, 13, 12, 18, 319, 103);
-            drawNumber(369, 103, this.player.playerActor.maxHealth, 0, 0, 2);
+            drawDigits(369, 103, this.player.playerActor.maxHealth, 0, 0, 2);
             SpriteCache.drawSprite(2, 8, 213, 139);
-            drawNumber(305, 143, this.player.playerActor.energy, 0, 0, 2);
+            drawDigits(305, 143, this.player.playerActor.energy, 0, 0, 2);
             Sprite mpSlash = SpriteCache.getImage(169);
             graphics.drawSpriteFrame(mpSlash, 13, 12, 18, 319, 143);
-            drawNumber(369, 143, this.player.playerActor.maxEnergy, 0, 0, 2);
+            drawDigits(369, 143, this.player.playerActor.maxEnergy, 0, 0, 2);
             SpriteCache.drawSprite(2, 9, 213, 179);
             SaveData attacker = this.player;
-            drawNumber(319, 183, attacker.attack + attacker.attackBonus, 0, 0, 2);
+            drawDigits(319, 183, attacker.attack + attacker.attackBonus, 0, 0, 2);
             SpriteCache.drawSprite(2, 10, 213, 219);
             SaveData defender = this.player;
-            drawNumber(319, 223, defender.defense + defender.defenseBonus, 0, 0, 2);
+            drawDigits(319, 223, defender.defense + defender.defenseBonus, 0, 0, 2);
             SpriteCache.drawSprite(2, 11, 149, 259);
-            drawNumber(275, 263, this.player.gold, 0, 0, 1);
+            drawDigits(275, 263, this.player.gold, 0, 0, 1);
             SpriteCache.drawSprite(2, 12, 229, 292);
-            drawGauge(this.player.exp, 339, 294, 44, 1, 0);
+            drawProgress(this.player.exp, 339, 294, 44, 1, 0);
         }
         int current = this.cameraY3;
         // The status strip is drawn for every state below 10 and for state 30.
@@ -3732,7 +3732,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (child != null) {
             // Child offsets add up along the chain, and the child inherits the same effect and
             // palette.
-            drawSpritePart(child, x + child.offsetX, y + child.offsetY, effect, palette);
+            drawSpritePart(child, x + child.originX, y + child.originY, effect, palette);
         }
         int green;
         int red;
@@ -3771,19 +3771,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         short imageId = part.imageId;
         // Ids above 1000 are animations numbered from 1000, so 1005 draws animation 5.
         if (imageId > 1000) {
-            SpriteCache.drawSpriteSet(imageId - 1000, part.frameIndex, x + part.drawX, y + part.drawY, part.transform, effect, palette);
+            SpriteCache.drawSpriteSet(imageId - 1000, part.frameIndex, x + part.offsetX, y + part.offsetY, part.transform, effect, palette);
         } else {
             short flags = part.flags;
             // Flag 8 means the part carries its own source rectangle.
             if ((flags & 8) != 0) {
                 SpriteCache.drawImageAt(imageId, part.srcX, part.srcY, part.frameWidth, part.frameHeight,
-                        x + part.drawX, y + part.drawY, part.transform, effect);
+                        x + part.offsetX, y + part.offsetY, part.transform, effect);
                 return;
             }
             // Without flag 2, the frame is handed to drawFrame to locate.
             if ((flags & 2) == 0) {
                 SpriteCache.drawImage(imageId, part.frameIndex, part.frameWidth, part.frameHeight,
-                        x + part.drawX, y + part.drawY, part.transform, effect);
+                        x + part.offsetX, y + part.offsetY, part.transform, effect);
             } else {
                 // With flag 2, frames are stacked vertically. For example, frame 3 at height 32
                 // starts at source y = 96.
@@ -3791,7 +3791,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 short height = part.frameHeight;
                 short width = part.frameWidth;
                 SpriteCache.drawImageAt(imageId, 0, frame * height, width, height,
-                        x + part.drawX, y + part.drawY, part.transform, effect);
+                        x + part.offsetX, y + part.offsetY, part.transform, effect);
             }
         }
     }
@@ -4104,9 +4104,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							int xx1 = eq.x;
 							int xx2 = eq.y - (eq.subScript.hitHeight / 2);
 
-							drawSystemSprite(eq.owner, 102, 0, 22, xx1, xx2, (byte) 20);
+							drawSprite(eq.owner, 102, 0, 22, xx1, xx2, (byte) 20);
 							if ((eq.subScript.flags & 0x200) != 0) {
-								drawSystemSprite(eq.owner, eq.subScript.eventId, eq.subScript.eventParam, 22, xx1, xx2, (byte) 10);
+								drawSprite(eq.owner, eq.subScript.eventId, eq.subScript.eventParam, 22, xx1, xx2, (byte) 10);
 							}
 						}
 						else if ((eq.flags & 0x400) != 0) {
@@ -4164,9 +4164,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								int xx1 = eq.x;
 								int xx2 = eq.y - (eq.subScript.hitHeight / 2);
 
-								drawSystemSprite(eq.owner, 102, 0, 22, xx1, xx2, (byte) 20);
+								drawSprite(eq.owner, 102, 0, 22, xx1, xx2, (byte) 20);
 								if ((eq.subScript.flags & 0x200) != 0) {
-									drawSystemSprite(eq.owner, eq.subScript.eventId, eq.subScript.eventParam, 22, xx1, xx2, (byte) 10);
+									drawSprite(eq.owner, eq.subScript.eventId, eq.subScript.eventParam, 22, xx1, xx2, (byte) 10);
 								}
 							}
 						}
@@ -4555,7 +4555,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				y2 = eq3.y;
 			}
 
-			drawAnimation(eq3.subScript, x105, y2, 0, 0);
+			drawSpritePart(eq3.subScript, x105, y2, 0, 0);
 
 			if ((eq3.flags & 0x4000) != 0) {
 				// 上方向へ 32 ずつ繰り返し描画
@@ -4566,7 +4566,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					if (tmpY <= -32) {
 						break;
 					}
-					drawAnimation(eq3.subScript, x105, tmpY, 0, 0);
+					drawSpritePart(eq3.subScript, x105, tmpY, 0, 0);
 				}
 			}
 
@@ -4925,13 +4925,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if ((frameCounter & 1) == 0) {
                         // Sprites with this combination of flags blink. They are hidden whenever
                         // bit 0 of frameCounter is set.
-                        drawSprite(frame, newX, newY, 8, sprite.rank);
+                        drawSpritePart(frame, newX, newY, 8, sprite.rank);
                     }
                 } else {
-                    drawSprite(frame, newX, newY, 8, sprite.rank);
+                    drawSpritePart(frame, newX, newY, 8, sprite.rank);
                 }
             } else {
-                drawSprite(frame, newX, newY, 8, sprite.rank);
+                drawSpritePart(frame, newX, newY, 8, sprite.rank);
             }
 
             // render debug object lines
@@ -5065,8 +5065,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         // Values are doubled before they are passed to drawBar.
-        drawBar(hp * 2, maxHp * 2, x + 48, y - 4, 0);
-        drawBar(mp * 2, maxMp * 2, x + 48, y + 12, 1);
+        drawGauge(hp * 2, maxHp * 2, x + 48, y - 4, 0);
+        drawGauge(mp * 2, maxMp * 2, x + 48, y + 12, 1);
         Sprite icon;
         if (showExtra) {
             int exp = entry.money;
@@ -5086,7 +5086,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (entry.charmIndex >= 0) {
             this.tracker.sequence = entry.charmId - 31;
             physics.interpret(this.tracker, null);
-            drawSprite(this.tracker, x + 14, y + 10, 0, 0);
+            drawSpritePart(this.tracker, x + 14, y + 10, 0, 0);
             icon = spriteBank.getImage(176);
             graphics.drawSpriteFrame(icon, entry.charmId - 31, 24, 26, x + 32, y + 30);
         }
@@ -5228,7 +5228,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                 // The marker is placed on the selected row, using the same 46-pixel row pitch as
                 // the sprites.
-                drawFrame(originX + 10, boundLeft + 22 + 46 * selectedRow, 3);
+                drawCursor(originX + 10, boundLeft + 22 + 46 * selectedRow, 3);
             }
         }
 
@@ -5359,7 +5359,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             } else {
                                 // With no energy, a plain frame marks the selected row instead of
                                 // the left/right arrows.
-                                drawFrame(40 - 7, selectedRow * 45 + 68, 1);
+                                drawCursor(40 - 7, selectedRow * 45 + 68, 1);
                             }
                         }
 
@@ -5659,7 +5659,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // Assets load once per entry into state 10; while busy is already set,
                 // state 10 waits and does not move on.
                 if (!busy) {
-                    loadAssets();
+                    begin();
                     gameMode = 16;
                 }
                 break;
@@ -5772,7 +5772,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // once, on the frame the title finishes.
                 if (done == 1) {
                     loadLevel(GameDataLoader.settingBytes[15]);
-                    initBattle();
+                    reset();
                     gameMode = 18;
                 }
                 break;
@@ -5891,7 +5891,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     if ((this.player.playerActor.stateFlags & 0x2000000) != 0 && input.runScript()) {
                         gameOver = false;
-                        initBattle();
+                        reset();
                         gameMode = 18;
                         slotCount = 16;
                         done = 1;
@@ -5917,7 +5917,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             case 22:
                 if (hud.update()) {
                     loadLevel(GameDataLoader.settingBytes[15]);
-                    initBattle();
+                    reset();
                     gameMode = 18;
                     slotCount = 5;
                 }
@@ -5928,7 +5928,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     loadStage(stageId, 0);
                 }
-                initBattle();
+                reset();
                 gameMode = 18;
                 slotCount = 0;
                 break;
@@ -6081,7 +6081,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                     }
                     loadStage(target, 0);
-                    initBattle();
+                    reset();
                     gameMode = 18;
                 }
                 break;
@@ -6094,7 +6094,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 DialogBox box = assets;
                 // The message closes only after the box sets flag 0x4000000. After that, either
                 // its timer running out or the enter key returns to the field.
-                if ((box.flags & 0x4000000) != 0 && (--box.timer <= 0 || getEnter())) {
+                if ((box.flags & 0x4000000) != 0 && (--box.delayCounter <= 0 || getEnter())) {
                     gameMode = 20;
                 }
                 break;
@@ -6146,7 +6146,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     zoom = 1.2F;
                     int choice = this.selectedRow;
                     if (choice == 0) {
-                        prepareBattle();
+                        buildStageLayout();
                         this.flashFlags = 3;
                         // Choice 0 starts a battle of mode 3 against a new opponent that uses the
                         // current castle and difficulty.
@@ -6287,7 +6287,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 int[] stats = unitStats[index];
                 int level = stats[0] = item[3];
                 stats[1] = stats[6] = item[4];
-                computeStats(resultBuffer, base, level);
+                findLevelData(resultBuffer, base, level);
                 stats = unitStats[index];
                 // An item that already has points keeps its saved remaining value in item[5]. A
                 // fresh item starts from the computed value in resultBuffer[2].
@@ -6327,7 +6327,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 battlePhase = 20;
             }
         } else if (phase == 15) {
-            if (confirmDialog(0)) {
+            if (handleChoice(0)) {
                 battlePhase = 16;
             }
         } else if (phase == 16) {
@@ -6380,7 +6380,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             choice2 = 0;
             battlePhase = 14;
             helpPage = 1;
-            openEquipHelp();
+            buildSelectLayout();
             choice2 = 0;
             soundPlayer.playEffect(18);
         } else if (this.stage >= 4) {
@@ -6607,7 +6607,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     if (bulletX == 40)
                     {
-                        loadStage();
+                        drawOverlay2();
                         assets.update();
                         assets.draw();
                     }
@@ -6754,7 +6754,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                                 else if (bulletY == 1)
                                 {
-                                    prepareLoad();
+                                    buildStageLayout();
                                     flashFlags = 0;
                                     SaveData data = new SaveData();
                                     battle = data;
@@ -7974,7 +7974,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			this.directMode = false;
 			if (this.handleChoice(0)) {
 				this.cheatTimer = 100;
-				this.cheatStep = this.choice2;
+				this.battleRound = this.choice2;
 			}
 			break;
 		case 30:
@@ -8395,7 +8395,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // attachPlayer runs after the save already points at obj; a slot of zero or more
                 // also sets attribute 0x100.
                 if (isPlayer != 0) {
-                    attachPlayer(obj);
+                    applySpriteData(obj);
                     if (this.player.charmIndex >= 0) {
                         obj.typeFlags |= 0x100;
                     }
@@ -8550,7 +8550,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         switch(this.pressCount) {
                             case 0:
                                 this.pressCount = 10;
-                                this.setupMiniGame();
+                                this.buildGameOverLayout();
                                 break;
 
                             case 10:
@@ -8701,11 +8701,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // flipCell is called for the cursor cell and its four neighbours;
                                 // neighbours off the grid are indexed as -1 or as the size, so
                                 // they have to be handled by flipCell.
-                                flipCell(cursorCol, cursorCol2);
-                                flipCell(cursorCol, cursorCol2 - 1);
-                                flipCell(cursorCol, cursorCol2 + 1);
-                                flipCell(cursorCol - 1, cursorCol2);
-                                flipCell(cursorCol + 1, cursorCol2);
+                                remapTile(cursorCol, cursorCol2);
+                                remapTile(cursorCol, cursorCol2 - 1);
+                                remapTile(cursorCol, cursorCol2 + 1);
+                                remapTile(cursorCol - 1, cursorCol2);
+                                remapTile(cursorCol + 1, cursorCol2);
                                 this.pressCount = 40;
                                 break;
 
@@ -8727,7 +8727,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 } else if (this.bonusCount <= 0 && this.continueCount < this.bossPhase) {
                                     this.pressCount = 50;
                                     this.battleOver = false;
-                                    this.showRetryPrompt();
+                                    this.buildSelectLayout();
                                     this.choice2 = 0;
                                 } else {
                                     this.pressCount = 20;
@@ -8735,7 +8735,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 break;
 
                             case 50:
-                                if (this.handleRetryPrompt(0)) {
+                                if (this.handleChoice(0)) {
                                     if (this.choice2 == 0) {
                                         this.pressCount = 51;
                                     } else {
@@ -8748,7 +8748,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // A retry goes back to state 10 and reloads the puzzle from the
                                 // table.
                                 this.pressCount = 10;
-                                setupMiniGame();
+                                buildGameOverLayout();
                                 return false;
 
                             case 52:
@@ -10427,7 +10427,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         int y2 = actor.posY + 120;
                         // A non-negative result from findOverlapping means another sprite lies in
                         // the box around the actor.
-                        if (findOverlapping(x1, y1, x2, y2, actor) >= 0) {
+                        if (findCollision(x1, y1, x2, y2, actor) >= 0) {
                             if (randomInt(100) < script[basePtr + 2]) {
                                 if ((actor.posX - this.player.playerActor.posX) < 0) {
                                     actor.facing = 1;
@@ -10476,7 +10476,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         } else {
                             x2 = actor.posX;
                         }
-                        if (findOverlapping(x1, y1, x2, y2, actor) >= 0) {
+                        if (findCollision(x1, y1, x2, y2, actor) >= 0) {
                             // The chance is read at pos + 3, the same short that gives the sum of
                             // the layout's 4 shorts. The box uses pos + 1 and pos + 2.
                             if (randomInt(100) < script[pos + 3]) {
@@ -10840,7 +10840,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     break;
                 case 25:
-                    pushActors(progress, 0);
+                    checkAttackHits(progress, 0);
                     int x = clipHorizontal(progress, progress.velX);
                     progress.posX += x;
                     // valueV0 counts the remaining move ticks. When it reaches 0 the actor turns
@@ -10858,7 +10858,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 case 11:
                 case 10:
-                    pushActors(progress, 1);
+                    checkAttackHits(progress, 1);
                     break;
                 case 20: {
                     ProgressData fata2 = player.playerActor;
@@ -11191,10 +11191,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 if ((attrs & 0x20) != 0) {
                                     int hitX = (attacker.facing & 1) == 1 ? target.posX : target.posX;
                                     int hitY = target.posY - (target.animState.frameHeight >> 1);
-                                    spawnEffect(attacker, 102, 0, 22, hitX, hitY, (byte) 20);
+                                    drawSprite(attacker, 102, 0, 22, hitX, hitY, (byte) 20);
                                     AnimState anim = attacker.animState;
                                     if ((anim.flags & 0x200) != 0) {
-                                        spawnEffect(attacker, anim.eventId, anim.eventParam, 22, hitX, hitY, (byte) 10);
+                                        drawSprite(attacker, anim.eventId, anim.eventParam, 22, hitX, hitY, (byte) 10);
                                     }
                                     attacker.attackBottom = 0;
                                     attacker.attackRight = 0;
@@ -11280,10 +11280,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         target.actionId = 6;
                                     }
                                     int hitY = target.posY - (target.animState.frameHeight >> 1);
-                                    spawnEffect(attacker, 102, 0, 22, targetX, hitY, (byte) 20);
+                                    drawSprite(attacker, 102, 0, 22, targetX, hitY, (byte) 20);
                                     AnimState anim = attacker.animState;
                                     if ((anim.flags & 0x200) != 0) {
-                                        spawnEffectEx(attacker, anim.eventId, anim.eventParam, 22, targetX, hitY, (byte) 10, 0, 2);
+                                        spawnObject(attacker, anim.eventId, anim.eventParam, 22, targetX, hitY, (byte) 10, 0, 2);
                                     }
                                     int finalAttrs = target.attrFlags;
                                     // Knockback and the early exit apply only to targets without
@@ -11333,7 +11333,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         // This runs only when the attacker has no attack box at all.
         if (mode == 1 && (attacker.animState.flags & 1) != 0) {
-            attacker.timer = 100;
+            attacker.state = 100;
         }
     }
 
@@ -11995,7 +11995,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
           // Pauses the game, enters mode 9999 and ends the script the same way as opcode 31.
           case 39:
-            pauseGame();
+            initTitleScreen();
             setMode2(GameView.this, 9999);
             hud.setMode(13);
             reset(behavior);
@@ -12621,7 +12621,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 break;
               }
-              rebuildLayout();
+              applyEquipment();
               offset += 3;
               behavior.scriptPos += 3;
             }
@@ -12636,7 +12636,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               TouchInput.writeShortLE((short) 8083, script, offset);
               setStage(script[offset + 2]);
             }
-            else if (isTitleActive())
+            else if (updateState5())
             {
               buildTitleLayout();
               TouchInput.writeShortLE((short) 83, script, offset);
@@ -12659,7 +12659,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               TouchInput.writeShortLE((short) 8084, script, offset);
               startLevel(1, player.selected.level);
             }
-            else if (isMenuActive())
+            else if (updateMenu())
             {
               addLayer(player.selected.level, 1);
               TouchInput.writeShortLE((short) 84, script, offset);
@@ -12679,7 +12679,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               startLevel(0, 0);
               needRedraw = true;
             }
-            else if (isMenuActive())
+            else if (updateMenu())
             {
               TouchInput.writeShortLE((short) 85, script, offset);
               if (battleRound == 1)
@@ -12701,7 +12701,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               TouchInput.writeShortLE((short) 8086, script, offset);
               startLevel(1, script[offset + 2]);
             }
-            else if (isMenuActive())
+            else if (updateMenu())
             {
               addLayer(script[offset + 2], 1);
               TouchInput.writeShortLE((short) 86, script, offset);
@@ -13204,4 +13204,232 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             actor.posY += dy;
         }
   }
+
+
+    // Loads stage stageId: column 5 of its stage row names the main map (camera: tiles, collision,
+    // map objects), column 6 the back map (spareTileMap, 0 = none); list stageId of maps.dat gives
+    // the actors. Entry 1 puts the player at the saved position. Both cameras start on the player.
+    public final void loadStage(int stageId, int entry) {
+        this.stageId = stageId;
+        short[] row = GameDataLoader.unitData[stageId];
+        TileMap map = camera;
+        for (int layer = 0; layer < 2; layer++) {
+            map.reset();
+            map.loadMap(row[5 + layer]);
+            // The camera keeps the followed point half a view in from the map edges.
+            map.screenWidth = map.viewWidth = screenWidth2;
+            map.screenHeight = screenHeight2;
+            map.marginX = screenWidth2 / 2;
+            map.marginY = screenHeight2 / 2;
+            map = spareTileMap;
+        }
+        // drawSprites draws, and marks as on screen, only the sprites inside the view.
+        clipLeft = 0;
+        mapLeft = screenWidth2;
+        cameraW = 0;
+        cameraX2 = screenHeight2;
+
+        clearSprites();
+        clearSprites2();
+        // In save mode 1 the player record hands its stats to the save (spawnObject), so a new
+        // player starts with the stats of its type.
+        player.mode = 1;
+        parseRecords(stageId);
+        // Draw order by index until the next sprite update sorts it by depth.
+        for (int i = 0; i < spriteCount2; i++) {
+            spriteOrder[i] = i;
+        }
+        if (entry == 1) {
+            ProgressData actor = player.playerActor;
+            actor.posX = player.savedX;
+            actor.posY = player.savedY;
+        }
+        // A camera scroll left from the previous stage is dropped.
+        input.scrollState = 0;
+        updateCamera();
+    }
+
+
+    // Puts both map cameras on the player actor.
+    public final void updateCamera() {
+        ProgressData actor = player.playerActor;
+        camera.updateCamera(actor.posX, actor.posY);
+        spareTileMap.updateCamera(actor.posX, actor.posY);
+    }
+
+
+    // Moves the cameras for one tick of play. While a script runs it moves the camera itself;
+    // otherwise a scroll it left (the glide back to the player) is stepped, or the cameras follow
+    // the player.
+    public final void updateMap() {
+        InputMapper script = input;
+        if (script.owner == null) {
+            if ((script.scrollState & 3) != 0) {
+                script.stepMovement();
+            } else {
+                updateCamera();
+            }
+        }
+    }
+
+
+    // Draws the play field: back map, main map and its objects, the actors of layer 1 and then 0,
+    // the effects, and the player's status panel.
+    public final void drawField() {
+        Renderer.fillRect(0, 0, screenWidth2, screenHeight2, 0);
+        spareTileMap.drawTiles(0, 0);
+        camera.drawTiles(0, 0);
+        camera.drawEntities(0, 0);
+        drawSprites(0, 0, 1);
+        drawSprites(0, 0, 0);
+        drawSpritesAt(0, 0);
+        drawHealthBar(8, 12, player.playerActor);
+    }
+
+
+    // Clears the game session: map, images, actors, effects and the player record; maps.dat is
+    // read again, so a saved game can be restored and its stage loaded.
+    public final void clearGameState() {
+        releaseResources();
+        clearSprites();
+        clearSprites2();
+        this.player = new SaveData();
+        recordData = TouchInput.readAssetBytes("/maps.dat");
+    }
+
+
+    // True while the screen transition is still running; each call advances it one step.
+    public final boolean isTransitioning() {
+        return !hud.update();
+    }
+
+
+    // per tick: every actor (updateSprites: respawn, death, jump and gravity, AI script, action,
+    // hit reaction, animation, shots, draw order), then the player's level-up check, the kind 1
+    // of stepAnimation that shows the level-up effect and that no other caller uses
+    public final void updateUnits() {
+        updateSprites();
+        stepAnimation(1);
+    }
+
+
+    // per tick: the pickups in reach start flying to the player (checkHits), the ScriptState
+    // effects move, hit, spawn and expire (updateSprites2), then the PairState after-images age
+    // (tickEffects). checkHits runs first so that a collected pickup is removed and the effect it
+    // spawns is put in draw order in this same tick.
+    public final void updateEffects() {
+        checkHits();
+        updateSprites2();
+        tickEffects();
+    }
+
+
+    // per tick: a hostile effect (flag 0x100 without the player-side flag 0x200) found on the
+    // player by hitTestLayer hits the player the way updateSprites2 hits the sprites that the
+    // player's effects reach, and the damage over time armed by script opcode 96 runs
+    public final void updateEnemies() {
+        ProgressData hero = player.playerActor;
+        int index = hitTestLayer(hero);
+        if (index >= 0) {
+            ScriptState eq = effects[index];
+            // Without flag 0x100000 the effect is spent on its first hit.
+            if ((eq.flags & 0x100000) == 0) {
+                eq.lifetime = -1;
+            }
+            // Attr bit 0x20 only shows the sparks; effect flag 0x400 does nothing at all.
+            if ((hero.attrFlags & 0x20) != 0 || (eq.flags & 0x400) == 0) {
+                if ((hero.attrFlags & 0x20) == 0) {
+                    int damage = gapBetween(eq.owner, hero);
+                    if ((hero.defenseFlags & 2) != 0 && (hero.stateFlags & 0x10000) != 0) {
+                        damage = 0;
+                    }
+                    if ((hero.attrFlags & 0x10000000) == 0 && damage > 0) {
+                        hero.posX += clipHorizontal(hero, hero.facing == 0 ? GameDataLoader.settingBytes[27] : -GameDataLoader.settingBytes[27]);
+                    }
+                    // A hit player lets go of a climb or a hang, as checkAttackHits does for a
+                    // player target.
+                    hero.stateFlags &= 0xefffffff;
+                    hero.statusFlags &= ~0x1000;
+                    hero.hitTimer = 0;
+                    if ((hero.stateFlags & 0x40000000) != 0) {
+                        hero.stateFlags &= 0xbfffffff;
+                        player.actionCounter = 0;
+                    }
+                    moveSprite(hero, -damage, true);
+                    int guard = hero.defenseFlags & 3;
+                    if (guard == 0 || hero.health <= 0) {
+                        hero.stateFlags |= 0x84800000;
+                        hero.stateTimer = 8;
+                    }
+                    if ((hero.stateFlags & 0x10000) == 0 || guard == 0 || hero.health <= 0) {
+                        hero.animState.sequence = 8 + (hero.facing & 1);
+                    }
+                    // The player also loses its action bit, as in checkAttackHits.
+                    hero.stateFlags &= ~0x10000;
+                }
+                int hitY = eq.y - eq.subScript.hitHeight / 2;
+                drawSprite(eq.owner, 102, 0, 22, eq.x, hitY, (byte) 20);
+                if ((eq.subScript.flags & 0x200) != 0) {
+                    drawSprite(eq.owner, eq.subScript.eventId, eq.subScript.eventParam, 22, eq.x, hitY, (byte) 10);
+                }
+            }
+        }
+        updateResetTimer();
+    }
+
+
+    // Draws the menu cursor of the given kind (0 category tabs, 1 list rows, 3 menu items and save slots) with its top-left at x, y.
+    public final void drawCursor(int x, int y, int kind) {
+        // The cursor is animation 100 of act.bin; the kind picks the sequence, so each kind can
+        // carry its own shape and offset. The script advances one tick per call.
+        AnimState cursor = this.tracker2;
+        cursor.animId = 100;
+        cursor.sequence = kind;
+        physics.interpret(cursor, null);
+        drawSpritePart(cursor, x, y, 0, 0);
+    }
+
+
+    // Runs the game-over screen set up by initLevel: the picture opens once attackerIndex reaches 80, then a tap leads to the continue prompt.
+    public final void updateMainMenu() {
+        // attackerIndex counts the frames of the death scene; drawOverlay shows image 6 from 80 on.
+        if (this.attackerIndex < 80) {
+            this.attackerIndex++;
+            return;
+        }
+        // initLevel put key 7 (keyCodes[0]) on the whole screen, so a tap anywhere moves on.
+        if (keyState.isJustPressed(this.keyCodes[0]) || getEnter()) {
+            // The continue prompt (state 2000) is answered with the pad and button 12 of this
+            // layout; updateMenuTimer starts at goldEarned 0 and drawConfirmDialog highlights
+            // choice 0 ("是") first.
+            buildGameOverLayout();
+            this.goldEarned = 0;
+            this.choice = 0;
+            this.gameMode = 2000;
+        }
+    }
+
+
+    // Ends a script prompt (updateMenu state 100): closes its message box and gives the field its touch controls back.
+    public final void finishBattle() {
+        assets.finish();
+        buildTitleLayout();
+    }
+
+
+    // Opens the wait screen that updateMenu() then runs for script opcodes 84-86: kind 0 asks yes or no (updateMenu state 10, keys 7/8 on the yes/no layout), any other kind shows the name of item value until a key is pressed (state 30).
+    public final void startLevel(int kind, int value) {
+        textBuffer.delete(0, 32);
+        if (kind == 0) {
+            textBuffer.append("是    /    否");
+            buildSelectLayout();
+            cheatTimer = 10;
+        } else {
+            textBuffer.append(GameDataLoader.messages6[value]);
+            cheatTimer = 30;
+        }
+        // The same one-line notice box, centred on the view, as the party menu's empty-category notice.
+        assets.setup(textBuffer.toString() + "%Q", 0,
+                Renderer.measureText(textBuffer.toString()) + 48, 72, 0L, 6);
+    }
 }

@@ -99,14 +99,14 @@ public final class RenderThread extends Thread {
                                     // finished, animCounter is 1 and the code waits on the dialog
                                     // flag instead.
                                     if (game.animCounter == 0) {
-                                        if (game.updateEnding()) {
-                                            if (game.stageCleared) {
+                                        if (game.updateState5()) {
+                                            if (game.battleOver) {
                                                 GameDataLoader data = GameView.stageData;
                                                 // The completion count goes up once for each cleared
                                                 // ending. The dialog is shown only when the required
                                                 // count is reached; otherwise the stage is set up to
                                                 // restart.
-                                                if (++data.counter >= data.timer) {
+                                                if (++data.index >= data.miniCount) {
                                                     DialogBox box = GameView.assets;
                                                     // The dialog is 48 px wider than the measured text,
                                                     // to leave margins.
@@ -115,16 +115,16 @@ public final class RenderThread extends Thread {
                                                             72, 0L, 8198);
                                                     game.animCounter = 1;
                                                 } else {
-                                                    game.stageCleared = false;
-                                                    game.restartStage = true;
-                                                    game.stageTimer = 0;
+                                                    game.battleOver = false;
+                                                    game.autoScroll = true;
+                                                    game.pressCount = 0;
                                                 }
                                             } else {
                                                 game.animCounter = 1;
                                             }
                                         }
                                     } else if ((GameView.assets.flags & 0x1000000) != 0) {
-                                        game.resetState();
+                                        game.clearGameState();
                                         game.setState(1, true);
                                         game.gameMode = 10;
                                     }
@@ -132,12 +132,12 @@ public final class RenderThread extends Thread {
                                     // In state 50, key 5 has to stay held for waitTicks passes in
                                     // a row; the counter is reset after it fires. It is not reset
                                     // when the key is released.
-                                    if (GameView.keyState.hasAnyTrigger(5) && ++GameView.waitCounter >= GameView.waitTicks) {
-                                        GameView.waitCounter = 0;
+                                    if (GameView.keyState.hasAnyTrigger(5) && ++GameView.pageIndex >= GameView.pageCount) {
+                                        GameView.pageIndex = 0;
                                         if (game.soundOn) {
-                                            GameView.currentTrack = 0;
+                                            GameView.phase = 0;
                                             GameView.soundPlayer.playMusicInternal(0, true, false);
-                                            game.enterTitle();
+                                            game.buildHelpLayout();
                                         }
                                         // bulletX becomes 20 even when sound is off, so the menu
                                         // is entered either way.
@@ -294,7 +294,7 @@ public final class RenderThread extends Thread {
                                 // consumeDelay returning false means the delay is over, and the
                                 // game goes back to state 1.
                                 if (!game.consumeDelay()) {
-                                    game.resetState();
+                                    game.clearGameState();
                                     game.setState(1, true);
                                     game.gameMode = 10;
                                 }
