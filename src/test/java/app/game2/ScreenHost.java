@@ -1,0 +1,137 @@
+package app.game2;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import com.wagame.SengokuLite.Sengoku;
+
+import org.robolectric.Robolectric;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import app.game.Renderer;
+
+/**
+ * Plays Android's part for the game under Robolectric: starts the activity, gives the view a
+ * surface to draw on, calls the surface callbacks, and feeds taps and keys on the main thread.
+ */
+public final class ScreenHost implements SurfaceHolder {
+    public final Sengoku activity;
+    public final GameView game;
+    public final Bitmap screen;
+
+    public ScreenHost() {
+        activity = Robolectric.buildActivity(Sengoku.class).setup().get();
+        game = activity.adManager.screen;
+        screen = Bitmap.createBitmap(activity.displayWidth, activity.displayHeight, Bitmap.Config.ARGB_8888);
+        game.holder = this;
+        game.surfaceCreated(this);
+        game.surfaceChanged(this, 0, screen.getWidth(), screen.getHeight());
+    }
+
+    // Lets the game run for ms milliseconds, running what it posts to the main thread.
+    public void run(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            SystemClock.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    // Taps the logical point (x, y) of the 480x320 screen for a few frames.
+    public void tap(int x, int y) {
+        float sx = x / Renderer.scaleX;
+        float sy = y / Renderer.scaleY + Renderer.splitX;
+        long t = SystemClock.uptimeMillis();
+        game.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
+        run(200);
+        game.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, sx, sy, 0));
+        run(200);
+    }
+
+    public void key(int code) {
+        game.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        run(200);
+        game.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        run(200);
+    }
+
+    // Writes the game's 480x320 frame buffer as a PNG file.
+    public void shot(String path) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            Renderer.drawBuffer.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public void stop() {
+        GameView.drawSuspended = true;
+        game.setMode(3);
+    }
+
+    @Override
+    public Canvas lockCanvas(Rect dirty) {
+        return new Canvas(screen);
+    }
+
+    @Override
+    public Canvas lockCanvas() {
+        return lockCanvas(null);
+    }
+
+    @Override
+    public void unlockCanvasAndPost(Canvas canvas) {
+    }
+
+    @Override
+    public void addCallback(Callback callback) {
+    }
+
+    @Override
+    public void removeCallback(Callback callback) {
+    }
+
+    @Override
+    public boolean isCreating() {
+        return false;
+    }
+
+    @Override
+    public void setType(int type) {
+    }
+
+    @Override
+    public void setFixedSize(int width, int height) {
+    }
+
+    @Override
+    public void setSizeFromLayout() {
+    }
+
+    @Override
+    public void setFormat(int format) {
+    }
+
+    @Override
+    public void setKeepScreenOn(boolean screenOn) {
+    }
+
+    @Override
+    public Rect getSurfaceFrame() {
+        return new Rect(0, 0, screen.getWidth(), screen.getHeight());
+    }
+
+    @Override
+    public Surface getSurface() {
+        return null;
+    }
+}
