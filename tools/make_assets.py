@@ -19,14 +19,25 @@ CONTENT
                 glyphs  strip of characters: dict(cell=(w, h), chars="...", x0=first x, per_row=n)
                 use     where the code draws it (documentation only)
               ids 1-127 go to image1.bin, 128-255 to image2.bin and image12.bin, 256-383 to image3.bin.
-  CHR_SETS    pak/<slot>.chr sprite sets: sheet image, number of actions, parts per action.
+                parts   several shapes: [dict(shape, colour, box), ...] (actors, objects, tiles)
+  CHR_SETS    pak/2-4.chr UI sprite sets: default picture and {action: picture} (words on menu parts).
+  Game content (one block, read top to bottom as the player meets it):
+  STAGES      misc.dat @0 rows: name (message list 3), main/back map, opening talk; FIRST_STAGE.
+  TYPES, AI   actor types (misc.dat @4 rows) and their ai.dat scripts.
+  SPAWNS      maps.dat: the actors of each stage (16-byte spawn records).
+  ITEMS, ITEM_LEVELS, LEVEL_UP   misc.dat @10 item rows, sitem_lv.dat records, misc.dat @12 level rows.
+  MINI        mini.dat: puzzle boards.
+  TALKS, TALK_TEXT   talks.dat scripts (op names in TALK_OPS) and the messages they show.
+  POSES       pak/<slot>.chr actor and effect pictures (one picture per set, anchored at the feet).
+  ACT_ANIMS   act.bin: per animation, the script of each sequence (pose, body box, attack box, timing).
+  MAPS, TILE_SHEETS, OBJECTS   map/<id>.map, <n>.pak tile sheets, pak/<n>.obj map objects.
   MESSAGES    msg1.bin (ids 0-127) and msg2.bin (ids 128-255); lists joined with "%Q".
   MISC        misc.dat sections in header order: tagged tables (tag, struct fmt of a row after its tag,
               rows = count, default row, set = {row index: values}) or fixed blocks (block fmt, values).
-  SHOPS, COLOR_SETS, MINI, AI_SCRIPTS, ACT   the other start-up files.
+  SHOPS, COLOR_SETS, AI_SCRIPTS, ACT   the other start-up files.
 
-To extend (stage data, more animations): add entries to the tables and, for new files, a writer
-built from the helpers (lzss_literal, archive, msg_bank, misc_section, act_bin, chr_file, png).
+To extend (more stages, actors, animations): add entries to the tables above; every file is written
+again from them.
 """
 import os
 import struct
@@ -198,11 +209,319 @@ IMAGES = {
 IMAGE_ARCHIVES = {"image1.bin": range(0, 128), "image2.bin": range(128, 256),
                   "image12.bin": range(128, 256), "image3.bin": range(256, 384)}
 
-# pak/<slot>.chr: every action draws the sheet's rect 1 at (0, 0), so the UI icons they stand for show.
+# pak/<slot>.chr UI sprite sets (SpriteCache.drawSprite(slot, action, x, y)): every action draws one
+# picture with its top-left at (x, y); actions not listed draw the set's default square. 255 actions,
+# so that no action id the menus use runs past the table.
+def word(w, h, colour, text):
+    return dict(size=(w, h), shape="rect", colour=colour, label=text)
+
+
 CHR_SETS = {
-    2: dict(sheet=dict(size=(20, 20), shape="rect", colour="cyan", label="2"), actions=255, part_in_every_action=True),
-    3: dict(sheet=dict(size=(20, 20), shape="rect", colour="orange", label="3"), actions=255, part_in_every_action=True),
-    4: dict(sheet=dict(size=(20, 20), shape="rect", colour="pink", label="4"), actions=255, part_in_every_action=True),
+    2: dict(default=word(20, 20, "cyan", "2"), actions={
+        0: dict(size=(40, 40), shape="ellipse", colour="yellow", use="puzzle lamp (drawOverlay2)"),
+        4: word(60, 24, "tan", "HERO"),                                  # status and slot panels
+        6: word(80, 24, "navy", "LV"), 7: word(80, 24, "red", "HP"), 8: word(80, 24, "blue", "MP"),
+        9: word(80, 24, "rust", "ATK"), 10: word(80, 24, "steel", "DEF"), 11: word(110, 24, "gold", "GOLD"),
+        12: word(100, 24, "violet", "EXP"),                               # status page rows (drawShop)
+        13: word(136, 30, "green", "EQUIP?"), 14: word(136, 30, "teal", "USE?"),   # item prompt titles
+        17: word(100, 24, "olive", "UPGRADE"), 18: word(40, 20, "olive", "PTS"),   # save point upgrade
+        19: word(160, 30, "gold", "LEVEL UP?"),
+        21: word(120, 30, "steel", "SWORD"), 22: word(120, 30, "red", "POTION"),
+        23: word(120, 30, "brown", "SHIELD")}),                          # upgrade titles: icon + 20
+    3: dict(default=word(20, 20, "orange", "3"), actions={               # item icons (itemData col 2)
+        1: word(110, 30, "steel", "SWORD"), 2: word(110, 30, "red", "POTION"),
+        3: word(110, 30, "brown", "SHIELD"), 19: word(30, 20, "gold", "NEW")}),
+    4: dict(default=word(20, 20, "pink", "4"), actions={
+        6: word(100, 30, "green", "RESUME"), 7: word(100, 30, "blue", "HELP"),
+        8: word(100, 30, "maroon", "TITLE"),                              # pause menu rows
+        9: word(54, 28, "green", "SAVE"), 10: word(54, 28, "blue", "LOAD"),   # slot screen title, save point row 0
+        40: word(50, 20, "slate", "TIME"),
+        **{41 + i: word(50, 20, "navy", "LV%d" % i) for i in range(5)},   # limitValues[level]
+        47: word(140, 30, "green", "SAVE HERE?"), 48: word(140, 30, "blue", "LOAD THIS?"),
+        59: word(54, 28, "olive", "UP"), 60: word(54, 28, "maroon", "LEAVE")}),   # save point rows 1, 2
+}
+
+# ---- game content: stages, actors, items, talks -------------------------------------------------
+# Everything a new game meets, in one place; the tables below (MISC, MAPS, SPAWNS, TALKS, ACT,
+# CHR_SETS, MESSAGES) are filled from it.
+#
+#   new game -> stage 0 (prologue: talk 1 fades the screen in; pictures 187-189)
+#            -> stage 1 "Meadow" (settingBytes[15]): player, slime, villager Mia.
+#               talk 2 (opening): Mia gives a Sword (equipped at once), a Shield (to equip in the
+#               menu) and 2 Potions (to use in the menu) unless flag 1 says so already, asks to beat
+#               the slime,
+#               waits for flag 0 (set when the slime falls), then goes on with talk 4.
+#               talk 4 (Mia's own talk): thanks, save point (op 32), puzzle (op 83, board 0),
+#               warp to stage 2 (op 31).
+#            -> stage 2 "Castle": player and a second slime. talk 3 (opening): clears flag 0,
+#               waits for it again, then the ending (op 39: credits, then the title).
+#   Actor talk ids (ProgressData.pendingDialogue) are read by the code but written by none of
+#   it, so the villager's talk is reached through the opening talk (talk 2 jumps to talk 4).
+
+STAGE_NAMES = ["Prologue", "Meadow", "Castle"]          # message list 3, indexed by stage row col 1
+STAGES = {   # stage id -> misc.dat @0 row: name index (col 1; 0 = no banner), maps (cols 5/6), talk (col 9)
+    0: dict(name=0, map=1, back=0, talk=1),
+    1: dict(name=1, map=1, back=0, talk=2),
+    2: dict(name=2, map=2, back=0, talk=3),
+}
+FIRST_STAGE = 1                                        # settingBytes[15]
+
+# Actor types (misc.dat @4 rows): col 0 hp, 1 mp, 2 atk, 3 def, 6 jump height (px), 7 walk step
+# (x 16 px), 8/9 jump speed x/y (x 2 px), 10 patrol reach (cells), 13 AI wait (ticks), 23 AI script
+# (ai.dat), 24 gold, 25 exp, 27 draw layer. The slime's AI wait stays at 1: handleKey counts the same
+# timer down, so a longer wait would stop its lunge.
+TYPES = {
+    1: dict(name="hero", hp=60, mp=20, atk=10, dfn=2, jump=48, step=1, jx=2, jy=4),
+    2: dict(name="slime", hp=30, atk=8, step=1, reach=3, wait=1, ai=1, gold=15, exp=25),
+    3: dict(name="villager", hp=50),
+}
+AI = {   # ai.dat scripts (GameView.updateSprite)
+    # slime: lunge (action 0 -> sequence 6/7) at a player within 48 px on either side, 30 % of the
+    # tries (op 41: w, h, chance, delay, -, action); otherwise patrol, turning at walls and edges (op 21)
+    1: [41, 0, 3, 30, 0, 0, 0, 21],
+}
+
+# Spawn records (maps.dat list = stage id). x, y in 16-px cells, y at the feet (floor top = cell 16).
+# attr (bytes 13-14): 1 player, 2 foe (hit by the player), 4 person (not hit), 0x20 sets flag <delay> when
+# it falls. anim = act.bin animation; face 0 left / 1 right; combo = byte 7 (player: combo length).
+# The player's delay byte keeps its lifeCounter above 0, so the AI pass (updateSprite) never runs on it:
+# a running talk leaves its start offset in the player's scriptId, which the AI pass would use as an
+# ai.dat index.
+SPAWNS = {
+    0: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001)],
+    1: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
+        dict(id=2, type=3, x=13, y=16, face=0, anim=3, attr=0x0004),
+        dict(id=3, type=2, x=22, y=16, face=0, anim=2, attr=0x0022)],
+    2: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
+        dict(id=3, type=2, x=20, y=16, face=0, anim=2, attr=0x0022)],
+}
+
+# Items (misc.dat @10 rows): flags (1 weapon, 2 armour, 8 accessory, 16 charm, 4 usable), icon
+# (pak/3.chr action), col 3 (equipment: level input / usable: effect 1 = heal HP %), col 4 (amount),
+# col 5 (sitem_lv.dat level id). Ids follow the menus: 1-10 weapons (hint list 11), 11-20 armour
+# (list 12), 41-50 usable (list 15). Usable items are given one row per piece: the item list sets the
+# count field of the row under the cursor to 1.
+ITEMS = {
+    1: dict(name="Sword", use="Sword", flags=1, icon=1, c3=1, c4=0, level=1,
+            hint="A plain iron sword."),
+    11: dict(name="Shield", use="Shield", flags=2, icon=3, c3=1, c4=0, level=2,
+             hint="A light wooden shield."),
+    41: dict(name="Potion", use="HP restored.", flags=4, icon=2, c3=1, c4=50, level=0,
+             hint="Heals half of your HP."),
+}
+ITEM_LEVELS = {   # sitem_lv.dat level id -> records (threshold, v1..v4); findLevelData hands back
+    # [threshold, v1, v2, v3, v4]: v1 = attack (weapon) or defence (armour), v3 = combo length
+    1: [(99, 12, 0, 1, 0)],
+    2: [(99, 4, 0, 0, 0)],
+}
+LEVEL_UP = [(min(9999, 20 * n * (n - 1) // 2), 10, 2, 2, 1) for n in range(64)]   # @12: exp, +hp, +mp, +atk, +def
+
+MINI = dict(rows=[(0, 3, 3, 3)],                       # board 0: 3 rows x 3 columns, 3 moves
+            puzzles=[[(0, 1, 0, 0, 0), (1, 1, 1, 0, 0), (0, 1, 0, 0, 0)]])   # one record per column
+
+# Talk scripts (talks.dat). Ops: see TALK_OPS below; ("label", name) marks a jump target.
+# A stage with an opening talk starts dark (state 18 leaves the fade-in to the talk): its talk
+# begins with fade_in, wait_fade.
+TALKS = {
+    1: [("fade_in",), ("wait_fade",), ("end",)],
+    2: [("fade_in",), ("wait_fade",),
+        ("if_set", 1, "met"), ("set_flag", 1),          # flag 1: the gifts were given (a loaded game skips them)
+        ("msg", 30), ("give", 1, 1), ("equip", 1), ("give", 41, 1), ("give", 41, 1), ("give", 11, 1),
+        ("msg", 31),
+        ("label", "met"), ("msg", 32),
+        ("label", "wait"), ("yield",), ("if_clear", 0, "wait"),
+        ("goto", "talk4")],
+    4: [("label", "talk4"), ("msg", 33), ("save_point",), ("msg", 34),
+        ("puzzle", 0, "lost"), ("msg", 35), ("goto", "go"),
+        ("label", "lost"), ("msg", 36),
+        ("label", "go"), ("msg", 37), ("warp", 2)],
+    3: [("fade_in",), ("wait_fade",), ("clear_flag", 0), ("msg", 38),
+        ("label", "wait2"), ("yield",), ("if_clear", 0, "wait2"),
+        ("msg", 39), ("ending",)],
+}
+TALK_TEXT = {
+    30: "Mia: Hello! Take this sword.",
+    31: "You got a Sword, a Shield and 2 Potions.",
+    32: "Mia: A slime is near. Beat it!",
+    33: "Mia: Well done! You may save here.",
+    34: "Mia: Now try my puzzle.",
+    35: "Mia: You solved it!",
+    36: "Mia: Too bad. Maybe next time.",
+    37: "Mia: The gate is open. Go!",
+    38: "The castle. One more slime!",
+    39: "You win! Thank you for playing.",
+}
+
+# ---- actor art: pak/<slot>.chr poses (one picture each, drawn with its feet at the actor's point) ----
+# The frame and size fields of an animation are never set by the code, so actors are drawn through
+# act.bin opcode 11 (sprite set <slot>, action 0): each pose below is one sprite set whose single
+# part puts the picture's anchor (ax = body centre, bottom edge) on the actor's position.
+# Facing: an eye on the side the actor looks to (sequences: even = left, odd = right).
+def figure(body, head="tan", face=1, w=24, h=40, dy=0, extra=(), eye="black", legs=None, ox=0):
+    """A standing figure: head (ellipse) over a body (rect); eye on the facing side; ox shifts it right."""
+    hx = (w - 16) // 2 + ox
+    parts = [dict(shape="ellipse", colour=head, box=(hx, dy, 16, 14)),
+             dict(shape="rect", colour=body, box=(hx - 2, dy + 13, 20, h - dy - 13 - (6 if legs else 0)))]
+    if legs:
+        parts += [dict(shape="rect", colour=legs[0], box=(hx + legs[1], h - 6, 6, 6)),
+                  dict(shape="rect", colour=legs[0], box=(hx + legs[2], h - 6, 6, 6))]
+    parts.append(dict(shape="rect", colour=eye, box=(hx + (10 if face else 2), dy + 4, 4, 4)))
+    return list(parts) + list(extra)
+
+
+def pose(w, h, parts, ax=None, ay=None, label=None):
+    """ax, ay: the picture's point that goes on the actor's position (default: bottom centre)."""
+    return dict(sheet=dict(size=(w, h), parts=parts, label=label),
+                ax=w // 2 if ax is None else ax, ay=h if ay is None else ay)
+
+
+def hero(face, body="blue", **kw):
+    return figure(body, face=face, **kw)
+
+
+def slime(face, colour="green", w=32, h=22):
+    return [dict(shape="ellipse", colour=colour, box=(0, 0, w, h)),
+            dict(shape="rect", colour="black", box=((w - 10) if face else 6, h // 3, 4, 4))]
+
+
+POSES = {   # name -> (slot, pose)
+    "hero_stand_L": (10, pose(24, 40, hero(0))),
+    "hero_stand_R": (11, pose(24, 40, hero(1))),
+    "hero_step_L": (12, pose(24, 40, hero(0, legs=("navy", -2, 10)))),
+    "hero_step_R": (13, pose(24, 40, hero(1, legs=("navy", -2, 10)))),
+    "hero_attack_L": (14, pose(44, 40, [dict(shape="rect", colour="steel", box=(0, 18, 22, 5))]
+                                      + figure("blue", face=0, ox=20), ax=32)),
+    "hero_attack_R": (15, pose(44, 40, figure("blue", face=1, w=24)
+                                      + [dict(shape="rect", colour="steel", box=(22, 18, 22, 5))], ax=12)),
+    "hero_hurt": (16, pose(24, 40, hero(1, body="pink", eye="red"))),
+    "hero_down": (17, pose(40, 14, [dict(shape="rect", colour="grey", box=(0, 4, 40, 10)),
+                                    dict(shape="ellipse", colour="tan", box=(28, 0, 12, 12))])),
+    "hero_jump_L": (18, pose(24, 40, hero(0, body="sky"))),
+    "hero_jump_R": (19, pose(24, 40, hero(1, body="sky"))),
+    "hero_crouch_L": (20, pose(24, 28, hero(0, h=28))),
+    "hero_crouch_R": (21, pose(24, 28, hero(1, h=28))),
+    "hero_use": (22, pose(24, 40, hero(1, body="gold"))),
+    "slime_stand_L": (23, pose(32, 22, slime(0))),
+    "slime_stand_R": (24, pose(32, 22, slime(1))),
+    "slime_step_L": (25, pose(36, 18, slime(0, w=36, h=18))),
+    "slime_step_R": (26, pose(36, 18, slime(1, w=36, h=18))),
+    "slime_hurt": (27, pose(32, 22, slime(0, colour="orange"))),
+    "slime_down": (28, pose(36, 8, [dict(shape="ellipse", colour="forest", box=(0, 0, 36, 8))])),
+    "mia_L": (29, pose(24, 40, figure("purple", head="pink", face=0))),
+    "mia_R": (30, pose(24, 40, figure("purple", head="pink", face=1))),
+    # hit sparks are placed at the target's feet (its frame height is never set), so they are drawn
+    # 20 px higher, on the body
+    "spark_1": (31, pose(16, 16, [dict(shape="ellipse", colour="yellow", box=(0, 0, 16, 16))], ay=28)),
+    "spark_2": (32, pose(24, 24, [dict(shape="outline", colour="orange", border="orange", box=(0, 0, 24, 24))],
+                         ay=32)),
+    "dust": (33, pose(16, 6, [dict(shape="ellipse", colour="grey", box=(0, 0, 16, 6))])),
+    "level_up": (34, pose(40, 20, [dict(shape="rect", colour="gold", box=(0, 0, 40, 20))], ay=60, label="UP")),
+    "blank": (36, pose(1, 1, [])),          # draws nothing: ends an effect without an image id that fails to load
+    "cursor": (35, pose(16, 16, [dict(shape="ellipse", colour="yellow", box=(0, 0, 16, 16))], ax=0, ay=0,
+                        label=">")),
+}
+
+# act.bin animations: anim id -> {"default": ops, seq: ops}. Ops: ("box", l, t, r, b) body box,
+# ("area", l, t, r, b) attack box (both in px relative to the feet, even numbers), ("chr", pose name),
+# ("delay", ticks), ("tick",) end of this tick's frame, ("end",) hold and mark finished, ("loop",).
+HERO_BOX, CROUCH_BOX = ("box", -10, -36, 10, 0), ("box", -10, -26, 10, 0)
+SLIME_BOX = ("box", -14, -20, 14, 0)
+
+
+def still(name, box=None):
+    return ([box] if box else []) + [("chr", name), ("end",)]
+
+
+def timed(name, ticks, box=None, extra=()):
+    return ([box] if box else []) + [("chr", name)] + list(extra) + [("delay", ticks), ("tick",), ("end",)]
+
+
+def walk(a, b, box):
+    return [box, ("chr", a), ("delay", 2), ("tick",), ("chr", b), ("tick",), ("loop",)]
+
+
+def pair(make):
+    """Sequences base (facing left) and base + 1 (facing right)."""
+    return {0: make("L"), 1: make("R")}
+
+
+def seqs(base, make):
+    return {base + k: v for k, v in pair(make).items()}
+
+
+ACT_ANIMS = {
+    1: {"default": still("hero_stand_R", HERO_BOX),                    # the player
+        **seqs(0, lambda f: still("hero_stand_" + f, HERO_BOX)),
+        **seqs(2, lambda f: walk("hero_stand_" + f, "hero_step_" + f, HERO_BOX)),
+        **seqs(4, lambda f: still("hero_jump_" + f, HERO_BOX)),               # climb
+        **seqs(8, lambda f: timed("hero_hurt", 4, HERO_BOX)),
+        **seqs(10, lambda f: timed("hero_down", 8)),
+        18: timed("hero_attack_L", 3, HERO_BOX, [("area", -44, -34, -4, -4)]),  # = COMBO_SEQUENCES
+        19: timed("hero_attack_R", 3, HERO_BOX, [("area", 4, -34, 44, -4)]),
+        **seqs(22, lambda f: timed("hero_use", 4, HERO_BOX)),                  # item / sub-weapon
+        **seqs(24, lambda f: still("hero_crouch_" + f, CROUCH_BOX)),
+        **seqs(30, lambda f: still("hero_jump_" + f, HERO_BOX)),
+        **seqs(32, lambda f: still("hero_jump_" + f, HERO_BOX)),
+        **seqs(34, lambda f: still("hero_stand_" + f, HERO_BOX)),              # turn
+        **seqs(36, lambda f: still("hero_jump_" + f, HERO_BOX))},             # fall
+    2: {"default": still("slime_stand_L", SLIME_BOX),                  # the slime
+        **seqs(0, lambda f: still("slime_stand_" + f, SLIME_BOX)),
+        **seqs(2, lambda f: walk("slime_stand_" + f, "slime_step_" + f, SLIME_BOX)),
+        6: timed("slime_step_L", 3, SLIME_BOX, [("area", -34, -16, -8, 0)]),   # lunge (AI op 41)
+        7: timed("slime_step_R", 3, SLIME_BOX, [("area", 8, -16, 34, 0)]),
+        **seqs(8, lambda f: timed("slime_hurt", 3, SLIME_BOX)),
+        **seqs(10, lambda f: timed("slime_down", 6))},
+    3: {"default": still("mia_L", HERO_BOX), **seqs(0, lambda f: still("mia_" + f, HERO_BOX))},   # Mia
+    100: {"default": still("cursor")},                                 # menu cursor (drawCursor)
+    102: {"default": [("end",)],                                       # effects
+          0: [("chr", "spark_1"), ("delay", 1), ("tick",), ("chr", "spark_2"), ("tick",),
+              ("chr", "blank"), ("end",)],                               # hit spark
+          10: [("chr", "dust"), ("delay", 2), ("tick",), ("chr", "blank"), ("end",)],   # jump dust
+          41: [("chr", "level_up"), ("delay", 12), ("tick",), ("chr", "blank"), ("end",)]},
+}
+
+# Maps: rows of tile letters; each letter = (tile sheet cell + 1, collision nibble of the top and the
+# bottom half of the tile: 1 solid, 2 stand-on-top). Entities: (object type, x, y) in px.
+TILE_KINDS = {".": (1, 0, 0), "#": (2, 1, 1), "=": (3, 1, 1), "-": (4, 2, 0), " ": (0, 0, 0)}
+MAPS = {
+    1: dict(sheet=1, objects=1, rows=["...............",
+                                      "...............",
+                                      "...............",
+                                      "...............",
+                                      "...............",
+                                      "...............",
+                                      ".---...........",
+                                      "...............",
+                                      "###############",
+                                      "==============="],
+            entities=[(1, 416, 256)]),
+    2: dict(sheet=2, objects=1, rows=["===============",
+                                      "=.............=",
+                                      "=.............=",
+                                      "=.............=",
+                                      "=.............=",
+                                      "=.............=",
+                                      "=.......---...=",
+                                      "=.............=",
+                                      "###############",
+                                      "==============="],
+            entities=[(2, 240, 256)]),
+}
+TILE_SHEETS = {   # <n>.pak: 32x32 cells in a row (cell 0 = tile value 1)
+    1: [dict(shape="rect", colour="sky"),
+        dict(shape="rect", colour="brown", parts=[dict(shape="rect", colour="green", box=(0, 0, 32, 8))]),
+        dict(shape="rect", colour="brown"),
+        dict(shape="rect", colour="sky", parts=[dict(shape="rect", colour="grey", box=(0, 0, 32, 10))])],
+    2: [dict(shape="rect", colour="navy"),
+        dict(shape="rect", colour="slate", parts=[dict(shape="rect", colour="steel", box=(0, 0, 32, 8))]),
+        dict(shape="rect", colour="slate"),
+        dict(shape="rect", colour="navy", parts=[dict(shape="rect", colour="plum", box=(0, 0, 32, 10))])],
+}
+OBJECTS = {   # pak/<n>.obj: type -> (picture, x, y of its top-left relative to the entity point)
+    1: {1: (dict(size=(32, 64), parts=[dict(shape="rect", colour="brown", box=(12, 32, 8, 32)),
+                                       dict(shape="ellipse", colour="forest", box=(0, 0, 32, 40))]), -16, -64),
+        2: (dict(size=(48, 64), parts=[dict(shape="rect", colour="maroon", box=(0, 0, 48, 64)),
+                                       dict(shape="rect", colour="gold", box=(20, 28, 8, 8))]), -24, -64)},
 }
 
 # ---- messages: id -> text. Lists are joined with "%Q" and must be full (GameDataLoader.java:445-690).
@@ -214,14 +533,14 @@ ITEM_NAMES = ("Sword Axe Spear Bow Staff Dagger Club Whip Lance Hammer "
               "Rope Lamp Torch Flute Mirror Crown Flag Mask Cape Belt").split()
 NOTE_TOPICS = ["Weapon", "Potion", "Armor", "Charm", "Skill", "Magic", "Ally", "Foe", "Place", "Tip"]
 HELP_PAGES = [   # message 5: lines split at "%Q"; the help screen shows 240/fontHeight = 12 lines a page
-    ["Help page 1", "Move with the pad.", "Push up to climb.", "Push down to crouch.", "ATK swings the sword.",
-     "SP uses a skill.", "SUB throws the item.", "MENU opens the menu.", "Touch a word to pick.",
-     "Touch OK to agree.", "Touch NO to go back.", "More on next page."],
-    ["Help page 2", "Beat foes for gold.", "Gold buys items.", "Items heal you.", "Equip a new sword.",
-     "Equip new armor.", "Level up for power.", "HP is your life.", "MP is for skills.", "Talk to people.",
-     "Find the keys.", "More on next page."],
-    ["Help page 3", "Save in the menu.", "There are 3 slots.", "LOAD picks a slot.", "SET changes sound.",
-     "Music can be off.", "Slide the volume.", "Play the puzzle.", "Turn all tiles off.", "Fewer moves win.",
+    ["Help page 1", "Left and right: walk.", "Up: jump.", "Down: crouch.", "ATK: swing the sword.",
+     "MENU: open the menu.", "The menu has four tabs.", "EQUIP: wear a sword.", "ITEM: drink a potion.",
+     "SYS: help and title.", "Touch a row twice.", "More on next page."],
+    ["Help page 2", "Slimes hop at you.", "Hit them with ATK.", "They drop gold.", "They give EXP.",
+     "EXP raises your level.", "HP is your life.", "A potion heals HP.", "A shield adds DEF.",
+     "A sword adds ATK.", "Mia will help you.", "More on next page."],
+    ["Help page 3", "Mia lets you save.", "There are 3 slots.", "LOAD picks a slot.", "SET changes sound.",
+     "Music can be off.", "Slide the volume.", "Mia has a puzzle.", "Turn all lamps on.", "Fewer moves win.",
      "Have fun!", "End of help."],
 ]
 
@@ -231,32 +550,65 @@ def qlist(items):
 
 
 MESSAGES = {i: "Message %d." % i for i in range(256)}       # every id 0..255 resolves
+ITEM_NAME_LIST = ["-"] + ITEM_NAMES[:59]
+ITEM_USE_LIST = ["-"] + ["%s used." % n for n in ITEM_NAMES[:59]]
+for _id, _item in ITEMS.items():
+    ITEM_NAME_LIST[_id] = _item["name"]
+    ITEM_USE_LIST[_id] = _item["use"]
 MESSAGES.update({
-    0: "Hello.", 1: "Welcome.", 2: "Ready.",
-    3: qlist(["Hero", "Knight", "Mage", "Archer", "Thief", "Monk", "Guard", "King"]),      # sized by count
+    0: "Hello.", 1: "Welcome.",
+    2: "Thank you for playing!%QA small demo of the game.%QThe End",   # credits text (message2)
+    3: qlist(STAGE_NAMES),                                  # stage names, sized by count (banner)
     4: "Saved.",
     5: "%Q".join(line for page in HELP_PAGES for line in page),
-    6: qlist("Stage %d" % (i + 1) for i in range(60)),      # 60: area names (stage banner)
-    7: qlist(ITEM_NAMES),                                    # 60: item names
+    6: qlist(ITEM_NAME_LIST),                               # 60: item names, index = item id
+    7: qlist(ITEM_USE_LIST),                                # 60: text shown when an item is used
     8: "Game over.", 9: "Stage clear!", 10: "Level up!",
     21: qlist("Hint %d" % (i + 1) for i in range(10)),      # 10
 })
-for _n, _topic in enumerate(NOTE_TOPICS):                   # 11..20: 11 entries each
+for _n, _topic in enumerate(NOTE_TOPICS):                   # 11..20: 11 entries each (menu hints)
     MESSAGES[11 + _n] = qlist("%s note %d" % (_topic, i) for i in range(11))
+MESSAGES[11] = qlist([ITEMS[1]["hint"]] * 11)               # hints of item 1 (weapon), by its level
+MESSAGES[12] = qlist([ITEMS[11]["hint"]] * 11)              # hints of item 11 (armour), by its level
+MESSAGES[15] = qlist([ITEMS[41]["hint"]] * 11)              # hints of items 41-50, index = id % 40
+MESSAGES.update(TALK_TEXT)
 LIST_SIZES = {6: 60, 7: 60, 21: 10, **{i: 11 for i in range(11, 21)}}   # checked before writing
 
 # ---- misc.dat: 17 header shorts in order; None = the never-read slot at byte 6.
 # Tagged tables: fmt = struct format of the data after the tag; rows = count; default row; rows by index.
+def _stage_row(st):
+    return [0, st["name"], 0, 0, 0, st["map"], st["back"], 0, 0, st["talk"]]
+
+
+def _type_row(t):
+    row = [0] * 28
+    for col, key in ((0, "hp"), (1, "mp"), (2, "atk"), (3, "dfn"), (6, "jump"), (7, "step"), (8, "jx"),
+                     (9, "jy"), (10, "reach"), (13, "wait"), (23, "ai"), (24, "gold"), (25, "exp"),
+                     (27, "layer")):
+        row[col] = t.get(key, 0)
+    return row
+
+
+def _item_row(it):
+    return [it["flags"], 0, it["icon"], it["c3"], it["c4"], it["level"]]
+
+
+SETTINGS = {15: FIRST_STAGE, 16: -1, 20: 2, 21: 0, 22: 8, 23: 10, 27: 8}   # settingBytes by index
+COMBO_SEQUENCES = [18] * 10                              # baseValues: attack sequence of each combo step
+
 MISC = [
-    dict(name="stage/unit", tag=1, fmt="<5b2h3b", rows=64, default=[0] * 10, set={}),   # @0; row 0 all zero
+    dict(name="stages", tag=1, fmt="<5b2h3b", rows=64, default=[0] * 10,                 # @0
+         set={i: _stage_row(st) for i, st in STAGES.items()}),
     dict(name="hitBoxes", tag=5, fmt="<10h", rows=64, default=[0] * 10),                 # @2
-    dict(name="type table", tag=10, fmt="<28h", rows=64,                                  # @4: hp 100, step 1
-         default=[100, 0, 0, 0, 0, 0, 0, 1] + [0] * 20),
+    dict(name="types", tag=10, fmt="<28h", rows=64,                                       # @4
+         default=[100, 0, 0, 0, 0, 0, 0, 1] + [0] * 20, set={i: _type_row(t) for i, t in TYPES.items()}),
     None,                                                                                 # @6 unused
-    dict(name="settingBytes", block="<28b", values=[10 if i == 23 else 0 for i in range(28)]),  # @8
-    dict(name="itemData", tag=40, fmt="<6h", rows=64, default=[0] * 6),                  # @10
-    dict(name="skillData", tag=50, fmt="<5h", rows=64, default=[0] * 5),                 # @12
-    dict(name="limitValues", block="<5h", values=[0] * 5),                                # @14
+    dict(name="settingBytes", block="<28b", values=[SETTINGS.get(i, 0) for i in range(28)]),   # @8
+    dict(name="items", tag=40, fmt="<6h", rows=64, default=[0] * 6,                      # @10
+         set={i: _item_row(it) for i, it in ITEMS.items()}),
+    dict(name="level-up table", tag=50, fmt="<5h", rows=64, default=[0] * 5,             # @12
+         set=dict(enumerate(LEVEL_UP))),
+    dict(name="limitValues", block="<5h", values=[41, 42, 43, 44, 45]),                   # @14: pak/4.chr action by level
     dict(name="paramTable", tag=70, fmt="<10h", rows=64, default=[0] * 10),              # @16
     dict(name="paletteColors", tag=75, fmt="<3h", rows=64, default=[0] * 3),             # @18
     dict(name="offsetPairs", tag=76, fmt="<2b", rows=64, default=[0] * 2),               # @20
@@ -265,17 +617,15 @@ MISC = [
     dict(name="triggerData (mp drops)", tag=90, fmt="<6b", rows=64, default=[0] * 6),    # @26
     dict(name="growthTable", block="<36h", values=[0] * 36),                              # @28
     dict(name="effectData", tag=110, fmt="<4h", rows=64, default=[0] * 4),               # @30
-    dict(name="baseValues", block="<10h", values=[0] * 10),                               # @32
+    dict(name="baseValues", block="<10h", values=COMBO_SEQUENCES),                        # @32
 ]
 
 SHOPS = [[] for _ in range(10)]            # shop n: list of (item, param) pairs, at most 19
 COLOR_SETS = [None] * 20                   # None = set stays null; else list of ((r,g,b), (r,g,b))
-MINI = dict(rows=[], puzzles=[])           # mini.dat: rows of 4 s8; puzzles: lists of 5-byte rows
-AI_SCRIPTS = [[] for _ in range(71)]       # ai.dat: lists of s16 ops (at most 199), 0x7FFF appended
-SITEM_LV = bytes(256)                      # all level ids -> marker 0 -> no change
+AI_SCRIPTS = [AI.get(i, []) for i in range(71)]   # ai.dat: lists of s16 ops (at most 199), 0x7FFF appended
 
-# act.bin: N animations x 128 sequences; every script not listed is DEFAULT_SCRIPT ("finished").
-ACT = dict(anims=256, sequences=128, default=[("end",)], scripts={})   # scripts: {(anim, seq): [ops]}
+# act.bin: 256 animations x 128 sequences; animations not in ACT_ANIMS run DEFAULT_SCRIPT ("finished").
+ACT = dict(anims=256, sequences=128, default=[("end",)], anims_table=ACT_ANIMS)
 
 # =============================================================================================
 # WRITERS
@@ -439,6 +789,12 @@ def draw_image(spec):
             bx, by = g["x0"] + (i % per_row) * cw, (i // per_row) * ch
             cv.text(c, bx + (cw - 3 * s) // 2, by + (ch - 5 * s) // 2, spec["colour"], s, edge,
                     clip=(bx, by, cw, ch))
+    elif "parts" in spec:
+        for part in spec["parts"]:
+            cv.shape(part.get("shape", "rect"), part["box"], part["colour"], part.get("border"))
+        if spec.get("label"):
+            word, sc = spec["label"], fit_scale(spec["label"], w, h)
+            cv.text(word, (w - (len(word) * 4 - 1) * sc) // 2, (h - 5 * sc) // 2, "black", sc)
     elif "cells" in spec:
         cw, ch = spec["cells"]["cell"]
         per_row = w // cw
@@ -560,10 +916,17 @@ def mini_dat(mini):
 
 
 # ---- act.bin (ScriptRunner.java:38-337) ----
+def _half(*px):
+    assert all(v % 2 == 0 for v in px), px
+    return struct.pack("<4b", *(v // 2 for v in px))
+
+
 OPS = {  # op name -> (opcode, operand packer)
     "frame": (3, lambda img, x=0, y=0: struct.pack("<hBB", img, x, y)),    # 6 bytes
     "delay": (5, lambda n: struct.pack("<b", n)),                            # 3 bytes
-    "chr": (11, lambda slot, x=0, y=0: struct.pack("<bBB", slot, x, y)),    # 5 bytes
+    "box": (7, _half),                                                       # 6 bytes: body box / 2
+    "area": (8, _half),                                                      # 6 bytes: attack box / 2
+    "chr": (11, lambda pose, x=0, y=0: struct.pack("<bBB", POSES[pose][0], x, y)),    # 5 bytes
     "end": (113, lambda: b""),                                               # 2 bytes: hold, finished
     "loop": (119, lambda: b""),                                              # 2 bytes
     "tick": (127, lambda: b""),                                              # 2 bytes
@@ -579,6 +942,8 @@ def script(ops):
 
 
 def act_bin(act):
+    """s16 N, N x s16 level-1 offsets (from the header end), per animation a table of s16 sequence
+    offsets (from the table start), then the scripts (ScriptRunner.interpret)."""
     n, nseq = act["anims"], act["sequences"]
     scripts, index = [], {}
 
@@ -590,15 +955,14 @@ def act_bin(act):
         return index[blob]
 
     default = script_at(act["default"])
-    custom = sorted({a for a, _ in act["scripts"]})
     tables = [[default] * nseq]                       # table 0 is shared by every plain animation
     l1 = [0] * n
-    for a in custom:
+    for a, seqs in sorted(act["anims_table"].items()):
         l1[a] = len(tables) * 2 * nseq
-        row = [default] * nseq
-        for (aa, s), ops in act["scripts"].items():
-            if aa == a:
-                row[s] = script_at(ops)
+        row = [script_at(seqs["default"])] * nseq
+        for s_, ops in seqs.items():
+            if s_ != "default":
+                row[s_] = script_at(ops)
         tables.append(row)
     tables_len = len(tables) * 2 * nseq
     starts, pos = [], tables_len
@@ -609,6 +973,115 @@ def act_bin(act):
     data = s16(n) + b"".join(s16(o) for o in l1) + body + b"".join(scripts)
     assert len(data) <= 32767, len(data)
     return data
+
+
+# ---- talks.dat (InputMapper.playDialogue / runScript): s16 start[talk id], then the scripts ----
+TALK_OPS = {   # name -> (opcode, operand layout); "L" = 4-byte absolute offset of a label
+    "goto": (1, "L"), "if_set": (2, "BL"), "if_clear": (3, "BL"), "set_flag": (4, "B"), "clear_flag": (5, "B"),
+    "msg": (10, "BBB"),          # byte 2: 1 = flag 512; byte 3: message id; byte 4: window kind
+    "yield": (0, ""),            # no such opcode: the interpreter steps over it and waits a frame
+    "fade_in": (22, ""), "wait_fade": (24, ""), "warp": (31, "BB"), "save_point": (32, ""),
+    "ending": (39, ""), "give": (81, "BB"), "equip": (82, "B"), "puzzle": (83, "BL"), "end": (0x7FFF, ""),
+}
+
+
+def talks_dat(talks, count=8):
+    def assemble(base):
+        out, labels, fixups = bytearray(), {}, []
+        for tid in sorted(talks):
+            starts[tid] = base + len(out)
+            for op in talks[tid]:
+                if op[0] == "label":
+                    labels[op[1]] = base + len(out)
+                    continue
+                code, layout = TALK_OPS[op[0]]
+                args = list(op[1:])
+                if op[0] == "msg":
+                    args = [0, args[0], 0]
+                elif op[0] == "warp":
+                    args = [args[0], 0]
+                out += s16(code)
+                for kind, a in zip(layout, args):
+                    if kind == "B":
+                        out.append(a & 0xFF)
+                    else:
+                        fixups.append((len(out), a))
+                        out += b"\0\0\0\0"
+            if talks[tid][-1][0] not in ("end", "goto", "warp", "ending"):
+                out += s16(0x7FFF)
+        for at, name in fixups:
+            out[at:at + 4] = struct.pack("<i", labels[name])
+        return bytes(out)
+
+    starts = {}
+    end_at = 2 * count
+    body = assemble(2 * count + 2)
+    head = b"".join(s16(starts.get(t, end_at)) for t in range(count))
+    return head + s16(0x7FFF) + body
+
+
+# ---- maps.dat (parseRecords): s16 offset[stage], lists of [s16 marker][16-byte record], 0x7FFF ----
+def spawn_record(r):
+    return (struct.pack("<bbhhbbbBbBb", r["id"], r["type"], r["x"], r["y"], r.get("face", 0), r.get("combo", 0),
+                        r["anim"], r.get("delay", 0), r.get("level", 0), r.get("power", 0), r.get("group", 0))
+            + struct.pack("<HB", r["attr"], r.get("flags", 0)))
+
+
+def maps_dat(spawns, count=8):
+    lists = [spawns.get(i, []) for i in range(count)]
+    return offset_lists(lists, count, lambda recs: b"".join(s16(1) + spawn_record(r) for r in recs))
+
+
+# ---- map/<id>.map (TileMap.loadMap) ----
+def map_file(m):
+    rows = m["rows"]
+    h, w = len(rows), len(rows[0])
+    tiles = bytes(TILE_KINDS[c][0] for row in rows for c in row)
+    coll = bytearray()
+    for row in rows:
+        for half in (1, 2):                               # top, then bottom half of each tile row
+            for c in row:
+                coll += bytes([TILE_KINDS[c][half]] * 2)
+    head = bytes([0, m["sheet"], 0, m["objects"], w, h, 16]) + bytes(9)
+    out = head
+    for data in (tiles, bytes(coll)):
+        packed = lzss_literal(data)
+        out += struct.pack("<HH", len(data), len(packed)) + packed
+    out += s16(len(m["entities"]))
+    for t, x, y in m["entities"]:
+        out += struct.pack("<Hh4xhh", 0, t, x // 2, y // 2)
+    return out
+
+
+def tile_sheet(cells):
+    cv = Canvas(32 * len(cells), 32)
+    for i, c in enumerate(cells):
+        cv.shape(c["shape"], (32 * i, 0, 32, 32), c["colour"])
+        for part in c.get("parts", []):
+            x, y, bw, bh = part["box"]
+            cv.shape(part["shape"], (32 * i + x, y, bw, bh), part["colour"])
+    picture = cv.png()
+    return struct.pack("<HH", len(picture), 0) + picture
+
+
+def obj_file(types):
+    table, body = [0x7FFF] * 256, b""
+    for t, (spec, dx, dy) in sorted(types.items()):
+        picture = draw_image(spec)
+        table[t] = len(body)
+        body += struct.pack("<Hhh", len(picture), dx // 2, dy // 2) + picture
+    return b"".join(struct.pack("<H", o) for o in table) + body
+
+
+# ---- sitem_lv.dat (findLevelData): s16 offset[level id], 12-byte records [10][threshold][4 values], 0 ----
+def sitem_lv(levels, count=128):
+    body, offs = b"", {}
+    end = 2 * count
+    body = s16(0)                                          # the empty list every other id points to
+    for lid, recs in sorted(levels.items()):
+        offs[lid] = 2 * count + len(body)
+        body += b"".join(s16(10) + b"".join(s16(v) for v in r) for r in recs) + s16(0)
+    return b"".join(s16(offs.get(i, end)) for i in range(count)) + body
 
 
 # =============================================================================================
@@ -631,18 +1104,43 @@ def main():
     write("shops.dat", shops_dat(SHOPS))
     write("color.dat", color_dat(COLOR_SETS))
     write("mini.dat", mini_dat(MINI))
-    write("sitem_lv.dat", SITEM_LV)
+    write("sitem_lv.dat", sitem_lv(ITEM_LEVELS))
     write("act.bin", act_bin(ACT))
+    write("talks.dat", talks_dat(TALKS))
+    write("maps.dat", maps_dat(SPAWNS))
+    for mid, m in MAPS.items():
+        write("map/%d.map" % mid, map_file(m))
+    for sid, cells in TILE_SHEETS.items():
+        write("%d.pak" % sid, tile_sheet(cells))
+    for oid, types in OBJECTS.items():
+        write("pak/%d.obj" % oid, obj_file(types))
 
     pngs = {i: draw_image(spec) for i, spec in IMAGES.items()}
     for name, ids in IMAGE_ARCHIVES.items():
         write(name, archive({i & 127: pngs[i] for i in ids if i in pngs}))
 
     for slot, cs in CHR_SETS.items():
-        w, h = cs["sheet"]["size"]
-        parts = [(1, 0, 0)] if cs["part_in_every_action"] else []
-        write("pak/%d.chr" % slot, chr_file([(0, 0, 0, 0), (0, 0, w, h)], [parts] * cs["actions"],
-                                            draw_image(cs["sheet"])))
+        pics = [cs["default"]] + [cs["actions"][a] for a in sorted(cs["actions"])]
+        width = sum(pc["size"][0] for pc in pics)
+        height = max(pc["size"][1] for pc in pics)
+        sheet, rects, x = Canvas(width, height), [(0, 0, 0, 0)], 0
+        for pc in pics:
+            w, h = pc["size"]
+            sub = Canvas(w, h)
+            draw_item(sub, pc, (0, 0, w, h))
+            for yy in range(h):
+                for xx in range(w):
+                    if sub.px[yy][xx]:
+                        sheet.px[yy][x + xx] = sheet.ink(sub.palette[sub.px[yy][xx]])
+            rects.append((x, 0, w, h))
+            x += w
+        order = sorted(cs["actions"])
+        actions = [[(order.index(a) + 2 if a in cs["actions"] else 1, 0, 0)] for a in range(255)]
+        write("pak/%d.chr" % slot, chr_file(rects, actions, sheet.png()))
+    for slot, p in POSES.values():
+        w, h = p["sheet"]["size"]
+        parts = [(1, -p["ax"], -p["ay"])] if p["sheet"]["parts"] else []
+        write("pak/%d.chr" % slot, chr_file([(0, 0, 0, 0), (0, 0, w, h)], [parts], draw_image(p["sheet"])))
 
 
 if __name__ == "__main__":

@@ -13274,7 +13274,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     // Draws the play field: back map, main map and its objects, the actors of layer 1 and then 0,
-    // the effects, and the player's status panel.
+    // the effects, and the player's status panel; while a script's puzzle runs (autoScroll, set by
+    // setStage) its board covers the field.
     public final void drawField() {
         Renderer.fillRect(0, 0, screenWidth2, screenHeight2, 0);
         spareTileMap.drawTiles(0, 0);
@@ -13284,6 +13285,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         drawSprites(0, 0, 0);
         drawSpritesAt(0, 0);
         drawHealthBar(8, 12, player.playerActor);
+        drawOverlay2();
     }
 
 

@@ -1,0 +1,215 @@
+package app.game2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Color;
+import android.view.View;
+
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.game.Renderer;
+import app.game.TouchInput;
+
+/** The title's front-end jobs that need no stage: settings, load without a save, exit, MORE, ads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class FrontEndTest {
+    private ScreenHost host;
+    private GameView game;
+
+    @Before
+    public void startAtTitle() throws Exception {
+        // as in a new process: no "a file existed" bit, and the consent stand-in not yet answered
+        TouchInput.fileStatusFlags = 0;
+        Field obtained = ConsentInformation.class.getDeclaredField("obtained");
+        obtained.setAccessible(true);
+        obtained.setBoolean(UserMessagingPlatform.getConsentInformation(null), false);
+        host = new ScreenHost();
+        game = host.game;
+        assertTrue("title menu reached", until(this::onTitle));
+    }
+
+    @After
+    public void stopLoop() throws InterruptedException {
+        Thread loop = GameView.gameThread2;
+        host.stop();
+        loop.join(2000);
+    }
+
+    private boolean onTitle() {
+        return game.busy && game.soundOn && game.bulletX == 20;
+    }
+
+    private boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.run(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // Title rows are pressed twice: the first press highlights, the second confirms.
+    private void choose(int row) {
+        host.tap(378, 47 + 58 * row);
+        host.tap(378, 47 + 58 * row);
+    }
+
+    private byte[] cfg() throws Exception {
+        return Files.readAllBytes(new File(host.activity.getFilesDir(), "cfg").toPath());
+    }
+
+    @Test
+    public void settingsSaveWritesSoundOffToCfg() throws Exception {
+        choose(2);
+        assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        host.tap(336, 117); // OFF
+        assertTrue(until(() -> !GameView.soundPlayer.enabled));
+        host.tap(86, 270); // OK
+        assertTrue("back on the title", until(this::onTitle));
+        byte[] cfg = cfg();
+        assertEquals(3, cfg.length);
+        assertEquals(0, cfg[0]);
+        assertEquals(game.musicVolume, cfg[1]);
+        assertFalse(game.running2);
+    }
+
+    @Test
+    public void settingsCancelRestoresSoundAndKeepsCfg() throws Exception {
+        byte[] before = cfg();
+        choose(2);
+        assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        host.tap(336, 117); // OFF
+        assertTrue(until(() -> !GameView.soundPlayer.enabled));
+        host.tap(399, 270); // BACK
+        assertTrue("back on the title", until(this::onTitle));
+        assertTrue(game.running2);
+        assertTrue(GameView.soundPlayer.enabled);
+        assertArrayEquals(before, cfg());
+    }
+
+    @Test
+    public void loadWithoutSaveShowsNoDataAndBackReturnsToTitle() {
+        choose(1);
+        assertTrue("slot screen", until(() -> !game.busy && game.gameMode == 300 && game.score == 20));
+        assertEquals("leaving the title shows the banner", View.VISIBLE, game.adManager.bannerView.getVisibility());
+        host.tap(160, 51);
+        host.tap(160, 51); // confirming an empty slot does nothing
+        host.run(300);
+        assertEquals(20, game.score);
+        assertEquals(0, game.combo2);
+        int light = 0;
+        for (int x = 150; x < 290; x++) {
+            for (int y = 150; y < 185; y++) {
+                int c = Renderer.drawBuffer.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200) light++;
+            }
+        }
+        assertTrue("NO DATA drawn", light > 20);
+        host.tap(440, 23); // back button
+        assertTrue("back on the title", until(() -> onTitle() && game.gameMode == 10));
+        assertEquals(View.GONE, game.adManager.bannerView.getVisibility());
+    }
+
+    @Test
+    public void backKeyAsksToExitAndNoOrCancelResumes() {
+        host.key(4);
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("離開遊戲", shadowOf(dialog).getTitle().toString());
+        assertEquals(0, game.getMode());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.run(200);
+        assertFalse(dialog.isShowing());
+        assertEquals(2, game.getMode());
+
+        host.key(4);
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog));
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(0, game.getMode());
+        again.cancel();
+        host.run(200);
+        assertEquals(2, game.getMode());
+        assertFalse(host.activity.isFinishing());
+    }
+
+    @Test
+    public void exitYesFinishesTheActivity() {
+        host.key(4);
+        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(200);
+        assertEquals(3, game.getMode());
+        assertTrue(host.activity.isFinishing());
+    }
+
+    @Test
+    public void moreScreenAndItsBackButton() {
+        int title = Renderer.drawBuffer.getPixel(100, 250);
+        choose(3);
+        assertTrue("screen 90", until(() -> game.bulletX == 90 && game.animFrame2 == 10));
+        host.run(200);
+        assertNotEquals("its picture is drawn", title, Renderer.drawBuffer.getPixel(100, 250));
+        host.tap(430, 274);
+        assertTrue("back on the title", until(this::onTitle));
+    }
+
+    @Test
+    public void startUpInitialisesAdsAndObtainsConsent() {
+        AdManager ads = game.adManager;
+        assertTrue(until(() -> ads.initState == 2 && ads.consentForm != null));
+        assertEquals("form shown and answered", 3, ads.consentInfo.getConsentStatus());
+    }
+
+    @Test
+    public void interstitialPausesTheGameWhileShownAndIsReloaded() {
+        AdManager ads = game.adManager;
+        game.messageHandler.sendEmptyMessage(10);
+        assertTrue(until(() -> ads.interstitialAd != null));
+        InterstitialAd ad = ads.interstitialAd;
+        InterstitialCallback callback = new InterstitialCallback(ads);
+        int[] modeWhileShown = {-1};
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdShowedFullScreenContent() {
+                modeWhileShown[0] = game.getMode();
+                callback.onAdShowedFullScreenContent();
+            }
+
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                callback.onAdDismissedFullScreenContent();
+            }
+        });
+        game.cancelled = true;
+        new InterstitialShowThread(ads).start();
+        assertTrue("next one loaded", until(() -> ads.interstitialAd != null && ads.interstitialAd != ad));
+        assertEquals(0, modeWhileShown[0]);
+        assertEquals(2, game.getMode());
+        assertFalse(game.cancelled);
+        assertNotNull(ads.interstitialAd);
+    }
+}

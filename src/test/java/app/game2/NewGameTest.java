@@ -1,0 +1,54 @@
+package app.game2;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import app.game.Renderer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class NewGameTest {
+    @Test
+    public void newGameReachesTheFirstStageWithPlayerSlimeAndVillagerDrawn() {
+        ScreenHost host = new ScreenHost();
+        GameView game = host.game;
+        try {
+            for (int i = 0; i < 100 && !(game.busy && game.soundOn && game.bulletX == 20); i++) {
+                host.run(100);
+            }
+            host.tap(378, 47);
+            host.tap(378, 47);
+            // skip the prologue pictures, then read the opening talk until it hands over play
+            for (int i = 0; i < 150 && !(game.stageId == GameDataLoader.settingBytes[15] && game.gameMode == 20); i++) {
+                host.key(12);
+            }
+            assertTrue("first stage in play", game.stageId == GameDataLoader.settingBytes[15] && game.gameMode == 20);
+            // stop the loop and draw the field once more, so the frame holds only the field
+            host.stop();
+            host.run(300);
+            game.drawField();
+            for (int type = 1; type <= 3; type++) {
+                ProgressData actor = null;
+                for (int i = 0; i < game.spriteCount2; i++) {
+                    if (game.sprites[i].typeId == type) {
+                        actor = game.sprites[i];
+                    }
+                }
+                assertNotNull("actor of type " + type, actor);
+                int x = actor.posX - game.camera.cameraX;
+                int y = actor.posY - 6 - game.camera.cameraY;
+                // the same column higher up shows the sky behind the actors
+                int sky = Renderer.drawBuffer.getPixel(x, 120);
+                assertNotEquals("type " + type + " drawn at its feet", sky, Renderer.drawBuffer.getPixel(x, y));
+            }
+        } finally {
+            host.stop();
+        }
+    }
+}
