@@ -282,15 +282,16 @@ AI = {   # ai.dat scripts (GameView.updateSprite)
 }
 
 # Spawn records (maps.dat list = stage id). x, y in 16-px cells, y at the feet (floor top = cell 16).
-# attr (bytes 13-14): 1 player, 2 foe (hit by the player), 4 person (not hit), 0x20 sets flag <delay> when
-# it falls. anim = act.bin animation; face 0 left / 1 right; combo = byte 7 (player: combo length).
+# attr (bytes 13-14): 1 player, 2 foe (hit by the player), 4 person (not hit; 0x2004 can be talked to),
+# 0x20 sets flag <delay> when it falls. anim = act.bin animation; face 0 left / 1 right; combo = byte 7 (player: combo length).
+# talk = the word before the record: the talk id that attacking (talking to) the actor starts.
 # The player's delay byte keeps its lifeCounter above 0, so the AI pass (updateSprite) never runs on it:
 # a running talk leaves its start offset in the player's scriptId, which the AI pass would use as an
 # ai.dat index.
 SPAWNS = {
     0: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001)],
     1: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
-        dict(id=2, type=3, x=13, y=16, face=0, anim=3, attr=0x0004),
+        dict(id=2, type=3, x=13, y=16, face=0, anim=3, attr=0x2004, talk=4),
         dict(id=3, type=2, x=22, y=16, face=0, anim=2, attr=0x0022)],
     2: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
         dict(id=3, type=2, x=20, y=16, face=0, anim=2, attr=0x0022)],
@@ -328,9 +329,7 @@ TALKS = {
         ("if_set", 1, "met"), ("set_flag", 1),          # flag 1: the gifts were given (a loaded game skips them)
         ("msg", 30), ("give", 1, 1), ("equip", 1), ("give", 41, 1), ("give", 41, 1), ("give", 11, 1),
         ("msg", 31),
-        ("label", "met"), ("msg", 32),
-        ("label", "wait"), ("yield",), ("if_clear", 0, "wait"),
-        ("goto", "talk4")],
+        ("label", "met"), ("msg", 32)],
     4: [("label", "talk4"), ("msg", 33), ("save_point",), ("msg", 34),
         ("puzzle", 0, "lost"), ("msg", 35), ("goto", "go"),
         ("label", "lost"), ("msg", 36),
@@ -342,8 +341,8 @@ TALKS = {
 TALK_TEXT = {
     30: "Mia: Hello! Take this sword.",
     31: "You got a Sword, a Shield and 2 Potions.",
-    32: "Mia: A slime is near. Beat it!",
-    33: "Mia: Well done! You may save here.",
+    32: "Mia: Beat the slime. Press 12 by me to talk.",
+    33: "Mia: You may save here.",
     34: "Mia: Now try my puzzle.",
     35: "Mia: You solved it!",
     36: "Mia: Too bad. Maybe next time.",
@@ -484,14 +483,14 @@ ACT_ANIMS = {
 # bottom half of the tile: 1 solid, 2 stand-on-top). Entities: (object type, x, y) in px.
 TILE_KINDS = {".": (1, 0, 0), "#": (2, 1, 1), "=": (3, 1, 1), "-": (4, 2, 0), " ": (0, 0, 0)}
 MAPS = {
-    1: dict(sheet=1, objects=1, rows=["...............",
-                                      "...............",
-                                      "...............",
-                                      "...............",
-                                      "...............",
-                                      "...............",
-                                      ".---...........",
-                                      "...............",
+    1: dict(sheet=1, objects=1, rows=["=.............=",
+                                      "=.............=",
+                                      "=.............=",
+                                      "=.............=",
+                                      "=.............=",
+                                      "=.............=",
+                                      "=---..........=",
+                                      "=.............=",
                                       "###############",
                                       "==============="],
             entities=[(1, 416, 256)]),
@@ -1029,7 +1028,7 @@ def spawn_record(r):
 
 def maps_dat(spawns, count=8):
     lists = [spawns.get(i, []) for i in range(count)]
-    return offset_lists(lists, count, lambda recs: b"".join(s16(1) + spawn_record(r) for r in recs))
+    return offset_lists(lists, count, lambda recs: b"".join(s16(r.get("talk", 0)) + spawn_record(r) for r in recs))
 
 
 # ---- map/<id>.map (TileMap.loadMap) ----

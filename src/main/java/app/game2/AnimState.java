@@ -40,7 +40,6 @@ public final class AnimState {
     public short frameIndex;
     public short frameWidth;
     public short frameHeight;
-    public int transform;
     public short type;
     // Map entities of TileMap: position and mirror flag.
     public int flag;

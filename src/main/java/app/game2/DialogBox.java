@@ -104,15 +104,15 @@ public final class DialogBox {
         tileRenderer.setColorShift(tintR, tintG, tintB);
         // Image ids above 1000 address a sprite set; the id is rebased by 1000 before the call.
         if (sprite.imageId > 1000) { // composite sprite
-            tileRenderer.drawSpriteSet(sprite.imageId - 1000, sprite.frameIndex, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.transform, mirrorMode, frameIndex);
+            tileRenderer.drawSpriteSet(sprite.imageId - 1000, sprite.frameIndex, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode, frameIndex);
         } else if ((sprite.flags & 8) != 0) { // sub-region
-            tileRenderer.drawImageAt(sprite.imageId, sprite.srcX, sprite.srcY, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.transform, mirrorMode);
+            tileRenderer.drawImageAt(sprite.imageId, sprite.srcX, sprite.srcY, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
         } else if ((sprite.flags & 2) == 0) { // normal
-            tileRenderer.drawImage(sprite.imageId, sprite.frameIndex, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.transform, mirrorMode);
+            tileRenderer.drawImage(sprite.imageId, sprite.frameIndex, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
         } else { // vertical strip
             // In a vertical strip, frames are stacked, so the source Y is frameIndex times the
             // frame height.
-            tileRenderer.drawImageAt(sprite.imageId, 0, sprite.frameIndex * sprite.frameHeight, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.transform, mirrorMode);
+            tileRenderer.drawImageAt(sprite.imageId, 0, sprite.frameIndex * sprite.frameHeight, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
         }
     }
 

@@ -352,6 +352,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                 try {
                         graphics.initialize(instance.displayWidth, instance.displayHeight);
+                        graphics.setFontSize(Renderer.fontWidth, false);
 
                         Renderer.offsetX = 0;
                         Renderer.offsetY = 0;
@@ -400,6 +401,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if (!exist) {
                         colorFlags[0] = 1;
                         colorFlags[1] = 3;
+                        TouchInput.writeSaveFile(colorFlags.length, colorFlags);
                         Log.d("first", "initial!");
                 }
 
@@ -3010,7 +3012,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 cameraY3 = 3;
 
                 if (selectedRow == 0) {
-                    initVolume();
+                    openSettings();
                     cameraY3 = 50;
 
                 } else if (selectedRow == 1) {
@@ -3771,19 +3773,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         short imageId = part.imageId;
         // Ids above 1000 are animations numbered from 1000, so 1005 draws animation 5.
         if (imageId > 1000) {
-            SpriteCache.drawSpriteSet(imageId - 1000, part.frameIndex, x + part.offsetX, y + part.offsetY, part.transform, effect, palette);
+            SpriteCache.drawSpriteSet(imageId - 1000, part.frameIndex, x + part.offsetX, y + part.offsetY, part.direction, effect, palette);
         } else {
             short flags = part.flags;
             // Flag 8 means the part carries its own source rectangle.
             if ((flags & 8) != 0) {
                 SpriteCache.drawImageAt(imageId, part.srcX, part.srcY, part.frameWidth, part.frameHeight,
-                        x + part.offsetX, y + part.offsetY, part.transform, effect);
+                        x + part.offsetX, y + part.offsetY, part.direction, effect);
                 return;
             }
             // Without flag 2, the frame is handed to drawFrame to locate.
             if ((flags & 2) == 0) {
                 SpriteCache.drawImage(imageId, part.frameIndex, part.frameWidth, part.frameHeight,
-                        x + part.offsetX, y + part.offsetY, part.transform, effect);
+                        x + part.offsetX, y + part.offsetY, part.direction, effect);
             } else {
                 // With flag 2, frames are stacked vertically. For example, frame 3 at height 32
                 // starts at source y = 96.
@@ -3791,7 +3793,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 short height = part.frameHeight;
                 short width = part.frameWidth;
                 SpriteCache.drawImageAt(imageId, 0, frame * height, width, height,
-                        x + part.offsetX, y + part.offsetY, part.transform, effect);
+                        x + part.offsetX, y + part.offsetY, part.direction, effect);
             }
         }
     }
@@ -6927,7 +6929,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                             SpriteCache.drawSprite(2, 4, 141, 224);
 
-                            SpriteCache.drawSprite(4, GameDataLoader.limitValues[battle.level], 211, 200);
+                            SpriteCache.drawSprite(4, GameDataLoader.limitValues[battle.numStage], 211, 200);
 
                             SpriteCache.drawSprite(4, 40, 211, 236);
 
@@ -7766,6 +7768,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				|| action == MotionEvent.ACTION_POINTER_UP) {
 			keyState.sendReleaseEvents();
 		}
+		// animPhase tells the volume slider that a finger is down.
+		animPhase = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) ? 0 : 1;
 		if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				if (action != MotionEvent.ACTION_POINTER_UP || i != event.getActionIndex()) {
@@ -9913,8 +9917,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             System.arraycopy(recordData, j, record, 0, 16);
 
             spawnObject(record);
+            // The word before a record is the talk id of the actor it spawns.
+            sprites[spriteCount2 - 1].pendingDialogue = (short) k;
             j = j + 16;
         }
+    }
+
+
+    // Opens the settings screen: the values are kept for a cancel and its state starts over.
+    public final void openSettings() {
+        initVolume();
+        this.blinkTick = 0;
     }
 
 
@@ -11342,7 +11355,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void initControls() {
         cursorX2 = 50;
         cameraX = 50;
-        cameraY3 = 0;
+        menuNext = 0;
         needRedraw = false;
         int[] keys = new int[10];
         for (int n = 0; n < 10; n++) {

@@ -207,7 +207,7 @@ public final class RenderThread extends Thread {
                                                     game.zoom = 1.0f;
                                                     break;
                                                 case 2:
-                                                    game.initVolume();
+                                                    game.openSettings();
                                                     game.bulletX = 75;
                                                     break;
                                                 case 3:

@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.view.View;
 
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -141,10 +143,12 @@ public class FrontEndTest {
         assertTrue(dialog.isShowing());
         assertEquals("離開遊戲", shadowOf(dialog).getTitle().toString());
         assertEquals(0, game.getMode());
+        assertEquals("the exit ad is shown", View.VISIBLE, game.adManager.footerBannerView.getVisibility());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         host.run(200);
         assertFalse(dialog.isShowing());
         assertEquals(2, game.getMode());
+        assertTrue("and taken away", until(() -> game.adManager.footerBannerView.getVisibility() == View.GONE));
 
         host.key(4);
         assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog));
@@ -211,5 +215,39 @@ public class FrontEndTest {
         assertEquals(2, game.getMode());
         assertFalse(game.cancelled);
         assertNotNull(ads.interstitialAd);
+    }
+
+    @Test
+    public void volumeSliderSetsTheMusicStreamAndOkSavesIt() throws Exception {
+        AudioManager audio = (AudioManager) host.activity.getSystemService(Context.AUDIO_SERVICE);
+        int step = 231 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        choose(2);
+        assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        host.tap(186, 227); // on the slider track, 75 px from its left end
+        assertEquals(75 / step, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        host.tap(86, 270); // OK
+        assertTrue("back on the title", until(this::onTitle));
+        assertEquals(75 / step, cfg()[1]);
+    }
+
+    @Test
+    public void settingsOpenAgainAfterClosing() {
+        choose(2);
+        assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        host.tap(399, 270); // BACK
+        assertTrue("back on the title", until(this::onTitle));
+        choose(2);
+        assertTrue("settings open a second time", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+    }
+
+    @Test
+    public void soundStaysOnAfterARelaunchWithoutSaving() throws InterruptedException {
+        assertTrue(game.running2);
+        stopLoop();
+        TouchInput.fileStatusFlags = 0; // as in a new process
+        host = new ScreenHost();
+        game = host.game;
+        assertTrue(game.running2);
+        assertTrue(GameView.soundPlayer.enabled);
     }
 }

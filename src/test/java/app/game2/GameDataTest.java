@@ -3,6 +3,7 @@ package app.game2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -75,6 +76,6 @@ public class GameDataTest {
         assertTrue(DialogBox.readMessage(message).startsWith("Mia:"));
         assertEquals("sword, two potions, shield", 4, game.player.itemCount);
         assertEquals("sword equipped", 0, game.player.weaponIndex);
-        assertTrue("the talk waits for the slime to fall", game.input.owner != null);
+        assertNull("the talk has ended", game.input.owner);
     }
 }
