@@ -80,7 +80,8 @@ DIGITS15 = "0123456789K+-/:"     # digit strips: frames 0-9 digits, 10-14 suffix
 IMAGES = {
     # ---- image1.bin (ids 1-127) ----
     3: dict(size=(200, 80), shape="rect", colour="teal", label="LOGO", use="logo, centred (GV.16:468)"),
-    6: dict(size=(420, 240), shape="rect", colour="purple", label="OPENING", use="opening picture at x 30 (GV.10:96)"),
+    6: dict(size=(420, 240), shape="rect", colour="purple", label="GAME OVER",
+            use="game-over picture at x 30 (drawOverlay)"),
     7: dict(size=(48, 48), shape="ellipse", colour="green", label="WAIT", use="loading mark, recoloured (GV.5:457)"),
     9: strip((4, 6), "0123456789", colour="yellow", use="4x6 digits (GV.10:202)"),
     11: strip((7, 7), "+-0123456789", use="7x7 digits from x 14, minus = frame 1 (GV.10:199)"),
@@ -246,17 +247,16 @@ CHR_SETS = {
 # CHR_SETS, MESSAGES) are filled from it.
 #
 #   new game -> stage 0 (prologue: talk 1 fades the screen in; pictures 187-189)
-#            -> stage 1 "Meadow" (settingBytes[15]): player, slime, villager Mia.
+#            -> stage 1 "Meadow" (settingBytes[15]): player, villager Mia, a block with vines
+#               (64 px high: too high to jump, so the player climbs it) and behind it a slime.
 #               talk 2 (opening): Mia gives a Sword (equipped at once), a Shield (to equip in the
-#               menu) and 2 Potions (to use in the menu) unless flag 1 says so already, asks to beat
-#               the slime,
-#               waits for flag 0 (set when the slime falls), then goes on with talk 4.
-#               talk 4 (Mia's own talk): thanks, save point (op 32), puzzle (op 83, board 0),
-#               warp to stage 2 (op 31).
+#               menu) and 2 Potions (to use in the menu) unless flag 1 says so already, and asks to
+#               beat the slime.
+#               talk 4 (Mia's own talk, attack next to her): save point (op 32), puzzle (op 83,
+#               board 0), warp to stage 2 (op 31).
 #            -> stage 2 "Castle": player and a second slime. talk 3 (opening): clears flag 0,
-#               waits for it again, then the ending (op 39: credits, then the title).
-#   Actor talk ids (ProgressData.pendingDialogue) are read by the code but written by none of
-#   it, so the villager's talk is reached through the opening talk (talk 2 jumps to talk 4).
+#               waits for it (set when the slime falls), then the ending (op 39: credits, title).
+#   An actor's talk id is the word before its spawn record (SPAWNS "talk").
 
 STAGE_NAMES = ["Prologue", "Meadow", "Castle"]          # message list 3, indexed by stage row col 1
 STAGES = {   # stage id -> misc.dat @0 row: name index (col 1; 0 = no banner), maps (cols 5/6), talk (col 9)
@@ -292,7 +292,7 @@ SPAWNS = {
     0: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001)],
     1: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
         dict(id=2, type=3, x=13, y=16, face=0, anim=3, attr=0x2004, talk=4),
-        dict(id=3, type=2, x=22, y=16, face=0, anim=2, attr=0x0022)],
+        dict(id=3, type=2, x=24, y=16, face=0, anim=2, attr=0x0022)],
     2: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
         dict(id=3, type=2, x=20, y=16, face=0, anim=2, attr=0x0022)],
 }
@@ -352,9 +352,9 @@ TALK_TEXT = {
 }
 
 # ---- actor art: pak/<slot>.chr poses (one picture each, drawn with its feet at the actor's point) ----
-# The frame and size fields of an animation are never set by the code, so actors are drawn through
-# act.bin opcode 11 (sprite set <slot>, action 0): each pose below is one sprite set whose single
-# part puts the picture's anchor (ax = body centre, bottom edge) on the actor's position.
+# Actors are drawn through act.bin opcode 11 (sprite set <slot>, action 0; its two bytes are the frame
+# size): each pose below is one sprite set whose single part puts the picture's anchor (ax = body
+# centre, bottom edge) on the actor's position.
 # Facing: an eye on the side the actor looks to (sequences: even = left, odd = right).
 def figure(body, head="tan", face=1, w=24, h=40, dy=0, extra=(), eye="black", legs=None, ox=0):
     """A standing figure: head (ellipse) over a body (rect); eye on the facing side; ox shifts it right."""
@@ -408,11 +408,10 @@ POSES = {   # name -> (slot, pose)
     "slime_down": (28, pose(36, 8, [dict(shape="ellipse", colour="forest", box=(0, 0, 36, 8))])),
     "mia_L": (29, pose(24, 40, figure("purple", head="pink", face=0))),
     "mia_R": (30, pose(24, 40, figure("purple", head="pink", face=1))),
-    # hit sparks are placed at the target's feet (its frame height is never set), so they are drawn
-    # 20 px higher, on the body
-    "spark_1": (31, pose(16, 16, [dict(shape="ellipse", colour="yellow", box=(0, 0, 16, 16))], ay=28)),
+    # hit sparks are placed half the target's frame height above its feet: centred there
+    "spark_1": (31, pose(16, 16, [dict(shape="ellipse", colour="yellow", box=(0, 0, 16, 16))], ay=8)),
     "spark_2": (32, pose(24, 24, [dict(shape="outline", colour="orange", border="orange", box=(0, 0, 24, 24))],
-                         ay=32)),
+                         ay=12)),
     "dust": (33, pose(16, 6, [dict(shape="ellipse", colour="grey", box=(0, 0, 16, 6))])),
     "level_up": (34, pose(40, 20, [dict(shape="rect", colour="gold", box=(0, 0, 40, 20))], ay=60, label="UP")),
     "blank": (36, pose(1, 1, [])),          # draws nothing: ends an effect without an image id that fails to load
@@ -421,22 +420,29 @@ POSES = {   # name -> (slot, pose)
 }
 
 # act.bin animations: anim id -> {"default": ops, seq: ops}. Ops: ("box", l, t, r, b) body box,
-# ("area", l, t, r, b) attack box (both in px relative to the feet, even numbers), ("chr", pose name),
-# ("delay", ticks), ("tick",) end of this tick's frame, ("end",) hold and mark finished, ("loop",).
+# ("area", l, t, r, b) attack box (both in px relative to the feet, even numbers), ("chr", pose name,
+# w, h) with the frame size w x h (the walls, ceilings and hit sparks use it; the helpers below take it
+# from the body box), ("delay", ticks), ("tick",) end of this tick's frame, ("end",) hold and mark
+# finished, ("loop",).
 HERO_BOX, CROUCH_BOX = ("box", -10, -36, 10, 0), ("box", -10, -26, 10, 0)
 SLIME_BOX = ("box", -14, -20, 14, 0)
 
 
+def chr_op(name, box):
+    """The pose with the body box's width and height as its frame size (none without a box)."""
+    return ("chr", name, box[3] - box[1], box[4] - box[2]) if box else ("chr", name)
+
+
 def still(name, box=None):
-    return ([box] if box else []) + [("chr", name), ("end",)]
+    return ([box] if box else []) + [chr_op(name, box), ("end",)]
 
 
 def timed(name, ticks, box=None, extra=()):
-    return ([box] if box else []) + [("chr", name)] + list(extra) + [("delay", ticks), ("tick",), ("end",)]
+    return ([box] if box else []) + [chr_op(name, box)] + list(extra) + [("delay", ticks), ("tick",), ("end",)]
 
 
 def walk(a, b, box):
-    return [box, ("chr", a), ("delay", 2), ("tick",), ("chr", b), ("tick",), ("loop",)]
+    return [box, chr_op(a, box), ("delay", 2), ("tick",), chr_op(b, box), ("tick",), ("loop",)]
 
 
 def pair(make):
@@ -480,8 +486,8 @@ ACT_ANIMS = {
 }
 
 # Maps: rows of tile letters; each letter = (tile sheet cell + 1, collision nibble of the top and the
-# bottom half of the tile: 1 solid, 2 stand-on-top). Entities: (object type, x, y) in px.
-TILE_KINDS = {".": (1, 0, 0), "#": (2, 1, 1), "=": (3, 1, 1), "-": (4, 2, 0), " ": (0, 0, 0)}
+# bottom half of the tile: 1 solid, 2 stand-on-top, 4 can be climbed). Entities: (object type, x, y) in px.
+TILE_KINDS = {".": (1, 0, 0), "#": (2, 1, 1), "=": (3, 1, 1), "-": (4, 2, 0), "|": (5, 5, 5), " ": (0, 0, 0)}
 MAPS = {
     1: dict(sheet=1, objects=1, rows=["=.............=",
                                       "=.............=",
@@ -489,11 +495,11 @@ MAPS = {
                                       "=.............=",
                                       "=.............=",
                                       "=.............=",
-                                      "=---..........=",
-                                      "=.............=",
+                                      "=---....||....=",
+                                      "=.......||....=",
                                       "###############",
                                       "==============="],
-            entities=[(1, 416, 256)]),
+            entities=[(1, 176, 256)]),
     2: dict(sheet=2, objects=1, rows=["===============",
                                       "=.............=",
                                       "=.............=",
@@ -510,7 +516,8 @@ TILE_SHEETS = {   # <n>.pak: 32x32 cells in a row (cell 0 = tile value 1)
     1: [dict(shape="rect", colour="sky"),
         dict(shape="rect", colour="brown", parts=[dict(shape="rect", colour="green", box=(0, 0, 32, 8))]),
         dict(shape="rect", colour="brown"),
-        dict(shape="rect", colour="sky", parts=[dict(shape="rect", colour="grey", box=(0, 0, 32, 10))])],
+        dict(shape="rect", colour="sky", parts=[dict(shape="rect", colour="grey", box=(0, 0, 32, 10))]),
+        dict(shape="rect", colour="olive", parts=[dict(shape="rect", colour="lime", box=(0, 0, 32, 6))])],
     2: [dict(shape="rect", colour="navy"),
         dict(shape="rect", colour="slate", parts=[dict(shape="rect", colour="steel", box=(0, 0, 32, 8))]),
         dict(shape="rect", colour="slate"),
@@ -925,7 +932,7 @@ OPS = {  # op name -> (opcode, operand packer)
     "delay": (5, lambda n: struct.pack("<b", n)),                            # 3 bytes
     "box": (7, _half),                                                       # 6 bytes: body box / 2
     "area": (8, _half),                                                      # 6 bytes: attack box / 2
-    "chr": (11, lambda pose, x=0, y=0: struct.pack("<bBB", POSES[pose][0], x, y)),    # 5 bytes
+    "chr": (11, lambda pose, w=0, h=0: struct.pack("<bBB", POSES[pose][0], w, h)),    # 5 bytes: set, frame size
     "end": (113, lambda: b""),                                               # 2 bytes: hold, finished
     "loop": (119, lambda: b""),                                              # 2 bytes
     "tick": (127, lambda: b""),                                              # 2 bytes

@@ -35,8 +35,8 @@ public final class AnimState {
     public short srcX;
     public short srcY;
     public int soundId;
-    // Read by DialogBox.drawSprite: the frame inside the image and its size; type is set by
-    // DialogBox and TileMap.
+    // Read by DialogBox.drawSprite: the frame inside the image and its size (the size is set by
+    // ScriptRunner's frame opcodes 3, 11, 12 and 32); type is set by DialogBox and TileMap.
     public short frameIndex;
     public short frameWidth;
     public short frameHeight;
@@ -45,7 +45,6 @@ public final class AnimState {
     public int flag;
     public int x;
     public int y;
-    public int frameFlags;
     // Used only by GameView code.
     public int spawnType;
     public int halfWidth;

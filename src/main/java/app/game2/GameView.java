@@ -1796,9 +1796,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if ((o.statusFlags & 0x2000000) != 0) return dx;
         if (dx == 0) return 0;
         int yOffset = camera.halfTileSize;
-        // The vertical span counts 16-pixel cells over the full height. For halfHeight 24 it is
-        // (24 * 2) / 16 = 3 rows, checked upward from the cell above the feet offset.
-        int halfW = o.animState.frameWidth >> 1, verticalSpan = (o.animState.halfHeight * 2) / 16;
+        // The vertical span counts 16-pixel cells over the full height. For frameHeight 48 it is
+        // 48 / 16 = 3 rows, checked upward from the cell above the feet offset.
+        int halfW = o.animState.frameWidth >> 1, verticalSpan = o.animState.frameHeight / 16;
         int furthest = halfW + Math.abs(dx);
         int pixelX = o.posX, solidYTop = o.posY - yOffset;
         int entryTileX, exitTileX, cellY;
@@ -1916,9 +1916,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             return dy;
         } else {
-            // The head is placed two half heights above the feet, and upward collision is tested
+            // The head is placed one frame height above the feet, and upward collision is tested
             // from that point.
-            int pixelX = o.posX, headY = o.posY - o.animState.halfHeight * 2;
+            int pixelX = o.posX, headY = o.posY - o.animState.frameHeight;
             int entryTileX = pixelX >> 4, entryCellY = headY >> 4;
             int endCellY = (headY + dy) >> 4;
             if (entryCellY == endCellY) {
@@ -12570,7 +12570,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           case 80:
             {
               ProgressData selected = player.selected;
-              sendCoordinates(selected.level, selected.posX, selected.posY - selected.animState.offsetY);
+              sendCoordinates(selected.level, selected.posX, selected.posY - selected.animState.frameHeight);
               offset += 2;
               behavior.scriptPos += 2;
             }

@@ -618,10 +618,10 @@ public final class RenderThread extends Thread {
                                                             }
                                                         }
                                                         // While the turn flag is set, the player waits until
-                                                        // bit 1 of frameFlags shows the animation has ended,
-                                                        // then returns to state 0.
+                                                        // bit 1 of the animation flags shows the animation has
+                                                        // ended, then returns to state 0.
                                                         if ((player3.stateFlags & 1) != 0) {
-                                                            if ((player3.animState.frameFlags & 1) == 0) {
+                                                            if ((player3.animState.flags & 1) == 0) {
                                                                 break frameLogic;
                                                             }
                                                             game.setActorState(player3.actionId, 0, player3);

@@ -168,15 +168,15 @@ public final class ScriptRunner
                             animState.imageId = (short)(1000 + buffer[pos + 2]);
                             // 256 + b & 0xFF reads the signed byte as unsigned 0..255, since +
                             // binds tighter than &.
-                            animState.offsetX = (short)(256 + buffer[pos + 3] & 0xFF);
-                            animState.offsetY = (short)(256 + buffer[pos + 4] & 0xFF);
+                            animState.frameWidth = (short)(256 + buffer[pos + 3] & 0xFF);
+                            animState.frameHeight = (short)(256 + buffer[pos + 4] & 0xFF);
                             animState.scriptPos += 5;
                             continue;
                         }
                         case 12: {
                             animState.imageId = (short)(2000 + buffer[pos + 2]);
-                            animState.offsetX = buffer[pos + 3];
-                            animState.offsetY = buffer[pos + 4];
+                            animState.frameWidth = buffer[pos + 3];
+                            animState.frameHeight = buffer[pos + 4];
                             animState.scriptPos += 5;
                             continue;
                         }
@@ -208,10 +208,10 @@ public final class ScriptRunner
                         }
                         case 3: {
                             animState.imageId = TouchInput.readShortLE(pos + 2, buffer);
-                            animState.offsetX = (short)(256 + buffer[pos + 4] & 0xFF);
-                            animState.offsetX = (short)(animState.offsetX << 1);
-                            animState.offsetY = (short)(256 + buffer[pos + 5] & 0xFF);
-                            animState.offsetY = (short)(animState.offsetY << 1);
+                            animState.frameWidth = (short)(256 + buffer[pos + 4] & 0xFF);
+                            animState.frameWidth = (short)(animState.frameWidth << 1);
+                            animState.frameHeight = (short)(256 + buffer[pos + 5] & 0xFF);
+                            animState.frameHeight = (short)(animState.frameHeight << 1);
                             animState.scriptPos += 6;
                             animState.flags &= 0xFFFFFFF7;
                             continue;
@@ -260,8 +260,8 @@ public final class ScriptRunner
                             animState.imageId = TouchInput.readShortLE(pos + 2, buffer);
                             animState.srcX = TouchInput.readShortLE(pos + 4, buffer);
                             animState.srcY = TouchInput.readShortLE(pos + 6, buffer);
-                            animState.offsetX = (short)(TouchInput.readShortLE(pos + 8, buffer) << 1);
-                            animState.offsetY = (short)(TouchInput.readShortLE(pos + 10, buffer) << 1);
+                            animState.frameWidth = (short)(TouchInput.readShortLE(pos + 8, buffer) << 1);
+                            animState.frameHeight = (short)(TouchInput.readShortLE(pos + 10, buffer) << 1);
                             animState.scriptPos += 12;
                             // Assigns flags outright, which clears all other bits, as opcode 31
                             // also does.
@@ -343,8 +343,8 @@ public final class ScriptRunner
         animState.flags = 0;
         animState.imageId = 0;
         animState.alpha = 0;
-        animState.offsetX = 0;
-        animState.offsetY = 0;
+        animState.frameWidth = 0;
+        animState.frameHeight = 0;
         animState.moveX = 0;
         animState.moveY = 0;
         animState.eventId = 0;

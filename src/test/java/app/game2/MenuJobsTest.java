@@ -1,0 +1,260 @@
+package app.game2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import app.game.Renderer;
+import app.game.TouchInput;
+
+/** The jobs of the party menu, the save point and Mia's talk on the first stage. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class MenuJobsTest {
+    private ScreenHost host;
+    private GameView game;
+
+    @Before
+    public void startAtTitle() {
+        TouchInput.fileStatusFlags = 0; // as in a new process
+        host = new ScreenHost();
+        game = host.game;
+        assertTrue("title menu reached", until(this::onTitle));
+    }
+
+    @After
+    public void stopLoop() throws InterruptedException {
+        Thread loop = GameView.gameThread2;
+        host.stop();
+        loop.join(2000);
+    }
+
+    private boolean onTitle() {
+        return game.busy && game.soundOn && game.bulletX == 20;
+    }
+
+    private boolean until(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.run(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // Presses the key until the condition holds: a press can be lost when a loop pass takes longer
+    // than the key is held, so each step presses again until its effect is seen.
+    private boolean pressUntil(int key, BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            host.key(key);
+        }
+        return condition.getAsBoolean();
+    }
+
+    // Title rows: the first tap highlights, the second confirms and leaves the menu state 20.
+    private void chooseOnTitle(int row) {
+        for (int i = 0; i < 6 && onTitle(); i++) {
+            host.tap(378, 47 + 58 * row);
+        }
+        assertTrue("title row " + row + " chosen", !onTitle());
+    }
+
+    private ProgressData actor(int type) {
+        for (int i = 0; i < game.spriteCount2; i++) {
+            if (game.sprites[i].typeId == type) {
+                return game.sprites[i];
+            }
+        }
+        throw new AssertionError("no actor of type " + type);
+    }
+
+    // New game, through the prologue and the opening talk, until play on the first stage with Mia's gifts.
+    private void playFirstStage() {
+        chooseOnTitle(0);
+        assertTrue("first stage in play after the opening talk", pressUntil(12, () -> game.stageId == GameDataLoader.settingBytes[15]
+                && game.gameMode == 20 && game.input.owner == null && game.player.itemCount == 4));
+    }
+
+    private void openPartyMenu() {
+        assertTrue(pressUntil(23, () -> game.gameMode == 500));
+        assertTrue("party menu", until(() -> game.cameraY3 == 0));
+    }
+
+    // Walks right up to Mia and attacks next to her: her talk starts with its first message.
+    private void talkToMia() {
+        ProgressData mia = actor(3);
+        for (int i = 0; i < 20 && Math.abs(mia.posX - game.player.playerActor.posX) >= 40; i++) {
+            game.onKeyDown(22, new KeyEvent(KeyEvent.ACTION_DOWN, 22));
+            host.run(150);
+            game.onKeyUp(22, new KeyEvent(KeyEvent.ACTION_UP, 22));
+            host.run(100);
+        }
+        assertTrue("talk started", pressUntil(12, () -> game.gameMode == 70));
+    }
+
+    private void reachSavePoint() {
+        talkToMia();
+        assertTrue("save point menu", pressUntil(12, () -> game.gameMode == 600 && game.menuNext == 20));
+    }
+
+    // Row SAVE (already highlighted, so one press confirms), slot 1, yes.
+    private void saveInFirstSlot() {
+        assertTrue(pressUntil(7, () -> game.menuNext == 21 || game.gameMode == 300));
+        assertTrue("slot screen", until(() -> game.gameMode == 300 && game.score == 20));
+        answerYesOnSlot1();
+        assertTrue("back in play", until(() -> game.gameMode != 300));
+    }
+
+    // On the slot screen: slot 1 (highlighted, so one press confirms), then yes.
+    private void answerYesOnSlot1() {
+        assertTrue(pressUntil(7, () -> game.score == 21 || game.score == 30));
+        assertTrue("yes/no", until(() -> game.score == 30));
+        assertTrue(pressUntil(7, () -> game.score != 30));
+    }
+
+    private String message() {
+        return DialogBox.readMessage(game.cursorX);
+    }
+
+    @Test
+    public void menuKeyOpensThePartyMenuAndItsBackKeyResumesPlay() {
+        playFirstStage();
+        openPartyMenu();
+        host.run(300);
+        int tab = Renderer.drawBuffer.getPixel(48, 74); // the EQUIP tab
+        assertTrue("category tabs drawn", Color.blue(tab) > 150 && Color.red(tab) < 100);
+        assertTrue("play resumes", pressUntil(17, () -> game.gameMode == 20));
+    }
+
+    @Test
+    public void equippingTheShieldFromTheMenuWearsIt() {
+        playFirstStage();
+        openPartyMenu();
+        assertTrue("EQUIP: Sword, Shield", pressUntil(7, () -> game.cameraY3 == 1 && game.stage == 2));
+        assertTrue("asked", pressUntil(8, () -> game.cameraY3 == 40)); // first press highlights the Shield
+        assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
+        assertTrue("message read", pressUntil(12, () -> game.cameraY3 == 1));
+        assertTrue(pressUntil(17, () -> game.cameraY3 == 0));
+        assertTrue(pressUntil(17, () -> game.gameMode == 20));
+        SaveData player = game.player;
+        assertEquals(11, player.items[player.armorIndex][0]);
+        assertTrue((player.items[player.armorIndex][1] & 0x20000) != 0);
+        assertEquals("shield's defence bonus", 4, player.playerActor.defenseBonus);
+        assertEquals("sword still worn", 1, player.items[player.weaponIndex][0]);
+    }
+
+    @Test
+    public void potionHealsHalfTheMaximumAndIsUsedUp() {
+        playFirstStage();
+        ProgressData hero = game.player.playerActor;
+        game.moveSprite(hero, -40, false);
+        assertEquals(20, hero.health);
+        openPartyMenu();
+        assertTrue("ITEM: two potions", pressUntil(8, () -> game.cameraY3 == 1 && game.stage == 2));
+        assertTrue("asked", pressUntil(7, () -> game.cameraY3 == 40)); // row 0 is highlighted already
+        assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
+        assertEquals(20 + 60 / 2, hero.health);
+        assertEquals("one potion left", 3, game.player.itemCount);
+        assertTrue("back to the list", pressUntil(12, () -> game.cameraY3 == 1 && game.stage == 1));
+    }
+
+    @Test
+    public void helpPagesFromTheSystemMenu() {
+        playFirstStage();
+        openPartyMenu();
+        assertTrue("SYS", pressUntil(9, () -> game.cameraY3 == 3));
+        assertTrue("HELP", pressUntil(8, () -> game.cameraY3 == 10));
+        int pages = GameView.pageCount;
+        assertTrue(pages > 1);
+        assertEquals("操作說明 <1/" + pages + ">", game.helpText[0]);
+        host.run(200);
+        int lit = 0; // the page's orange text inside the help window
+        for (int x = 96; x < 400; x += 2) {
+            for (int y = 60; y < 290; y += 2) {
+                int c = Renderer.drawBuffer.getPixel(x, y);
+                if (Color.red(c) > 200 && Color.green(c) > 130 && Color.green(c) < 210 && Color.blue(c) < 60) lit++;
+            }
+        }
+        assertTrue("page text drawn", lit > 50);
+        int turned = 0;
+        while (game.cameraY3 == 10 && turned <= pages) {
+            int page = GameView.pageIndex;
+            assertTrue(pressUntil(12, () -> GameView.pageIndex != page || game.cameraY3 != 10));
+            turned++;
+        }
+        assertEquals("every page shown once, then the system menu", pages, turned);
+        assertEquals(3, game.cameraY3);
+        assertEquals(0, GameView.pageIndex);
+    }
+
+    @Test
+    public void attackingNextToMiaShowsHerMessage() {
+        playFirstStage();
+        talkToMia();
+        assertTrue(message().startsWith("Mia: You may save here."));
+        assertTrue("she is the one talking", (actor(3).attrFlags & 0x20000000) != 0);
+    }
+
+    @Test
+    public void savingAtMiaWritesTheSlotFileAndHerTalkGoesOn() throws Exception {
+        playFirstStage();
+        reachSavePoint();
+        saveInFirstSlot();
+        byte[] save = Files.readAllBytes(new File(host.activity.getFilesDir(), "sengokusave0").toPath());
+        assertEquals("record length", save.length, TouchInput.readIntLE(0, save));
+        assertEquals("stage", 1, TouchInput.readIntLE(4, save));
+        assertEquals("item count", 4, save[45]);
+        assertEquals("hp", 60, TouchInput.readShortLE(33, save));
+        assertTrue(until(() -> game.gameMode == 70));
+        assertTrue(message().startsWith("Mia: Now try my puzzle."));
+    }
+
+    @Test
+    public void continueRestoresTheSavedStageItemsAndPlace() throws Exception {
+        playFirstStage();
+        reachSavePoint();
+        int x = game.player.playerActor.posX;
+        saveInFirstSlot();
+        stopLoop();
+        TouchInput.fileStatusFlags = 0; // a new process
+        startAtTitle();
+        chooseOnTitle(1); // LOAD
+        assertTrue("slot screen", until(() -> game.gameMode == 300 && game.score == 20));
+        answerYesOnSlot1();
+        assertTrue("in play", until(() -> game.gameMode == 20));
+        SaveData player = game.player;
+        assertEquals(1, game.stageId);
+        assertEquals(4, player.itemCount);
+        assertEquals(1, player.items[player.weaponIndex][0]);
+        assertEquals(x, player.playerActor.posX);
+    }
+
+    @Test
+    public void solvingMiasPuzzleContinuesHerTalk() {
+        playFirstStage();
+        reachSavePoint();
+        assertTrue(pressUntil(9, () -> game.attackCount == 2)); // LEAVE highlighted
+        assertTrue(pressUntil(9, () -> game.menuNext != 20));
+        assertTrue("board up", pressUntil(12, () -> game.pressCount == 20));
+        assertEquals("no move used yet", 3, game.bonusCount);
+        assertTrue(pressUntil(22, () -> game.cursorCol == 1));
+        assertTrue(pressUntil(20, () -> game.cursorCol2 == 1));
+        // flips the centre and its four neighbours, the cross of 1s: every cell 0 wins
+        assertTrue(pressUntil(12, () -> game.bonusCount < 3));
+        assertEquals(2, game.bonusCount);
+        assertTrue(until(() -> game.gameMode == 70));
+        assertTrue(game.battleOver);
+        assertTrue(message().startsWith("Mia: You solved it!"));
+    }
+}

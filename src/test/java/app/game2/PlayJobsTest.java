@@ -1,0 +1,211 @@
+package app.game2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+/** The player's jobs in a stage: play, travel, die, leave to the title, finish the game. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class PlayJobsTest {
+    private ScreenHost host;
+    private GameView game;
+    private ProgressData hero;
+
+    @Before
+    public void newGameInPlay() {
+        host = new ScreenHost();
+        game = host.game;
+        assertTrue("title", until(this::onTitle, 100, () -> host.run(100)));
+        host.tap(378, 47);
+        host.tap(378, 47);
+        // read the opening talk: Mia's gifts are given and the talk has ended
+        assertTrue("first stage in play", until(() -> game.stageId == 1 && game.gameMode == 20
+                && game.input.owner == null && game.player.itemCount == 4, 150, () -> host.key(12)));
+        hero = game.player.playerActor;
+    }
+
+    @After
+    public void stopLoop() throws InterruptedException {
+        Thread loop = GameView.gameThread2;
+        host.stop();
+        loop.join(2000);
+    }
+
+    private boolean onTitle() {
+        return game.busy && game.soundOn && game.bulletX == 20;
+    }
+
+    private static boolean until(BooleanSupplier condition, int steps, Runnable step) {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
+            step.run();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private void down(int code) {
+        game.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+    }
+
+    // A press within 150 ms of a release counts as a double press, so the release is given time.
+    private void up(int code) {
+        game.onKeyUp(code, new KeyEvent(KeyEvent.ACTION_UP, code));
+        host.run(200);
+    }
+
+    private ProgressData actor(int type) {
+        for (int i = 0; i < game.spriteCount2; i++) {
+            if (game.sprites[i].typeId == type) {
+                return game.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    // Walks up to the slime and swings the sword at it until it falls.
+    private void beat(ProgressData slime) {
+        assertTrue("the slime falls", until(() -> slime.health <= 0, 100, () -> {
+            int dx = slime.posX - hero.posX;
+            if (Math.abs(dx) > 30 || (dx < 0) != (hero.facing == 0)) {
+                int code = dx < 0 ? 21 : 22;
+                down(code);
+                host.run(70);
+                up(code);
+            } else {
+                host.key(12);
+            }
+        }));
+    }
+
+    // Walks to Mia, talks to her and answers her talk (leave the save point, quit the puzzle) until the warp.
+    private void warpToCastle() {
+        down(22);
+        until(() -> hero.posX >= 180, 200, () -> host.run(30));
+        up(22);
+        assertTrue("warped", until(() -> game.camera.mapId == 2 && game.gameMode == 20, 100, () -> {
+            if (game.gameMode == 600) {
+                host.key(9);
+            } else if (game.pressCount > 0 && game.pressCount < 100) {
+                host.key(13);
+            } else if (game.gameMode == 70 || game.input.owner == null) {
+                host.key(12);
+            } else {
+                host.run(150);
+            }
+        }));
+        hero = game.player.playerActor;
+    }
+
+    @Test
+    public void jumpCrouchClimbAndBeatTheSlimeForGoldAndExp() {
+        int floor = hero.posY;
+        int[] top = {floor};
+        down(19);
+        boolean landed = until(() -> top[0] <= floor - 32 && hero.posY == floor && (hero.stateFlags & 0x60000) == 0,
+                100, () -> {
+                    host.run(50);
+                    top[0] = Math.min(top[0], hero.posY);
+                    if (top[0] < floor) {
+                        game.onKeyUp(19, new KeyEvent(KeyEvent.ACTION_UP, 19));
+                    }
+                });
+        assertTrue("the jump rises to " + top[0] + " and lands", landed);
+        host.run(200);
+
+        int standing = hero.animState.frameHeight;
+        down(20);
+        host.run(300);
+        assertTrue("crouched", (hero.stateFlags & 0x40000000) != 0 && hero.animState.frameHeight < standing);
+        up(20);
+
+        // the block with vines is too high to jump: walking into it climbs it
+        down(22);
+        assertTrue("on the block", until(() -> hero.posY <= floor - 64 && hero.posX >= 256 && hero.posX <= 320,
+                200, () -> host.run(50)));
+        until(() -> hero.posX > 340 && hero.posY == floor, 200, () -> host.run(50));
+        up(22);
+
+        ProgressData slime = actor(2);
+        beat(slime);
+        assertTrue("gold and exp dropped", until(() -> game.player.gold == 15, 20, () -> host.run(100)));
+        assertEquals(25, game.player.exp);
+        assertEquals("level up", 2, game.player.level);
+    }
+
+    @Test
+    public void jumpingIntoAWallTurnsAwayFromItAndLands() {
+        down(21);
+        host.run(600);
+        up(21);
+        int floor = hero.posY;
+        assertEquals("facing the left wall", 0, hero.facing);
+        down(19); // held over two passes: the second press of up turns in the air
+        host.run(150);
+        up(19);
+        assertTrue("turned and landed", until(() -> hero.facing == 1 && hero.posY == floor
+                && (hero.stateFlags & 0x60001) == 0, 30, () -> host.run(100)));
+    }
+
+    @Test
+    public void miasTalkWarpsToTheCastle() {
+        warpToCastle();
+        assertEquals(2, game.stageId);
+        assertEquals("at the castle's start", 48, hero.posX);
+    }
+
+    @Test
+    public void deathShowsGameOverThenTheContinuePromptAndNoLeadsToTheTitle() {
+        down(22);
+        until(() -> hero.posX >= 400, 200, () -> host.run(50));
+        up(22);
+        assertTrue("killed by the slime", until(() -> game.gameMode == 1000, 200, () -> {
+            if (hero.health > 1) {
+                hero.health = 1;
+            }
+            host.run(100);
+        }));
+        assertTrue("game-over picture open", until(() -> game.attackerIndex >= 80, 100, () -> host.run(100)));
+        host.tap(240, 160);
+        assertTrue("continue prompt", until(() -> game.gameMode == 2000 && game.goldEarned == 20, 20,
+                () -> host.run(100)));
+        host.key(22);
+        assertEquals("no", 1, game.choice);
+        host.key(12);
+        assertTrue("back on the title", until(() -> onTitle() && game.gameMode == 10, 50, () -> host.run(100)));
+    }
+
+    @Test
+    public void partyMenuSystemTitleReturnsToTheTitle() {
+        host.key(23);
+        assertEquals("party menu", 500, game.gameMode);
+        host.key(9);
+        assertEquals("system rows", 3, game.cameraY3);
+        host.key(9);
+        assertTrue("title", until(() -> onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
+    }
+
+    @Test
+    public void beatingTheCastleSlimeEndsTheGameWithCreditsThenTheTitle() {
+        warpToCastle();
+        assertTrue("castle talk waits for the slime", until(() -> game.gameMode == 20 && game.cursorX == 38
+                && game.input.owner != null, 40, () -> host.key(12)));
+        beat(actor(2));
+        assertTrue("ending talk, then the credits", until(() -> game.gameMode == 9999, 20, () -> host.key(12)));
+        down(12); // holding the button scrolls the credits faster
+        boolean scrolled = until(() -> game.dragStartX == 1, 200, () -> host.run(100));
+        up(12);
+        assertTrue("credits scrolled by", scrolled);
+        host.key(12);
+        assertTrue("title", until(() -> onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
+    }
+}
