@@ -231,7 +231,7 @@ CHR_SETS = {
         23: word(120, 30, "brown", "SHIELD")}),                          # upgrade titles: icon + 20
     3: dict(default=word(20, 20, "orange", "3"), actions={               # item icons (itemData col 2)
         1: word(110, 30, "steel", "SWORD"), 2: word(110, 30, "red", "POTION"),
-        3: word(110, 30, "brown", "SHIELD"), 19: word(30, 20, "gold", "NEW")}),
+        3: word(110, 30, "brown", "SHIELD"), 4: word(110, 30, "gold", "RING"), 19: word(30, 20, "gold", "NEW")}),
     4: dict(default=word(20, 20, "pink", "4"), actions={
         6: word(100, 30, "green", "RESUME"), 7: word(100, 30, "blue", "HELP"),
         8: word(100, 30, "maroon", "TITLE"),                              # pause menu rows
@@ -247,16 +247,19 @@ CHR_SETS = {
 # CHR_SETS, MESSAGES) are filled from it.
 #
 #   new game -> stage 0 (prologue: talk 1 fades the screen in; pictures 187-189)
-#            -> stage 1 "Meadow" (settingBytes[15]): player, villager Mia, a block with vines
-#               (64 px high: too high to jump, so the player climbs it) and behind it a slime.
+#            -> stage 1 "Meadow" (settingBytes[15]): player (x 9 cells, right of the on-screen pad),
+#               villager Mia, a block with vines (64 px high: too high to jump, so the player
+#               climbs it) and behind it a slime that drops a coin (money, spent at the save point).
 #               talk 2 (opening): Mia gives a Sword (equipped at once), a Shield (to equip in the
-#               menu) and 2 Potions (to use in the menu) unless flag 1 says so already, and asks to
-#               beat the slime.
-#               talk 4 (Mia's own talk, attack next to her): save point (op 32), puzzle (op 83,
-#               board 0), warp to stage 2 (op 31).
+#               menu), 2 Potions (to use in the menu) and a Ring (worn at once: a worn charm is what
+#               picks up drops) unless flag 1 says so already, asks to beat the slime, and ends.
+#               talk 4 (Mia's own talk): starts when the player attacks next to her (walking onto
+#               her does not); save point (op 32: save, upgrade with money, leave), puzzle (op 83,
+#               board 0; the player is frozen meanwhile, ops 63/64), warp to stage 2 (op 31).
 #            -> stage 2 "Castle": player and a second slime. talk 3 (opening): clears flag 0,
 #               waits for it (set when the slime falls), then the ending (op 39: credits, title).
-#   An actor's talk id is the word before its spawn record (SPAWNS "talk").
+#   The game (parseRecords) sets each actor's talk id from the word before its maps.dat spawn
+#   record (SPAWNS "talk").
 
 STAGE_NAMES = ["Prologue", "Meadow", "Castle"]          # message list 3, indexed by stage row col 1
 STAGES = {   # stage id -> misc.dat @0 row: name index (col 1; 0 = no banner), maps (cols 5/6), talk (col 9)
@@ -268,13 +271,17 @@ FIRST_STAGE = 1                                        # settingBytes[15]
 
 # Actor types (misc.dat @4 rows): col 0 hp, 1 mp, 2 atk, 3 def, 6 jump height (px), 7 walk step
 # (x 16 px), 8/9 jump speed x/y (x 2 px), 10 patrol reach (cells), 13 AI wait (ticks), 23 AI script
-# (ai.dat), 24 gold, 25 exp, 27 draw layer. The slime's AI wait stays at 1: handleKey counts the same
-# timer down, so a longer wait would stop its lunge.
+# (ai.dat), 18 fixed drop (1-based money variant), 19 drop count, 24 gold, 25 exp, 27 draw layer. The
+# slime's AI wait stays at 1: handleKey counts the same timer down, so a longer wait would stop its lunge.
+# A fallen foe rolls its drops on the HP/MP drop tables (empty here), so each one is its fixed drop:
+# a coin (act.bin animation 103, sequence 18 + variant; effectData row 6 + variant) that adds its
+# amount to the money, the pool the save point's upgrade spends.
 TYPES = {
     1: dict(name="hero", hp=60, mp=20, atk=10, dfn=2, jump=48, step=1, jx=2, jy=4),
-    2: dict(name="slime", hp=30, atk=8, step=1, reach=3, wait=1, ai=1, gold=15, exp=25),
+    2: dict(name="slime", hp=30, atk=8, step=1, reach=3, wait=1, ai=1, gold=15, exp=25, drop=1, drops=1),
     3: dict(name="villager", hp=50),
 }
+MONEY_DROPS = [30]                                     # effectData rows 6-8: amount of each money variant
 AI = {   # ai.dat scripts (GameView.updateSprite)
     # slime: lunge (action 0 -> sequence 6/7) at a player within 48 px on either side, 30 % of the
     # tries (op 41: w, h, chance, delay, -, action); otherwise patrol, turning at walls and edges (op 21)
@@ -290,30 +297,37 @@ AI = {   # ai.dat scripts (GameView.updateSprite)
 # ai.dat index.
 SPAWNS = {
     0: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001)],
-    1: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
+    1: [dict(id=1, type=1, x=9, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
         dict(id=2, type=3, x=13, y=16, face=0, anim=3, attr=0x2004, talk=4),
         dict(id=3, type=2, x=24, y=16, face=0, anim=2, attr=0x0022)],
-    2: [dict(id=1, type=1, x=3, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
+    2: [dict(id=1, type=1, x=9, y=16, face=1, combo=1, anim=1, delay=1, attr=0x0001),
         dict(id=3, type=2, x=20, y=16, face=0, anim=2, attr=0x0022)],
 }
 
 # Items (misc.dat @10 rows): flags (1 weapon, 2 armour, 8 accessory, 16 charm, 4 usable), icon
-# (pak/3.chr action), col 3 (equipment: level input / usable: effect 1 = heal HP %), col 4 (amount),
-# col 5 (sitem_lv.dat level id). Ids follow the menus: 1-10 weapons (hint list 11), 11-20 armour
-# (list 12), 41-50 usable (list 15). Usable items are given one row per piece: the item list sets the
-# count field of the row under the cursor to 1.
+# (pak/3.chr action), col 3 (equipment: starting level / usable: effect 1 = heal HP %), col 4
+# (equipment: level cap of the save point's upgrade / usable: amount), col 5 (sitem_lv.dat level id).
+# Ids follow the menus: 1-10 weapons (hint list 11), 11-20 armour (list 12), 31-40 charms (list 14),
+# 41-50 usable (list 15). Usable items are given one row per piece: the item list sets the count
+# field of the row under the cursor to 1. A worn charm is what picks up drops (checkHits).
 ITEMS = {
-    1: dict(name="Sword", use="Sword", flags=1, icon=1, c3=1, c4=0, level=1,
+    1: dict(name="Sword", use="Sword", flags=1, icon=1, c3=1, c4=3, level=1,
             hint="A plain iron sword."),
-    11: dict(name="Shield", use="Shield", flags=2, icon=3, c3=1, c4=0, level=2,
+    11: dict(name="Shield", use="Shield", flags=2, icon=3, c3=1, c4=3, level=2,
              hint="A light wooden shield."),
+    31: dict(name="Ring", use="Ring", flags=16, icon=4, c3=1, c4=0, level=3,
+             hint="Draws coins to you."),
     41: dict(name="Potion", use="HP restored.", flags=4, icon=2, c3=1, c4=50, level=0,
              hint="Heals half of your HP."),
 }
 ITEM_LEVELS = {   # sitem_lv.dat level id -> records (threshold, v1..v4); findLevelData hands back
-    # [threshold, v1, v2, v3, v4]: v1 = attack (weapon) or defence (armour), v3 = combo length
-    1: [(99, 12, 0, 1, 0)],
-    2: [(99, 4, 0, 0, 0)],
+    # the first record whose threshold >= the item's level: [threshold, v1, v2, v3, v4]. Weapon and
+    # armour: v1 = attack or defence bonus, v2 = upgrade points to the next level, v3 = combo length.
+    # Charm: v1 = speed and v3 = reach (px) of the pickups flying to the player; v3 is also the MP
+    # cost and v4 the power of using it with key 7 in play (more MP than the hero has: not used).
+    1: [(1, 12, 20, 1, 0), (2, 16, 40, 1, 0), (99, 20, 0, 1, 0)],
+    2: [(1, 4, 20, 0, 0), (2, 6, 40, 0, 0), (99, 8, 0, 0, 0)],
+    3: [(99, 2, 0, 64, 0)],
 }
 LEVEL_UP = [(min(9999, 20 * n * (n - 1) // 2), 10, 2, 2, 1) for n in range(64)]   # @12: exp, +hp, +mp, +atk, +def
 
@@ -328,11 +342,12 @@ TALKS = {
     2: [("fade_in",), ("wait_fade",),
         ("if_set", 1, "met"), ("set_flag", 1),          # flag 1: the gifts were given (a loaded game skips them)
         ("msg", 30), ("give", 1, 1), ("equip", 1), ("give", 41, 1), ("give", 41, 1), ("give", 11, 1),
-        ("msg", 31),
+        ("give", 31, 1), ("equip", 31), ("msg", 31),
         ("label", "met"), ("msg", 32)],
-    4: [("label", "talk4"), ("msg", 33), ("save_point",), ("msg", 34),
-        ("puzzle", 0, "lost"), ("msg", 35), ("goto", "go"),
-        ("label", "lost"), ("msg", 36),
+    4: [("msg", 33), ("save_point",), ("msg", 34),
+        # the player (actor 1) is frozen while the board is up: its keys do not walk, attack or open the menu
+        ("freeze", 1), ("puzzle", 0, "lost"), ("unfreeze", 1), ("msg", 35), ("goto", "go"),
+        ("label", "lost"), ("unfreeze", 1), ("msg", 36),
         ("label", "go"), ("msg", 37), ("warp", 2)],
     3: [("fade_in",), ("wait_fade",), ("clear_flag", 0), ("msg", 38),
         ("label", "wait2"), ("yield",), ("if_clear", 0, "wait2"),
@@ -340,7 +355,7 @@ TALKS = {
 }
 TALK_TEXT = {
     30: "Mia: Hello! Take this sword.",
-    31: "You got a Sword, a Shield and 2 Potions.",
+    31: "You got a Sword, a Shield, 2 Potions and a Ring.",
     32: "Mia: Beat the slime. Press 12 by me to talk.",
     33: "Mia: You may save here.",
     34: "Mia: Now try my puzzle.",
@@ -414,6 +429,7 @@ POSES = {   # name -> (slot, pose)
                          ay=12)),
     "dust": (33, pose(16, 6, [dict(shape="ellipse", colour="grey", box=(0, 0, 16, 6))])),
     "level_up": (34, pose(40, 20, [dict(shape="rect", colour="gold", box=(0, 0, 40, 20))], ay=60, label="UP")),
+    "coin": (37, pose(12, 12, [dict(shape="ellipse", colour="gold", box=(0, 0, 12, 12))], label="K")),
     "blank": (36, pose(1, 1, [])),          # draws nothing: ends an effect without an image id that fails to load
     "cursor": (35, pose(16, 16, [dict(shape="ellipse", colour="yellow", box=(0, 0, 16, 16))], ax=0, ay=0,
                         label=">")),
@@ -483,6 +499,9 @@ ACT_ANIMS = {
               ("chr", "blank"), ("end",)],                               # hit spark
           10: [("chr", "dust"), ("delay", 2), ("tick",), ("chr", "blank"), ("end",)],   # jump dust
           41: [("chr", "level_up"), ("delay", 12), ("tick",), ("chr", "blank"), ("end",)]},
+    103: {"default": [("end",)],                                       # pickups (effectData rows)
+          18: still("coin", ("box", -6, -12, 6, 0)),                    # money: lying, then flying
+          21: still("coin", ("box", -6, -12, 6, 0))},                   # to the player (checkHits)
 }
 
 # Maps: rows of tile letters; each letter = (tile sheet cell + 1, collision nibble of the top and the
@@ -576,6 +595,7 @@ for _n, _topic in enumerate(NOTE_TOPICS):                   # 11..20: 11 entries
     MESSAGES[11 + _n] = qlist("%s note %d" % (_topic, i) for i in range(11))
 MESSAGES[11] = qlist([ITEMS[1]["hint"]] * 11)               # hints of item 1 (weapon), by its level
 MESSAGES[12] = qlist([ITEMS[11]["hint"]] * 11)              # hints of item 11 (armour), by its level
+MESSAGES[14] = qlist([ITEMS[31]["hint"]] * 11)              # hints of item 31 (charm)
 MESSAGES[15] = qlist([ITEMS[41]["hint"]] * 11)              # hints of items 41-50, index = id % 40
 MESSAGES.update(TALK_TEXT)
 LIST_SIZES = {6: 60, 7: 60, 21: 10, **{i: 11 for i in range(11, 21)}}   # checked before writing
@@ -589,8 +609,8 @@ def _stage_row(st):
 def _type_row(t):
     row = [0] * 28
     for col, key in ((0, "hp"), (1, "mp"), (2, "atk"), (3, "dfn"), (6, "jump"), (7, "step"), (8, "jx"),
-                     (9, "jy"), (10, "reach"), (13, "wait"), (23, "ai"), (24, "gold"), (25, "exp"),
-                     (27, "layer")):
+                     (9, "jy"), (10, "reach"), (13, "wait"), (18, "drop"), (19, "drops"), (23, "ai"),
+                     (24, "gold"), (25, "exp"), (27, "layer")):
         row[col] = t.get(key, 0)
     return row
 
@@ -622,7 +642,8 @@ MISC = [
     dict(name="eventData (hp drops)", tag=90, fmt="<6b", rows=64, default=[0] * 6),      # @24
     dict(name="triggerData (mp drops)", tag=90, fmt="<6b", rows=64, default=[0] * 6),    # @26
     dict(name="growthTable", block="<36h", values=[0] * 36),                              # @28
-    dict(name="effectData", tag=110, fmt="<4h", rows=64, default=[0] * 4),               # @30
+    dict(name="effectData", tag=110, fmt="<4h", rows=64, default=[0] * 4,                # @30
+         set={6 + v: [103, 18 + v, amount, 0] for v, amount in enumerate(MONEY_DROPS)}),
     dict(name="baseValues", block="<10h", values=COMBO_SEQUENCES),                        # @32
 ]
 
@@ -987,6 +1008,7 @@ TALK_OPS = {   # name -> (opcode, operand layout); "L" = 4-byte absolute offset 
     "msg": (10, "BBB"),          # byte 2: 1 = flag 512; byte 3: message id; byte 4: window kind
     "yield": (0, ""),            # no such opcode: the interpreter steps over it and waits a frame
     "fade_in": (22, ""), "wait_fade": (24, ""), "warp": (31, "BB"), "save_point": (32, ""),
+    "freeze": (63, "B"), "unfreeze": (64, "B"),   # actor id (0 = all): no player input, no pause
     "ending": (39, ""), "give": (81, "BB"), "equip": (82, "B"), "puzzle": (83, "BL"), "end": (0x7FFF, ""),
 }
 
@@ -1026,7 +1048,7 @@ def talks_dat(talks, count=8):
     return head + s16(0x7FFF) + body
 
 
-# ---- maps.dat (parseRecords): s16 offset[stage], lists of [s16 marker][16-byte record], 0x7FFF ----
+# ---- maps.dat (parseRecords): s16 offset[stage], lists of [s16 talk id][16-byte record], 0x7FFF ----
 def spawn_record(r):
     return (struct.pack("<bbhhbbbBbBb", r["id"], r["type"], r["x"], r["y"], r.get("face", 0), r.get("combo", 0),
                         r["anim"], r.get("delay", 0), r.get("level", 0), r.get("power", 0), r.get("group", 0))

@@ -2192,6 +2192,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                 int off = 29;
                 for (int i = 0; i < 4; i++) { buf[off++] = battle.playTime[i] = player.playTime[i]; }
+                player.hp = player.playerActor.health;
+                player.mp = player.playerActor.energy;
                 battle.hp = player.hp;
                 TouchInput.writeShortLE(player.hp, buf, off);
                 off += 2;
@@ -3134,11 +3136,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     int bonus = row[3];
                                     short stat = GameDataLoader.itemData[row[0]][5];
 
-                                    // Attack is recomputed from the item's table stat and its own
-                                    // bonus in row[3]; findLevelData writes the result to
+                                    // The slot's attack bonus is recomputed from the item's table stat
+                                    // and its own bonus in row[3]; findLevelData writes the result to
                                     // resultBuffer[1].
                                     findLevelData(resultBuffer, stat, bonus);
-                                    player.attack = (short) resultBuffer[1];
+                                    player.attackBonus = (short) resultBuffer[1];
 
                                 } else if (flag == 2) {
                                     if (player.armorIndex < 0) {
@@ -3159,7 +3161,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     short stat = GameDataLoader.itemData[row[0]][5];
 
                                     findLevelData(resultBuffer, stat, bonus);
-                                    player.defense = (short) resultBuffer[1];
+                                    player.defenseBonus = (short) resultBuffer[1];
 
                                 } else if (flag == 8) {
                                     if (player.accessoryIndex < 0) {
@@ -3605,10 +3607,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if (mode == 2) {
                     assets.draw();
                     DialogBox box = assets;
-                    // Once the dialog sets flag 0x4000000, the menu waits more than 10 more frames
-                    // before closing. It then returns to state 0 with the cursor on the category
-                    // that was open.
-                    if ((box.flags & 0x4000000) != 0 && ++bgmTrack > 10) {
+                    // Once the dialog sets flag 0x4000000 (page full) or 0x10000000 (text ended), the
+                    // menu waits more than 10 more frames before closing. It then returns to state 0
+                    // with the cursor on the category that was open.
+                    if ((box.flags & 0x14000000) != 0 && ++bgmTrack > 10) {
                         box.finish();
                         this.cameraY3 = 0;
                         this.selectedRow = this.partyInfo[0];
@@ -6302,7 +6304,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 stats[4] = GameDataLoader.itemData[this.player.items[index][0]][4];
                 stats[5] = 0;
             }
-            energy = this.player.points;
+            energy = this.player.money;
             this.selectedRow = 0;
             int count = this.stage;
             // At most five rows are shown. Fewer items show exactly that many rows, down to zero.
@@ -6345,7 +6347,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     item[4] = stats[1];
                     item[5] = stats[2];
                 }
-                this.player.points = energy;
+                this.player.money = energy;
             }
             applyEquipment();
             setState(8, false);

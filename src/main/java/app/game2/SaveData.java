@@ -11,7 +11,6 @@ public final class SaveData {
     public int nextExp;
     public int soldiers;
     public int difficulty;
-    public int points;
     public short attackBonus;
     public short defenseBonus;
     public byte passThroughCount;

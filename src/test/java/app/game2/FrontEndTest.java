@@ -73,10 +73,23 @@ public class FrontEndTest {
         return condition.getAsBoolean();
     }
 
-    // Title rows are pressed twice: the first press highlights, the second confirms.
+    // Title rows: the first tap highlights, the second confirms; a tap can be lost when a loop pass
+    // takes longer than it is held, so the row is tapped until the title is left.
     private void choose(int row) {
-        host.tap(378, 47 + 58 * row);
-        host.tap(378, 47 + 58 * row);
+        for (int i = 0; i < 6 && onTitle(); i++) {
+            host.tap(378, 47 + 58 * row);
+        }
+    }
+
+    // Taps or presses again until the condition holds, waiting up to 2 s after each press.
+    private boolean pressUntil(Runnable press, BooleanSupplier condition) {
+        for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+            press.run();
+            for (int j = 0; j < 20 && !condition.getAsBoolean(); j++) {
+                host.run(100);
+            }
+        }
+        return condition.getAsBoolean();
     }
 
     private byte[] cfg() throws Exception {
@@ -87,10 +100,8 @@ public class FrontEndTest {
     public void settingsSaveWritesSoundOffToCfg() throws Exception {
         choose(2);
         assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
-        host.tap(336, 117); // OFF
-        assertTrue(until(() -> !GameView.soundPlayer.enabled));
-        host.tap(86, 270); // OK
-        assertTrue("back on the title", until(this::onTitle));
+        assertTrue("OFF", pressUntil(() -> host.tap(336, 117), () -> !GameView.soundPlayer.enabled));
+        assertTrue("OK: back on the title", pressUntil(() -> host.tap(86, 270), this::onTitle));
         byte[] cfg = cfg();
         assertEquals(3, cfg.length);
         assertEquals(0, cfg[0]);
@@ -103,10 +114,8 @@ public class FrontEndTest {
         byte[] before = cfg();
         choose(2);
         assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
-        host.tap(336, 117); // OFF
-        assertTrue(until(() -> !GameView.soundPlayer.enabled));
-        host.tap(399, 270); // BACK
-        assertTrue("back on the title", until(this::onTitle));
+        assertTrue("OFF", pressUntil(() -> host.tap(336, 117), () -> !GameView.soundPlayer.enabled));
+        assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), this::onTitle));
         assertTrue(game.running2);
         assertTrue(GameView.soundPlayer.enabled);
         assertArrayEquals(before, cfg());
@@ -130,15 +139,14 @@ public class FrontEndTest {
             }
         }
         assertTrue("NO DATA drawn", light > 20);
-        host.tap(440, 23); // back button
-        assertTrue("back on the title", until(() -> onTitle() && game.gameMode == 10));
+        assertTrue("back button: the title",
+                pressUntil(() -> host.tap(440, 23), () -> onTitle() && game.gameMode == 10));
         assertEquals(View.GONE, game.adManager.bannerView.getVisibility());
     }
 
     @Test
     public void backKeyAsksToExitAndNoOrCancelResumes() {
-        host.key(4);
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(pressUntil(() -> host.key(4), () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("離開遊戲", shadowOf(dialog).getTitle().toString());
@@ -150,8 +158,7 @@ public class FrontEndTest {
         assertEquals(2, game.getMode());
         assertTrue("and taken away", until(() -> game.adManager.footerBannerView.getVisibility() == View.GONE));
 
-        host.key(4);
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog));
+        assertTrue(pressUntil(() -> host.key(4), () -> ShadowAlertDialog.getLatestAlertDialog() != dialog));
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(0, game.getMode());
         again.cancel();
@@ -162,8 +169,7 @@ public class FrontEndTest {
 
     @Test
     public void exitYesFinishesTheActivity() {
-        host.key(4);
-        assertTrue(until(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        assertTrue(pressUntil(() -> host.key(4), () -> ShadowAlertDialog.getLatestAlertDialog() != null));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(200);
         assertEquals(3, game.getMode());
@@ -177,8 +183,7 @@ public class FrontEndTest {
         assertTrue("screen 90", until(() -> game.bulletX == 90 && game.animFrame2 == 10));
         host.run(200);
         assertNotEquals("its picture is drawn", title, Renderer.drawBuffer.getPixel(100, 250));
-        host.tap(430, 274);
-        assertTrue("back on the title", until(this::onTitle));
+        assertTrue("back on the title", pressUntil(() -> host.tap(430, 274), this::onTitle));
     }
 
     @Test
@@ -223,10 +228,10 @@ public class FrontEndTest {
         int step = 231 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         choose(2);
         assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
-        host.tap(186, 227); // on the slider track, 75 px from its left end
-        assertEquals(75 / step, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        host.tap(86, 270); // OK
-        assertTrue("back on the title", until(this::onTitle));
+        // on the slider track, 75 px from its left end
+        assertTrue(pressUntil(() -> host.tap(186, 227),
+                () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 75 / step));
+        assertTrue("OK: back on the title", pressUntil(() -> host.tap(86, 270), this::onTitle));
         assertEquals(75 / step, cfg()[1]);
     }
 
@@ -234,8 +239,7 @@ public class FrontEndTest {
     public void settingsOpenAgainAfterClosing() {
         choose(2);
         assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
-        host.tap(399, 270); // BACK
-        assertTrue("back on the title", until(this::onTitle));
+        assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), this::onTitle));
         choose(2);
         assertTrue("settings open a second time", until(() -> game.bulletX == 75 && game.blinkTick == 10));
     }

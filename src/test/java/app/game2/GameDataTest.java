@@ -74,8 +74,9 @@ public class GameDataTest {
             }
         }
         assertTrue(DialogBox.readMessage(message).startsWith("Mia:"));
-        assertEquals("sword, two potions, shield", 4, game.player.itemCount);
+        assertEquals("sword, two potions, shield, ring", 5, game.player.itemCount);
         assertEquals("sword equipped", 0, game.player.weaponIndex);
+        assertEquals("ring worn", 4, game.player.charmIndex);
         assertNull("the talk has ended", game.input.owner);
     }
 }

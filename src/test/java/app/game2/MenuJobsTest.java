@@ -83,7 +83,7 @@ public class MenuJobsTest {
     private void playFirstStage() {
         chooseOnTitle(0);
         assertTrue("first stage in play after the opening talk", pressUntil(12, () -> game.stageId == GameDataLoader.settingBytes[15]
-                && game.gameMode == 20 && game.input.owner == null && game.player.itemCount == 4));
+                && game.gameMode == 20 && game.input.owner == null && game.player.itemCount == 5));
     }
 
     private void openPartyMenu() {
@@ -127,6 +127,18 @@ public class MenuJobsTest {
         return DialogBox.readMessage(game.cursorX);
     }
 
+    // Hurts the hero by 40 of 60 and drinks the first potion from the ITEM tab: 20 + 30 = 50.
+    private void drinkPotion() {
+        ProgressData hero = game.player.playerActor;
+        game.moveSprite(hero, -40, false);
+        openPartyMenu();
+        assertTrue("ITEM", pressUntil(8, () -> game.cameraY3 == 1));
+        assertTrue("asked", pressUntil(7, () -> game.cameraY3 == 40));
+        assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
+        assertEquals(50, hero.health);
+        assertTrue("back to the list", pressUntil(12, () -> game.cameraY3 == 1 || game.cameraY3 == 0));
+    }
+
     @Test
     public void menuKeyOpensThePartyMenuAndItsBackKeyResumesPlay() {
         playFirstStage();
@@ -137,11 +149,12 @@ public class MenuJobsTest {
         assertTrue("play resumes", pressUntil(17, () -> game.gameMode == 20));
     }
 
+    // The shield's value is a bonus on top of the hero's own defence, as the talk's equip does for the sword.
     @Test
     public void equippingTheShieldFromTheMenuWearsIt() {
         playFirstStage();
         openPartyMenu();
-        assertTrue("EQUIP: Sword, Shield", pressUntil(7, () -> game.cameraY3 == 1 && game.stage == 2));
+        assertTrue("EQUIP: Sword, Shield, Ring", pressUntil(7, () -> game.cameraY3 == 1 && game.stage == 3));
         assertTrue("asked", pressUntil(8, () -> game.cameraY3 == 40)); // first press highlights the Shield
         assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
         assertTrue("message read", pressUntil(12, () -> game.cameraY3 == 1));
@@ -151,22 +164,17 @@ public class MenuJobsTest {
         assertEquals(11, player.items[player.armorIndex][0]);
         assertTrue((player.items[player.armorIndex][1] & 0x20000) != 0);
         assertEquals("shield's defence bonus", 4, player.playerActor.defenseBonus);
+        assertEquals("the hero's own defence is kept", 2, player.defense);
+        assertEquals(2, player.playerActor.defense);
         assertEquals("sword still worn", 1, player.items[player.weaponIndex][0]);
     }
 
     @Test
     public void potionHealsHalfTheMaximumAndIsUsedUp() {
         playFirstStage();
-        ProgressData hero = game.player.playerActor;
-        game.moveSprite(hero, -40, false);
-        assertEquals(20, hero.health);
-        openPartyMenu();
-        assertTrue("ITEM: two potions", pressUntil(8, () -> game.cameraY3 == 1 && game.stage == 2));
-        assertTrue("asked", pressUntil(7, () -> game.cameraY3 == 40)); // row 0 is highlighted already
-        assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
-        assertEquals(20 + 60 / 2, hero.health);
-        assertEquals("one potion left", 3, game.player.itemCount);
-        assertTrue("back to the list", pressUntil(12, () -> game.cameraY3 == 1 && game.stage == 1));
+        drinkPotion();
+        assertEquals("one potion left", 4, game.player.itemCount);
+        assertEquals("and listed", 1, game.stage);
     }
 
     @Test
@@ -206,16 +214,20 @@ public class MenuJobsTest {
         assertTrue("she is the one talking", (actor(3).attrFlags & 0x20000000) != 0);
     }
 
+    // The save holds the hero's hit points as they are, here after a potion.
     @Test
     public void savingAtMiaWritesTheSlotFileAndHerTalkGoesOn() throws Exception {
         playFirstStage();
+        drinkPotion();
+        assertTrue(pressUntil(17, () -> game.cameraY3 == 0));
+        assertTrue(pressUntil(17, () -> game.gameMode == 20));
         reachSavePoint();
         saveInFirstSlot();
         byte[] save = Files.readAllBytes(new File(host.activity.getFilesDir(), "sengokusave0").toPath());
         assertEquals("record length", save.length, TouchInput.readIntLE(0, save));
         assertEquals("stage", 1, TouchInput.readIntLE(4, save));
         assertEquals("item count", 4, save[45]);
-        assertEquals("hp", 60, TouchInput.readShortLE(33, save));
+        assertEquals("hp after the potion", 50, TouchInput.readShortLE(33, save));
         assertTrue(until(() -> game.gameMode == 70));
         assertTrue(message().startsWith("Mia: Now try my puzzle."));
     }
@@ -235,7 +247,7 @@ public class MenuJobsTest {
         assertTrue("in play", until(() -> game.gameMode == 20));
         SaveData player = game.player;
         assertEquals(1, game.stageId);
-        assertEquals(4, player.itemCount);
+        assertEquals(5, player.itemCount);
         assertEquals(1, player.items[player.weaponIndex][0]);
         assertEquals(x, player.playerActor.posX);
     }
@@ -256,5 +268,61 @@ public class MenuJobsTest {
         assertTrue(until(() -> game.gameMode == 70));
         assertTrue(game.battleOver);
         assertTrue(message().startsWith("Mia: You solved it!"));
+    }
+
+    // After the last potion, the empty ITEM tab shows its notice and then gives the category menu back.
+    @Test
+    public void theEmptyItemTabShowsItsNoticeAndReturnsToTheCategories() {
+        playFirstStage();
+        drinkPotion();
+        assertTrue("asked", pressUntil(7, () -> game.cameraY3 == 40));
+        assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
+        assertTrue("no potion left", pressUntil(12, () -> game.cameraY3 == 0));
+        assertEquals(3, game.player.itemCount);
+        assertTrue("notice", pressUntil(8, () -> game.cameraY3 == 2 || game.cameraY3 == 30)); // ITEM again
+        assertTrue("back to the categories", until(() -> game.cameraY3 == 0));
+        assertTrue("and the menu can be left", pressUntil(17, () -> game.gameMode == 20));
+    }
+
+    // Points (the money that drops pay into) raise the sword one level at the save point.
+    @Test
+    public void upgradingTheSwordAtTheSavePointRaisesItsLevel() {
+        playFirstStage();
+        reachSavePoint();
+        game.player.money = 30; // as from one slime
+        assertTrue(pressUntil(8, () -> game.attackCount == 1)); // UP highlighted
+        assertTrue(pressUntil(8, () -> game.menuNext != 20));
+        assertTrue("equipment screen", until(() -> game.menuNext == 50 && game.battlePhase == 2));
+        assertEquals(30, game.energy);
+        assertEquals("the sword's row", 0, game.activeUnits[game.selectedRow]);
+        assertTrue("level 2 reached", pressUntil(8, () -> game.unitStats[0][0] == 2));
+        assertTrue(until(() -> game.battlePhase == 2));
+        assertTrue("asked", pressUntil(13, () -> game.battlePhase >= 14));
+        assertTrue(until(() -> game.battlePhase == 15));
+        assertTrue(pressUntil(7, () -> game.gameMode != 600));
+        SaveData player = game.player;
+        assertEquals("sword level", 2, player.items[0][3]);
+        assertEquals("20 points spent", 10, player.money);
+        assertEquals("level 2 attack", 16, player.playerActor.attackBonus);
+        assertTrue(until(() -> game.gameMode == 70));
+        assertTrue(message().startsWith("Mia: Now try my puzzle."));
+    }
+
+    // While the board is up (the hero frozen by Mia's talk), 23 flips without opening the party menu
+    // and the arrows do not walk the hero under the board.
+    @Test
+    public void puzzleKeysStayOnTheBoard() {
+        playFirstStage();
+        reachSavePoint();
+        assertTrue(pressUntil(9, () -> game.attackCount == 2)); // LEAVE highlighted
+        assertTrue(pressUntil(9, () -> game.menuNext != 20));
+        assertTrue("board up", pressUntil(12, () -> game.pressCount == 20));
+        int x = game.player.playerActor.posX;
+        assertTrue(pressUntil(22, () -> game.cursorCol == 1));
+        pressUntil(23, () -> game.bonusCount == 2 || game.gameMode != 20);
+        host.run(300);
+        assertEquals("no party menu", 20, game.gameMode);
+        assertEquals("flipped once", 2, game.bonusCount);
+        assertEquals("the hero stays", x, game.player.playerActor.posX);
     }
 }

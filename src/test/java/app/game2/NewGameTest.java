@@ -22,8 +22,10 @@ public class NewGameTest {
             for (int i = 0; i < 100 && !(game.busy && game.soundOn && game.bulletX == 20); i++) {
                 host.run(100);
             }
-            host.tap(378, 47);
-            host.tap(378, 47);
+            // title row NEW: the first tap highlights, the second confirms; a lost tap is made again
+            for (int i = 0; i < 6 && game.busy && game.soundOn && game.bulletX == 20; i++) {
+                host.tap(378, 47);
+            }
             // skip the prologue pictures, then read the opening talk until it hands over play
             for (int i = 0; i < 150 && !(game.stageId == GameDataLoader.settingBytes[15] && game.gameMode == 20); i++) {
                 host.key(12);

@@ -27,11 +27,10 @@ public class PlayJobsTest {
         host = new ScreenHost();
         game = host.game;
         assertTrue("title", until(this::onTitle, 100, () -> host.run(100)));
-        host.tap(378, 47);
-        host.tap(378, 47);
+        until(() -> !onTitle(), 6, () -> host.tap(378, 47)); // row NEW: highlight, confirm (again if a tap is lost)
         // read the opening talk: Mia's gifts are given and the talk has ended
         assertTrue("first stage in play", until(() -> game.stageId == 1 && game.gameMode == 20
-                && game.input.owner == null && game.player.itemCount == 4, 150, () -> host.key(12)));
+                && game.input.owner == null && game.player.itemCount == 5, 150, () -> host.key(12)));
         hero = game.player.playerActor;
     }
 
@@ -139,13 +138,16 @@ public class PlayJobsTest {
         beat(slime);
         assertTrue("gold and exp dropped", until(() -> game.player.gold == 15, 20, () -> host.run(100)));
         assertEquals(25, game.player.exp);
+        assertTrue("its coin picked up (the Ring draws it)", until(() -> game.player.money == 30, 20,
+                () -> host.run(100)));
         assertEquals("level up", 2, game.player.level);
     }
 
     @Test
     public void jumpingIntoAWallTurnsAwayFromItAndLands() {
         down(21);
-        host.run(600);
+        int[] x = {-1};
+        until(() -> hero.posX < 100 && x[0] == (x[0] = hero.posX), 40, () -> host.run(200)); // until the wall stops it
         up(21);
         int floor = hero.posY;
         assertEquals("facing the left wall", 0, hero.facing);
@@ -160,7 +162,7 @@ public class PlayJobsTest {
     public void miasTalkWarpsToTheCastle() {
         warpToCastle();
         assertEquals(2, game.stageId);
-        assertEquals("at the castle's start", 48, hero.posX);
+        assertEquals("at the castle's start", 144, hero.posX);
     }
 
     @Test
@@ -175,22 +177,18 @@ public class PlayJobsTest {
             host.run(100);
         }));
         assertTrue("game-over picture open", until(() -> game.attackerIndex >= 80, 100, () -> host.run(100)));
-        host.tap(240, 160);
-        assertTrue("continue prompt", until(() -> game.gameMode == 2000 && game.goldEarned == 20, 20,
-                () -> host.run(100)));
-        host.key(22);
-        assertEquals("no", 1, game.choice);
-        host.key(12);
+        assertTrue("tapped away", until(() -> game.gameMode == 2000, 5, () -> host.tap(240, 160)));
+        assertTrue("continue prompt", until(() -> game.goldEarned == 20, 20, () -> host.run(100)));
+        assertTrue("no", until(() -> game.choice == 1, 5, () -> host.key(22)));
+        assertTrue("answered", until(() -> game.goldEarned != 20, 5, () -> host.key(12)));
         assertTrue("back on the title", until(() -> onTitle() && game.gameMode == 10, 50, () -> host.run(100)));
     }
 
     @Test
     public void partyMenuSystemTitleReturnsToTheTitle() {
-        host.key(23);
-        assertEquals("party menu", 500, game.gameMode);
-        host.key(9);
-        assertEquals("system rows", 3, game.cameraY3);
-        host.key(9);
+        assertTrue("party menu", until(() -> game.gameMode == 500, 5, () -> host.key(23)));
+        assertTrue("system rows", until(() -> game.cameraY3 == 3, 5, () -> host.key(9)));
+        assertTrue("TITLE", until(() -> game.cameraY3 != 3 || game.gameMode != 500, 5, () -> host.key(9)));
         assertTrue("title", until(() -> onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
     }
 
@@ -205,7 +203,7 @@ public class PlayJobsTest {
         boolean scrolled = until(() -> game.dragStartX == 1, 200, () -> host.run(100));
         up(12);
         assertTrue("credits scrolled by", scrolled);
-        host.key(12);
+        assertTrue("left", until(() -> game.dragStartX != 1, 5, () -> host.key(12)));
         assertTrue("title", until(() -> onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
     }
 }
