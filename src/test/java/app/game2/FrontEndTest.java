@@ -52,33 +52,12 @@ public class FrontEndTest {
         obtained.setBoolean(UserMessagingPlatform.getConsentInformation(null), false);
         host = new ScreenHost();
         game = host.game;
-        assertTrue("title menu reached", until(this::onTitle));
+        assertTrue("title menu reached", host.until(host::onTitle));
     }
 
     @After
     public void stopLoop() throws InterruptedException {
-        Thread loop = GameView.gameThread2;
         host.stop();
-        loop.join(2000);
-    }
-
-    private boolean onTitle() {
-        return game.busy && game.soundOn && game.bulletX == 20;
-    }
-
-    private boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        return condition.getAsBoolean();
-    }
-
-    // Title rows: the first tap highlights, the second confirms; a tap can be lost when a loop pass
-    // takes longer than it is held, so the row is tapped until the title is left.
-    private void choose(int row) {
-        for (int i = 0; i < 6 && onTitle(); i++) {
-            host.tap(378, 47 + 58 * row);
-        }
     }
 
     // Taps or presses again until the condition holds, waiting up to 2 s after each press.
@@ -98,10 +77,10 @@ public class FrontEndTest {
 
     @Test
     public void settingsSaveWritesSoundOffToCfg() throws Exception {
-        choose(2);
-        assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        host.chooseOnTitle(2);
+        assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.blinkTick == 10));
         assertTrue("OFF", pressUntil(() -> host.tap(336, 117), () -> !GameView.soundPlayer.enabled));
-        assertTrue("OK: back on the title", pressUntil(() -> host.tap(86, 270), this::onTitle));
+        assertTrue("OK: back on the title", pressUntil(() -> host.tap(86, 270), host::onTitle));
         byte[] cfg = cfg();
         assertEquals(3, cfg.length);
         assertEquals(0, cfg[0]);
@@ -112,10 +91,10 @@ public class FrontEndTest {
     @Test
     public void settingsCancelRestoresSoundAndKeepsCfg() throws Exception {
         byte[] before = cfg();
-        choose(2);
-        assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        host.chooseOnTitle(2);
+        assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.blinkTick == 10));
         assertTrue("OFF", pressUntil(() -> host.tap(336, 117), () -> !GameView.soundPlayer.enabled));
-        assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), this::onTitle));
+        assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), host::onTitle));
         assertTrue(game.running2);
         assertTrue(GameView.soundPlayer.enabled);
         assertArrayEquals(before, cfg());
@@ -123,8 +102,8 @@ public class FrontEndTest {
 
     @Test
     public void loadWithoutSaveShowsNoDataAndBackReturnsToTitle() {
-        choose(1);
-        assertTrue("slot screen", until(() -> !game.busy && game.gameMode == 300 && game.score == 20));
+        host.chooseOnTitle(1);
+        assertTrue("slot screen", host.until(() -> !game.busy && game.gameMode == 300 && game.score == 20));
         assertEquals("leaving the title shows the banner", View.VISIBLE, game.adManager.bannerView.getVisibility());
         host.tap(160, 51);
         host.tap(160, 51); // confirming an empty slot does nothing
@@ -140,7 +119,7 @@ public class FrontEndTest {
         }
         assertTrue("NO DATA drawn", light > 20);
         assertTrue("back button: the title",
-                pressUntil(() -> host.tap(440, 23), () -> onTitle() && game.gameMode == 10));
+                pressUntil(() -> host.tap(440, 23), () -> host.onTitle() && game.gameMode == 10));
         assertEquals(View.GONE, game.adManager.bannerView.getVisibility());
     }
 
@@ -156,7 +135,7 @@ public class FrontEndTest {
         host.run(200);
         assertFalse(dialog.isShowing());
         assertEquals(2, game.getMode());
-        assertTrue("and taken away", until(() -> game.adManager.footerBannerView.getVisibility() == View.GONE));
+        assertTrue("and taken away", host.until(() -> game.adManager.footerBannerView.getVisibility() == View.GONE));
 
         assertTrue(pressUntil(() -> host.key(4), () -> ShadowAlertDialog.getLatestAlertDialog() != dialog));
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -179,17 +158,17 @@ public class FrontEndTest {
     @Test
     public void moreScreenAndItsBackButton() {
         int title = Renderer.drawBuffer.getPixel(100, 250);
-        choose(3);
-        assertTrue("screen 90", until(() -> game.bulletX == 90 && game.animFrame2 == 10));
+        host.chooseOnTitle(3);
+        assertTrue("screen 90", host.until(() -> game.bulletX == 90 && game.animFrame2 == 10));
         host.run(200);
         assertNotEquals("its picture is drawn", title, Renderer.drawBuffer.getPixel(100, 250));
-        assertTrue("back on the title", pressUntil(() -> host.tap(430, 274), this::onTitle));
+        assertTrue("back on the title", pressUntil(() -> host.tap(430, 274), host::onTitle));
     }
 
     @Test
     public void startUpInitialisesAdsAndObtainsConsent() {
         AdManager ads = game.adManager;
-        assertTrue(until(() -> ads.initState == 2 && ads.consentForm != null));
+        assertTrue(host.until(() -> ads.initState == 2 && ads.consentForm != null));
         assertEquals("form shown and answered", 3, ads.consentInfo.getConsentStatus());
     }
 
@@ -197,7 +176,7 @@ public class FrontEndTest {
     public void interstitialPausesTheGameWhileShownAndIsReloaded() {
         AdManager ads = game.adManager;
         game.messageHandler.sendEmptyMessage(10);
-        assertTrue(until(() -> ads.interstitialAd != null));
+        assertTrue(host.until(() -> ads.interstitialAd != null));
         InterstitialAd ad = ads.interstitialAd;
         InterstitialCallback callback = new InterstitialCallback(ads);
         int[] modeWhileShown = {-1};
@@ -215,7 +194,7 @@ public class FrontEndTest {
         });
         game.cancelled = true;
         new InterstitialShowThread(ads).start();
-        assertTrue("next one loaded", until(() -> ads.interstitialAd != null && ads.interstitialAd != ad));
+        assertTrue("next one loaded", host.until(() -> ads.interstitialAd != null && ads.interstitialAd != ad));
         assertEquals(0, modeWhileShown[0]);
         assertEquals(2, game.getMode());
         assertFalse(game.cancelled);
@@ -226,22 +205,22 @@ public class FrontEndTest {
     public void volumeSliderSetsTheMusicStreamAndOkSavesIt() throws Exception {
         AudioManager audio = (AudioManager) host.activity.getSystemService(Context.AUDIO_SERVICE);
         int step = 231 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        choose(2);
-        assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        host.chooseOnTitle(2);
+        assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.blinkTick == 10));
         // on the slider track, 75 px from its left end
         assertTrue(pressUntil(() -> host.tap(186, 227),
                 () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 75 / step));
-        assertTrue("OK: back on the title", pressUntil(() -> host.tap(86, 270), this::onTitle));
+        assertTrue("OK: back on the title", pressUntil(() -> host.tap(86, 270), host::onTitle));
         assertEquals(75 / step, cfg()[1]);
     }
 
     @Test
     public void settingsOpenAgainAfterClosing() {
-        choose(2);
-        assertTrue("settings open", until(() -> game.bulletX == 75 && game.blinkTick == 10));
-        assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), this::onTitle));
-        choose(2);
-        assertTrue("settings open a second time", until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        host.chooseOnTitle(2);
+        assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.blinkTick == 10));
+        assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), host::onTitle));
+        host.chooseOnTitle(2);
+        assertTrue("settings open a second time", host.until(() -> game.bulletX == 75 && game.blinkTick == 10));
     }
 
     @Test

@@ -53,7 +53,7 @@ public class GameDataTest {
     }
 
     @Test
-    public void openingTalkOfTheFirstStageGreetsAndEquipsThePlayer() {
+    public void openingTalkOfTheFirstStageGreetsAndEquipsThePlayer() throws InterruptedException {
         ScreenHost host = new ScreenHost();
         host.stop();
         host.run(300);

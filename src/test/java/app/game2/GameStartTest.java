@@ -17,14 +17,11 @@ import app.game.Renderer;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class GameStartTest {
     @Test
-    public void startsTheLoopAndDrawsTheTitleMenu() {
+    public void startsTheLoopAndDrawsTheTitleMenu() throws InterruptedException {
         ScreenHost host = new ScreenHost();
         try {
             assertEquals(2, host.game.getMode());
-            for (int i = 0; i < 100 && !(host.game.busy && host.game.soundOn && host.game.bulletX == 20); i++) {
-                host.run(100);
-            }
-            assertTrue("title menu reached", host.game.busy && host.game.soundOn && host.game.bulletX == 20);
+            assertTrue("title menu reached", host.until(host::onTitle));
             host.run(300);
             // the title picture fills the frame and the first button stands on it
             int background = Renderer.drawBuffer.getPixel(100, 250);

@@ -32,25 +32,12 @@ public class MenuJobsTest {
         TouchInput.fileStatusFlags = 0; // as in a new process
         host = new ScreenHost();
         game = host.game;
-        assertTrue("title menu reached", until(this::onTitle));
+        assertTrue("title menu reached", host.until(host::onTitle));
     }
 
     @After
     public void stopLoop() throws InterruptedException {
-        Thread loop = GameView.gameThread2;
         host.stop();
-        loop.join(2000);
-    }
-
-    private boolean onTitle() {
-        return game.busy && game.soundOn && game.bulletX == 20;
-    }
-
-    private boolean until(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            host.run(100);
-        }
-        return condition.getAsBoolean();
     }
 
     // Presses the key until the condition holds: a press can be lost when a loop pass takes longer
@@ -60,14 +47,6 @@ public class MenuJobsTest {
             host.key(key);
         }
         return condition.getAsBoolean();
-    }
-
-    // Title rows: the first tap highlights, the second confirms and leaves the menu state 20.
-    private void chooseOnTitle(int row) {
-        for (int i = 0; i < 6 && onTitle(); i++) {
-            host.tap(378, 47 + 58 * row);
-        }
-        assertTrue("title row " + row + " chosen", !onTitle());
     }
 
     private ProgressData actor(int type) {
@@ -81,14 +60,14 @@ public class MenuJobsTest {
 
     // New game, through the prologue and the opening talk, until play on the first stage with Mia's gifts.
     private void playFirstStage() {
-        chooseOnTitle(0);
+        assertTrue("title row 0 chosen", host.chooseOnTitle(0));
         assertTrue("first stage in play after the opening talk", pressUntil(12, () -> game.stageId == GameDataLoader.settingBytes[15]
                 && game.gameMode == 20 && game.input.owner == null && game.player.itemCount == 5));
     }
 
     private void openPartyMenu() {
         assertTrue(pressUntil(23, () -> game.gameMode == 500));
-        assertTrue("party menu", until(() -> game.cameraY3 == 0));
+        assertTrue("party menu", host.until(() -> game.cameraY3 == 0));
     }
 
     // Walks right up to Mia and attacks next to her: her talk starts with its first message.
@@ -111,15 +90,15 @@ public class MenuJobsTest {
     // Row SAVE (already highlighted, so one press confirms), slot 1, yes.
     private void saveInFirstSlot() {
         assertTrue(pressUntil(7, () -> game.menuNext == 21 || game.gameMode == 300));
-        assertTrue("slot screen", until(() -> game.gameMode == 300 && game.score == 20));
+        assertTrue("slot screen", host.until(() -> game.gameMode == 300 && game.score == 20));
         answerYesOnSlot1();
-        assertTrue("back in play", until(() -> game.gameMode != 300));
+        assertTrue("back in play", host.until(() -> game.gameMode != 300));
     }
 
     // On the slot screen: slot 1 (highlighted, so one press confirms), then yes.
     private void answerYesOnSlot1() {
         assertTrue(pressUntil(7, () -> game.score == 21 || game.score == 30));
-        assertTrue("yes/no", until(() -> game.score == 30));
+        assertTrue("yes/no", host.until(() -> game.score == 30));
         assertTrue(pressUntil(7, () -> game.score != 30));
     }
 
@@ -228,7 +207,7 @@ public class MenuJobsTest {
         assertEquals("stage", 1, TouchInput.readIntLE(4, save));
         assertEquals("item count", 4, save[45]);
         assertEquals("hp after the potion", 50, TouchInput.readShortLE(33, save));
-        assertTrue(until(() -> game.gameMode == 70));
+        assertTrue(host.until(() -> game.gameMode == 70));
         assertTrue(message().startsWith("Mia: Now try my puzzle."));
     }
 
@@ -241,10 +220,10 @@ public class MenuJobsTest {
         stopLoop();
         TouchInput.fileStatusFlags = 0; // a new process
         startAtTitle();
-        chooseOnTitle(1); // LOAD
-        assertTrue("slot screen", until(() -> game.gameMode == 300 && game.score == 20));
+        assertTrue("title row 1 chosen", host.chooseOnTitle(1)); // LOAD
+        assertTrue("slot screen", host.until(() -> game.gameMode == 300 && game.score == 20));
         answerYesOnSlot1();
-        assertTrue("in play", until(() -> game.gameMode == 20));
+        assertTrue("in play", host.until(() -> game.gameMode == 20));
         SaveData player = game.player;
         assertEquals(1, game.stageId);
         assertEquals(5, player.itemCount);
@@ -265,7 +244,7 @@ public class MenuJobsTest {
         // flips the centre and its four neighbours, the cross of 1s: every cell 0 wins
         assertTrue(pressUntil(12, () -> game.bonusCount < 3));
         assertEquals(2, game.bonusCount);
-        assertTrue(until(() -> game.gameMode == 70));
+        assertTrue(host.until(() -> game.gameMode == 70));
         assertTrue(game.battleOver);
         assertTrue(message().startsWith("Mia: You solved it!"));
     }
@@ -280,7 +259,7 @@ public class MenuJobsTest {
         assertTrue("no potion left", pressUntil(12, () -> game.cameraY3 == 0));
         assertEquals(3, game.player.itemCount);
         assertTrue("notice", pressUntil(8, () -> game.cameraY3 == 2 || game.cameraY3 == 30)); // ITEM again
-        assertTrue("back to the categories", until(() -> game.cameraY3 == 0));
+        assertTrue("back to the categories", host.until(() -> game.cameraY3 == 0));
         assertTrue("and the menu can be left", pressUntil(17, () -> game.gameMode == 20));
     }
 
@@ -292,19 +271,19 @@ public class MenuJobsTest {
         game.player.money = 30; // as from one slime
         assertTrue(pressUntil(8, () -> game.attackCount == 1)); // UP highlighted
         assertTrue(pressUntil(8, () -> game.menuNext != 20));
-        assertTrue("equipment screen", until(() -> game.menuNext == 50 && game.battlePhase == 2));
+        assertTrue("equipment screen", host.until(() -> game.menuNext == 50 && game.battlePhase == 2));
         assertEquals(30, game.energy);
         assertEquals("the sword's row", 0, game.activeUnits[game.selectedRow]);
         assertTrue("level 2 reached", pressUntil(8, () -> game.unitStats[0][0] == 2));
-        assertTrue(until(() -> game.battlePhase == 2));
+        assertTrue(host.until(() -> game.battlePhase == 2));
         assertTrue("asked", pressUntil(13, () -> game.battlePhase >= 14));
-        assertTrue(until(() -> game.battlePhase == 15));
+        assertTrue(host.until(() -> game.battlePhase == 15));
         assertTrue(pressUntil(7, () -> game.gameMode != 600));
         SaveData player = game.player;
         assertEquals("sword level", 2, player.items[0][3]);
         assertEquals("20 points spent", 10, player.money);
         assertEquals("level 2 attack", 16, player.playerActor.attackBonus);
-        assertTrue(until(() -> game.gameMode == 70));
+        assertTrue(host.until(() -> game.gameMode == 70));
         assertTrue(message().startsWith("Mia: Now try my puzzle."));
     }
 

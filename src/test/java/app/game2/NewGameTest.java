@@ -15,22 +15,15 @@ import app.game.Renderer;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class NewGameTest {
     @Test
-    public void newGameReachesTheFirstStageWithPlayerSlimeAndVillagerDrawn() {
+    public void newGameReachesTheFirstStageWithPlayerSlimeAndVillagerDrawn() throws InterruptedException {
         ScreenHost host = new ScreenHost();
         GameView game = host.game;
         try {
-            for (int i = 0; i < 100 && !(game.busy && game.soundOn && game.bulletX == 20); i++) {
-                host.run(100);
-            }
-            // title row NEW: the first tap highlights, the second confirms; a lost tap is made again
-            for (int i = 0; i < 6 && game.busy && game.soundOn && game.bulletX == 20; i++) {
-                host.tap(378, 47);
-            }
+            host.until(host::onTitle);
+            host.chooseOnTitle(0); // NEW
             // skip the prologue pictures, then read the opening talk until it hands over play
-            for (int i = 0; i < 150 && !(game.stageId == GameDataLoader.settingBytes[15] && game.gameMode == 20); i++) {
-                host.key(12);
-            }
-            assertTrue("first stage in play", game.stageId == GameDataLoader.settingBytes[15] && game.gameMode == 20);
+            assertTrue("first stage in play", host.until(() -> game.stageId == GameDataLoader.settingBytes[15]
+                    && game.gameMode == 20, 150, () -> host.key(12)));
             // stop the loop and draw the field once more, so the frame holds only the field
             host.stop();
             host.run(300);

@@ -12,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.function.BooleanSupplier;
-
 /** The player's jobs in a stage: play, travel, die, leave to the title, finish the game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -26,30 +24,17 @@ public class PlayJobsTest {
     public void newGameInPlay() {
         host = new ScreenHost();
         game = host.game;
-        assertTrue("title", until(this::onTitle, 100, () -> host.run(100)));
-        until(() -> !onTitle(), 6, () -> host.tap(378, 47)); // row NEW: highlight, confirm (again if a tap is lost)
+        assertTrue("title", host.until(host::onTitle));
+        host.chooseOnTitle(0); // NEW
         // read the opening talk: Mia's gifts are given and the talk has ended
-        assertTrue("first stage in play", until(() -> game.stageId == 1 && game.gameMode == 20
+        assertTrue("first stage in play", host.until(() -> game.stageId == 1 && game.gameMode == 20
                 && game.input.owner == null && game.player.itemCount == 5, 150, () -> host.key(12)));
         hero = game.player.playerActor;
     }
 
     @After
     public void stopLoop() throws InterruptedException {
-        Thread loop = GameView.gameThread2;
         host.stop();
-        loop.join(2000);
-    }
-
-    private boolean onTitle() {
-        return game.busy && game.soundOn && game.bulletX == 20;
-    }
-
-    private static boolean until(BooleanSupplier condition, int steps, Runnable step) {
-        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
-            step.run();
-        }
-        return condition.getAsBoolean();
     }
 
     private void down(int code) {
@@ -73,7 +58,7 @@ public class PlayJobsTest {
 
     // Walks up to the slime and swings the sword at it until it falls.
     private void beat(ProgressData slime) {
-        assertTrue("the slime falls", until(() -> slime.health <= 0, 100, () -> {
+        assertTrue("the slime falls", host.until(() -> slime.health <= 0, 100, () -> {
             int dx = slime.posX - hero.posX;
             if (Math.abs(dx) > 30 || (dx < 0) != (hero.facing == 0)) {
                 int code = dx < 0 ? 21 : 22;
@@ -89,9 +74,9 @@ public class PlayJobsTest {
     // Walks to Mia, talks to her and answers her talk (leave the save point, quit the puzzle) until the warp.
     private void warpToCastle() {
         down(22);
-        until(() -> hero.posX >= 180, 200, () -> host.run(30));
+        host.until(() -> hero.posX >= 180, 200, () -> host.run(30));
         up(22);
-        assertTrue("warped", until(() -> game.camera.mapId == 2 && game.gameMode == 20, 100, () -> {
+        assertTrue("warped", host.until(() -> game.camera.mapId == 2 && game.gameMode == 20, 100, () -> {
             if (game.gameMode == 600) {
                 host.key(9);
             } else if (game.pressCount > 0 && game.pressCount < 100) {
@@ -110,8 +95,8 @@ public class PlayJobsTest {
         int floor = hero.posY;
         int[] top = {floor};
         down(19);
-        boolean landed = until(() -> top[0] <= floor - 32 && hero.posY == floor && (hero.stateFlags & 0x60000) == 0,
-                100, () -> {
+        boolean landed = host.until(() -> top[0] <= floor - 32 && hero.posY == floor
+                && (hero.stateFlags & 0x60000) == 0, 100, () -> {
                     host.run(50);
                     top[0] = Math.min(top[0], hero.posY);
                     if (top[0] < floor) {
@@ -129,16 +114,16 @@ public class PlayJobsTest {
 
         // the block with vines is too high to jump: walking into it climbs it
         down(22);
-        assertTrue("on the block", until(() -> hero.posY <= floor - 64 && hero.posX >= 256 && hero.posX <= 320,
+        assertTrue("on the block", host.until(() -> hero.posY <= floor - 64 && hero.posX >= 256 && hero.posX <= 320,
                 200, () -> host.run(50)));
-        until(() -> hero.posX > 340 && hero.posY == floor, 200, () -> host.run(50));
+        host.until(() -> hero.posX > 340 && hero.posY == floor, 200, () -> host.run(50));
         up(22);
 
         ProgressData slime = actor(2);
         beat(slime);
-        assertTrue("gold and exp dropped", until(() -> game.player.gold == 15, 20, () -> host.run(100)));
+        assertTrue("gold and exp dropped", host.until(() -> game.player.gold == 15, 20, () -> host.run(100)));
         assertEquals(25, game.player.exp);
-        assertTrue("its coin picked up (the Ring draws it)", until(() -> game.player.money == 30, 20,
+        assertTrue("its coin picked up (the Ring draws it)", host.until(() -> game.player.money == 30, 20,
                 () -> host.run(100)));
         assertEquals("level up", 2, game.player.level);
     }
@@ -147,14 +132,14 @@ public class PlayJobsTest {
     public void jumpingIntoAWallTurnsAwayFromItAndLands() {
         down(21);
         int[] x = {-1};
-        until(() -> hero.posX < 100 && x[0] == (x[0] = hero.posX), 40, () -> host.run(200)); // until the wall stops it
+        host.until(() -> hero.posX < 100 && x[0] == (x[0] = hero.posX), 40, () -> host.run(200)); // until the wall stops it
         up(21);
         int floor = hero.posY;
         assertEquals("facing the left wall", 0, hero.facing);
         down(19); // held over two passes: the second press of up turns in the air
         host.run(150);
         up(19);
-        assertTrue("turned and landed", until(() -> hero.facing == 1 && hero.posY == floor
+        assertTrue("turned and landed", host.until(() -> hero.facing == 1 && hero.posY == floor
                 && (hero.stateFlags & 0x60001) == 0, 30, () -> host.run(100)));
     }
 
@@ -168,42 +153,42 @@ public class PlayJobsTest {
     @Test
     public void deathShowsGameOverThenTheContinuePromptAndNoLeadsToTheTitle() {
         down(22);
-        until(() -> hero.posX >= 400, 200, () -> host.run(50));
+        host.until(() -> hero.posX >= 400, 200, () -> host.run(50));
         up(22);
-        assertTrue("killed by the slime", until(() -> game.gameMode == 1000, 200, () -> {
+        assertTrue("killed by the slime", host.until(() -> game.gameMode == 1000, 200, () -> {
             if (hero.health > 1) {
                 hero.health = 1;
             }
             host.run(100);
         }));
-        assertTrue("game-over picture open", until(() -> game.attackerIndex >= 80, 100, () -> host.run(100)));
-        assertTrue("tapped away", until(() -> game.gameMode == 2000, 5, () -> host.tap(240, 160)));
-        assertTrue("continue prompt", until(() -> game.goldEarned == 20, 20, () -> host.run(100)));
-        assertTrue("no", until(() -> game.choice == 1, 5, () -> host.key(22)));
-        assertTrue("answered", until(() -> game.goldEarned != 20, 5, () -> host.key(12)));
-        assertTrue("back on the title", until(() -> onTitle() && game.gameMode == 10, 50, () -> host.run(100)));
+        assertTrue("game-over picture open", host.until(() -> game.attackerIndex >= 80, 100, () -> host.run(100)));
+        assertTrue("tapped away", host.until(() -> game.gameMode == 2000, 5, () -> host.tap(240, 160)));
+        assertTrue("continue prompt", host.until(() -> game.goldEarned == 20, 20, () -> host.run(100)));
+        assertTrue("no", host.until(() -> game.choice == 1, 5, () -> host.key(22)));
+        assertTrue("answered", host.until(() -> game.goldEarned != 20, 5, () -> host.key(12)));
+        assertTrue("back on the title", host.until(() -> host.onTitle() && game.gameMode == 10, 50, () -> host.run(100)));
     }
 
     @Test
     public void partyMenuSystemTitleReturnsToTheTitle() {
-        assertTrue("party menu", until(() -> game.gameMode == 500, 5, () -> host.key(23)));
-        assertTrue("system rows", until(() -> game.cameraY3 == 3, 5, () -> host.key(9)));
-        assertTrue("TITLE", until(() -> game.cameraY3 != 3 || game.gameMode != 500, 5, () -> host.key(9)));
-        assertTrue("title", until(() -> onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
+        assertTrue("party menu", host.until(() -> game.gameMode == 500, 5, () -> host.key(23)));
+        assertTrue("system rows", host.until(() -> game.cameraY3 == 3, 5, () -> host.key(9)));
+        assertTrue("TITLE", host.until(() -> game.cameraY3 != 3 || game.gameMode != 500, 5, () -> host.key(9)));
+        assertTrue("title", host.until(() -> host.onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
     }
 
     @Test
     public void beatingTheCastleSlimeEndsTheGameWithCreditsThenTheTitle() {
         warpToCastle();
-        assertTrue("castle talk waits for the slime", until(() -> game.gameMode == 20 && game.cursorX == 38
+        assertTrue("castle talk waits for the slime", host.until(() -> game.gameMode == 20 && game.cursorX == 38
                 && game.input.owner != null, 40, () -> host.key(12)));
         beat(actor(2));
-        assertTrue("ending talk, then the credits", until(() -> game.gameMode == 9999, 20, () -> host.key(12)));
+        assertTrue("ending talk, then the credits", host.until(() -> game.gameMode == 9999, 20, () -> host.key(12)));
         down(12); // holding the button scrolls the credits faster
-        boolean scrolled = until(() -> game.dragStartX == 1, 200, () -> host.run(100));
+        boolean scrolled = host.until(() -> game.dragStartX == 1, 200, () -> host.run(100));
         up(12);
         assertTrue("credits scrolled by", scrolled);
-        assertTrue("left", until(() -> game.dragStartX != 1, 5, () -> host.key(12)));
-        assertTrue("title", until(() -> onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
+        assertTrue("left", host.until(() -> game.dragStartX != 1, 5, () -> host.key(12)));
+        assertTrue("title", host.until(() -> host.onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
     }
 }

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import app.game.Renderer;
 
@@ -73,9 +74,36 @@ public final class ScreenHost implements SurfaceHolder {
         }
     }
 
-    public void stop() {
+    // The title menu is up and takes taps.
+    public boolean onTitle() {
+        return game.busy && game.soundOn && game.bulletX == 20;
+    }
+
+    // Takes the step until the condition holds, at most steps times.
+    public boolean until(BooleanSupplier condition, int steps, Runnable step) {
+        for (int i = 0; i < steps && !condition.getAsBoolean(); i++) {
+            step.run();
+        }
+        return condition.getAsBoolean();
+    }
+
+    // Lets the game run until the condition holds, at most 10 s.
+    public boolean until(BooleanSupplier condition) {
+        return until(condition, 100, () -> run(100));
+    }
+
+    // Title rows: the first tap highlights, the second confirms; a tap can be lost when a loop pass
+    // takes longer than it is held, so the row is tapped until the title is left.
+    public boolean chooseOnTitle(int row) {
+        return until(() -> !onTitle(), 6, () -> tap(378, 47 + 58 * row));
+    }
+
+    // Stops the game loop and waits for its thread to end.
+    public void stop() throws InterruptedException {
+        Thread loop = GameView.gameThread2;
         GameView.drawSuspended = true;
         game.setMode(3);
+        loop.join(2000);
     }
 
     @Override
