@@ -56,9 +56,10 @@ public class PlayJobsTest {
         return null;
     }
 
-    // Walks up to the slime and swings the sword at it until it falls.
+    // Walks up to the slime and swings the sword at it until it falls (death bit 0x100000): a blow
+    // that lands as its lunge ends can leave it at 0 HP on its feet, and then the next one fells it.
     private void beat(ProgressData slime) {
-        assertTrue("the slime falls", host.until(() -> slime.health <= 0, 100, () -> {
+        assertTrue("the slime falls", host.until(() -> (slime.stateFlags & 0x100000) != 0, 100, () -> {
             int dx = slime.posX - hero.posX;
             if (Math.abs(dx) > 30 || (dx < 0) != (hero.facing == 0)) {
                 int code = dx < 0 ? 21 : 22;
