@@ -31,16 +31,9 @@ public final class SoundPlayer {
         this.currentMusic = -1;
         this.looping = false;
         this.nextPlayer = 1;
+        // Stop and release all players
+        release();
         try {
-            // Stop and release all players
-            for (int i = 0; i < this.players.length; i++) {
-                if (this.players[i] != null) {
-                    this.players[i].stop();
-                    this.players[i].release();
-                    this.players[i] = null;
-                    this.playerStates[i] = 0;
-                }
-            }
             // Update sound IDs
             for (int i = 0; i < this.soundIds.length; i++) {
                 this.soundIds[i] = soundIds[i];
@@ -50,7 +43,7 @@ public final class SoundPlayer {
         }
     }
 
-    // Stops and releases every player, as the game exits.
+    // Stops and releases every player, as init starts over and as the game exits.
     public final void release() {
         try {
             for (int i = 0; i < this.players.length; i++) {

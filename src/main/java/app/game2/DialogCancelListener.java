@@ -14,9 +14,7 @@ public final class DialogCancelListener implements DialogInterface.OnCancelListe
     @Override
     public void onCancel(DialogInterface dialog) {
         // The ad shown with the exit question is taken away again.
-        if (screen.adManager.active) {
-            new BannerFadeThread(screen.adManager).start();
-        }
+        new BannerFadeThread(screen.adManager).start();
         screen.setMode(2);
     }
 }

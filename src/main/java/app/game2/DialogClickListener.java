@@ -14,9 +14,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // The ad shown with the exit question is taken away again.
-        if (screen.adManager.active) {
-            new BannerFadeThread(screen.adManager).start();
-        }
+        new BannerFadeThread(screen.adManager).start();
         screen.setMode(2);
     }
 }
