@@ -62,13 +62,10 @@ public class FrontEndTest {
 
     // Taps or presses again until the condition holds, waiting up to 2 s after each press.
     private boolean pressUntil(Runnable press, BooleanSupplier condition) {
-        for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+        return host.until(condition, 5, () -> {
             press.run();
-            for (int j = 0; j < 20 && !condition.getAsBoolean(); j++) {
-                host.run(100);
-            }
-        }
-        return condition.getAsBoolean();
+            host.until(condition, 20, () -> host.run(100));
+        });
     }
 
     private byte[] cfg() throws Exception {

@@ -43,10 +43,7 @@ public class MenuJobsTest {
     // Presses the key until the condition holds: a press can be lost when a loop pass takes longer
     // than the key is held, so each step presses again until its effect is seen.
     private boolean pressUntil(int key, BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
-            host.key(key);
-        }
-        return condition.getAsBoolean();
+        return host.until(condition, 150, () -> host.key(key));
     }
 
     private ProgressData actor(int type) {
@@ -100,6 +97,13 @@ public class MenuJobsTest {
         assertTrue(pressUntil(7, () -> game.score == 21 || game.score == 30));
         assertTrue("yes/no", host.until(() -> game.score == 30));
         assertTrue(pressUntil(7, () -> game.score != 30));
+    }
+
+    // At the save point: row LEAVE, then Mia's next message, until her puzzle's board is up.
+    private void openPuzzle() {
+        assertTrue(pressUntil(9, () -> game.attackCount == 2)); // LEAVE highlighted
+        assertTrue(pressUntil(9, () -> game.menuNext != 20));
+        assertTrue("board up", pressUntil(12, () -> game.pressCount == 20));
     }
 
     private String message() {
@@ -235,9 +239,7 @@ public class MenuJobsTest {
     public void solvingMiasPuzzleContinuesHerTalk() {
         playFirstStage();
         reachSavePoint();
-        assertTrue(pressUntil(9, () -> game.attackCount == 2)); // LEAVE highlighted
-        assertTrue(pressUntil(9, () -> game.menuNext != 20));
-        assertTrue("board up", pressUntil(12, () -> game.pressCount == 20));
+        openPuzzle();
         assertEquals("no move used yet", 3, game.bonusCount);
         assertTrue(pressUntil(22, () -> game.cursorCol == 1));
         assertTrue(pressUntil(20, () -> game.cursorCol2 == 1));
@@ -293,9 +295,7 @@ public class MenuJobsTest {
     public void puzzleKeysStayOnTheBoard() {
         playFirstStage();
         reachSavePoint();
-        assertTrue(pressUntil(9, () -> game.attackCount == 2)); // LEAVE highlighted
-        assertTrue(pressUntil(9, () -> game.menuNext != 20));
-        assertTrue("board up", pressUntil(12, () -> game.pressCount == 20));
+        openPuzzle();
         int x = game.player.playerActor.posX;
         assertTrue(pressUntil(22, () -> game.cursorCol == 1));
         pressUntil(23, () -> game.bonusCount == 2 || game.gameMode != 20);
