@@ -619,7 +619,7 @@ def _item_row(it):
     return [it["flags"], 0, it["icon"], it["c3"], it["c4"], it["level"]]
 
 
-SETTINGS = {15: FIRST_STAGE, 16: -1, 20: 2, 21: 0, 22: 8, 23: 10, 27: 8}   # settingBytes by index
+SETTINGS = {9: 1, 15: FIRST_STAGE, 16: -1, 20: 2, 21: 0, 22: 8, 23: 10, 27: 8}   # settingBytes by index (9: logo intro)
 COMBO_SEQUENCES = [18] * 10                              # baseValues: attack sequence of each combo step
 
 MISC = [

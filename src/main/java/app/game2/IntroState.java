@@ -10,7 +10,8 @@ public final class IntroState {
     public static int alpha;
     public static int timer;
     public static int flags;
-    public static int[] sequence = new int[8];
+    // An entry of 0 marks its step as entered; every step starts un-entered.
+    public static int[] sequence = {1, 1, 1, 1, 1, 1, 1, 1};
     public static int seqIndex;
     public static int seqWait;
 }

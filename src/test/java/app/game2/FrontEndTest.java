@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -34,9 +35,10 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import app.game.Renderer;
+import app.game.SoundPlayer;
 import app.game.TouchInput;
 
-/** The title's front-end jobs that need no stage: settings, load without a save, exit, MORE, ads. */
+/** The title's front-end jobs that need no stage: sound, settings, load without a save, exit, MORE, ads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class FrontEndTest {
@@ -70,6 +72,17 @@ public class FrontEndTest {
 
     private byte[] cfg() throws Exception {
         return Files.readAllBytes(new File(host.activity.getFilesDir(), "cfg").toPath());
+    }
+
+    @Test
+    public void theTitleCursorsSoundIsPlayed() {
+        SoundPlayer sound = GameView.soundPlayer;
+        int slot = sound.nextPlayer;
+        host.tap(378, 47 + 58 * 3);
+        assertTrue("an effect played", host.until(() -> sound.nextPlayer != slot));
+        ShadowMediaPlayer.State state = shadowOf(sound.players[slot]).getState();
+        assertTrue(state.toString(), state == ShadowMediaPlayer.State.STARTED
+                || state == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
     }
 
     @Test

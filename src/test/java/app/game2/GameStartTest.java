@@ -17,11 +17,16 @@ import app.game.Renderer;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class GameStartTest {
     @Test
-    public void startsTheLoopAndDrawsTheTitleMenu() throws InterruptedException {
+    public void startsTheLoopShowsTheLogoAndDrawsTheTitleMenu() throws InterruptedException {
+        AdManager.bannerLoading = false; // as in a new process
+        AdManager.reloadScheduled = false;
         ScreenHost host = new ScreenHost();
         try {
             assertEquals(2, host.game.getMode());
+            assertTrue("the logo first", host.until(() -> host.game.gameMode == 5 && IntroState.alpha < 255));
             assertTrue("title menu reached", host.until(host::onTitle));
+            AdManager ads = host.game.adManager;
+            assertTrue("the logo started both ads' loading", host.until(() -> ads.bannerState == 2 && ads.showCount == 2));
             host.run(300);
             // the title picture fills the frame and the first button stands on it
             int background = Renderer.drawBuffer.getPixel(100, 250);

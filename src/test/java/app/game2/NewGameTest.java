@@ -1,5 +1,6 @@
 package app.game2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ public class NewGameTest {
             // skip the prologue pictures, then read the opening talk until it hands over play
             assertTrue("first stage in play", host.until(() -> game.stageId == GameDataLoader.settingBytes[15]
                     && game.gameMode == 20, 150, () -> host.key(12)));
+            assertEquals("no bonus from the logo's secret sequence", 0, game.player.gold);
             // stop the loop and draw the field once more, so the frame holds only the field
             host.stop();
             host.run(300);

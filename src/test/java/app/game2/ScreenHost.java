@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import com.wagame.SengokuLite.Sengoku;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,7 +25,8 @@ import app.game.Renderer;
 
 /**
  * Plays Android's part for the game under Robolectric: starts the activity, gives the view a
- * surface to draw on, calls the surface callbacks, and feeds taps and keys on the main thread.
+ * surface to draw on, calls the surface callbacks, plays the sounds, and feeds taps and keys on the
+ * main thread.
  */
 public final class ScreenHost implements SurfaceHolder {
     public final Sengoku activity;
@@ -32,6 +34,19 @@ public final class ScreenHost implements SurfaceHolder {
     public final Bitmap screen;
 
     public ScreenHost() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            // the game's sounds (res/raw) are tones of 0.1 s, ready at once; at its end a sound
+            // completes, or a looping one plays on (Robolectric's own restart posts its next end twice)
+            ShadowMediaPlayer.MediaInfo tone = new ShadowMediaPlayer.MediaInfo(100, 0);
+            tone.events.clear();
+            tone.scheduleEventAtOffset(100, (player, shadow) -> {
+                shadow.doStop();
+                if (!player.isLooping()) {
+                    shadow.invokeCompletionListener();
+                }
+            });
+            return tone;
+        });
         activity = Robolectric.buildActivity(Sengoku.class).setup().get();
         game = activity.adManager.screen;
         screen = Bitmap.createBitmap(activity.displayWidth, activity.displayHeight, Bitmap.Config.ARGB_8888);
@@ -87,9 +102,9 @@ public final class ScreenHost implements SurfaceHolder {
         return condition.getAsBoolean();
     }
 
-    // Lets the game run until the condition holds, at most 10 s.
+    // Lets the game run until the condition holds, at most 30 s (the start shows the logo first).
     public boolean until(BooleanSupplier condition) {
-        return until(condition, 100, () -> run(100));
+        return until(condition, 300, () -> run(100));
     }
 
     // Title rows: the first tap highlights, the second confirms; a tap can be lost when a loop pass
