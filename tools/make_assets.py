@@ -68,10 +68,11 @@ def button(w, h, colour, word, shape="rect", use=""):
     return dict(size=(w, h), shape=shape, colour=colour, label=word, use=use)
 
 
-def strip(cell, chars, colour=GLYPH, x0=0, per_row=None, use=""):
+def strip(cell, chars, colour=GLYPH, x0=0, per_row=None, step=None, use=""):
+    """step: the x step the code draws the glyphs at, when narrower than a cell (glyphs at the cell's left)."""
     w = x0 + cell[0] * (per_row or len(chars))
     h = cell[1] * (1 if not per_row else (len(chars) + per_row - 1) // per_row)
-    return dict(size=(w, h), glyphs=dict(cell=cell, chars=chars, x0=x0, per_row=per_row),
+    return dict(size=(w, h), glyphs=dict(cell=cell, chars=chars, x0=x0, per_row=per_row, step=step),
                 colour=colour, use=use)
 
 
@@ -86,8 +87,8 @@ IMAGES = {
     9: strip((4, 6), "0123456789", colour="yellow", use="4x6 digits (GV.10:202)"),
     11: strip((7, 7), "+-0123456789", use="7x7 digits from x 14, minus = frame 1 (GV.10:199)"),
     12: strip((7, 7), "+-0123456789", colour="cyan", use="7x7 digits, style 1"),
-    13: strip((20, 20), "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789  /+    :   ", per_row=12,
-              use="ASCII font, 12 per row; '/'(40,60) '+'(60,60) ':'(160,60), other (220,60) blank (GV.2:128)"),
+    13: strip((20, 20), "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789  /+    :   ", per_row=12, step=10,
+              use="ASCII font, 12 per row, drawn 10 px apart; '/'(40,60) '+'(60,60) ':'(160,60), other (220,60) blank (GV.2:128)"),
     18: dict(size=(160, 32), colour="black", use="transition, 5 frames of 32x32, growing squares (Effect.java:307)",
              cells=dict(cell=(32, 32), items=[dict(shape="rect", colour="black", box=((32 - s) // 2, (32 - s) // 2, s, s))
                                               for s in (6, 12, 19, 26, 32)])),
@@ -108,8 +109,8 @@ IMAGES = {
     34: button(60, 60, PRESSED, "SUB", shape="ellipse", use="sub-weapon pressed"),
     35: button(60, 60, "red", "ATK", shape="ellipse", use="attack button (GV.14:851)"),
     36: button(60, 60, PRESSED, "ATK", shape="ellipse", use="attack pressed"),
-    37: button(96, 44, "maroon", "NO", use="right dialog button / result mark (GV.7:117, GV.8:98)"),
-    38: button(96, 44, PRESSED, "NO", use="right dialog button pressed"),
+    37: button(56, 44, "maroon", "NO", use="right dialog button / result mark at (12, 0), left of the rank title (GV.7:117, GV.8:98)"),
+    38: button(56, 44, PRESSED, "NO", use="right dialog button pressed"),
     39: button(60, 60, "olive", "SP", shape="ellipse", use="special button (GV.14:874)"),
     40: button(60, 60, PRESSED, "SP", shape="ellipse", use="special pressed"),
     41: button(96, 44, "blue", "OK", use="left dialog button and auto button (GV.7:110, GV.14:813)"),
@@ -809,12 +810,13 @@ def draw_image(spec):
     if "glyphs" in spec:
         g = spec["glyphs"]
         cw, ch = g["cell"]
+        gw = g["step"] or cw
         per_row = g["per_row"] or len(g["chars"])
-        s = max(1, min((cw - 1) // 3, (ch - 1) // 5))
-        edge = GLYPH_EDGE if cw >= 3 * s + 2 and ch >= 5 * s + 2 else None
+        s = max(1, min((gw - 2) // 3, (ch - 1) // 5))
+        edge = GLYPH_EDGE if gw >= 3 * s + 2 and ch >= 5 * s + 2 else None
         for i, c in enumerate(g["chars"]):
             bx, by = g["x0"] + (i % per_row) * cw, (i // per_row) * ch
-            cv.text(c, bx + (cw - 3 * s) // 2, by + (ch - 5 * s) // 2, spec["colour"], s, edge,
+            cv.text(c, bx + (gw - 3 * s) // 2, by + (ch - 5 * s) // 2, spec["colour"], s, edge,
                     clip=(bx, by, cw, ch))
     elif "parts" in spec:
         for part in spec["parts"]:

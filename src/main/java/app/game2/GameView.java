@@ -807,8 +807,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 n = (short) ((text3 % 12) * 20);
                 m = (short) ((text3 / 12) * 20);
             }
+            // Glyphs sit at the left of their 20x20 cells and are set 10 px apart, as the result
+            // screen's columns count them.
             graphics.drawSpriteRect(frame, n, m, 20, 20, x, h);
-            x += 20;
+            x += 10;
         }
     }
 
@@ -2371,9 +2373,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         break;
       case 100:
         this.goldEarned = 0;
-        // When no save was found, choice is forced to 1. Any nonzero choice then resets gameMode.
+        // When no save was found, choice is forced to 1. Any nonzero choice then resets gameMode;
+        // choice 0 resumes from slot 1 through the slot screen's load step (state 300, phase 80).
         if (this.combo2 == 0) this.choice = 1;
         if (this.choice != 0) this.gameMode = 0;
+        else { this.flashFlags = 0; this.score = 80; this.gameMode = 300; }
         break;
     }
   }
@@ -12008,10 +12012,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             done = true;
             break;
 
-          // Pauses the game, enters mode 9999 and ends the script the same way as opcode 31.
+          // Fades out to the results screen (state 40, which goes on to the credits) and ends the
+          // script the same way as opcode 31.
           case 39:
             initTitleScreen();
-            setMode2(GameView.this, 9999);
+            effectTick = 0;
+            setMode2(GameView.this, 40);
             hud.setMode(13);
             reset(behavior);
             return false;

@@ -235,6 +235,34 @@ public class MenuJobsTest {
         assertEquals(x, player.playerActor.posX);
     }
 
+    // Game over after a save: "yes" at the continue prompt resumes from slot 1 (stage, place, HP).
+    @Test
+    public void yesAtTheContinuePromptResumesFromTheSave() {
+        playFirstStage();
+        game.moveSprite(game.player.playerActor, -40, false);
+        reachSavePoint();
+        int x = game.player.playerActor.posX;
+        saveInFirstSlot();
+        assertTrue("her talk ends with the warp, the castle's talk waits for its slime", host.until(() -> game.stageId == 2
+                && game.gameMode == 20 && game.cursorX == 38, 100, () -> host.key(game.pressCount > 0 && game.pressCount < 100 ? 13 : 12)));
+        ProgressData hero = game.player.playerActor;
+        ProgressData slime = actor(2);
+        game.onKeyDown(22, new KeyEvent(KeyEvent.ACTION_DOWN, 22));
+        host.until(() -> hero.posX >= slime.posX, 100, () -> host.run(50));
+        game.onKeyUp(22, new KeyEvent(KeyEvent.ACTION_UP, 22));
+        assertTrue("killed by the castle's slime", host.until(() -> game.gameMode == 1000, 200, () -> {
+            hero.health = 1;
+            host.run(100);
+        }));
+        assertTrue("game-over picture open", host.until(() -> game.attackerIndex >= 80));
+        assertTrue("continue prompt", host.until(() -> game.goldEarned == 20, 5, () -> host.tap(240, 160)));
+        assertTrue("yes", pressUntil(12, () -> game.gameMode != 2000));
+        assertTrue("in play", host.until(() -> game.gameMode == 20));
+        assertEquals(1, game.stageId);
+        assertEquals(x, game.player.playerActor.posX);
+        assertEquals(20, game.player.playerActor.health);
+    }
+
     @Test
     public void solvingMiasPuzzleContinuesHerTalk() {
         playFirstStage();
