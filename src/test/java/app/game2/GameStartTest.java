@@ -18,7 +18,8 @@ import app.game.Renderer;
 public class GameStartTest {
     @Test
     public void startsTheLoopShowsTheLogoAndDrawsTheTitleMenu() throws InterruptedException {
-        AdManager.bannerLoading = false; // as in a new process
+        GameView.introStep = 0; // as in a new process
+        AdManager.bannerLoading = false;
         AdManager.reloadScheduled = false;
         ScreenHost host = new ScreenHost();
         try {
