@@ -125,7 +125,7 @@ IMAGES = {
     56: button(24, 36, PRESSED, "<", shape="ellipse", use="left arrow pressed"),
     57: button(24, 36, "sky", ">", shape="ellipse", use="right arrow"),
     58: button(24, 36, PRESSED, ">", shape="ellipse", use="right arrow pressed"),
-    60: button(120, 40, "green", "SAVE", use="system menu row 0 (GV.7:342)"),
+    60: button(120, 40, "green", "SETTINGS", use="system menu row 0: opens the settings (GV.7:342)"),
     61: button(120, 40, "blue", "HELP", use="system menu row 1"),
     62: button(120, 40, "maroon", "TITLE", use="system menu row 2"),
     64: dict(size=(60, 80), shape="ellipse", colour="tan", label="HERO", use="status portrait (GV.7:383)"),
@@ -140,10 +140,11 @@ IMAGES = {
     131: dict(size=(78, 22), colour="lime", use="3 frames of 26x22 (GV.8:193, GV.11:364)",
               cells=dict(cell=(26, 22), items=[dict(shape="ellipse", colour=c, label=w)
                                                for c, w in (("lime", "1"), ("green", "2"), ("forest", "3"))])),
-    132: dict(size=(56, 180), colour="navy", use="menu tabs, rows of 56x30; rows 0,1,4,5 drawn (GV.7:139)",
+    132: dict(size=(56, 180), colour="navy", use="menu tabs, rows of 56x30; rows 0,1,4,5 drawn (GV.7:139);"
+                                                  " the third opens the system menu, the fourth closes the menu",
               cells=dict(cell=(56, 30), items=[dict(shape="rect", colour=c, label=w) for c, w in (
                   ("blue", "EQUIP"), ("green", "ITEM"), ("grey", "ROW2"), ("grey", "ROW3"),
-                  ("purple", "OTHER"), ("maroon", "SYS"))])),
+                  ("purple", "SYS"), ("maroon", "CLOSE"))])),
     133: dict(size=(216, 24), shape="frame9", colour="navy", border="sky", use="outer panel nine-slice (GV:661)"),
     134: dict(size=(216, 24), shape="frame9", colour="dark", border="gold",
               use="inner panel / help window nine-slice (GV:661, DialogBox style 2)"),
@@ -188,7 +189,7 @@ IMAGES = {
                   ("tan", "gold", "orange", "rust", "pink", "violet", "sky", "cyan", "lime", "olive"))])),
     178: dict(size=(260, 64), shape="rect", colour="dark", use="info panel (GV.10:465)"),
     179: dict(size=(48, 16), shape="rect", colour="gold", use="gauge pieces, player (GV.2:74)"),
-    180: dict(size=(48, 16), shape="rect", colour="sky", use="gauge pieces, other"),
+    180: dict(size=(48, 16), shape="rect", colour="blue", use="gauge pieces, other (MP: its cyan fill shows)"),
     181: dict(size=(84, 14), shape="rect", colour="violet", use="exp bar (GV.10:492)"),
     184: dict(size=(210, 42), shape="rect", colour="steel", use="list row (GV.7:228)"),
     185: dict(size=(210, 42), shape="rect", colour="olive", label="E", label_at=(196, 14), use="list row, equipped"),
@@ -276,8 +277,9 @@ FIRST_STAGE = 1                                        # settingBytes[15]
 # A fallen foe rolls its drops on the HP/MP drop tables (empty here), so each one is its fixed drop:
 # a coin (act.bin animation 103, sequence 18 + variant; effectData row 6 + variant) that adds its
 # amount to the money, the pool the save point's upgrade spends.
+# The hero's MP covers one use of the worn Ring with SUB (key 7, cost 64); a level-up fills it again.
 TYPES = {
-    1: dict(name="hero", hp=60, mp=20, atk=10, dfn=2, jump=48, step=1, jx=2, jy=4),
+    1: dict(name="hero", hp=60, mp=64, atk=10, dfn=2, jump=48, step=1, jx=2, jy=4),
     2: dict(name="slime", hp=30, atk=8, step=1, reach=3, wait=1, ai=1, gold=15, exp=25, drop=1, drops=1),
     3: dict(name="villager", hp=50),
 }
@@ -316,7 +318,7 @@ ITEMS = {
     11: dict(name="Shield", use="Shield", flags=2, icon=3, c3=1, c4=3, level=2,
              hint="A light wooden shield."),
     31: dict(name="Ring", use="Ring", flags=16, icon=4, c3=1, c4=0, level=3,
-             hint="Draws coins to you."),
+             hint="Draws coins. SUB: 64 MP."),
     41: dict(name="Potion", use="HP restored.", flags=4, icon=2, c3=1, c4=50, level=0,
              hint="Heals half of your HP."),
 }
@@ -324,10 +326,11 @@ ITEM_LEVELS = {   # sitem_lv.dat level id -> records (threshold, v1..v4); findLe
     # the first record whose threshold >= the item's level: [threshold, v1, v2, v3, v4]. Weapon and
     # armour: v1 = attack or defence bonus, v2 = upgrade points to the next level, v3 = combo length.
     # Charm: v1 = speed and v3 = reach (px) of the pickups flying to the player; v3 is also the MP
-    # cost and v4 the power of using it with key 7 in play (more MP than the hero has: not used).
+    # cost and v4 the power of using it with SUB (key 7) in play: power p is the hero's attack bonus
+    # hitBoxes row 22 + p and the effects 30 + 2(p - 1) and 13 + 2(p - 1) of act.bin animation 102.
     1: [(1, 12, 20, 1, 0), (2, 16, 40, 1, 0), (99, 20, 0, 1, 0)],
     2: [(1, 4, 20, 0, 0), (2, 6, 40, 0, 0), (99, 8, 0, 0, 0)],
-    3: [(99, 2, 0, 64, 0)],
+    3: [(99, 2, 0, 64, 1)],
 }
 LEVEL_UP = [(min(9999, 20 * n * (n - 1) // 2), 10, 2, 2, 1) for n in range(64)]   # @12: exp, +hp, +mp, +atk, +def
 
@@ -356,7 +359,7 @@ TALKS = {
 TALK_TEXT = {
     30: "Mia: Hello! Take this sword.",
     31: "You got a Sword, a Shield, 2 Potions and a Ring.",
-    32: "Mia: Beat the slime. Press 12 by me to talk.",
+    32: "Mia: Beat the slime. Attack next to me to talk.",
     33: "Mia: You may save here.",
     34: "Mia: Now try my puzzle.",
     35: "Mia: You solved it!",
@@ -430,6 +433,9 @@ POSES = {   # name -> (slot, pose)
     "dust": (33, pose(16, 6, [dict(shape="ellipse", colour="grey", box=(0, 0, 16, 6))])),
     "level_up": (34, pose(40, 20, [dict(shape="rect", colour="gold", box=(0, 0, 40, 20))], ay=60, label="UP")),
     "coin": (37, pose(12, 12, [dict(shape="ellipse", colour="gold", box=(0, 0, 12, 12))], label="K")),
+    # SUB: the worn charm's power, a column of light (drawn again every 32 px up to the screen top) and its foot
+    "charm_beam": (38, pose(24, 32, [dict(shape="rect", colour="violet", box=(0, 0, 24, 32))])),
+    "charm_glow": (39, pose(40, 12, [dict(shape="ellipse", colour="white", box=(0, 0, 40, 12))], ay=6)),
     "blank": (36, pose(1, 1, [])),          # draws nothing: ends an effect without an image id that fails to load
     "cursor": (35, pose(16, 16, [dict(shape="ellipse", colour="yellow", box=(0, 0, 16, 16))], ax=0, ay=0,
                         label=">")),
@@ -439,7 +445,7 @@ POSES = {   # name -> (slot, pose)
 # ("area", l, t, r, b) attack box (both in px relative to the feet, even numbers), ("chr", pose name,
 # w, h) with the frame size w x h (the walls, ceilings and hit sparks use it; the helpers below take it
 # from the body box), ("delay", ticks), ("tick",) end of this tick's frame, ("end",) hold and mark
-# finished, ("loop",).
+# finished, ("loop",), ("move", dx, dy) an effect's step (px, even numbers).
 HERO_BOX, CROUCH_BOX = ("box", -10, -36, 10, 0), ("box", -10, -26, 10, 0)
 SLIME_BOX = ("box", -14, -20, 14, 0)
 
@@ -461,6 +467,14 @@ def walk(a, b, box):
     return [box, chr_op(a, box), ("delay", 2), ("tick",), chr_op(b, box), ("tick",), ("loop",)]
 
 
+def sweep(name, side, box=None):
+    """A charm effect (state 60): put 96 px left ("L", even tick) or right ("R") of the hero, it moves
+    16 px a tick across him to the other side; box = its hit box."""
+    step = 16 if side == "L" else -16
+    return ([box] if box else []) + [("chr", name), ("tick",)] + [("move", step, 0), ("tick",)] * 12 + [
+        ("chr", "blank"), ("end",)]
+
+
 def pair(make):
     """Sequences base (facing left) and base + 1 (facing right)."""
     return {0: make("L"), 1: make("R")}
@@ -479,7 +493,7 @@ ACT_ANIMS = {
         **seqs(10, lambda f: timed("hero_down", 8)),
         18: timed("hero_attack_L", 3, HERO_BOX, [("area", -44, -34, -4, -4)]),  # = COMBO_SEQUENCES
         19: timed("hero_attack_R", 3, HERO_BOX, [("area", 4, -34, 44, -4)]),
-        **seqs(22, lambda f: timed("hero_use", 4, HERO_BOX)),                  # item / sub-weapon
+        **seqs(22, lambda f: timed("hero_use", 24, HERO_BOX)),   # SUB: held while the charm's power sweeps
         **seqs(24, lambda f: still("hero_crouch_" + f, CROUCH_BOX)),
         **seqs(30, lambda f: still("hero_jump_" + f, HERO_BOX)),
         **seqs(32, lambda f: still("hero_jump_" + f, HERO_BOX)),
@@ -498,7 +512,9 @@ ACT_ANIMS = {
           0: [("chr", "spark_1"), ("delay", 1), ("tick",), ("chr", "spark_2"), ("tick",),
               ("chr", "blank"), ("end",)],                               # hit spark
           10: [("chr", "dust"), ("delay", 2), ("tick",), ("chr", "blank"), ("end",)],   # jump dust
-          41: [("chr", "level_up"), ("delay", 12), ("tick",), ("chr", "blank"), ("end",)]},
+          41: [("chr", "level_up"), ("delay", 12), ("tick",), ("chr", "blank"), ("end",)],
+          **seqs(30, lambda f: sweep("charm_glow", f)),                   # SUB, charm power 1: glow
+          **seqs(13, lambda f: sweep("charm_beam", f, ("box", -12, -96, 12, 0)))},   # and the column that hits
     103: {"default": [("end",)],                                       # pickups (effectData rows)
           18: still("coin", ("box", -6, -12, 6, 0)),                    # money: lying, then flying
           21: still("coin", ("box", -6, -12, 6, 0))},                   # to the player (checkHits)
@@ -625,7 +641,8 @@ COMBO_SEQUENCES = [18] * 10                              # baseValues: attack se
 MISC = [
     dict(name="stages", tag=1, fmt="<5b2h3b", rows=64, default=[0] * 10,                 # @0
          set={i: _stage_row(st) for i, st in STAGES.items()}),
-    dict(name="hitBoxes", tag=5, fmt="<10h", rows=64, default=[0] * 10),                 # @2
+    dict(name="hitBoxes", tag=5, fmt="<10h", rows=64, default=[0] * 10,                  # @2
+         set={23: [10] + [0] * 9}),          # col 0 of row 22 + p: attack bonus of charm power p (SUB)
     dict(name="types", tag=10, fmt="<28h", rows=64,                                       # @4
          default=[100, 0, 0, 0, 0, 0, 0, 1] + [0] * 20, set={i: _type_row(t) for i, t in TYPES.items()}),
     None,                                                                                 # @6 unused
@@ -951,6 +968,7 @@ def _half(*px):
 OPS = {  # op name -> (opcode, operand packer)
     "frame": (3, lambda img, x=0, y=0: struct.pack("<hBB", img, x, y)),    # 6 bytes
     "delay": (5, lambda n: struct.pack("<b", n)),                            # 3 bytes
+    "move": (6, lambda x, y: struct.pack("<2h", x // 2, y // 2)),           # 6 bytes: effect step (px) / 2
     "box": (7, _half),                                                       # 6 bytes: body box / 2
     "area": (8, _half),                                                      # 6 bytes: attack box / 2
     "chr": (11, lambda pose, w=0, h=0: struct.pack("<bBB", POSES[pose][0], w, h)),    # 5 bytes: set, frame size

@@ -192,4 +192,25 @@ public class PlayJobsTest {
         assertTrue("left", host.until(() -> game.dragStartX != 1, 5, () -> host.key(12)));
         assertTrue("title", host.until(() -> host.onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
     }
+
+    @Test
+    public void subUsesTheWornRingItsMpPaysAndItsPowerHurtsTheSlime() {
+        int floor = hero.posY;
+        down(22); // over the block with vines, towards the slime
+        host.until(() -> hero.posX > 340 && hero.posY == floor, 200, () -> host.run(50));
+        up(22);
+        ProgressData slime = actor(2);
+        int hp = slime.health;
+        assertEquals("the Ring worn", 31, game.player.charmId);
+        // SUB is pressed with the slime in the power's reach (96 px to each side) and the hero free:
+        // not busy, and not blinking after a lunge (that would end the cast's shield too early)
+        assertTrue("SUB spends the Ring's 64 MP", host.until(() -> hero.energy == 0, 60, () -> {
+            if (Math.abs(slime.posX - hero.posX) <= 96 && ((hero.stateFlags | hero.statusFlags) & 0x10000) == 0) {
+                host.key(7);
+            } else {
+                host.run(100);
+            }
+        }));
+        assertTrue("its power hurts the slime", host.until(() -> slime.health < hp, 30, () -> host.run(100)));
+    }
 }
