@@ -179,12 +179,15 @@ public class PlayJobsTest {
     }
 
     @Test
-    public void beatingTheCastleSlimeEndsTheGameWithCreditsThenTheTitle() {
+    public void beatingTheCastleSlimeEndsTheGameWithResultsCreditsThenTheTitle() {
         warpToCastle();
         assertTrue("castle talk waits for the slime", host.until(() -> game.gameMode == 20 && game.cursorX == 38
                 && game.input.owner != null, 40, () -> host.key(12)));
         beat(actor(2));
-        assertTrue("ending talk, then the credits", host.until(() -> game.gameMode == 9999, 20, () -> host.key(12)));
+        assertTrue("ending talk, then the results", host.until(() -> game.gameMode == 40, 20, () -> host.key(12)));
+        assertTrue("rank shown", host.until(() -> game.effectTick >= 60));
+        assertEquals("within the hour: the time rank", 4, game.effectPhase);
+        assertTrue("then the credits", host.until(() -> game.gameMode == 9999));
         down(12); // holding the button scrolls the credits faster
         boolean scrolled = host.until(() -> game.dragStartX == 1, 200, () -> host.run(100));
         up(12);
