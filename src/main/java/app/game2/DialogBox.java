@@ -21,7 +21,7 @@ public final class DialogBox {
     public int flags, pressCount, pressTimer;
     public long duration, elapsed;
     public static int[] palettePrimary = {0xF0E200, 0x0, 0xF00000, 0xF0F0F0, 0xF0F0F0, 0x0, 0xFFFFFF, 0x0, 0x0, 0x0};
-    public static int[] paletteSecondary = {0xCC7C00, 0x0, 0x0, 0x0C8500, 0x6F0, 0xCC0000, 0x7F7F7F, 0x0, 0x0};
+    public static int[] paletteSecondary = {0xCC7C00, 0x0, 0x0, 0x0C8500, 0x6F0, 0xCC0000, 0x7F7F7F, 0x0, 0x0, 0x0};
     public static int[][] tintTable = {{100, 100, 100}, {50, 50, 50}, {200, -100, -100}, {-40, -40, 100}, {50, 50, 50}};
     public final int[] offsetDelta = {8, -8};
     public int[] flipped = new int[2];
@@ -325,7 +325,7 @@ public final class DialogBox {
             // Each frame widens the box by two tiles, capped at maxCols, while the horizontal
             // position stays centered.
             if ((visibleCols += 2) >= maxCols) visibleCols = maxCols;
-            posX = (screen.viewWidth - (visibleCols * 12)) >> 1;
+            posX = (screen.viewWidth - (visibleCols * 24)) >> 1;
         }
         if ((style & 0xA0) != 0 && (visibleCols += 2) >= maxCols) {
             visibleCols = maxCols;
@@ -576,6 +576,9 @@ public final class DialogBox {
                             flags |= 0x4000000;
                         }
                         return;
+                    } else {
+                        // an unknown tag letter is skipped with its '%'
+                        pos += 2;
                     }
                 } else {
                     Renderer currentRenderer = screen;

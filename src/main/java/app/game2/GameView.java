@@ -1030,7 +1030,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int axisStep;
         if (abs2 == 0) {
             stepY = 0;
-            axisStep = 256;
+            axisStep = abs == 0 ? 0 : 256;
         } else {
             axisStep = 0;
         }
@@ -1929,9 +1929,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             for (int cy = entryCellY; cy >= endCellY; cy--) {
                 if ((camera.getHalfTile(entryTileX, cy) & 1) == 0) continue;
-                int need = (cy << 4) - headY;
-                // The move is shortened to the gap up to the cell's top edge, and never turns into
-                // downward motion.
+                int need = ((cy + 1) << 4) - headY;
+                // The move is shortened to the gap up to the cell's bottom edge, and never turns
+                // into downward motion.
                 return need >= 0 ? 0 : need;
             }
             return dy;
@@ -10257,12 +10257,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     actor.scriptPos += 2;
                     break;
-                // The move ends only when moveSteps reaches exactly 0, which then clears the move
-                // flag and advances past this 1-short opcode.
+                // The move ends when moveSteps runs out, which then clears the move flag and
+                // advances past this 1-short opcode; as with 34, a move set up with 0 steps ends too.
                 case 32: // horizontal move
                     actor.posX += actor.velX;
                     actor.moveSteps--;
-                    if (actor.moveSteps == 0) {
+                    if (actor.moveSteps <= 0) {
                         actor.stateFlags &= ~0x80000;
                         actor.scriptPos++;
                     }
@@ -10345,7 +10345,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                     }
+                    // A sprite that is not active is not aimed; the script goes on past the opcode.
                     if (target == null) {
+                        actor.scriptPos += 4;
                         break;
                     }
                     int tx = target.posX;
@@ -10388,6 +10390,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     int Y1 = actor.targetY;
                     moveTowards(start[0], (short)X1, 0, 0, out);
                     moveTowards(start[1], (short)Y1, 0, 1, out);
+                    actor.scriptPos++;
+                    running = false;
                     break;
                 }
                 // Two strips are checked, each h wide and just outside posX ± w: one on the left

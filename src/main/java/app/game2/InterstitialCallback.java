@@ -25,6 +25,8 @@ public final class InterstitialCallback extends FullScreenContentCallback {
         Log.d("GameAds", "The ad failed to show.");
         this.manager.interstitialAd = null;
         this.manager.interstitialState = 3;
+        // The game view is given back and the next ad loaded, as after a dismissal.
+        onAdDismissedFullScreenContent();
     }
 
     @Override

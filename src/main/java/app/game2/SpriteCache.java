@@ -327,9 +327,9 @@ public final class SpriteCache {
                 return null;
             } else {
                 if (flags > 0) {
-                    // spriteSetVariants has only 3 rows. A fourth variant for the same slot throws
-                    // an ArrayIndexOutOfBoundsException, which is not caught here.
-                    PlayerData[] variants = spriteSetVariants[variantCount[spriteSlot]];
+                    // spriteSetVariants has only 3 rows, so once three variants exist a new one
+                    // takes the third row's place.
+                    PlayerData[] variants = spriteSetVariants[Math.min(variantCount[spriteSlot], 2)];
                     spriteSet = new PlayerData();
                     variants[spriteSlot] = spriteSet;
                     spriteSet.hp = redShift;
@@ -337,7 +337,7 @@ public final class SpriteCache {
                     spriteSet.posX = blueShift;
                     spriteSet.posY = posX;
                     int count = variantCount[spriteSlot];
-                    variantCount[spriteSlot] = (byte)(count + 1);
+                    variantCount[spriteSlot] = (byte)Math.min(count + 1, 3);
                 } else {
                     PlayerData[] sets = spriteSets;
                     spriteSet = new PlayerData();
@@ -660,12 +660,12 @@ public final class SpriteCache {
             animCache[imageIndex].flagA = 0;
         }
 
-        idxInArray = animCache[imageIndex].flagA;
+        idxInArray = Math.min(animCache[imageIndex].flagA, 2);
         animCache[imageIndex].intsB[idxInArray] = redShift;
         animCache[imageIndex].intsC[idxInArray] = greenShift;
         animCache[imageIndex].intsD[idxInArray] = blueShift;
-        // The slot count stops at 3, so once three variants exist, a new load overwrites slot 3
-        // instead of adding one.
+        // The slot count stops at 3, so once three variants exist, a new load overwrites the
+        // third slot instead of adding one.
         if ((animCache[imageIndex].flagA = (byte)(idxInArray + 1)) >= 3) {
             animCache[imageIndex].flagA = 3;
         }
@@ -734,11 +734,12 @@ public final class SpriteCache {
                     result = imageCache[imageIndex] = new Sprite(imageBytes, 0, imageBytes.length);
                 }
             } else {
-                // This path is built from the index within the archive and has a leading slash. It
-                // differs from getImage, which uses the full index.
-                filePath = "/image/" + imgIndex + ".png";
+                // The loose file is named by the full index, as in getImage.
+                filePath = "image/" + imageIndex + ".png";
                 fileData = input.readAssetBytes(filePath);
-                if ((flags & 16) != 0) {
+                if (flags <= 0) {
+                    result = imageCache[imageIndex] = new Sprite(fileData, 0, fileData.length);
+                } else if ((flags & 16) != 0) {
                     result = animCache[imageIndex].frames[idxInArray] = new Sprite(fileData, 0, fileData.length);
                 } else {
                     result = animCache[imageIndex].frames[idxInArray] = decodeImage(fileData, fileData.length);

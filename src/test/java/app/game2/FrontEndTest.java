@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.view.View;
 
+import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.ump.ConsentInformation;
@@ -209,6 +210,18 @@ public class FrontEndTest {
         assertEquals(2, game.getMode());
         assertFalse(game.cancelled);
         assertNotNull(ads.interstitialAd);
+
+        // one that fails to show gives the game back as well, and the next one is loaded
+        InterstitialAd failing = ads.interstitialAd;
+        failing.setFullScreenContentCallback(new FullScreenContentCallback() {
+            @Override
+            public void onAdShowedFullScreenContent() {
+                callback.onAdFailedToShowFullScreenContent(new AdError("not shown"));
+            }
+        });
+        new InterstitialShowThread(ads).start();
+        assertTrue("loaded after the failure", host.until(() -> ads.interstitialAd != null && ads.interstitialAd != failing));
+        assertEquals(2, game.getMode());
     }
 
     @Test

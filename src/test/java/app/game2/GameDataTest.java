@@ -40,6 +40,17 @@ public class GameDataTest {
         assertEquals("puzzle board 0 has 3 columns", 3, GameDataLoader.miniRecords[0][2]);
     }
 
+    // A fourth set of colour shifts for one sprite set or image takes the third one's place.
+    @Test
+    public void aFourthColourVariantIsLoadedInTheThirdsPlace() {
+        for (int shift = 10; shift <= 40; shift += 10) {
+            SpriteCache.setColorShift(shift, shift, shift);
+            assertNotNull(SpriteCache.loadSpriteSet(2, 4, 0));
+            assertNotNull(SpriteCache.getImageVariant(7, 4));
+        }
+        assertEquals(3, SpriteCache.variantCount[2]);
+    }
+
     @Test
     public void firstMapLoadsItsTilesFloorAndObjects() {
         TileMap map = new TileMap();

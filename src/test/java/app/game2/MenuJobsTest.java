@@ -1,6 +1,7 @@
 package app.game2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
@@ -38,6 +39,32 @@ public class MenuJobsTest {
     @After
     public void stopLoop() throws InterruptedException {
         host.stop();
+    }
+
+    // A box that opens from the middle stays centred, and its text is drawn through an unknown tag
+    // and the last colour to its end.
+    @Test
+    public void aMessageBoxOpensCentredAndDrawsItsTextThroughEveryTag() throws InterruptedException {
+        host.stop();
+        DialogBox box = new DialogBox();
+        box.setup("Hi %Xthere %C9friend", 100, 200, 72, 0L, 0x40);
+        Renderer.fillRect(0, 0, 480, 320, 0);
+        int clear = Renderer.drawBuffer.getPixel(0, 112);
+        Thread draw = new Thread(() -> {
+            for (int i = 0; i < 10; i++) {
+                box.draw();
+            }
+        });
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(2000);
+        assertFalse("drawn", draw.isAlive());
+        assertTrue("to the end of the text", (box.flags & 0x10000000) != 0);
+        int left = 0;
+        int right = 479;
+        while (Renderer.drawBuffer.getPixel(left, 112) == clear) left++;
+        while (Renderer.drawBuffer.getPixel(right, 112) == clear) right--;
+        assertEquals("as much room on each side", left, 479 - right);
     }
 
     // Presses the key until the condition holds: a press can be lost when a loop pass takes longer

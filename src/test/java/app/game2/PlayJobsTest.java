@@ -1,6 +1,8 @@
 package app.game2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -142,6 +144,40 @@ public class PlayJobsTest {
         up(19);
         assertTrue("turned and landed", host.until(() -> hero.facing == 1 && hero.posY == floor
                 && (hero.stateFlags & 0x60001) == 0, 30, () -> host.run(100)));
+    }
+
+    // A move of no steps ends, and aiming at a sprite that is not there or stepping to the stored
+    // target goes on with the script instead of running it for ever.
+    @Test
+    public void enemyScriptStepsEnd() throws InterruptedException {
+        host.stop();
+        ProgressData slime = actor(2);
+        short x = (short) (slime.posX >> 4);
+        slime.posX = x << 4;
+        for (short[] script : new short[][] {{31, x, 32, 0x7FFF}, {39, 99, 1, 0, 0x7FFF}, {40, 0x7FFF}}) {
+            slime.script = script;
+            slime.scriptPos = 0;
+            slime.waitTimer = 0;
+            Thread step = new Thread(() -> game.updateSprite(slime));
+            step.setDaemon(true);
+            step.start();
+            step.join(2000);
+            assertFalse("op " + script[0] + " ends the step", step.isAlive());
+            assertEquals("op " + script[0] + " leaves no move running", 0, slime.stateFlags & 0x80000);
+        }
+    }
+
+    @Test
+    public void aJumpStopsAtTheCeilingsBottomAndAStepToTheSamePointIsNone() throws InterruptedException {
+        host.stop();
+        game.loadLevel(2); // the castle: its top row of tiles is solid down to y 32
+        hero = game.player.playerActor;
+        hero.posX = 100;
+        hero.posY = 36 + hero.animState.frameHeight; // the head 4 px below the ceiling
+        assertEquals(-4, game.clipVertical(hero, -10));
+        int[] step = {1, 1};
+        GameView.computeStep(50, 60, 50, 60, step);
+        assertArrayEquals(new int[] {0, 0}, step);
     }
 
     @Test
