@@ -147,9 +147,7 @@ public final class Renderer {
         shapePaint.setStyle(Paint.Style.STROKE);
         shapePaint.setColor(alphaMask | color & 0xFFFFFF);
         shapePaint.setStyle(Paint.Style.STROKE);
-        // The right and bottom edges add startX and startY twice, so the box grows with its
-        // offset.
-        drawCanvas.drawRect(startX, startY, startX + startX + width, startY + startY + height, shapePaint);
+        drawCanvas.drawRect(startX, startY, startX + width, startY + height, shapePaint);
     }
 
     public static void fillRectSized(int x, int y, int width, int height, int color) {
@@ -181,13 +179,13 @@ public final class Renderer {
                 int charIndex = measureTextFit(lineStart, (endOfLine != -1 ? endOfLine : text.length()) - lineStart, maxWidth, text);
                 // measureTextFit counts "%Q" in its result, so the 2 subtracted here is added back
                 // at lineStart.
-                if (charIndex >= 0) endOfLine = lineStart + charIndex - 2;
+                if (charIndex > 0) endOfLine = lineStart + charIndex - 2;
                 lineStart = endOfLine + 2;
             } else if (line - startLine < maxLines) {
                 endOfLine = text.indexOf("%Q", lineStart);
                 int lineLength = (endOfLine != -1 ? endOfLine : text.length()) - lineStart;
                 int charIndex = measureTextFit(lineStart, lineLength, maxWidth, text);
-                if (charIndex >= 0) {
+                if (charIndex > 0) {
                     endOfLine = lineStart + charIndex - 2;
                     lineLength = charIndex;
                 }
@@ -250,7 +248,7 @@ public final class Renderer {
             int fitLength = measureTextFit(startOfLine, length, maxWidth, text);
             // Wrapping follows the same rules as drawWrappedText, so the count matches the lines
             // it would lay out.
-            if (fitLength >= 0) {
+            if (fitLength > 0) {
                 endOfLine = startOfLine + fitLength - 2;
                 length = fitLength;
             }
@@ -293,8 +291,7 @@ public final class Renderer {
 
     /**
      * Returns -1 when the whole span fits within maxWidth. Otherwise it returns the number of
-     * characters up to the first one that reaches maxWidth, or up to just past a "%Q" marker. A
-     * '%' at the very end of the text makes charAt throw.
+     * characters up to the first one that reaches maxWidth, or up to just past a "%Q" marker.
      */
     public static int measureTextFit(int start, int length, int maxWidth, String text) {
         if (length > 0 && measureText(text.substring(start, start + length)) >= maxWidth) {
@@ -302,7 +299,7 @@ public final class Renderer {
             int i;
             for (i = start; i < start + length; i++) {
                 char ch = text.charAt(i);
-                if (ch == '%' && text.charAt(i + 1) == 'Q') {
+                if (text.startsWith("%Q", i)) {
                     i += 2;
                     break;
                 }
