@@ -464,11 +464,11 @@ public final class TouchInput {
 				angle = 360.0F - angle;
 			if (angle >= 45.0F && angle < 135.0F) {
 				hitFlags |= 8;
-			} else if (angle >= 135.0F && angle < 215.0F) {
+			} else if (angle >= 135.0F && angle < 225.0F) {
 				hitFlags |= 2;
-			} else if (angle >= 215.0F && angle < 305.0F) {
+			} else if (angle >= 225.0F && angle < 315.0F) {
 				hitFlags |= 4;
-			} else if (angle >= 305.0F || angle < 45.0F) {
+			} else if (angle >= 315.0F || angle < 45.0F) {
 				hitFlags |= 1;
 			}
 			if ((hitFlags & 8) != 0) {

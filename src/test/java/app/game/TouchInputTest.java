@@ -86,4 +86,18 @@ public class TouchInputTest {
         assertTrue(in.isActionPending(29));
         assertEquals(0, in.actionFlags[23]);
     }
+
+    @Test
+    public void padSectorsAreQuarterTurnsAroundEachDirection() {
+        TouchInput.initKeyMap(320);
+        TouchInput.setRegions(new int[] {100}, new int[] {100}, new int[] {50}, new int[] {50});
+        TouchInput in = new TouchInput();
+        in.handleTouch(74, 131);                        // 220 degrees clockwise from up: nearer down
+        assertTrue(in.isActionPending(20));
+        assertFalse(in.isActionPending(21));
+        in = new TouchInput();
+        in.handleTouch(69, 74);                         // 310 degrees: nearer left than up
+        assertTrue(in.isActionPending(21));
+        assertFalse(in.isActionPending(19));
+    }
 }
