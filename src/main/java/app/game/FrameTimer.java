@@ -33,7 +33,7 @@ public final class FrameTimer {
             timeout = 0;
             return false;
         }
-        if (elapsedTime - startTime >= timeout) {
+        if (currentTime - startTime >= timeout) {
             timingEnabled = false;
             timeout = 0;
             startTime = 0;
