@@ -129,6 +129,13 @@ public final class SoundPlayer {
                             }
                         }
                     });
+                    players[0].setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        @Override
+                        public boolean onError(MediaPlayer mp, int what, int extra) {
+                            musicBusy = 0;
+                            return true;
+                        }
+                    });
                     players[0].prepareAsync();
                 } catch (Exception e) {
                     musicBusy = 0;
