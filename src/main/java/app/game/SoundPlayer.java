@@ -91,55 +91,57 @@ public final class SoundPlayer {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    if (players[0] != null) {
-                        players[0].stop();
-                        Thread.sleep(50);
-                        players[0].release();
+                synchronized (players) {
+                    try {
+                        if (players[0] != null) {
+                            players[0].stop();
+                            Thread.sleep(50);
+                            players[0].release();
+                            players[0] = null;
+                        }
+                        players[0] = new MediaPlayer();
+                        if (players[0] == null) {
+                            musicBusy = 0;
+                            return;
+                        }
+                        Resources resources = context.getResources();
+                        // Sounds are consecutive raw resources indexed by sound number
+                        AssetFileDescriptor descriptor = resources.openRawResourceFd(2131492864 + currentMusic);
+                        if (descriptor == null) {
+                            musicBusy = 0;
+                            return;
+                        }
+                        players[0].reset();
+                        players[0].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                        descriptor.close();
+                        if (SoundPlayer.this.looping) {
+                            players[0].setLooping(true);
+                        }
+                        players[0].setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                            @Override
+                            public void onPrepared(MediaPlayer mp) {
+                                try {
+                                    if (players[0] != null) {
+                                        players[0].start();
+                                    }
+                                    musicBusy = 0;
+                                } catch (Exception e) {
+                                    musicBusy = 0;
+                                }
+                            }
+                        });
+                        players[0].setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                            @Override
+                            public boolean onError(MediaPlayer mp, int what, int extra) {
+                                musicBusy = 0;
+                                return true;
+                            }
+                        });
+                        players[0].prepareAsync();
+                    } catch (Exception e) {
+                        musicBusy = 0;
                         players[0] = null;
                     }
-                    players[0] = new MediaPlayer();
-                    if (players[0] == null) {
-                        musicBusy = 0;
-                        return;
-                    }
-                    Resources resources = context.getResources();
-                    // Sounds are consecutive raw resources indexed by sound number
-                    AssetFileDescriptor descriptor = resources.openRawResourceFd(2131492864 + currentMusic);
-                    if (descriptor == null) {
-                        musicBusy = 0;
-                        return;
-                    }
-                    players[0].reset();
-                    players[0].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
-                    descriptor.close();
-                    if (SoundPlayer.this.looping) {
-                        players[0].setLooping(true);
-                    }
-                    players[0].setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                        @Override
-                        public void onPrepared(MediaPlayer mp) {
-                            try {
-                                if (players[0] != null) {
-                                    players[0].start();
-                                }
-                                musicBusy = 0;
-                            } catch (Exception e) {
-                                musicBusy = 0;
-                            }
-                        }
-                    });
-                    players[0].setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                        @Override
-                        public boolean onError(MediaPlayer mp, int what, int extra) {
-                            musicBusy = 0;
-                            return true;
-                        }
-                    });
-                    players[0].prepareAsync();
-                } catch (Exception e) {
-                    musicBusy = 0;
-                    players[0] = null;
                 }
             }
         }.start();
@@ -181,16 +183,18 @@ public final class SoundPlayer {
         new Thread() {
             @Override
             public void run() {
-                try {
-                    if (players[0] != null) {
-                        players[0].stop();
-                        Thread.sleep(50);
-                        players[0].release();
-                        players[0] = null;
+                synchronized (players) {
+                    try {
+                        if (players[0] != null) {
+                            players[0].stop();
+                            Thread.sleep(50);
+                            players[0].release();
+                            players[0] = null;
+                        }
+                        musicBusy = 0;
+                    } catch (Exception e) {
+                        // Exception ignored
                     }
-                    musicBusy = 0;
-                } catch (Exception e) {
-                    // Exception ignored
                 }
             }
         }.start();
