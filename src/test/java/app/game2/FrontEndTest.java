@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.view.View;
@@ -35,7 +36,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
-import app.game.Renderer;
 import app.game.SoundPlayer;
 import app.game.TouchInput;
 
@@ -121,10 +121,11 @@ public class FrontEndTest {
         host.run(300);
         assertEquals(20, game.score);
         assertEquals(0, game.combo2);
+        Bitmap frame = host.frame;
         int light = 0;
         for (int x = 150; x < 290; x++) {
             for (int y = 150; y < 185; y++) {
-                int c = Renderer.drawBuffer.getPixel(x, y);
+                int c = frame.getPixel(x, y);
                 if (Color.red(c) > 200 && Color.green(c) > 200 && Color.blue(c) > 200) light++;
             }
         }
@@ -168,11 +169,11 @@ public class FrontEndTest {
 
     @Test
     public void moreScreenAndItsBackButton() {
-        int title = Renderer.drawBuffer.getPixel(100, 250);
+        int title = host.frame.getPixel(100, 250);
         host.chooseOnTitle(3);
         assertTrue("screen 90", host.until(() -> game.bulletX == 90 && game.animFrame2 == 10));
         host.run(200);
-        assertNotEquals("its picture is drawn", title, Renderer.drawBuffer.getPixel(100, 250));
+        assertNotEquals("its picture is drawn", title, host.frame.getPixel(100, 250));
         assertTrue("back on the title", pressUntil(() -> host.tap(430, 274), host::onTitle));
     }
 

@@ -4,14 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import app.game.Renderer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
@@ -30,8 +29,9 @@ public class GameStartTest {
             assertTrue("the logo started both ads' loading", host.until(() -> ads.bannerState == 2 && ads.showCount == 2));
             host.run(300);
             // the title picture fills the frame and the first button stands on it
-            int background = Renderer.drawBuffer.getPixel(100, 250);
-            int button = Renderer.drawBuffer.getPixel(310, 30);
+            Bitmap frame = host.frame;
+            int background = frame.getPixel(100, 250);
+            int button = frame.getPixel(310, 30);
             assertNotEquals(Color.BLACK, background);
             assertNotEquals(background, button);
         } finally {

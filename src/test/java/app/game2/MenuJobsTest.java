@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.KeyEvent;
 
@@ -154,7 +155,7 @@ public class MenuJobsTest {
         playFirstStage();
         openPartyMenu();
         host.run(300);
-        int tab = Renderer.drawBuffer.getPixel(48, 74); // the EQUIP tab
+        int tab = host.frame.getPixel(48, 74); // the EQUIP tab
         assertTrue("category tabs drawn", Color.blue(tab) > 150 && Color.red(tab) < 100);
         assertTrue("play resumes", pressUntil(17, () -> game.gameMode == 20));
     }
@@ -197,10 +198,11 @@ public class MenuJobsTest {
         assertTrue(pages > 1);
         assertEquals("操作說明 <1/" + pages + ">", game.helpText[0]);
         host.run(200);
+        Bitmap frame = host.frame;
         int lit = 0; // the page's orange text inside the help window
         for (int x = 96; x < 400; x += 2) {
             for (int y = 60; y < 290; y += 2) {
-                int c = Renderer.drawBuffer.getPixel(x, y);
+                int c = frame.getPixel(x, y);
                 if (Color.red(c) > 200 && Color.green(c) > 130 && Color.green(c) < 210 && Color.blue(c) < 60) lit++;
             }
         }

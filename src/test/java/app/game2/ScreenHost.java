@@ -32,6 +32,8 @@ public final class ScreenHost implements SurfaceHolder {
     public final Sengoku activity;
     public final GameView game;
     public final Bitmap screen;
+    // The last whole 480x320 frame; the loop draws the next one into Renderer.drawBuffer meanwhile.
+    public volatile Bitmap frame;
 
     public ScreenHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -82,10 +84,10 @@ public final class ScreenHost implements SurfaceHolder {
         run(200);
     }
 
-    // Writes the game's 480x320 frame buffer as a PNG file.
+    // Writes the last whole 480x320 frame as a PNG file.
     public void shot(String path) throws IOException {
         try (FileOutputStream out = new FileOutputStream(path)) {
-            Renderer.drawBuffer.compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
@@ -133,6 +135,7 @@ public final class ScreenHost implements SurfaceHolder {
 
     @Override
     public void unlockCanvasAndPost(Canvas canvas) {
+        frame = Renderer.drawBuffer.copy(Bitmap.Config.ARGB_8888, false);
     }
 
     @Override
