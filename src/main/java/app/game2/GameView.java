@@ -98,7 +98,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int[] activeUnits;
         public int stage;
         public String hintText;
-        public volatile int speed = 1;
+        public volatile int runMode = 1;
         /**
          * A Handler built without an explicit Looper binds to the thread that constructs the view,
          * so every dialog created in handleMessage runs on that thread.
@@ -7735,13 +7735,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
 	public int getMode() {
-		return this.speed;
+		return this.runMode;
 	}
 
 
 	// Sets the run mode that getMode() reports; the game loop runs the game only in mode 2.
 	public final void setMode(int mode) {
-		this.speed = mode;
+		this.runMode = mode;
 	}
 
 
