@@ -77,7 +77,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         public int cursorX2;
         public int[][] unitStats;
-        public int cameraX;
+        public int delayFrames;
         public int count;
         public int cameraW;
         public int mapLeft;
@@ -5817,7 +5817,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     case 5:
                         hud.setMode(12);
                         slotCount = 15;
-                        cameraX = 20;
+                        delayFrames = 20;
                         start = 0;
                         break;
                     case 15:
@@ -7747,7 +7747,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	// Starts a wait of the given number of frames, counted down by consumeDelay().
 	public final void set_frame(int frames) {
-		this.cameraX = frames;
+		this.delayFrames = frames;
 	}
 
 
@@ -8005,8 +8005,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	public final boolean consumeDelay() {
 		// Returns true while frames remain, counting one down per call, so callers skip work until
 		// it reaches zero.
-		if (this.cameraX > 0) {
-			this.cameraX--;
+		if (this.delayFrames > 0) {
+			this.delayFrames--;
 			return true;
 		}
 		return false;
@@ -11364,7 +11364,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     /** Resets the on-screen controls: key map, touch zones and zoom. */
     public final void initControls() {
         cursorX2 = 50;
-        cameraX = 50;
+        delayFrames = 50;
         menuNext = 0;
         needRedraw = false;
         int[] keys = new int[10];
