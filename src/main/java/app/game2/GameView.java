@@ -2851,7 +2851,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 partyInfo[0] = i;
 
                                 cameraY3 = 20;
-                                set_frame(2);
+                                setDelay(2);
                             }
 
                             buildMainLayout();
@@ -2868,7 +2868,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     return false;
                 }
                 cameraY3 = 20;
-                set_frame(2);
+                setDelay(2);
                 soundPlayer.playEffect(18);
                 break;
 
@@ -5715,7 +5715,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 timer[0] = 0;
                                 int[] anim = bestScores;
                                 if (++anim[0] > anim[1]) {
-                                    set_frame(10);
+                                    setDelay(10);
                                     attackerIndex = 25;
                                 }
                             }
@@ -5825,7 +5825,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             if (allowEscape) {
                                 slotCount = 80;
                             } else {
-                                set_frame(20);
+                                setDelay(20);
                                 // Column 1 of the castle entry selects whether the opening
                                 // animation (frame 20) is waited on in case 20 or skipped straight
                                 // to 80.
@@ -5841,7 +5841,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // Case 16 is the return point after a camera scroll. It repeats the frame-20
                     // choice from case 15 without waiting for a transition.
                     case 16:
-                        set_frame(20);
+                        setDelay(20);
                         if (GameDataLoader.unitData[stageId][1] == 0) {
                             slotCount = 80;
                         } else {
@@ -6184,7 +6184,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 int ending = this.animFrame2;
                 if (ending == 0) {
                     this.animFrame2 = 10;
-                    set_frame(32);
+                    setDelay(32);
                 } else if (ending == 10) {
                     if (!consumeDelay()) {
                         this.animFrame2 = 100;
@@ -7746,7 +7746,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
 	// Starts a wait of the given number of frames, counted down by consumeDelay().
-	public final void set_frame(int frames) {
+	public final void setDelay(int frames) {
 		this.delayFrames = frames;
 	}
 
@@ -10966,10 +10966,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     effects[effectCount - 1].velocityY = GameDataLoader.objectData[16][5];
                     effects[effectCount - 1].lifetime = GameDataLoader.objectData[16][6];
                     // valueA sets the number of shots (1 for valueJ 22, 3 for valueJ 27). Between
-                    // shots, state 34 waits on the delay set by set_frame(4).
+                    // shots, state 34 waits on the delay set by setDelay(4).
                     if (--progress.hitTimer > 0) {
                         progress.state = 34;
-                        set_frame(4);
+                        setDelay(4);
                     } else {
                         progress.state = 90;
                     }
@@ -11718,7 +11718,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           case 8013:
             if (op < 8000)
             {
-              set_frame(TouchInput.readShortLE(offset + 2, script));
+              setDelay(TouchInput.readShortLE(offset + 2, script));
               TouchInput.writeShortLE((short) 8013, script, offset);
             }
             else if (!consumeDelay())

@@ -287,7 +287,7 @@ public final class RenderThread extends Thread {
                                 game.bulletX = 20;
                                 break;
                             case 70:
-                                game.set_frame(10);
+                                game.setDelay(10);
                                 game.bulletX = 71;
                                 break;
                             case 71:
@@ -322,7 +322,7 @@ public final class RenderThread extends Thread {
                                 boolean finished = false;
                                 switch (game.animFrame2) {
                                     case 0:
-                                        game.set_frame(3);
+                                        game.setDelay(3);
                                         game.animFrame2 = 10;
                                         break;
                                     case 10:
@@ -344,12 +344,12 @@ public final class RenderThread extends Thread {
                                                 game.animFrame2 = 100;
                                             } else {
                                                 game.animFrame2 = 20;
-                                                game.set_frame(30);
+                                                game.setDelay(30);
                                             }
                                         }
                                         break;
                                     case 20:
-                                        // Finishes when the delay set by set_frame(30) has run
+                                        // Finishes when the delay set by setDelay(30) has run
                                         // out.
                                         finished = !game.consumeDelay();
                                         break;
