@@ -573,7 +573,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         // damage of attacker against defender, at least 1
-        public static int gapBetween(ProgressData attacker, ProgressData defender) {
+        public static int computeDamage(ProgressData attacker, ProgressData defender) {
                 if (attacker == null || attacker == defender) {
                         return 0;
                 } else {
@@ -4120,7 +4120,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						else if ((eq.flags & 0x400) != 0) {
 							// 0x400 の場合はダメージを与えない
 						} else {
-							int val105 = gapBetween(eq.owner, hitted);
+							int val105 = computeDamage(eq.owner, hitted);
 							if ((hitted.attrFlags & 0x20) != 0)
 								val105 = 0;
 							if (((hitted.defenseFlags & 2) != 0) && ((hitted.stateFlags & 0x10000) != 0))
@@ -11233,7 +11233,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         input.playDialogue(attacker, talkId);
                                     }
                                 } else {
-                                    int damage = gapBetween(attacker, target);
+                                    int damage = computeDamage(attacker, target);
                                     int targetAttrs = target.attrFlags;
                                     // This re-checks bit 0x20, which the branch above already
                                     // handled, so damage is forced to zero only in that case.
@@ -13366,7 +13366,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // Attr bit 0x20 only shows the sparks; effect flag 0x400 does nothing at all.
             if ((hero.attrFlags & 0x20) != 0 || (eq.flags & 0x400) == 0) {
                 if ((hero.attrFlags & 0x20) == 0) {
-                    int damage = gapBetween(eq.owner, hero);
+                    int damage = computeDamage(eq.owner, hero);
                     if ((hero.defenseFlags & 2) != 0 && (hero.stateFlags & 0x10000) != 0) {
                         damage = 0;
                     }
