@@ -1069,7 +1069,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public static void setMode2(GameView view, int number) {
+    public static void setGameMode(GameView view, int number) {
         view.gameMode = number;
     }
 
@@ -11659,7 +11659,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 scrollMode = 0;
               }
               setScroll(scrollMode, TouchInput.unsignedByte(script[offset + 3]), scrollFlags);
-              setMode2(GameView.this, 70);
+              setGameMode(GameView.this, 70);
               offset += 5;
               behavior.scriptPos += 5;
               done = true;
@@ -11950,7 +11950,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
               directMode = true;
             }
-            setMode2(GameView.this, 30);
+            setGameMode(GameView.this, 30);
             reset(behavior);
             if (gameOver)
             {
@@ -11968,7 +11968,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (helpPage >= 2)
             {
               initControls();
-              setMode2(GameView.this, 600);
+              setGameMode(GameView.this, 600);
               offset += 2;
               behavior.scriptPos += 2;
             }
@@ -12021,7 +12021,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           case 39:
             initTitleScreen();
             effectTick = 0;
-            setMode2(GameView.this, 40);
+            setGameMode(GameView.this, 40);
             hud.setMode(13);
             reset(behavior);
             return false;
