@@ -49,7 +49,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public static FrameTimer gameTimer = new FrameTimer();
         public static SpriteCache spriteBank = new SpriteCache();
         public static GameDataLoader stageData = new GameDataLoader();
-        public static ScriptRunner physics = new ScriptRunner();
+        public static ScriptRunner scriptRunner = new ScriptRunner();
         public static DialogBox assets = new DialogBox();
         public static PlayerSprites dialog = new PlayerSprites();
         public static final int highlightColor = graphics.makeColor(250, 216, 0);
@@ -517,7 +517,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 DialogBox.screen = graphics;
                 DialogBox.tileRenderer = spriteBank;
                 DialogBox.keys = keyState;
-                DialogBox.spriteRenderer = physics;
+                DialogBox.spriteRenderer = scriptRunner;
                 assets.paddingX = 3;
                 assets.paddingY = 3;
                 assets.flags = 16777216;
@@ -532,7 +532,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         DialogBox.screen = graphics;
                         DialogBox.tileRenderer = spriteBank;
                         DialogBox.keys = keyState;
-                        DialogBox.spriteRenderer = physics;
+                        DialogBox.spriteRenderer = scriptRunner;
                         dialogBox.paddingX = 3;
                         dialogBox.paddingY = 3;
                         dialogBox.flags = 16777216;
@@ -1213,7 +1213,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         sprite.typeFlags = kind | 0x200000;
                         AnimState animState = sprite.animState;
                         animState.sequence = (sprite.facing & 1) + 0;
-                        GameView.physics.getClass();
+                        GameView.scriptRunner.getClass();
                         ScriptRunner.interpret(animState, null);
                         int lifeTime = sprite.lifeTime;
                         // A positive lifeTime restores position, HP, stat, script position and
@@ -1324,9 +1324,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         }
                                     }
                                 }
-                                ScriptRunner physics = GameView.physics;
+                                ScriptRunner scriptRunner = GameView.scriptRunner;
                                 AnimState animState4 = sprite.animState;
-                                physics.getClass();
+                                scriptRunner.getClass();
                                 ScriptRunner.interpret(animState4, null);
                                 finished = 1;
                             } else if (sprite.deathDelay == 0 || --sprite.deathTimer > 0) {
@@ -1335,7 +1335,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 sprite.stateFlags = status | 0x100000;
                                 AnimState animState5 = sprite.animState;
                                 animState5.sequence = (sprite.facing & 1) + 10;
-                                GameView.physics.getClass();
+                                GameView.scriptRunner.getClass();
                                 ScriptRunner.interpret(animState5, null);
                                 finished = 1;
                             }
@@ -1450,7 +1450,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.handleKey(sprite, 50);
                                         AnimState animState8 = sprite.animState;
                                         animState8.sequence = 13;
-                                        GameView.physics.getClass();
+                                        GameView.scriptRunner.getClass();
                                         ScriptRunner.interpret(animState8, sprite);
                                         sprite.statusFlags |= 0x10000;
                                         short[] script = sprite.script;
@@ -1472,7 +1472,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                             // drops for this frame.
                                             if ((behavior & 2) != 0) {
                                                 animState.sequence = (sprite.facing & 1) + 2;
-                                                GameView.physics.getClass();
+                                                GameView.scriptRunner.getClass();
                                                 ScriptRunner.interpret(animState, sprite);
                                                 sprite.stateFlags &= ~0x800000;
                                                 if ((sprite.typeFlags & 0x20) != 0) {
@@ -1489,7 +1489,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                             }
                                             sprite.statusFlags |= 0x10000;
                                             animState.sequence = (sprite.facing & 1) + 0;
-                                            GameView.physics.getClass();
+                                            GameView.scriptRunner.getClass();
                                             ScriptRunner.interpret(animState, sprite);
                                             sprite.stateFlags &= ~0x800000;
                                         }
@@ -1501,7 +1501,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                             sprite.stateTimer = 6;
                                             AnimState animState9 = sprite.animState;
                                             animState9.sequence = (sprite.facing & 1) + 10;
-                                            GameView.physics.getClass();
+                                            GameView.scriptRunner.getClass();
                                             ScriptRunner.interpret(animState9, sprite);
                                             // When a kind-1 sprite dies, the level is
                                             // re-initialised and gameMode is set to 1000.
@@ -1638,9 +1638,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                             }
                         }
-                        ScriptRunner physics = GameView.physics;
+                        ScriptRunner scriptRunner = GameView.scriptRunner;
                         AnimState animState = sprite.animState;
-                        physics.getClass();
+                        scriptRunner.getClass();
                         ScriptRunner.interpret(animState, sprite);
                         // 連結されたスプライトを追従させる
                         if ((sprite.attrFlags & 0x80) != 0) {
@@ -4409,7 +4409,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 			}
 
-			physics.executeWith(eq.subScript, eq);
+			scriptRunner.executeWith(eq.subScript, eq);
 
 			// 移動量を反映
 			if ((eq.subScript.moveX != 0) || (eq.subScript.moveY != 0)) {
@@ -4450,7 +4450,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 					attack.imageId = fd2[0];
 					attack.sequence = fd2[1] + dirNum;
 
-					physics.executeWith(attack, eff);
+					scriptRunner.executeWith(attack, eff);
 
 					eff.x = eq.x;
 					eff.y = eq.y;
@@ -5093,7 +5093,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // The icon is drawn only when charmIndex is not -1.
         if (entry.charmIndex >= 0) {
             this.tracker.sequence = entry.charmId - 31;
-            physics.interpret(this.tracker, null);
+            scriptRunner.interpret(this.tracker, null);
             drawSpritePart(this.tracker, x + 14, y + 10, 0, 0);
             icon = spriteBank.getImage(176);
             graphics.drawSpriteFrame(icon, entry.charmId - 31, 24, 26, x + 32, y + 30);
@@ -8968,7 +8968,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         AnimState animState = actor.animState;
         // The death action is 10 or 11, chosen by the low bit of facing.
         animState.sequence = (actor.facing & 1) + 10;
-        physics.getClass();
+        scriptRunner.getClass();
         ScriptRunner.interpret(animState, actor);
         input.reset(actor);
         initLevel();
@@ -9303,7 +9303,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.x = posX;
                 // Centres the effect vertically on the source: a point height of 32 shifts it down
@@ -9334,7 +9334,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     child.owner = progress;
                     childAnim.animId = 8;
                     childAnim.sequence = 1;
-                    physics.getClass();
+                    scriptRunner.getClass();
                     ScriptRunner.interpret(childAnim, null);
                     ScriptState groupToken = group[i];
                     AnimState groupAnim = groupToken.subScript;
@@ -9366,7 +9366,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     circleChild.owner = progress;
                     circleChildAnim.animId = 8;
                     circleChildAnim.sequence = 2;
-                    physics.getClass();
+                    scriptRunner.getClass();
                     ScriptRunner.interpret(circleChildAnim, null);
                     ScriptState circleToken = circleGroup[i];
                     circleToken.speed = (byte) i;
@@ -9393,7 +9393,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.x = posX;
                 state.y = posY;
@@ -9417,7 +9417,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.depth = opacity;
                 state.velocityX = 0;
@@ -9439,7 +9439,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.y = posY + 0;
                 state.depth = opacity;
@@ -9471,7 +9471,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                physics.getClass();
+                scriptRunner.getClass();
                 // This case runs the animation through executeWith with the state rather than
                 // through interpret, so the state is available to the script.
                 ScriptRunner.executeWith(anim, state);
@@ -9504,7 +9504,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9544,7 +9544,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9565,7 +9565,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9582,7 +9582,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9602,7 +9602,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // The row always alternates with tick parity here, whatever variant holds.
                 // x, velocityX and velocityY are left at their defaults.
                 anim.sequence = (progress.tick & 1) + y;
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.y = posY - 4;
                 state.depth = opacity;
@@ -9617,7 +9617,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9636,7 +9636,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                physics.getClass();
+                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.x = posX;
                 state.y = posY;
@@ -10580,7 +10580,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (actor.health < script[pos + 1]) {
                         actor.animState.animId = script[pos + 3];
                         actor.animState.sequence = script[pos + 4] + (actor.facing & 1);
-                        physics.interpret(actor.animState, actor);
+                        scriptRunner.interpret(actor.animState, actor);
                         script[actor.scriptPos] = 63;
                     } else {
                         actor.scriptPos += 5;
@@ -10599,7 +10599,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (actor.health < script[pos + 1]) {
                         actor.animState.animId = script[pos + 3];
                         actor.animState.sequence = script[pos + 4] + (actor.facing & 1);
-                        physics.interpret(actor.animState, actor);
+                        scriptRunner.interpret(actor.animState, actor);
                         // The new scriptId comes from offset 2. Because script is set to null, the
                         // script is reloaded from position 0 on the next run.
                         actor.scriptId = script[actor.scriptPos + 2];
@@ -10632,7 +10632,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     actor.stateFlags = (actor.stateFlags & ~0xa10000) | 0x100000;
                     actor.stateTimer = 6;
                     actor.animState.sequence = (actor.facing & 1) + 10;
-                    physics.interpret(actor.animState, actor);
+                    scriptRunner.interpret(actor.animState, actor);
                     actor.scriptPos = 0;
                     running = false;
                     break;
@@ -10734,11 +10734,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
                 // updated animation
-                physics.interpret(progress.animState, progress);
+                scriptRunner.interpret(progress.animState, progress);
             } else {
                 if (keyCode == 50) {
                     progress.animState.sequence = progress.facing + 12;
-                    physics.interpret(progress.animState, progress);
+                    scriptRunner.interpret(progress.animState, progress);
                 }
             }
 
@@ -10771,12 +10771,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 0:
                             progress.state = 10;
                             progress.animState.sequence = 6 + val1;
-                            physics.interpret(progress.animState, progress);
+                            scriptRunner.interpret(progress.animState, progress);
                             break;
                         case 1:
                             progress.state = 20;
                             progress.animState.sequence = 30 + val1;
-                            physics.interpret(progress.animState, progress);
+                            scriptRunner.interpret(progress.animState, progress);
                             break;
                         // valueJ 3, 9 and 10 keep valueK at 0, so the actor stays in this state on
                         // later ticks.
@@ -10787,7 +10787,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         case 4:
                             progress.state = 21;
                             progress.animState.sequence = 30 + val1;
-                            physics.interpret(progress.animState, progress);
+                            scriptRunner.interpret(progress.animState, progress);
                             break;
                         case 5:
                         case 6:
@@ -12034,7 +12034,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               if (anim != null)
               {
                 anim.animId = script[offset + 3];
-                physics.execute(anim);
+                scriptRunner.execute(anim);
               }
             }
             offset += 4;
@@ -12076,7 +12076,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               if (anim != null)
               {
                 anim.animId = script[offset + 2];
-                physics.execute(anim);
+                scriptRunner.execute(anim);
               }
             }
             offset += 3;
@@ -12450,7 +12450,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               // Keeps the even part of the pose and sets its low bit from the new facing, for
               // example pose 5 with facing 0 becomes 4.
               anim.sequence = anim.sequence / 2 * 2 + (facing & 1);
-              physics.execute(anim);
+              scriptRunner.execute(anim);
             }
             offset += 4;
             behavior.scriptPos += 4;
@@ -12897,7 +12897,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
               tracker2.animId = 101;
               tracker2.sequence = 0;
-              physics.execute(tracker2);
+              scriptRunner.execute(tracker2);
               pathStart = tracker2.frameCount;
               isNight = true;
               scrollTarget -= TouchInput.readShortLE(offset + 3, script) * 2;
@@ -13412,7 +13412,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         AnimState cursor = this.tracker2;
         cursor.animId = 100;
         cursor.sequence = kind;
-        physics.interpret(cursor, null);
+        scriptRunner.interpret(cursor, null);
         drawSpritePart(cursor, x, y, 0, 0);
     }
 
