@@ -50,7 +50,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public static SpriteCache spriteBank = new SpriteCache();
         public static GameDataLoader stageData = new GameDataLoader();
         public static ScriptRunner scriptRunner = new ScriptRunner();
-        public static DialogBox assets = new DialogBox();
+        public static DialogBox messageBox = new DialogBox();
         public static PlayerSprites dialog = new PlayerSprites();
         public static final int highlightColor = graphics.makeColor(250, 216, 0);
         public static final int accentColor = graphics.makeColor(179, 44, 0);
@@ -518,10 +518,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 DialogBox.tileRenderer = spriteBank;
                 DialogBox.keys = keyState;
                 DialogBox.spriteRenderer = scriptRunner;
-                assets.paddingX = 3;
-                assets.paddingY = 3;
-                assets.flags = 16777216;
-                assets.text = null;
+                messageBox.paddingX = 3;
+                messageBox.paddingY = 3;
+                messageBox.flags = 16777216;
+                messageBox.text = null;
 
                 // Each of the two boxes gets the same margins and background as the shared dialog
                 // box. The static DialogBox references are reassigned with the same objects on
@@ -549,7 +549,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 TileMap.painter = graphics;
                 spareTileMap.reset();
 
-                stageData.load(keyState, assets);
+                stageData.load(keyState, messageBox);
                 ScriptRunner.buffer = null;
                 // The action data is loaded again after stageData.load, so ScriptRunner.buffer
                 // ends up holding a fresh copy of "/act.bin".
@@ -2820,7 +2820,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         textBuffer.append("沒有任何道具");
                                     }
 
-                                    assets.setup(textBuffer.toString() + "%Q", 0,
+                                    messageBox.setup(textBuffer.toString() + "%Q", 0,
                                             Renderer.measureText(textBuffer.toString()) + 48, 72, 0L, 6);
 
                                     cameraY3 = 2;
@@ -3323,12 +3323,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     } else {
                         int width = Renderer.measureText(textBuffer.toString());
 
-                        assets.fillColor = DialogBox.palettePrimary[4];
-                        assets.strokeColor = DialogBox.paletteSecondary[4];
+                        messageBox.fillColor = DialogBox.palettePrimary[4];
+                        messageBox.strokeColor = DialogBox.paletteSecondary[4];
 
                         // The message is centred vertically: screenHeight2 - 72 halved, e.g. 480
                         // gives a top of 204.
-                        assets.setup(textBuffer.toString() + "%Q%Q",
+                        messageBox.setup(textBuffer.toString() + "%Q%Q",
                                 screenHeight2 - 72 >> 1, width + 48, 72,
                                 30L, 139266);
 
@@ -3345,8 +3345,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             case 45:
                 // Flag 0x1000000 signals the message box has finished; until then it keeps
                 // updating each frame before returning to the list.
-                if ((assets.flags & 0x1000000) != 0) {
-                    assets.finish();
+                if ((messageBox.flags & 0x1000000) != 0) {
+                    messageBox.finish();
 
                     choice2 = 0;
                     partyInfo[1] = 0;
@@ -3355,7 +3355,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     buildMainLayout();
 
                 } else {
-                    assets.update();
+                    messageBox.update();
                 }
                 break;
 
@@ -3379,7 +3379,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         int state = this.cameraY3;
         if (state == 45) {
-            assets.draw();
+            messageBox.draw();
             return;
         }
         if (state >= 40 && state < 45) {
@@ -3609,8 +3609,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     break content;
                 }
                 if (mode == 2) {
-                    assets.draw();
-                    DialogBox box = assets;
+                    messageBox.draw();
+                    DialogBox box = messageBox;
                     // Once the dialog sets flag 0x4000000 (page full) or 0x10000000 (text ended), the
                     // menu waits more than 10 more frames before closing. It then returns to state 0
                     // with the cursor on the category that was open.
@@ -5537,7 +5537,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                     }
                     case 0x14:
-                        assets.draw();
+                        messageBox.draw();
                         break;
                 }
             }
@@ -5914,7 +5914,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 updateEffects();
                 updateEnemies();
                 updateMap();
-                assets.update();
+                messageBox.update();
                 break;
             case 21:
                 if (hud.update()) {
@@ -6098,8 +6098,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 updateBattle();
                 break;
             case 400: {
-                assets.update();
-                DialogBox box = assets;
+                messageBox.update();
+                DialogBox box = messageBox;
                 // The message closes only after the box sets flag 0x4000000. After that, either
                 // its timer running out or the enter key returns to the field.
                 if ((box.flags & 0x4000000) != 0 && (--box.delayCounter <= 0 || getEnter())) {
@@ -6327,7 +6327,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             } else {
                 textBuffer.delete(0, 32);
                 textBuffer.append("\u6c92\u6709\u4efb\u4f55\u88dd\u5099");
-                DialogBox box = assets;
+                DialogBox box = messageBox;
                 String text = textBuffer.toString();
                 String measured = textBuffer.toString();
                 box.setup(text, 0, Renderer.measureText(measured) + 48, 72, 0L, 6);
@@ -6357,8 +6357,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             setState(8, false);
             gameMode = 20;
             reset();
-        } else if (phase == 20 && (assets.flags & 0x4000000) != 0 && getEnter()) {
-            assets.finish();
+        } else if (phase == 20 && (messageBox.flags & 0x4000000) != 0 && getEnter()) {
+            messageBox.finish();
             applyEquipment();
             setState(8, false);
             gameMode = 20;
@@ -6616,8 +6616,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (bulletX == 40)
                     {
                         drawOverlay2();
-                        assets.update();
-                        assets.draw();
+                        messageBox.update();
+                        messageBox.draw();
                     }
                     else if (bulletX == 75)
                     {
@@ -6998,7 +6998,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     else if (gameMode == 400)
                     {
-                        assets.draw();
+                        messageBox.draw();
                     }
                     else if (gameMode == 500)
                     {
@@ -7033,7 +7033,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         else if (gameMode >= 18)
                         {
                             drawField();
-                            assets.draw();
+                            messageBox.draw();
                             hud.render();
                         }
                     }
@@ -7601,7 +7601,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			int w1 = a * 24;
 			int x1 = width - w1 >> 1;
 			if (this.hoverIndex < 4) {
-				DialogBox box = GameView.assets;
+				DialogBox box = GameView.messageBox;
 				int id = this.cursorX;
 				if ((flags & 0x4000) != 0) {
 					for (int i = 0; i < 2; i++) {
@@ -7646,8 +7646,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				}
 				box.readPos = 0;
 				box.endPos = 0;
-				GameView.assets.delayCounter = 2;
-				GameView.assets.delay = 2;
+				GameView.messageBox.delayCounter = 2;
+				GameView.messageBox.delay = 2;
 			} else {
 				PlayerSprites talk = GameView.dialog;
 				talk.state = 0;
@@ -7659,7 +7659,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 			// This runs for both window kinds and overrides the outline style 1 set above for the
 			// single box.
-			GameView.assets.outlineStyle = 3;
+			GameView.messageBox.outlineStyle = 3;
 			this.lastSelection = 10;
 			break;
 		}
@@ -7668,8 +7668,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			// mode, so a mode with bit 0x10 set goes to the conversation there but may go to the
 			// single box here.
 			if ((this.hoverIndex & 0xf) < 4) {
-				GameView.assets.update();
-				if ((GameView.assets.flags & 0x1000000) != 0)
+				GameView.messageBox.update();
+				if ((GameView.messageBox.flags & 0x1000000) != 0)
 					this.lastSelection = 80;
 			} else {
 				PlayerSprites talk = GameView.dialog;
@@ -7863,7 +7863,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			return;
 		}
 		if ((this.hoverIndex & 0xf) < 4) {
-			assets.draw();
+			messageBox.draw();
 			return;
 		}
 		PlayerSprites talk = GameView.dialog;
@@ -8424,7 +8424,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // run the white-background logo fade, and step 0 draws nothing.
                         if (introStep >= 10) {
                             drawField();
-                            assets.draw();
+                            messageBox.draw();
                             hud.render();
                         } else {
                             if (introStep != 0) {
@@ -11666,10 +11666,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             break;
 
-          // Yields every frame and moves on only once bit 0x1000000 of assets.flags is set, so the
+          // Yields every frame and moves on only once bit 0x1000000 of messageBox.flags is set, so the
           // script holds here until then.
           case 11:
-            if ((assets.flags & 0x1000000) != 0)
+            if ((messageBox.flags & 0x1000000) != 0)
             {
               offset += 2;
               behavior.scriptPos += 2;
@@ -13439,7 +13439,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // Ends a script prompt (updateMenu state 100): closes its message box and gives the field its touch controls back.
     public final void finishBattle() {
-        assets.finish();
+        messageBox.finish();
         buildTitleLayout();
     }
 
@@ -13456,7 +13456,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             cheatTimer = 30;
         }
         // The same one-line notice box, centred on the view, as the party menu's empty-category notice.
-        assets.setup(textBuffer.toString() + "%Q", 0,
+        messageBox.setup(textBuffer.toString() + "%Q", 0,
                 Renderer.measureText(textBuffer.toString()) + 48, 72, 0L, 6);
     }
 }

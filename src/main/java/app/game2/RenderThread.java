@@ -107,7 +107,7 @@ public final class RenderThread extends Thread {
                                                 // count is reached; otherwise the stage is set up to
                                                 // restart.
                                                 if (++data.index >= data.miniCount) {
-                                                    DialogBox box = GameView.assets;
+                                                    DialogBox box = GameView.messageBox;
                                                     // The dialog is 48 px wider than the measured text,
                                                     // to leave margins.
                                                     box.setup("\u9f8d\u73e0\u904a\u6232\u5df2\u5b8c\u6210!", 0,
@@ -123,7 +123,7 @@ public final class RenderThread extends Thread {
                                                 game.animCounter = 1;
                                             }
                                         }
-                                    } else if ((GameView.assets.flags & 0x1000000) != 0) {
+                                    } else if ((GameView.messageBox.flags & 0x1000000) != 0) {
                                         game.clearGameState();
                                         game.setState(1, true);
                                         game.gameMode = 10;
