@@ -185,7 +185,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int[] bestScores = new int[5];
         public int[] cooldowns = new int[5];
         public int level = 0;
-        public TileMap camera = new TileMap();
+        public TileMap tileMap = new TileMap();
         public TileMap spareTileMap = new TileMap();
         public int spriteCount = 0;
         public short[] spriteIds = new short[4];
@@ -544,7 +544,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // TileMap also uses static references, so they are set before each reset.
                 TileMap.reader = keyState;
                 TileMap.painter = graphics;
-                camera.reset();
+                tileMap.reset();
                 TileMap.reader = keyState;
                 TileMap.painter = graphics;
                 spareTileMap.reset();
@@ -1797,7 +1797,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // Flag 0x2000000 turns off horizontal collision completely.
         if ((o.statusFlags & 0x2000000) != 0) return dx;
         if (dx == 0) return 0;
-        int yOffset = camera.halfTileSize;
+        int yOffset = tileMap.halfTileSize;
         // The vertical span counts 16-pixel cells over the full height. For frameHeight 48 it is
         // 48 / 16 = 3 rows, checked upward from the cell above the feet offset.
         int halfW = o.animState.frameWidth >> 1, verticalSpan = o.animState.frameHeight / 16;
@@ -1814,12 +1814,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (entryTileX == exitTileX) {
                 int solid = 0;
                 for (int y = 0; y < verticalSpan; y++)
-                    solid |= camera.getHalfTile(entryTileX, cellY - y);
+                    solid |= tileMap.getHalfTile(entryTileX, cellY - y);
                 return (solid & 1) != 0 ? 0 : dx;
             }
             for (int tx = entryTileX; tx >= exitTileX; tx--) {
                 int solid = 0;
-                for (int y = 0; y < verticalSpan; y++) solid |= camera.getHalfTile(tx, cellY - y);
+                for (int y = 0; y < verticalSpan; y++) solid |= tileMap.getHalfTile(tx, cellY - y);
                 if ((solid & 1) != 0) {
                     int wallEdge = tx << 4;
                     // A half tile whose flags are not both bits 0 and 1 blocks only its right
@@ -1846,12 +1846,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             cellY      = solidYTop >> 4;
             if (entryTileX == exitTileX) {
                 int solid = 0;
-                for (int y = 0; y < verticalSpan; y++) solid |= camera.getHalfTile(entryTileX, cellY - y);
+                for (int y = 0; y < verticalSpan; y++) solid |= tileMap.getHalfTile(entryTileX, cellY - y);
                 return (solid & 1) != 0 ? 0 : dx;
             }
             for (int tx = entryTileX; tx <= exitTileX; tx++) {
                 int solid = 0;
-                for (int y = 0; y < verticalSpan; y++) solid |= camera.getHalfTile(tx, cellY - y);
+                for (int y = 0; y < verticalSpan; y++) solid |= tileMap.getHalfTile(tx, cellY - y);
                 if ((solid & 1) != 0) {
                     int wallEdge = tx << 4;
                     if (rightEdge > wallEdge)  return wallEdge - rightEdge;
@@ -1894,14 +1894,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // Downward movement stops on bit 0 or bit 1, so tiles that are solid only from
                 // above still hold the object up. Upward movement, further below, checks bit 0
                 // only.
-                if ((camera.getHalfTile(entryTileX, entryCellY) & 1) == 0
-                        && (camera.getHalfTile(entryTileX, entryCellY) & 2) == 0)
+                if ((tileMap.getHalfTile(entryTileX, entryCellY) & 1) == 0
+                        && (tileMap.getHalfTile(entryTileX, entryCellY) & 2) == 0)
                     return dy;
                 return 0;
             }
             for (int cy = entryCellY; cy <= endCellY; cy++) {
-                if ((camera.getHalfTile(entryTileX, cy) & 1) == 0
-                        && (camera.getHalfTile(entryTileX, cy) & 2) == 0) continue;
+                if ((tileMap.getHalfTile(entryTileX, cy) & 1) == 0
+                        && (tileMap.getHalfTile(entryTileX, cy) & 2) == 0) continue;
                 // The overlap is the distance from the feet down to the top of the solid cell. For
                 // feet at y = 40 and a hit in cell 3, the overlap is 48 - 40 = 8, so the object
                 // moves down 8 pixels and lands.
@@ -1924,11 +1924,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             int entryTileX = pixelX >> 4, entryCellY = headY >> 4;
             int endCellY = (headY + dy) >> 4;
             if (entryCellY == endCellY) {
-                if ((camera.getHalfTile(entryTileX, entryCellY) & 1) != 0) return 0;
+                if ((tileMap.getHalfTile(entryTileX, entryCellY) & 1) != 0) return 0;
                 return dy;
             }
             for (int cy = entryCellY; cy >= endCellY; cy--) {
-                if ((camera.getHalfTile(entryTileX, cy) & 1) == 0) continue;
+                if ((tileMap.getHalfTile(entryTileX, cy) & 1) == 0) continue;
                 int need = ((cy + 1) << 4) - headY;
                 // The move is shortened to the gap up to the cell's bottom edge, and never turns
                 // into downward motion.
@@ -3717,7 +3717,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
         if ((part.flags & 0x400) != 0) {
-            TileMap view = camera;
+            TileMap view = tileMap;
             int offsetX = 0 - view.cameraX;
             int offsetY = 0 - view.cameraY;
             // This scans all 64 attachment slots, so the array must hold at least 64 entries.
@@ -4222,7 +4222,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 						// 画面外に出たら消滅させる
 						if ((eq.flags & 0x00800000) != 0) {
 							// 画面外判定をしない
-						} else if ((eq.x + eq.subScript.halfWidth < camera.cameraX - screenWidth2) || (eq.x - eq.subScript.halfWidth > camera.cameraX + (2 * screenWidth2))) {
+						} else if ((eq.x + eq.subScript.halfWidth < tileMap.cameraX - screenWidth2) || (eq.x - eq.subScript.halfWidth > tileMap.cameraX + (2 * screenWidth2))) {
 							eq.lifetime = -1;
 						}
 					}
@@ -4333,7 +4333,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 							if (eq.velocityY < 16) {
 								eq.velocityY += 2;
 							}
-							if ((camera.getHalfTile(eq.x / 16, eq.y / 16) & 1) != 0) {
+							if ((tileMap.getHalfTile(eq.x / 16, eq.y / 16) & 1) != 0) {
 								eq.flags |= 0x100000;
 								eq.targetX = 5;
 								eq.targetY = 2;
@@ -4347,10 +4347,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 								eq.subScript.sequence = 2;
 							}
 						} else {
-							if (eq.y < camera.cameraY) {
+							if (eq.y < tileMap.cameraY) {
 								eq.targetY = 1;
 								eq.x = player.playerActor.posX;
-								eq.y = camera.cameraY - 40; // 上部の画面外へ移動
+								eq.y = tileMap.cameraY - 40; // 上部の画面外へ移動
 								eq.velocityY = 8;
 							}
 						}
@@ -4539,8 +4539,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 	public final void drawSpritesAt(int x, int y) {
 		ScriptState[] eq2 = effects;
-		int offsetX = x - camera.cameraX;
-		int offsetY = y - camera.cameraY;
+		int offsetX = x - tileMap.cameraX;
+		int offsetY = y - tileMap.cameraY;
 
 		// Walks buffer from the end, so with depth sorted high to low the lowest depth is drawn
 		// first and the highest depth ends up on top.
@@ -4591,7 +4591,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
 	public final void releaseResources() {
-		camera.reset();
+		tileMap.reset();
 		spareTileMap.reset();
 		// キャッシュ済みの画像を解放する
 		for (int i = 4095; i >= 0; i--) {
@@ -4881,7 +4881,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void drawSprites(int dx, int dy, int pass) {
         ProgressData[] sprites1 = this.sprites;
-        TileMap camera1 = this.camera;
+        TileMap camera1 = this.tileMap;
         int xe = dx - camera1.cameraX;
         int ye = dy - camera1.cameraY;
 
@@ -5016,16 +5016,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         sprite.maxJumpHeight = GameDataLoader.enemyData[sprite.typeId][6];
-        sprite.speed = (short) (GameDataLoader.enemyData[sprite.typeId][7] * this.camera.halfTileSize);
+        sprite.speed = (short) (GameDataLoader.enemyData[sprite.typeId][7] * this.tileMap.halfTileSize);
         sprite.timer = 0;
         sprite.jumpSpeedX = (byte) (GameDataLoader.enemyData[sprite.typeId][8] * 2);
         sprite.jumpSpeedY = (byte) (GameDataLoader.enemyData[sprite.typeId][9] * 2);
         // Range centred on homeX. With column 10 = 3, halfTileSize = 8 and homeX = 100, it
         // runs from 76 to 124.
         sprite.minX = (short) (sprite.homeX
-                - GameDataLoader.enemyData[sprite.typeId][10] * this.camera.halfTileSize);
+                - GameDataLoader.enemyData[sprite.typeId][10] * this.tileMap.halfTileSize);
         sprite.maxX = (short) (sprite.homeX
-                + GameDataLoader.enemyData[sprite.typeId][10] * this.camera.halfTileSize);
+                + GameDataLoader.enemyData[sprite.typeId][10] * this.tileMap.halfTileSize);
         sprite.deathDelay = GameDataLoader.enemyData[sprite.typeId][12];
         sprite.deathTimer = GameDataLoader.enemyData[sprite.typeId][12];
         sprite.waitDelay = GameDataLoader.enemyData[sprite.typeId][13];
@@ -7114,8 +7114,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // clipY, clipWidth and clipHeight must hold at least timer entries.
             for (int i = 0; i < timer; i++)
             {
-                int x = clipX[i] - camera.cameraX;
-                int y = clipY[i] - camera.cameraY;
+                int x = clipX[i] - tileMap.cameraX;
+                int y = clipY[i] - tileMap.cameraY;
                 int w = clipWidth[i];
                 int h = clipHeight[i];
 
@@ -8024,8 +8024,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		bytes[1] = (byte) id;
 		// Positions are divided by halfTileSize before being packed, so a pixel x of 100 with
 		// halfTileSize 16 is stored as 6; the quotient must fit in a signed short.
-		TouchInput.writeShortLE((short) (x / this.camera.halfTileSize), bytes, 2);
-		TouchInput.writeShortLE((short) (y / this.camera.halfTileSize), bytes, 4);
+		TouchInput.writeShortLE((short) (x / this.tileMap.halfTileSize), bytes, 2);
+		TouchInput.writeShortLE((short) (y / this.tileMap.halfTileSize), bytes, 4);
 		bytes[6] = (byte) 0x12;
 		bytes[9] = (byte) 0x05;
 		bytes[11] = (byte) 3;
@@ -8153,7 +8153,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // cell units, with no type stats, animation or tile registration.
         if (((obj.attrFlags = data[15] + 256 & 0xff) & 8) != 0) {
             int posX = obj.posX;
-            int cell = camera.halfTileSize;
+            int cell = tileMap.halfTileSize;
             // Coordinates are stored in cells and scaled to pixels here; the short cast wraps if
             // posX * cellSize exceeds 32767.
             obj.homeX = obj.posX = (short) (posX * cell);
@@ -8240,7 +8240,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // The position is scaled a second time for records without flag 8; the flag-8 path
             // already scaled and returned through its own branch.
             int posX = obj.posX;
-            int cell = camera.halfTileSize;
+            int cell = tileMap.halfTileSize;
             short scaledX = (short) (posX * cell);
             obj.posX = scaledX;
             obj.homeX = scaledX;
@@ -8358,7 +8358,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     int tilesH = shape.frameHeight >> 3;
                     for (int tx = tileX; tx < tileX + tilesW; tx++) {
                         for (int ty = tileY - tilesH; ty < tileY; ty++) {
-                            camera.setHalfTile(tx, ty, 1);
+                            tileMap.setHalfTile(tx, ty, 1);
                         }
                     }
                 }
@@ -10016,11 +10016,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             actor.facing = (byte)((actor.facing + 1) & 1);
                         }
 
-                        int dx = (actor.facing == 0) ? -camera.halfTileSize : camera.halfTileSize;
+                        int dx = (actor.facing == 0) ? -tileMap.halfTileSize : tileMap.halfTileSize;
                         int step = clipHorizontal(actor, dx);
 
                         // Check tile at front
-                        if ((camera.getTile(actor.posX + step, actor.posY) & 3) == 0) {
+                        if ((tileMap.getTile(actor.posX + step, actor.posY) & 3) == 0) {
                             // script[pos + 1] is a percent chance. A value of 100 or more always
                             // moves, and 0 never does.
                             int prob = script[pos + 1];
@@ -10049,7 +10049,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // The test is made on the tile half a tile below the point in front. A
                         // clear tile there (an edge) or a blocked step (step == 0, a wall) gives
                         // the chance to act.
-                        if ((camera.getTile(actor.posX + step, actor.posY + camera.halfTileSize) & 3) == 0 || step == 0) {
+                        if ((tileMap.getTile(actor.posX + step, actor.posY + tileMap.halfTileSize) & 3) == 0 || step == 0) {
                             int prob = script[pos + 1];
                             if (randomInt(100) < prob) {
                                 actor.turnCount++;
@@ -10082,7 +10082,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         } else {
                             // Only opcode 21 turns at a clear tile in front. Opcode 23 walks on
                             // regardless.
-                            if (opcode == 21 && (camera.getTile(actor.posX + step, actor.posY) & 3) == 0) {
+                            if (opcode == 21 && (tileMap.getTile(actor.posX + step, actor.posY) & 3) == 0) {
                                 actor.facing = (byte)((actor.facing + 1) & 1);
                                 actor.animState.sequence = actor.facing + 2;
                             } else {
@@ -10353,14 +10353,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     int tx = target.posX;
                     int ty = target.posY;
                     int halfW = GameView.screenWidth2 / 2;
-                    int centerX = camera.cameraX + halfW;
+                    int centerX = tileMap.cameraX + halfW;
                     int halfH = screenHeight2 / 2;
-                    int centerY = camera.cameraY + halfH;
+                    int centerY = tileMap.cameraY + halfH;
                     // Keep the point inside the map
                     if (tx < halfW) {
                         tx = halfW;
                     } else {
-                        int limit = camera.pixelWidth - halfW;
+                        int limit = tileMap.pixelWidth - halfW;
                         if (tx > limit) {
                             tx = limit;
                         }
@@ -10368,7 +10368,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if (ty < halfH) {
                         ty = halfH;
                     } else {
-                        int limit = camera.pixelHeight - halfH;
+                        int limit = tileMap.pixelHeight - halfH;
                         if (ty > limit) {
                             ty = limit;
                         }
@@ -10562,9 +10562,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Opcode 51 moves the sprite just off-screen on the side it
                                     // faces, one frame width beyond the view, so it dashes in from
                                     // the edge.
-                                    actor.posX = camera.cameraX + GameView.screenWidth2 + actor.animState.frameWidth;
+                                    actor.posX = tileMap.cameraX + GameView.screenWidth2 + actor.animState.frameWidth;
                                 } else {
-                                    actor.posX = camera.cameraX - actor.animState.frameWidth;
+                                    actor.posX = tileMap.cameraX - actor.animState.frameWidth;
                                 }
                             }
                         }
@@ -11045,13 +11045,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     for (int a7 = 0; a7 < h; a7++) {
                         // Slots start 14 units from the camera edge and are spaced 68 apart, so
                         // slot 2 lands at cameraX + 150.
-                        int destX = camera.cameraX + 14 + order[a7] * 68;
+                        int destX = tileMap.cameraX + 14 + order[a7] * 68;
                         // Slots from 60 left to 40 right of the actor are skipped, so nothing
                         // drops directly onto it.
                         if (destX > progress.posX - 60 && destX < progress.posX + 40) {
                             continue;
                         }
-                        drawSprite(progress, 21, 2, 24, destX, camera.cameraY - randomInt(8) * 10,
+                        drawSprite(progress, 21, 2, 24, destX, tileMap.cameraY - randomInt(8) * 10,
                                 (byte) 0);
                         effects[effectCount - 1].velocityY = randomInt(3) + 2;
                     }
@@ -11080,8 +11080,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // exitSide 1 leaves past the left edge and 2 past the right edge. The
                     // half-width is width << 2, i.e. width * 4, added on so the whole sprite is
                     // off screen.
-                    if ((side == 1 && progress.posX + (progress.animState.frameWidth << 2) < camera.cameraX)
-                            || (side == 2 && progress.posX - (progress.animState.frameWidth << 2) > camera.cameraX + screenWidth2)) {
+                    if ((side == 1 && progress.posX + (progress.animState.frameWidth << 2) < tileMap.cameraX)
+                            || (side == 2 && progress.posX - (progress.animState.frameWidth << 2) > tileMap.cameraX + screenWidth2)) {
                         progress.stateFlags = val2 | 0x800000;
                         progress.statusFlags |= 1;
                         // With respawns left, the actor goes back to its spawn point; otherwise it
@@ -11866,7 +11866,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // the camera's tile size into pixels.
           case 26:
             {
-              int tileSize = camera.tileSize;
+              int tileSize = tileMap.tileSize;
               go(script[offset + 2] * tileSize, script[offset + 3] * tileSize, 0);
               offset += 4;
               behavior.scriptPos += 4;
@@ -11901,7 +11901,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               short tileX = TouchInput.readShortLE(offset + 2, script);
               short tileY = TouchInput.readShortLE(offset + 4, script);
               setScrollSpeed(script[offset + 6] * 2);
-              int tileSize = camera.tileSize;
+              int tileSize = tileMap.tileSize;
               go(tileX * tileSize, tileY * tileSize, 1);
               offset += 7;
               behavior.scriptPos += 7;
@@ -12252,7 +12252,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               int steps = script[offset + 7] * 2;
               short tileX = TouchInput.readShortLE(offset + 3, script);
               short tileY = TouchInput.readShortLE(offset + 5, script);
-              int tileSize = camera.tileSize;
+              int tileSize = tileMap.tileSize;
               int destX = labelOffset.targetX = tileX * tileSize;
               int destY = labelOffset.targetY = tileY * tileSize;
               int dx = Math.abs((destX - labelOffset.posX) / steps);
@@ -12760,7 +12760,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               {
                 for (int k1 = 0; k1 < cx2; k1++)
                 {
-                  camera.setHalfTile(k1 + x2, j1 + y2, 1);
+                  tileMap.setHalfTile(k1 + x2, j1 + y2, 1);
                 }
               }
               offset += 10;
@@ -12790,8 +12790,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               {
                 for (int k1 = 0; k1 < cx2; k1++)
                 {
-                  camera.setHalfTile(k1 + x2, j1 + y2,
-                      camera.getHalfTile(k1 + x2, j1 + y2) & -2);
+                  tileMap.setHalfTile(k1 + x2, j1 + y2,
+                      tileMap.getHalfTile(k1 + x2, j1 + y2) & -2);
                 }
               }
               offset += 10;
@@ -12887,7 +12887,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // night overlay off, otherwise the 16-bit operand is doubled and subtracted from the
           // full height.
           case 100:
-            scrollTarget = camera.fullHeight;
+            scrollTarget = tileMap.fullHeight;
             if (script[offset + 2] == 0)
             {
               isNight = false;
@@ -12904,7 +12904,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             scrollTicks = 0;
             attackRangeValue = 0;
-            floorY = scrollTarget - camera.cameraY;
+            floorY = scrollTarget - tileMap.cameraY;
             offset += 5;
             behavior.scriptPos += 5;
             break;
@@ -12924,7 +12924,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             else
             {
               isNight = true;
-              scrollEndX = -(camera.heightTiles * camera.tileSize + Renderer.viewHeight);
+              scrollEndX = -(tileMap.heightTiles * tileMap.tileSize + Renderer.viewHeight);
             }
             offset += 3;
             behavior.scriptPos += 3;
@@ -12933,7 +12933,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           case 102:
             moveRange = 0;
             hoverY = 0;
-            scrollEndX = camera.fullHeight - TouchInput.readShortLE(offset + 2, script) * 2;
+            scrollEndX = tileMap.fullHeight - TouchInput.readShortLE(offset + 2, script) * 2;
             scrollTicks = 0;
             attackRangeValue = 0;
             offset += 4;
@@ -12944,8 +12944,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // so the pair is always ordered.
           case 103:
             {
-              int destX = camera.fullHeight - TouchInput.readShortLE(offset + 2, script) * 2;
-              int destY = camera.fullHeight - TouchInput.readShortLE(offset + 4, script) * 2;
+              int destX = tileMap.fullHeight - TouchInput.readShortLE(offset + 2, script) * 2;
+              int destY = tileMap.fullHeight - TouchInput.readShortLE(offset + 4, script) * 2;
               if (destX > destY)
               {
                 hoverX = destX;
@@ -13003,14 +13003,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       if (mode == 0)
       {
         scrollState = 5;
-        camera.updateCamera(x, y);
+        tileMap.updateCamera(x, y);
         spareTileMap.updateCamera(x, y);
       }
       else if ((mode & 1) != 0)
       {
         this.targetX = x;
         this.targetY = y;
-        TileMap view = camera;
+        TileMap view = tileMap;
         int startX = screenWidth2 / 2 + view.cameraX;
         int startY = screenHeight2 / 2 + view.cameraY;
         int halfWidth = screenWidth2 / 2;
@@ -13137,7 +13137,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             this.remaining = steps;
             this.offsets[0] = dx;
             this.offsets[1] = dy;
-            TileMap map = GameView.this.camera;
+            TileMap map = GameView.this.tileMap;
             int base = map.cameraX;
             this.scrollPosX = GameView.screenWidth2 / 2 + base;
             base = map.cameraY;
@@ -13184,7 +13184,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 int[] step = this.offsets;
                 this.scrollPosX += step[0];
                 this.scrollPosY += step[1];
-                GameView.this.camera.updateCamera(this.scrollPosX, this.scrollPosY);
+                GameView.this.tileMap.updateCamera(this.scrollPosX, this.scrollPosY);
                 GameView.this.spareTileMap.updateCamera(this.scrollPosX, this.scrollPosY);
                 // Clearing scrollState bit 2 ends the pan once the step count runs out.
                 if (--this.remaining <= 0) {
@@ -13204,7 +13204,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 this.scrollPosY = GameView.moveTowards(target, (short)speed, current, 1, reached);
                 target = this.scrollPosX >> 8;
                 speed = this.scrollPosY >> 8;
-                GameView.this.camera.updateCamera(target, speed);
+                GameView.this.tileMap.updateCamera(target, speed);
                 GameView.this.spareTileMap.updateCamera(target, speed);
                 int done = reached[0];
                 // The glide is done only after both axes report that they have reached the target,
@@ -13231,13 +13231,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   }
 
 
-    // Loads stage stageId: column 5 of its stage row names the main map (camera: tiles, collision,
+    // Loads stage stageId: column 5 of its stage row names the main map (tileMap: tiles, collision,
     // map objects), column 6 the back map (spareTileMap, 0 = none); list stageId of maps.dat gives
     // the actors. Entry 1 puts the player at the saved position. Both cameras start on the player.
     public final void loadStage(int stageId, int entry) {
         this.stageId = stageId;
         short[] row = GameDataLoader.unitData[stageId];
-        TileMap map = camera;
+        TileMap map = tileMap;
         for (int layer = 0; layer < 2; layer++) {
             map.reset();
             map.loadMap(row[5 + layer]);
@@ -13278,7 +13278,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // Puts both map cameras on the player actor.
     public final void updateCamera() {
         ProgressData actor = player.playerActor;
-        camera.updateCamera(actor.posX, actor.posY);
+        tileMap.updateCamera(actor.posX, actor.posY);
         spareTileMap.updateCamera(actor.posX, actor.posY);
     }
 
@@ -13304,8 +13304,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void drawField() {
         Renderer.fillRect(0, 0, screenWidth2, screenHeight2, 0);
         spareTileMap.drawTiles(0, 0);
-        camera.drawTiles(0, 0);
-        camera.drawEntities(0, 0);
+        tileMap.drawTiles(0, 0);
+        tileMap.drawEntities(0, 0);
         drawSprites(0, 0, 1);
         drawSprites(0, 0, 0);
         drawSpritesAt(0, 0);

@@ -440,7 +440,7 @@ public final class RenderThread extends Thread {
                                         } else if (GameView.keyState.isDown(20)) {
                                             game.player.playerActor.posY += r[10];
                                         }
-                                        TileMap cam = game.camera;
+                                        TileMap cam = game.tileMap;
                                         ProgressData playerPtr = game.player.playerActor;
                                         // Both the main map and the overlay map follow the player,
                                         // so that their scrolling stays aligned.
@@ -502,7 +502,7 @@ public final class RenderThread extends Thread {
                                                                 || GameView.keyState.isPressStart(9)) {
                                                             // Climbing up from a hang is refused when the tile 8
                                                             // px above the top of the player is solid.
-                                                            if (game.camera.getTile(player3.posX, player3.posY - player3.animState.frameHeight - 8) > 0) {
+                                                            if (game.tileMap.getTile(player3.posX, player3.posY - player3.animState.frameHeight - 8) > 0) {
                                                                 break frameLogic;
                                                             }
                                                             player3.animState.sequence = (player3.facing & 1) + 0;
@@ -510,7 +510,7 @@ public final class RenderThread extends Thread {
                                                             ScriptRunner.interpret(player3.animState, player3);
                                                         }
                                                         if ((GameView.keyState.isPressStart(20) || GameView.keyState.isPressStart(15))
-                                                                && game.camera.getTile(player3.posX, player3.posY) == 2) {
+                                                                && game.tileMap.getTile(player3.posX, player3.posY) == 2) {
                                                             player3.fallSpeed = 0;
                                                             player3.posY += 2;
                                                             game.player.passThroughCount = 2;
@@ -575,7 +575,7 @@ public final class RenderThread extends Thread {
                                                             // probe. A side counts as blocked when less than
                                                             // half of the probe could be moved, and only then
                                                             // does stepLimit become 0.
-                                                            int rightMove = game.camera.halfTileSize;
+                                                            int rightMove = game.tileMap.halfTileSize;
                                                             int leftMove;
                                                             int stepLimit;
                                                             if ((player3.facing & 1) == 0) {
@@ -599,7 +599,7 @@ public final class RenderThread extends Thread {
                                                             if (stepLimit == 0) {
                                                                 int turnFlags = player3.stateFlags;
                                                                 if ((turnFlags & 1) == 0) {
-                                                                    int half = game.camera.halfTileSize;
+                                                                    int half = game.tileMap.halfTileSize;
                                                                     // After the turn, facing faces away from the blocked
                                                                     // side: less than half a tile of room on the left
                                                                     // means facing right.
@@ -659,7 +659,7 @@ public final class RenderThread extends Thread {
                                                                 } else {
                                                                     int speed = player3.speed;
                                                                     if ((walking & 0x400000) != 0) {
-                                                                        speed = game.camera.halfTileSize;
+                                                                        speed = game.tileMap.halfTileSize;
                                                                     }
                                                                     int moved = game.clipHorizontal(player3, -speed);
                                                                     int newX = player3.posX += moved;
@@ -670,7 +670,7 @@ public final class RenderThread extends Thread {
                                                                         // edge of the body and 16 px above posY. Tile bit 4
                                                                         // marks surfaces that can be climbed.
                                                                         int wallX = newX - player3.animState.frameWidth / 2 - 16;
-                                                                        noGrip = (game.camera.getTile(wallX, player3.posY - 16) & 4) == 0;
+                                                                        noGrip = (game.tileMap.getTile(wallX, player3.posY - 16) & 4) == 0;
                                                                     } else {
                                                                         noGrip = false;
                                                                     }
@@ -711,7 +711,7 @@ public final class RenderThread extends Thread {
                                                                 } else {
                                                                     int speed = player3.speed;
                                                                     if ((walking & 0x400000) != 0) {
-                                                                        speed = game.camera.halfTileSize;
+                                                                        speed = game.tileMap.halfTileSize;
                                                                     }
                                                                     int moved = game.clipHorizontal(player3, speed);
                                                                     int newX = player3.posX += moved;
@@ -720,7 +720,7 @@ public final class RenderThread extends Thread {
                                                                         // On the right side the probe is at the body edge,
                                                                         // with no 16 px offset as on the left.
                                                                         int wallX = player3.animState.frameWidth / 2 + newX;
-                                                                        noGrip = (game.camera.getTile(wallX, player3.posY - 16) & 4) == 0;
+                                                                        noGrip = (game.tileMap.getTile(wallX, player3.posY - 16) & 4) == 0;
                                                                     } else {
                                                                         noGrip = false;
                                                                     }
@@ -760,9 +760,9 @@ public final class RenderThread extends Thread {
                                                                     int rise = game.clipVertical(player3, -player3.speed);
                                                                     int var40;
                                                                     if (player3.moveType == 0) {
-                                                                        var40 = game.camera.getTile(player3.posX - 48, player3.posY - 48);
+                                                                        var40 = game.tileMap.getTile(player3.posX - 48, player3.posY - 48);
                                                                     } else {
-                                                                        var40 = game.camera.getTile(player3.posX + 48, player3.posY - 48);
+                                                                        var40 = game.tileMap.getTile(player3.posX + 48, player3.posY - 48);
                                                                     }
 
                                                                     // When the tile 48 px diagonally up on the climb

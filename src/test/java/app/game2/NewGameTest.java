@@ -38,8 +38,8 @@ public class NewGameTest {
                     }
                 }
                 assertNotNull("actor of type " + type, actor);
-                int x = actor.posX - game.camera.cameraX;
-                int y = actor.posY - 6 - game.camera.cameraY;
+                int x = actor.posX - game.tileMap.cameraX;
+                int y = actor.posY - 6 - game.tileMap.cameraY;
                 // the same column higher up shows the sky behind the actors
                 int sky = Renderer.drawBuffer.getPixel(x, 120);
                 assertNotEquals("type " + type + " drawn at its feet", sky, Renderer.drawBuffer.getPixel(x, y));

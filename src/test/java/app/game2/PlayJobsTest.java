@@ -79,7 +79,7 @@ public class PlayJobsTest {
         down(22);
         host.until(() -> hero.posX >= 180, 200, () -> host.run(30));
         up(22);
-        assertTrue("warped", host.until(() -> game.camera.mapId == 2 && game.gameMode == 20, 100, () -> {
+        assertTrue("warped", host.until(() -> game.tileMap.mapId == 2 && game.gameMode == 20, 100, () -> {
             if (game.gameMode == 600) {
                 host.key(9);
             } else if (game.pressCount > 0 && game.pressCount < 100) {
