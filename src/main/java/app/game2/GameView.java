@@ -163,7 +163,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int recordState = 0;
         public int deltaZ = 0;
         public float[] scale = new float[]{1f, 1f};
-        public Effect hud = new Effect();
+        public Effect transition = new Effect();
         public InputMapper input = new InputMapper();
         public Random random = new Random();
         public int timer = 0;
@@ -377,7 +377,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         clearSprites2();
                         Effect.canvas = graphics;
                         Effect.resources = spriteBank;
-                        hud.mode = 10;
+                        transition.mode = 10;
 
                         // sfx init
                         int musics[] = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21,
@@ -556,7 +556,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 ScriptRunner.buffer = TouchInput.readAssetBytes("/act.bin"); // load act format.
                 Effect.canvas = graphics;
                 Effect.resources = spriteBank;
-                hud.mode = 10;
+                transition.mode = 10;
 
                 // Other classes read gameState to learn the loaded data version.
                 this.gameState = GameDataLoader.dataVersion; //init this param for other class.
@@ -2083,7 +2083,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 level = player.numStage;
                 loadStage(player.stage, 1);
                 gameMode = 31;
-                hud.setMode(12);
+                transition.setMode(12);
                 input.reset(player.playerActor);
                 updateCamera();
                 reset();
@@ -2620,7 +2620,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
   public final void updateCountdown() {
-    // dragStartX runs 0 → 1 → 2, with 10 as a separate state that returns to 0 once hud.update()
+    // dragStartX runs 0 → 1 → 2, with 10 as a separate state that returns to 0 once transition.update()
     // reports true. In state 0 the counter advances only while bestScores[0] is 0, and the state
     // changes once the counter passes 8, which happens on the 9th such tick.
     switch (this.dragStartX) {
@@ -2647,7 +2647,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.gameMode = 10;
         break;
       case 10:
-        if (this.hud.update()) this.dragStartX = 0;
+        if (this.transition.update()) this.dragStartX = 0;
         break;
     }
   }
@@ -2683,7 +2683,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     Sprite[] barrels = new Sprite[4];
 
     if (this.dragStartX == 10) {
-      this.hud.render();
+      this.transition.render();
 
       return;
     }
@@ -3926,7 +3926,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
 
-        hud.render();
+        transition.render();
     }
 
 
@@ -4692,7 +4692,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         drawSprites(0, 0, 0);
         drawSpritesAt(0, 0);
-        hud.render();
+        transition.render();
 
         return;
     }
@@ -5639,19 +5639,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     case 10:
                         if (getEnter()) {
-                            hud.setMode(8);
+                            transition.setMode(8);
                             introStep = 20;
                         }
                         break;
                     case 20:
-                        if (hud.update()) {
+                        if (transition.update()) {
                             introStep = 30;
                         }
                         break;
                     case 30:
                         // Case 30 has no break and falls into 40, so after the transition starts
                         // the title setup runs in the same frame.
-                        hud.setMode(7);
+                        transition.setMode(7);
                         // fall through
                     case 40:
                         needRedraw = true;
@@ -5753,11 +5753,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // choice only after the fade is done, resetting the tick counter for
                     // the next state.
                     case 80:
-                        hud.setMode(13);
+                        transition.setMode(13);
                         attackerIndex++;
                         break;
                     case 81:
-                        if (hud.update()) {
+                        if (transition.update()) {
                             attackerIndex = choice;
                             FrameTimer.frameCount = 0;
                         }
@@ -5815,13 +5815,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         start = 1;
                         break;
                     case 5:
-                        hud.setMode(12);
+                        transition.setMode(12);
                         slotCount = 15;
                         delayFrames = 20;
                         start = 0;
                         break;
                     case 15:
-                        if (hud.update()) {
+                        if (transition.update()) {
                             if (allowEscape) {
                                 slotCount = 80;
                             } else {
@@ -5886,7 +5886,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // through state 21 back to the intro.
                     if (((this.player.playerActor.stateFlags & 0x2000000) != 0 && input.runScript()) || keyState.hasAnyTrigger(3)) {
                         touchEnabled = false;
-                        hud.setMode(13);
+                        transition.setMode(13);
                         gameMode = 21;
                         done = 1;
                     }
@@ -5917,13 +5917,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 messageBox.update();
                 break;
             case 21:
-                if (hud.update()) {
+                if (transition.update()) {
                     gameMode = 5;
                     introStep = 20;
                 }
                 break;
             case 22:
-                if (hud.update()) {
+                if (transition.update()) {
                     loadLevel(GameDataLoader.settingBytes[15]);
                     reset();
                     gameMode = 18;
@@ -5941,20 +5941,20 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 slotCount = 0;
                 break;
             case 31:
-                if (hud.update()) {
+                if (transition.update()) {
                     gameMode = 20;
                 }
                 break;
             case 40:
                 switch (effectTick) {
                     case 0:
-                        if (hud.update()) {
+                        if (transition.update()) {
                             effectTick = 50;
-                            hud.setMode(12);
+                            transition.setMode(12);
                         }
                         break;
                     case 10:
-                        if (hud.update()) {
+                        if (transition.update()) {
                             effectTick = 50;
                         }
                         break;
@@ -5990,19 +5990,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         break;
                     }
                     case 60:
-                        if (hud.update()) {
+                        if (transition.update()) {
                             effectTick = 65;
                             helpLines = 60;
                         }
                         break;
                     case 65:
                         if (--helpLines <= 0) {
-                            hud.setMode(13);
+                            transition.setMode(13);
                             effectTick = 70;
                         }
                         break;
                     case 70:
-                        if (hud.update()) {
+                        if (transition.update()) {
                             initTitleScreen();
                             gameMode = 9999;
                         }
@@ -6036,13 +6036,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             combo = 10;
                         } else {
                             combo = 5;
-                            hud.setMode(13);
+                            transition.setMode(13);
                         }
                         finish = 0;
                         break;
                     }
                     case 5:
-                        if (hud.update()) {
+                        if (transition.update()) {
                             combo = 15;
                         }
                         finish = 0;
@@ -6548,7 +6548,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
         // This also runs in the gaps before and after the banner (frames 5–19 and from 80 on).
-        hud.render();
+        transition.render();
     }
 
 
@@ -6742,7 +6742,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     {
                         if (bulletX < 85)
                         {
-                            hud.render();
+                            transition.render();
                         }
                         else
                         {
@@ -6842,7 +6842,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         else if (animCounter == 1)
                         {
                             drawMenu();
-                            if (hud.update())
+                            if (transition.update())
                             {
                                 animCounter++;
                             }
@@ -6852,7 +6852,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             bulletX = 20;
                             animCounter = 1;
                         }
-                        hud.render();
+                        transition.render();
                     }
 
                     // paused is cleared after every busy frame, so the box must re-reach size
@@ -7034,7 +7034,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         {
                             drawField();
                             messageBox.draw();
-                            hud.render();
+                            transition.render();
                         }
                     }
                 }
@@ -7056,7 +7056,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             else if (gameMode == 200)
             {
-                hud.render();
+                transition.render();
             }
             else if (gameMode == 9999)
             {
@@ -7157,7 +7157,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
 
         // タッチ入力
-        if (needRedraw && hud.mode == 10)
+        if (needRedraw && transition.mode == 10)
         {
             int x0 = Renderer.slotX[0];
             int y0 = Renderer.slotY[0];
@@ -7519,7 +7519,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 		}
 
-		hud.render();
+		transition.render();
 	}
 
 
@@ -8425,7 +8425,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         if (introStep >= 10) {
                             drawField();
                             messageBox.draw();
-                            hud.render();
+                            transition.render();
                         } else {
                             if (introStep != 0) {
                                 Renderer.fillRect(0, 0, Renderer.logicalWidth, Renderer.logicalHeight, 0xffffff);
@@ -9880,7 +9880,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         // These resets run for both the true and false branches, so they override the earlier
         // selectedRow and lineHeight values.
-        this.hud.mode = 10;
+        this.transition.mode = 10;
         this.attackCount = 0;
         this.selectedRow = 0;
         this.lineHeight = 12;
@@ -11810,9 +11810,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Opcodes 22 and 23 switch the HUD between states: from 11 to mode 12 when clearing
           // player bit 0x100, and from 10 to mode 13 when setting it.
           case 22:
-            if (hud.mode == 11)
+            if (transition.mode == 11)
             {
-              hud.setMode(12);
+              transition.setMode(12);
             }
             player.flags &= ~0x100;
             offset += 2;
@@ -11821,9 +11821,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           case 23:
-            if (hud.mode == 10)
+            if (transition.mode == 10)
             {
-              hud.setMode(13);
+              transition.setMode(13);
             }
             player.flags |= 0x100;
             offset += 2;
@@ -11834,7 +11834,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           // Yields without advancing until the HUD reports done, so the same instruction is read
           // again each frame.
           case 24:
-            if (hud.update())
+            if (transition.update())
             {
               offset += 2;
               behavior.scriptPos += 2;
@@ -12022,7 +12022,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             initTitleScreen();
             effectTick = 0;
             setGameMode(GameView.this, 40);
-            hud.setMode(13);
+            transition.setMode(13);
             reset(behavior);
             return false;
 
@@ -13327,7 +13327,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // True while the screen transition is still running; each call advances it one step.
     public final boolean isTransitioning() {
-        return !hud.update();
+        return !transition.update();
     }
 
 

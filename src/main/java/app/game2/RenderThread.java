@@ -306,13 +306,13 @@ public final class RenderThread extends Thread {
                                 }
                                 break;
                             case 80:
-                                game.hud.setMode(13);
+                                game.transition.setMode(13);
                                 game.bulletX = 81;
                                 break;
                             case 81:
                                 // States 81 and 84 wait for the HUD opened with 13 to finish. They
                                 // then clear running and move to 85.
-                                boolean menuDone = game.hud.update();
+                                boolean menuDone = game.transition.update();
                                 if (menuDone) {
                                     game.running = false;
                                     game.bulletX = 85;
@@ -364,11 +364,11 @@ public final class RenderThread extends Thread {
                                 }
                                 break;
                             case 83:
-                                game.hud.setMode(13);
+                                game.transition.setMode(13);
                                 game.bulletX = 84;
                                 break;
                             case 84:
-                                boolean unloadFlag = game.hud.update();
+                                boolean unloadFlag = game.transition.update();
                                 if (unloadFlag) {
                                     game.running = false;
                                     game.bulletX = 85;
