@@ -180,7 +180,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // saved settings: sound flag, music volume, region
         public byte[] colorFlags = new byte[]{1, 0, 0};
         public boolean running = false;
-        public boolean running2 = true;
+        public boolean soundEnabled = true;
         public boolean busy = false;
         public int[] bestScores = new int[5];
         public int[] cooldowns = new int[5];
@@ -407,9 +407,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                 // Only the value 1 turns sound on. Any other stored byte means off.
                 if (colorFlags[0] == 1) {
-                        running2 = true;
+                        soundEnabled = true;
                 } else {
-                        running2 = false;
+                        soundEnabled = false;
                 }
 
                 GameConstants.region = colorFlags[2];// set the region of application.
@@ -418,7 +418,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 soundPlayer.stopMusic();
                 // Sound effects follow the saved flag, and music is stopped first so nothing plays
                 // before a mode starts it.
-                soundPlayer.enabled = running2;// set whether enable sound effect or not.
+                soundPlayer.enabled = soundEnabled;// set whether enable sound effect or not.
 
                 // clear timer
                 FrameTimer.timingEnabled = false;
@@ -1950,9 +1950,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void saveSettings() {
         int length = colorFlags.length;
         TouchInput.initSaveFile("cfg");
-        // The order of the bytes in colorFlags is fixed: byte 0 holds the running2 flag, byte 1 the
+        // The order of the bytes in colorFlags is fixed: byte 0 holds the soundEnabled flag, byte 1 the
         // volume, and byte 2 the mode.
-        if (running2) colorFlags[0] = 1;
+        if (soundEnabled) colorFlags[0] = 1;
         else colorFlags[0] = 0;
         colorFlags[2] = (byte) GameConstants.region;
         colorFlags[1] = musicVolume;
@@ -9092,12 +9092,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // 10 wins, because its check runs last.
                     if (keyState.isJustPressed(9) || keyState.isJustPressed(10)) {
                         if (keyState.isJustPressed(9)) {
-                            running2 = true;
+                            soundEnabled = true;
                         }
                         if (keyState.isJustPressed(10)) {
-                            running2 = false;
+                            soundEnabled = false;
                         }
-                        if (!running2) {
+                        if (!soundEnabled) {
                             soundPlayer.stopMusic();
                             soundPlayer.enabled = false;
                         } else {
@@ -9146,8 +9146,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // merchantType and maxVolume, then starts the close animation of the right button.
             case 80:
                 blinkTick = 95;
-                running2 = locked;
-                if (running2 == false) {
+                soundEnabled = locked;
+                if (soundEnabled == false) {
                     soundPlayer.stopMusic();
                     soundPlayer.enabled = false;
                 } else {
@@ -9222,7 +9222,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         graphics.drawSpriteAt(panel, x, y);
         spriteBank.getClass();
         Sprite bar = SpriteCache.getImage(145);
-        if (running2) {
+        if (soundEnabled) {
             graphics.drawSpriteAt(bar, x + 116, y + 85);
         } else {
             graphics.drawSpriteAt(bar, x + 116 + 148, y + 85);
@@ -9941,7 +9941,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.scale[0] = 1.0f;
         this.scale[1] = 1.0f;
         this.cameraX3 = 0;
-        this.locked = this.running2;
+        this.locked = this.soundEnabled;
         this.merchantType = GameConstants.settingValue;
         // Stream 3 is AudioManager.STREAM_MUSIC, the stream the background music plays on.
         this.maxVolume = Sengoku.audioManager.getStreamVolume(3);

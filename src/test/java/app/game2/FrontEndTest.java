@@ -96,7 +96,7 @@ public class FrontEndTest {
         assertEquals(3, cfg.length);
         assertEquals(0, cfg[0]);
         assertEquals(game.musicVolume, cfg[1]);
-        assertFalse(game.running2);
+        assertFalse(game.soundEnabled);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class FrontEndTest {
         assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.blinkTick == 10));
         assertTrue("OFF", pressUntil(() -> host.tap(336, 117), () -> !GameView.soundPlayer.enabled));
         assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), host::onTitle));
-        assertTrue(game.running2);
+        assertTrue(game.soundEnabled);
         assertTrue(GameView.soundPlayer.enabled);
         assertArrayEquals(before, cfg());
     }
@@ -249,12 +249,12 @@ public class FrontEndTest {
 
     @Test
     public void soundStaysOnAfterARelaunchWithoutSaving() throws InterruptedException {
-        assertTrue(game.running2);
+        assertTrue(game.soundEnabled);
         stopLoop();
         TouchInput.fileStatusFlags = 0; // as in a new process
         host = new ScreenHost();
         game = host.game;
-        assertTrue(game.running2);
+        assertTrue(game.soundEnabled);
         assertTrue(GameView.soundPlayer.enabled);
     }
 }
