@@ -178,7 +178,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int screenHeight = Renderer.viewHeight;
         public StringBuffer textBuffer = new StringBuffer(32); // for reuse
         // saved settings: sound flag, music volume, region
-        public byte[] colorFlags = new byte[]{1, 0, 0};
+        public byte[] savedSettings = new byte[]{1, 0, 0};
         public boolean running = false;
         public boolean soundEnabled = true;
         public boolean busy = false;
@@ -388,32 +388,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         e.printStackTrace();
                 }
 
-                int len = colorFlags.length;
+                int len = savedSettings.length;
 
                 // initSaveFile reports whether "cfg" already existed. The read still fills
-                // colorFlags with its length of 3 bytes either way.
+                // savedSettings with its length of 3 bytes either way.
                 boolean exist = TouchInput.initSaveFile("cfg");
 
-                TouchInput.readSaveFile(colorFlags.length, colorFlags);
+                TouchInput.readSaveFile(savedSettings.length, savedSettings);
 
                 // On first run the defaults are sound on and music volume 3. The region byte keeps
                 // whatever the read left in it.
                 if (!exist) {
-                        colorFlags[0] = 1;
-                        colorFlags[1] = 3;
-                        TouchInput.writeSaveFile(colorFlags.length, colorFlags);
+                        savedSettings[0] = 1;
+                        savedSettings[1] = 3;
+                        TouchInput.writeSaveFile(savedSettings.length, savedSettings);
                         Log.d("first", "initial!");
                 }
 
                 // Only the value 1 turns sound on. Any other stored byte means off.
-                if (colorFlags[0] == 1) {
+                if (savedSettings[0] == 1) {
                         soundEnabled = true;
                 } else {
                         soundEnabled = false;
                 }
 
-                GameConstants.region = colorFlags[2];// set the region of application.
-                musicVolume = colorFlags[1];//set the music volume of application.
+                GameConstants.region = savedSettings[2];// set the region of application.
+                musicVolume = savedSettings[1];//set the music volume of application.
 
                 soundPlayer.stopMusic();
                 // Sound effects follow the saved flag, and music is stopped first so nothing plays
@@ -1948,16 +1948,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     public final void saveSettings() {
-        int length = colorFlags.length;
+        int length = savedSettings.length;
         TouchInput.initSaveFile("cfg");
-        // The order of the bytes in colorFlags is fixed: byte 0 holds the soundEnabled flag, byte 1 the
+        // The order of the bytes in savedSettings is fixed: byte 0 holds the soundEnabled flag, byte 1 the
         // volume, and byte 2 the mode.
-        if (soundEnabled) colorFlags[0] = 1;
-        else colorFlags[0] = 0;
-        colorFlags[2] = (byte) GameConstants.region;
-        colorFlags[1] = musicVolume;
-        Log.d("save v:", TextBuilder.start("vol:").append(colorFlags[1]).toString());
-        TouchInput.writeSaveFile(colorFlags.length, colorFlags);
+        if (soundEnabled) savedSettings[0] = 1;
+        else savedSettings[0] = 0;
+        savedSettings[2] = (byte) GameConstants.region;
+        savedSettings[1] = musicVolume;
+        Log.d("save v:", TextBuilder.start("vol:").append(savedSettings[1]).toString());
+        TouchInput.writeSaveFile(savedSettings.length, savedSettings);
     }
 
 
