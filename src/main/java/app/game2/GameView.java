@@ -34,7 +34,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
         public static byte[] recordData;
         public static Context appContext;
-        public static RenderThread gameThread2;
+        public static RenderThread gameThread;
         public static int frameCounter;
         public static int screenWidth2;
         public static int screenHeight2;
@@ -569,7 +569,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                 adManager = Sengoku.instance.adManager;
                 (holder = this.getHolder()).addCallback(this);
-                gameThread2 = new RenderThread(this);
+                gameThread = new RenderThread(this);
         }
 
         // damage of attacker against defender, at least 1
@@ -7754,8 +7754,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// The surface is ready: the game loop starts once, and the game runs.
 	@Override
 	public final void surfaceCreated(SurfaceHolder holder) {
-		if (gameThread2.getState() == Thread.State.NEW) {
-			gameThread2.start();
+		if (gameThread.getState() == Thread.State.NEW) {
+			gameThread.start();
 		}
 		setMode(2);
 	}

@@ -117,7 +117,7 @@ public final class ScreenHost implements SurfaceHolder {
 
     // Stops the game loop and waits for its thread to end.
     public void stop() throws InterruptedException {
-        Thread loop = GameView.gameThread2;
+        Thread loop = GameView.gameThread;
         GameView.drawSuspended = true;
         game.setMode(3);
         loop.join(2000);
