@@ -7849,7 +7849,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	}
 
 
-	public int get_systemvol() {
+	public int getEffectVolume() {
 		return this.effectVolume;
 	}
 
