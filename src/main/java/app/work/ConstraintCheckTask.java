@@ -20,7 +20,7 @@ public final class ConstraintCheckTask implements Runnable {
         ListenableFuture future = this.future;
         // Reading the flag and completing the future happen under the same lock, so the check and
         // the completion cannot interleave with other holders of worker.d.
-        synchronized (worker.d) {
+        synchronized (worker.mLock) {
             if (worker.e) {
                 worker.f.h(new ListenableWorker.a_2.b_2());
             } else {

@@ -34,7 +34,7 @@ public class ConstraintCheckTaskTest {
     public void waitsForTheWorkerLock() throws Exception {
         ConstraintTrackingWorker worker = new ConstraintTrackingWorker();
         Thread runner = new Thread(new ConstraintCheckTask(worker, doneWith("result")));
-        synchronized (worker.d) {
+        synchronized (worker.mLock) {
             runner.start();
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
             while (runner.getState() != Thread.State.BLOCKED && System.nanoTime() < deadline) {

@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.impl.utils.futures.SettableFuture;
 
 public class ConstraintTrackingWorker extends ListenableWorker {
-    public final Object d = new Object();
+    public final Object mLock = new Object();
     public volatile boolean e;
     public final SettableFuture f = new SettableFuture();
 }
