@@ -21,7 +21,7 @@ public final class ConstraintCheckTask implements Runnable {
         // Reading the flag and completing the future happen under the same lock, so the check and
         // the completion cannot interleave with other holders of worker.d.
         synchronized (worker.mLock) {
-            if (worker.e) {
+            if (worker.mAreConstraintsUnmet) {
                 worker.f.h(new ListenableWorker.a_2.b_2());
             } else {
                 worker.f.j(future);

@@ -25,7 +25,7 @@ public class ConstraintCheckTaskTest {
         assertEquals("result", worker.f.get(1, TimeUnit.SECONDS));
 
         ConstraintTrackingWorker retrying = new ConstraintTrackingWorker();
-        retrying.e = true;
+        retrying.mAreConstraintsUnmet = true;
         new ConstraintCheckTask(retrying, doneWith("result")).run();
         assertTrue(retrying.f.get(1, TimeUnit.SECONDS) instanceof ListenableWorker.a_2.b_2);
     }

@@ -7,6 +7,6 @@ import androidx.work.impl.utils.futures.SettableFuture;
 
 public class ConstraintTrackingWorker extends ListenableWorker {
     public final Object mLock = new Object();
-    public volatile boolean e;
+    public volatile boolean mAreConstraintsUnmet;
     public final SettableFuture f = new SettableFuture();
 }
