@@ -22,9 +22,9 @@ public final class ConstraintCheckTask implements Runnable {
         // the completion cannot interleave with other holders of worker.d.
         synchronized (worker.mLock) {
             if (worker.mAreConstraintsUnmet) {
-                worker.f.h(new ListenableWorker.a_2.b_2());
+                worker.mFuture.h(new ListenableWorker.a_2.b_2());
             } else {
-                worker.f.j(future);
+                worker.mFuture.j(future);
             }
         }
     }

@@ -22,12 +22,12 @@ public class ConstraintCheckTaskTest {
     public void completesWithGivenResultUnlessRetryIsFlagged() throws Exception {
         ConstraintTrackingWorker worker = new ConstraintTrackingWorker();
         new ConstraintCheckTask(worker, doneWith("result")).run();
-        assertEquals("result", worker.f.get(1, TimeUnit.SECONDS));
+        assertEquals("result", worker.mFuture.get(1, TimeUnit.SECONDS));
 
         ConstraintTrackingWorker retrying = new ConstraintTrackingWorker();
         retrying.mAreConstraintsUnmet = true;
         new ConstraintCheckTask(retrying, doneWith("result")).run();
-        assertTrue(retrying.f.get(1, TimeUnit.SECONDS) instanceof ListenableWorker.a_2.b_2);
+        assertTrue(retrying.mFuture.get(1, TimeUnit.SECONDS) instanceof ListenableWorker.a_2.b_2);
     }
 
     @Test
@@ -41,9 +41,9 @@ public class ConstraintCheckTaskTest {
                 Thread.sleep(1);
             }
             assertEquals(Thread.State.BLOCKED, runner.getState());
-            assertFalse(worker.f.isDone());
+            assertFalse(worker.mFuture.isDone());
         }
         runner.join(10_000);
-        assertEquals("result", worker.f.get(1, TimeUnit.SECONDS));
+        assertEquals("result", worker.mFuture.get(1, TimeUnit.SECONDS));
     }
 }

@@ -8,5 +8,5 @@ import androidx.work.impl.utils.futures.SettableFuture;
 public class ConstraintTrackingWorker extends ListenableWorker {
     public final Object mLock = new Object();
     public volatile boolean mAreConstraintsUnmet;
-    public final SettableFuture f = new SettableFuture();
+    public final SettableFuture mFuture = new SettableFuture();
 }
