@@ -14,7 +14,7 @@ public class ConstraintCheckTaskTest {
 
     private static SettableFuture doneWith(Object value) {
         SettableFuture future = new SettableFuture();
-        future.h(value);
+        future.set(value);
         return future;
     }
 

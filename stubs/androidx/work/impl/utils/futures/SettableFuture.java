@@ -13,7 +13,7 @@ import java.util.concurrent.TimeoutException;
 public class SettableFuture implements ListenableFuture<Object> {
     private final CompletableFuture<Object> result = new CompletableFuture<>();
 
-    public boolean h(Object value) {
+    public boolean set(Object value) {
         return result.complete(value);
     }
 
