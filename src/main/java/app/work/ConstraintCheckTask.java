@@ -24,7 +24,7 @@ public final class ConstraintCheckTask implements Runnable {
             if (worker.mAreConstraintsUnmet) {
                 worker.mFuture.set(new ListenableWorker.a_2.b_2());
             } else {
-                worker.mFuture.j(future);
+                worker.mFuture.setFuture(future);
             }
         }
     }

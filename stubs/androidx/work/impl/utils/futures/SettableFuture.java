@@ -17,7 +17,7 @@ public class SettableFuture implements ListenableFuture<Object> {
         return result.complete(value);
     }
 
-    public boolean j(ListenableFuture<?> future) {
+    public boolean setFuture(ListenableFuture<?> future) {
         future.addListener(() -> {
             try {
                 result.complete(future.get());
