@@ -2,8 +2,8 @@
 package androidx.work;
 
 public abstract class ListenableWorker {
-    public static class a_2 {
-        public static class b_2 extends a_2 {
+    public static class Result {
+        public static class b_2 extends Result {
             public b_2() {
             }
         }
