@@ -3,8 +3,8 @@ package androidx.work;
 
 public abstract class ListenableWorker {
     public static class Result {
-        public static class b_2 extends Result {
-            public b_2() {
+        public static class Retry extends Result {
+            public Retry() {
             }
         }
     }

@@ -22,7 +22,7 @@ public final class ConstraintCheckTask implements Runnable {
         // the completion cannot interleave with other holders of worker.d.
         synchronized (worker.mLock) {
             if (worker.mAreConstraintsUnmet) {
-                worker.mFuture.set(new ListenableWorker.Result.b_2());
+                worker.mFuture.set(new ListenableWorker.Result.Retry());
             } else {
                 worker.mFuture.setFuture(future);
             }

@@ -27,7 +27,7 @@ public class ConstraintCheckTaskTest {
         ConstraintTrackingWorker retrying = new ConstraintTrackingWorker();
         retrying.mAreConstraintsUnmet = true;
         new ConstraintCheckTask(retrying, doneWith("result")).run();
-        assertTrue(retrying.mFuture.get(1, TimeUnit.SECONDS) instanceof ListenableWorker.Result.b_2);
+        assertTrue(retrying.mFuture.get(1, TimeUnit.SECONDS) instanceof ListenableWorker.Result.Retry);
     }
 
     @Test
