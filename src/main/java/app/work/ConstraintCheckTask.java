@@ -19,7 +19,7 @@ public final class ConstraintCheckTask implements Runnable {
         ConstraintTrackingWorker worker = this.worker;
         ListenableFuture future = this.future;
         // Reading the flag and completing the future happen under the same lock, so the check and
-        // the completion cannot interleave with other holders of worker.d.
+        // the completion cannot interleave with other holders of worker.mLock.
         synchronized (worker.mLock) {
             if (worker.mAreConstraintsUnmet) {
                 worker.mFuture.set(new ListenableWorker.Result.Retry());

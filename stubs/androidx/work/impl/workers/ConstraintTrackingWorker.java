@@ -1,5 +1,5 @@
-// Stand-in for androidx.work (not rebuilt): the lock (d), the retry flag (e) and the result
-// future (f) that ConstraintCheckTask works on.
+// Stand-in for androidx.work (not rebuilt): the lock (mLock), the retry flag (mAreConstraintsUnmet)
+// and the result future (mFuture) that ConstraintCheckTask works on.
 package androidx.work.impl.workers;
 
 import androidx.work.ListenableWorker;

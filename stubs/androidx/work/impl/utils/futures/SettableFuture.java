@@ -1,5 +1,5 @@
-// Stand-in for androidx.work (not rebuilt): a future completed with a value (h) or with the
-// outcome of another future (j).
+// Stand-in for androidx.work (not rebuilt): a future completed with a value (set) or with the
+// outcome of another future (setFuture).
 package androidx.work.impl.utils.futures;
 
 import com.google.common.util.concurrent.ListenableFuture;
