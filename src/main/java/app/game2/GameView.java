@@ -284,7 +284,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int menuNext = 0;
         public int enemyTotal = 0;
         public int frameTimer = 0;
-        public int score = 0;
+        public int saveMenuPhase = 0;
         public int flashFlags = 0;
         public int combo2 = 0;
         public int dragStartY2 = 0;
@@ -2010,13 +2010,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // Advances the save/load menu by one step.
     public final void updateBattle() {
         if (player == null) return;
-        // The field score holds the phase of the menu. Every case sets the next phase and then
+        // The field saveMenuPhase holds the phase of the menu. Every case sets the next phase and then
         // returns, so each call advances by one step at most.
-        int phase = score;
+        int phase = saveMenuPhase;
         switch (phase) {
         case 0:
             combo2 = loadSave(0);
-            score = 20;
+            saveMenuPhase = 20;
             lives = 3;
             attackCount = 0;
             selectedRow = 0;
@@ -2024,12 +2024,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             return;
         case 15:
             if (!isTransitioning()) {
-                score = 20;
+                saveMenuPhase = 20;
             }
             return;
         case 60:
             if (!FrameTimer.isWithinTimeout()) {
-                score = 80;
+                saveMenuPhase = 80;
             }
             return;
         case 80:
@@ -2098,7 +2098,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         case 20:
             zoom = 1.0f;
             if (keyState.isJustPressed(13)) {
-                score = 80;
+                saveMenuPhase = 80;
                 combo2 = 0;
                 soundPlayer.playEffect(18);
                 return;
@@ -2114,7 +2114,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             buildSelectLayout();
                             choice2 = 0;
                             soundPlayer.playEffect(26);
-                            score = 21;
+                            saveMenuPhase = 21;
                             zoom = 1.0f;
                         }
                     } else if (i != attackCount) {
@@ -2133,10 +2133,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (zoom >= 1.2f) {
                 zoom = 1.2f;
                 if ((flashFlags & 1) != 0) {
-                    score = 30;
+                    saveMenuPhase = 30;
                     lives = 2;
                 } else {
-                    score = 30;
+                    saveMenuPhase = 30;
                     lives = 2;
                 }
             }
@@ -2148,11 +2148,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 FrameTimer.timingEnabled = true;
                 FrameTimer.elapsedTime = FrameTimer.startTime = FrameTimer.currentTime;
                 FrameTimer.timeout = 1500;
-                score = 60;
+                saveMenuPhase = 60;
             } else if ((flashFlags & 1) != 0) {
-                score = 51;
+                saveMenuPhase = 51;
             } else {
-                score = 80;
+                saveMenuPhase = 80;
             }
             return;
         case 51:
@@ -2264,7 +2264,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             } catch (Exception e) {
             }
             // The menu moves on to phase 80 whether the save succeeded or threw an exception.
-            score = 80;
+            saveMenuPhase = 80;
             if ((flashFlags & 1) != 0) {
                 drawSprite(player.playerActor, 102, 43, 17, player.posX, player.posY, (byte)20);
                 effects[effectCount - 1].flags |= 0x4000;
@@ -2276,32 +2276,32 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (keyState.isJustPressed(13)) {
                 soundPlayer.playEffect(18);
                 if ((flashFlags & 1) != 0) {
-                    score = 80;
+                    saveMenuPhase = 80;
                 } else {
                     buildStageLayout();
-                    score = 20;
+                    saveMenuPhase = 20;
                     selectedRow = 0;
                     lives = 3;
                 }
             }
             if (handleChoice(0)) {
                 if (choice2 != 0) {
-                    score = 32;
+                    saveMenuPhase = 32;
                 } else {
-                    score = 31;
+                    saveMenuPhase = 31;
                 }
                 selectedRow = attackCount;
             }
             return;
         case 31:
-            score = 50;
+            saveMenuPhase = 50;
             return;
         case 32:
             if ((flashFlags & 1) != 0) {
-                score = 80;
+                saveMenuPhase = 80;
             } else {
                 buildStageLayout();
-                score = 20;
+                saveMenuPhase = 20;
                 selectedRow = 0;
                 lives = 3;
             }
@@ -2377,7 +2377,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // choice 0 resumes from slot 1 through the slot screen's load step (state 300, phase 80).
         if (this.combo2 == 0) this.choice = 1;
         if (this.choice != 0) this.gameMode = 0;
-        else { this.flashFlags = 0; this.score = 80; this.gameMode = 300; }
+        else { this.flashFlags = 0; this.saveMenuPhase = 80; this.gameMode = 300; }
         break;
     }
   }
@@ -6162,7 +6162,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         battle = enemy;
                         enemy.stage = (short) stageId;
                         enemy.difficulty = level;
-                        score = 0;
+                        saveMenuPhase = 0;
                         gameMode = 300;
                     } else if (choice == 1) {
                         openEquipment();
@@ -6768,7 +6768,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     battle = data;
                                     data.stage = stageId;
                                     data.numStage = level;
-                                    score = 0;
+                                    saveMenuPhase = 0;
                                     setState(8, false);
                                     gameMode = 300;
                                     // Leaving the labelled block skips the remaining menu drawing
@@ -6881,7 +6881,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         drawTiledFrame(134, 96, 6, 12, 4);
                         drawTiledFrame(134, 96, 102, 12, 9);
 
-                        if (score < 100)
+                        if (saveMenuPhase < 100)
                         {
                             // The low bit of flashFlags alternates between two sprites, giving a
                             // blink.
@@ -6924,7 +6924,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         {
                             int w = Renderer.measureText("NO DATA");
 
-                            if (score < 80)
+                            if (saveMenuPhase < 80)
                             {
                                 drawText(((480 - w) >> 1) - 40, 158, "NO DATA");
                             }
@@ -6960,7 +6960,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             drawDigits(275, 279, battle.killCount, 0, 0, 1);
                         }
 
-                        if (score >= 30 && score <= 35)
+                        if (saveMenuPhase >= 30 && saveMenuPhase <= 35)
                         {
                             drawTiledFrame(134, 72, 64, 14, 8);
 

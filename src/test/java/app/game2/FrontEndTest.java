@@ -114,12 +114,12 @@ public class FrontEndTest {
     @Test
     public void loadWithoutSaveShowsNoDataAndBackReturnsToTitle() {
         host.chooseOnTitle(1);
-        assertTrue("slot screen", host.until(() -> !game.busy && game.gameMode == 300 && game.score == 20));
+        assertTrue("slot screen", host.until(() -> !game.busy && game.gameMode == 300 && game.saveMenuPhase == 20));
         assertEquals("leaving the title shows the banner", View.VISIBLE, game.adManager.bannerView.getVisibility());
         host.tap(160, 51);
         host.tap(160, 51); // confirming an empty slot does nothing
         host.run(300);
-        assertEquals(20, game.score);
+        assertEquals(20, game.saveMenuPhase);
         assertEquals(0, game.combo2);
         Bitmap frame = host.frame;
         int light = 0;

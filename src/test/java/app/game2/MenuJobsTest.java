@@ -115,16 +115,16 @@ public class MenuJobsTest {
     // Row SAVE (already highlighted, so one press confirms), slot 1, yes.
     private void saveInFirstSlot() {
         assertTrue(pressUntil(7, () -> game.menuNext == 21 || game.gameMode == 300));
-        assertTrue("slot screen", host.until(() -> game.gameMode == 300 && game.score == 20));
+        assertTrue("slot screen", host.until(() -> game.gameMode == 300 && game.saveMenuPhase == 20));
         answerYesOnSlot1();
         assertTrue("back in play", host.until(() -> game.gameMode != 300));
     }
 
     // On the slot screen: slot 1 (highlighted, so one press confirms), then yes.
     private void answerYesOnSlot1() {
-        assertTrue(pressUntil(7, () -> game.score == 21 || game.score == 30));
-        assertTrue("yes/no", host.until(() -> game.score == 30));
-        assertTrue(pressUntil(7, () -> game.score != 30));
+        assertTrue(pressUntil(7, () -> game.saveMenuPhase == 21 || game.saveMenuPhase == 30));
+        assertTrue("yes/no", host.until(() -> game.saveMenuPhase == 30));
+        assertTrue(pressUntil(7, () -> game.saveMenuPhase != 30));
     }
 
     // At the save point: row LEAVE, then Mia's next message, until her puzzle's board is up.
@@ -254,7 +254,7 @@ public class MenuJobsTest {
         TouchInput.fileStatusFlags = 0; // a new process
         startAtTitle();
         assertTrue("title row 1 chosen", host.chooseOnTitle(1)); // LOAD
-        assertTrue("slot screen", host.until(() -> game.gameMode == 300 && game.score == 20));
+        assertTrue("slot screen", host.until(() -> game.gameMode == 300 && game.saveMenuPhase == 20));
         answerYesOnSlot1();
         assertTrue("in play", host.until(() -> game.gameMode == 20));
         SaveData player = game.player;
