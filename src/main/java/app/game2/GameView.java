@@ -2008,7 +2008,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     // Advances the save/load menu by one step.
-    public final void updateBattle() {
+    public final void updateSaveMenu() {
         if (player == null) return;
         // The field saveMenuPhase holds the phase of the menu. Every case sets the next phase and then
         // returns, so each call advances by one step at most.
@@ -6095,7 +6095,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             }
             case 300:
-                updateBattle();
+                updateSaveMenu();
                 break;
             case 400: {
                 messageBox.update();
