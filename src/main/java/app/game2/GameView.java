@@ -155,7 +155,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int autoSpeed3 = 0;
         public int cameraX3 = 0;
         public int animPhase = 0; // animation frame index
-        public int blinkTick = 0;
+        public int volumeMenuState = 0;
         public boolean locked = false;
         public int merchantType = 0;
         public int maxVolume = 0;
@@ -9012,17 +9012,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     /**
-     * Runs the volume menu as a state machine on blinkTick: 0 sets up, 10 takes input, 80 and 90
+     * Runs the volume menu as a state machine on volumeMenuState: 0 sets up, 10 takes input, 80 and 90
      * are the cancel and confirm paths, 95 and 90 animate the buttons, and 100 exits. Any other
      * value does nothing and returns false.
      */
     public final boolean updateMenuState() {
-        int mode = blinkTick;
+        int mode = volumeMenuState;
         switch (mode) {
             // First frame: registers the menu key codes and touch regions, then moves straight to
             // the input state.
             case 0:
-                blinkTick = 10;
+                volumeMenuState = 10;
                 needRedraw = false;
                 int[] codes = new int[10];
                 for (int idx = 0; idx < 10; idx++) {
@@ -9080,11 +9080,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if (keyState.isJustPressed(11)) {
                     System.out.println(TextBuilder.start("save volume:").append(musicVolume).toString());
                     saveSettings();
-                    blinkTick = 90;
+                    volumeMenuState = 90;
                     soundPlayer.playEffect(28);
                     return false;
                 } else if (keyState.isJustPressed(12)) {
-                    blinkTick = 80;
+                    volumeMenuState = 80;
                     soundPlayer.playEffect(18);
                     return false;
                 } else {
@@ -9145,7 +9145,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // Cancel path: restores the sound flag, the setting value and the volume from locked,
             // merchantType and maxVolume, then starts the close animation of the right button.
             case 80:
-                blinkTick = 95;
+                volumeMenuState = 95;
                 soundEnabled = locked;
                 if (soundEnabled == false) {
                     soundPlayer.stopMusic();
@@ -9163,14 +9163,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             case 90:
                 scale[0] = scale[0] + 0.2f;
                 if (scale[0] > 1.5f) {
-                    blinkTick = 100;
+                    volumeMenuState = 100;
                     return false;
                 }
                 return false;
             case 95:
                 scale[1] = scale[1] + 0.2f;
                 if (scale[1] > 1.5f) {
-                    blinkTick = 100;
+                    volumeMenuState = 100;
                     return false;
                 }
                 return false;
@@ -9214,7 +9214,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      * initial state 0.
      */
     public final void drawVolumeMenu() {
-        if (blinkTick == 0) return;
+        if (volumeMenuState == 0) return;
         spriteBank.getClass();
         Sprite panel = SpriteCache.getImage(144);
         int x = (Renderer.viewWidth - panel.getWidth()) / 2;
@@ -9933,7 +9933,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     // Opens the settings screen: the values are kept for a cancel and its state starts over.
     public final void openSettings() {
         initVolume();
-        this.blinkTick = 0;
+        this.volumeMenuState = 0;
     }
 
 
