@@ -231,7 +231,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int attackerIndex = 0;
         public int defenderIndex = 0;
         public int damageDealt = 0;
-        public int dragStartX = 0;
+        public int countdownState = 0;
         public int expGained = 0;
         public int dragStartY = 0;
         public int goldEarned = 0;
@@ -2620,15 +2620,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
   public final void updateCountdown() {
-    // dragStartX runs 0 → 1 → 2, with 10 as a separate state that returns to 0 once transition.update()
+    // countdownState runs 0 → 1 → 2, with 10 as a separate state that returns to 0 once transition.update()
     // reports true. In state 0 the counter advances only while bestScores[0] is 0, and the state
     // changes once the counter passes 8, which happens on the 9th such tick.
-    switch (this.dragStartX) {
+    switch (this.countdownState) {
 
       case 0:
         if (this.bestScores[0] == 0) this.bestScores[1] = this.bestScores[1] + 1;
         if (this.bestScores[1] > 8) {
-          this.dragStartX = 1;
+          this.countdownState = 1;
           this.bestScores[1] = 0;
           this.bestScores[0] = 0;
         }
@@ -2637,17 +2637,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
       case 1:
         this.bestScores[1] = this.bestScores[1] + 1;
         if (getEnter()) {
-          this.dragStartX = 2;
+          this.countdownState = 2;
         }
         break;
 
       case 2:
-        // Leaving state 2 sets gameMode to 10. dragStartX is not changed here.
+        // Leaving state 2 sets gameMode to 10. countdownState is not changed here.
         setState(1, true);
         this.gameMode = 10;
         break;
       case 10:
-        if (this.transition.update()) this.dragStartX = 0;
+        if (this.transition.update()) this.countdownState = 0;
         break;
     }
   }
@@ -2682,14 +2682,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
   public final void drawScene() {
     Sprite[] barrels = new Sprite[4];
 
-    if (this.dragStartX == 10) {
+    if (this.countdownState == 10) {
       this.transition.render();
 
       return;
     }
     this.graphics.fillRect(0, 0, this.graphics.viewWidth, this.graphics.viewHeight, 0);
 
-    switch (this.dragStartX) {
+    switch (this.countdownState) {
 
       case 0:
         // The returned value is stored in bestScores[0], and updateCountdown reads it to decide
@@ -9185,7 +9185,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     public final void initTitleScreen() {
-        dragStartX = 10;
+        countdownState = 10;
         expGained = 0;
         int[] scores = bestScores;
         scores[1] = 0;

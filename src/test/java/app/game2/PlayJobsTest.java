@@ -225,10 +225,10 @@ public class PlayJobsTest {
         assertEquals("within the hour: the time rank", 4, game.effectPhase);
         assertTrue("then the credits", host.until(() -> game.gameMode == 9999));
         down(12); // holding the button scrolls the credits faster
-        boolean scrolled = host.until(() -> game.dragStartX == 1, 200, () -> host.run(100));
+        boolean scrolled = host.until(() -> game.countdownState == 1, 200, () -> host.run(100));
         up(12);
         assertTrue("credits scrolled by", scrolled);
-        assertTrue("left", host.until(() -> game.dragStartX != 1, 5, () -> host.key(12)));
+        assertTrue("left", host.until(() -> game.countdownState != 1, 5, () -> host.key(12)));
         assertTrue("title", host.until(() -> host.onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
     }
 
