@@ -239,7 +239,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int alpha = 0;
         public int elapsed = 0;
         public boolean soundOn = true;
-        public int bulletX = 0;
+        public int menuState = 0;
         public int animCounter = 0;
         public int bulletY = 0;
         public int lives = 5;
@@ -6613,17 +6613,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
                 if (busy)
                 {
-                    if (bulletX == 40)
+                    if (menuState == 40)
                     {
                         drawOverlay2();
                         messageBox.update();
                         messageBox.draw();
                     }
-                    else if (bulletX == 75)
+                    else if (menuState == 75)
                     {
                         drawVolumeMenu();
                     }
-                    else if (bulletX == 90)
+                    else if (menuState == 90)
                     {
                         Sprite background = SpriteCache.getImage(20);
                         graphics.drawSpriteAt(background, 0, 0);
@@ -6658,7 +6658,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             Renderer.drawTextOutline("\u6b63\u5728\u9023\u7dda...", x, y + 12, fcd, Renderer.makeColor(0, 0, 0));
                         }
                     }
-                    else if (bulletX == 50)
+                    else if (menuState == 50)
                     {
                         // Window side in pixels is animCounter tiles of 24 pixels, centred on the
                         // screen; e.g. 14 tiles gives 336 pixels.
@@ -6734,13 +6734,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                     }
-                    else if (bulletX >= 60 && bulletX <= 62)
+                    else if (menuState >= 60 && menuState <= 62)
                     {
                         drawScene2();
                     }
-                    else if (bulletX >= 80 && bulletX < 90)
+                    else if (menuState >= 80 && menuState < 90)
                     {
-                        if (bulletX < 85)
+                        if (menuState < 85)
                         {
                             transition.render();
                         }
@@ -6749,16 +6749,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             Renderer.fillRect(0, 0, screenWidth, screenHeight, 0);
                         }
                     }
-                    else if (bulletX >= 1)
+                    else if (menuState >= 1)
                     {
                         if (soundOn)
                         {
                             drawMenu();
-                            if (bulletX == 21)
+                            if (menuState == 21)
                             {
                                 if (bulletY == 0)
                                 {
-                                    bulletX = 80;
+                                    menuState = 80;
                                 }
                                 else if (bulletY == 1)
                                 {
@@ -6825,7 +6825,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                         }
                     }
-                    else if (bulletX == 10)
+                    else if (menuState == 10)
                     {
                         if (animCounter == 0)
                         {
@@ -6849,7 +6849,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         else if (animCounter == 2)
                         {
-                            bulletX = 20;
+                            menuState = 20;
                             animCounter = 1;
                         }
                         transition.render();
@@ -9858,7 +9858,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             this.cooldowns[1] = -134;
             phase = 0;
             soundPlayer.playMusicInternal(0, true, false);
-            this.bulletX = 0;
+            this.menuState = 0;
             this.animCounter = 0;
             this.lives = 5;
             this.gap = 3;
@@ -9873,7 +9873,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         } else {
             paused2 = true;
             this.running = true;
-            this.bulletX = 20;
+            this.menuState = 20;
             this.lives = 3;
             this.gap = 2;
             this.selectedRow = 0;

@@ -84,10 +84,10 @@ public final class RenderThread extends Thread {
                 // drawFrame() still run after it.
                 frameLogic:
                 {
-                    // While busy, bulletX works as a menu and sequence state and is not a
-                    // coordinate; otherwise the in-game path below runs.
+                    // While busy, menuState works as a menu and sequence state; otherwise the
+                    // in-game path below runs.
                     if (game.busy) {
-                        int state = game.bulletX;
+                        int state = game.menuState;
                         menuInput:
                         {
                             // States 0, 60, 75 and 90 skip the input handling here; only the
@@ -139,9 +139,9 @@ public final class RenderThread extends Thread {
                                             GameView.soundPlayer.playMusicInternal(0, true, false);
                                             game.buildHelpLayout();
                                         }
-                                        // bulletX becomes 20 even when sound is off, so the menu
+                                        // menuState becomes 20 even when sound is off, so the menu
                                         // is entered either way.
-                                        game.bulletX = 20;
+                                        game.menuState = 20;
                                     }
                                 } else {
                                     if (game.soundOn) {
@@ -196,19 +196,19 @@ public final class RenderThread extends Thread {
                                             switch (choice) {
                                                 case 0:
                                                     game.checkNetwork(1);
-                                                    game.bulletX = 80;
+                                                    game.menuState = 80;
                                                     game.initVolume();
                                                     break;
                                                 case 1:
                                                     game.checkNetwork(1);
                                                     game.helpPage = 1;
-                                                    game.bulletX = 21;
+                                                    game.menuState = 21;
                                                     game.bulletY = 1;
                                                     game.zoom = 1.0f;
                                                     break;
                                                 case 2:
                                                     game.openSettings();
-                                                    game.bulletX = 75;
+                                                    game.menuState = 75;
                                                     break;
                                                 case 3:
                                                     game.animFrame2 = 0;
@@ -249,7 +249,7 @@ public final class RenderThread extends Thread {
                                                     // arrays after setSlots, so touch hit areas match
                                                     // what Renderer holds.
                                                     TouchInput.setRegions(rx, ry, rw, rh);
-                                                    game.bulletX = 90;
+                                                    game.menuState = 90;
                                                     break;
                                             }
                                         } else {
@@ -264,7 +264,7 @@ public final class RenderThread extends Thread {
                                                 case 1:
                                                     game.checkNetwork(1);
                                                     game.keyHeld = 1;
-                                                    game.bulletX = 50;
+                                                    game.menuState = 50;
                                                     game.animCounter = 1;
                                                     game.statusText = DialogBox.readMessage(5);
                                                     break;
@@ -282,13 +282,13 @@ public final class RenderThread extends Thread {
 
                         // The second stage runs in the same pass, after any state change above. A
                         // state set above can therefore take its first step in that same pass.
-                        switch (game.bulletX) {
+                        switch (game.menuState) {
                             case 0:
-                                game.bulletX = 20;
+                                game.menuState = 20;
                                 break;
                             case 70:
                                 game.setDelay(10);
-                                game.bulletX = 71;
+                                game.menuState = 71;
                                 break;
                             case 71:
                                 // consumeDelay returning false means the delay is over, and the
@@ -307,7 +307,7 @@ public final class RenderThread extends Thread {
                                 break;
                             case 80:
                                 game.transition.setMode(13);
-                                game.bulletX = 81;
+                                game.menuState = 81;
                                 break;
                             case 81:
                                 // States 81 and 84 wait for the HUD opened with 13 to finish. They
@@ -315,7 +315,7 @@ public final class RenderThread extends Thread {
                                 boolean menuDone = game.transition.update();
                                 if (menuDone) {
                                     game.running = false;
-                                    game.bulletX = 85;
+                                    game.menuState = 85;
                                 }
                                 break;
                             case 90:
@@ -365,13 +365,13 @@ public final class RenderThread extends Thread {
                                 break;
                             case 83:
                                 game.transition.setMode(13);
-                                game.bulletX = 84;
+                                game.menuState = 84;
                                 break;
                             case 84:
                                 boolean unloadFlag = game.transition.update();
                                 if (unloadFlag) {
                                     game.running = false;
-                                    game.bulletX = 85;
+                                    game.menuState = 85;
                                 }
                                 break;
                             case 85:

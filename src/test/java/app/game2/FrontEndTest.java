@@ -89,7 +89,7 @@ public class FrontEndTest {
     @Test
     public void settingsSaveWritesSoundOffToCfg() throws Exception {
         host.chooseOnTitle(2);
-        assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.volumeMenuState == 10));
+        assertTrue("settings open", host.until(() -> game.menuState == 75 && game.volumeMenuState == 10));
         assertTrue("OFF", pressUntil(() -> host.tap(336, 117), () -> !GameView.soundPlayer.enabled));
         assertTrue("OK: back on the title", pressUntil(() -> host.tap(86, 270), host::onTitle));
         byte[] cfg = cfg();
@@ -103,7 +103,7 @@ public class FrontEndTest {
     public void settingsCancelRestoresSoundAndKeepsCfg() throws Exception {
         byte[] before = cfg();
         host.chooseOnTitle(2);
-        assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.volumeMenuState == 10));
+        assertTrue("settings open", host.until(() -> game.menuState == 75 && game.volumeMenuState == 10));
         assertTrue("OFF", pressUntil(() -> host.tap(336, 117), () -> !GameView.soundPlayer.enabled));
         assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), host::onTitle));
         assertTrue(game.soundEnabled);
@@ -171,7 +171,7 @@ public class FrontEndTest {
     public void moreScreenAndItsBackButton() {
         int title = host.frame.getPixel(100, 250);
         host.chooseOnTitle(3);
-        assertTrue("screen 90", host.until(() -> game.bulletX == 90 && game.animFrame2 == 10));
+        assertTrue("screen 90", host.until(() -> game.menuState == 90 && game.animFrame2 == 10));
         host.run(200);
         assertNotEquals("its picture is drawn", title, host.frame.getPixel(100, 250));
         assertTrue("back on the title", pressUntil(() -> host.tap(430, 274), host::onTitle));
@@ -230,7 +230,7 @@ public class FrontEndTest {
         AudioManager audio = (AudioManager) host.activity.getSystemService(Context.AUDIO_SERVICE);
         int step = 231 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         host.chooseOnTitle(2);
-        assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.volumeMenuState == 10));
+        assertTrue("settings open", host.until(() -> game.menuState == 75 && game.volumeMenuState == 10));
         // on the slider track, 75 px from its left end
         assertTrue(pressUntil(() -> host.tap(186, 227),
                 () -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 75 / step));
@@ -241,10 +241,10 @@ public class FrontEndTest {
     @Test
     public void settingsOpenAgainAfterClosing() {
         host.chooseOnTitle(2);
-        assertTrue("settings open", host.until(() -> game.bulletX == 75 && game.volumeMenuState == 10));
+        assertTrue("settings open", host.until(() -> game.menuState == 75 && game.volumeMenuState == 10));
         assertTrue("BACK: back on the title", pressUntil(() -> host.tap(399, 270), host::onTitle));
         host.chooseOnTitle(2);
-        assertTrue("settings open a second time", host.until(() -> game.bulletX == 75 && game.volumeMenuState == 10));
+        assertTrue("settings open a second time", host.until(() -> game.menuState == 75 && game.volumeMenuState == 10));
     }
 
     @Test
