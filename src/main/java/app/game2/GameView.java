@@ -710,18 +710,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public static void drawGauge(int value, int maxValue, int x, int y, int player) {
         int color;
         if (player == 0) {
-            graphics.getClass();
             color = Renderer.makeColor(255, 231, 0);
         } else {
-            graphics.getClass();
             color = Renderer.makeColor(48, 200, 255);
         }
         Sprite frame;
         if (player == 0) {
-            spriteBank.getClass();
             frame = SpriteCache.getImage(179);
         } else {
-            spriteBank.getClass();
             frame = SpriteCache.getImage(180);
         }
         int frameY = y + 10;
@@ -762,12 +758,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int fill = (value * 100) / unit;
         int bars2 = fill / 34;
         for (i = 0; i < bars2; i++) {
-            graphics.getClass();
             Renderer.fillRectSized(x + (i * 34), y + 16, 34, 4, color);
         }
         fill %= 34;
         if (fill > 0) {
-            graphics.getClass();
             Renderer.fillRectSized(x + (i * 34), y + 16, fill, 4, color);
         }
     }
@@ -775,7 +769,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // 字库中定义了数字 和基本字符
     public static void drawText(int x, int h, String str) {
-        spriteBank.getClass();
         Sprite frame = SpriteCache.getImage(13);
         int length = str.length();
         for (int i = 0; i < length; i++) {
@@ -872,7 +865,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 draw_w = 0;
                 break;
         }
-        spriteBank.getClass();
         Sprite frame = SpriteCache.getImage(txt);
         int pos = 0;
         if (align == 2) {
@@ -963,7 +955,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int i2 = screenHeight2;
         graphics2.getClass();
         Renderer.fillRect(0, 0, i, i2, 0);
-        spriteBank.getClass();
         Sprite image = SpriteCache.getImage(129);
         // The ground strip is tiled in 128 px pieces at y 232, with one extra piece so a width
         // that isn't a multiple of 128 is still covered.
@@ -978,7 +969,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     public static void drawProgress(int current, int x, int y, int segmentWidth, int style, int offsetX) {
         int barWidth = segmentWidth * 3;
-        spriteBank.getClass();
         Sprite image = SpriteCache.getImage(137);
         graphics.drawSpriteRect(image, 0, 0, 2, 14, x, y);
         int left = x + 1;
@@ -989,7 +979,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // Only the part below 1000 fills the bar. Thousands are shown as a separate right-aligned
         // count at offsetX, with suffix frame 10.
         int remainder = current % 1000;
-        graphics.getClass();
         Renderer.fillRectSized(left, y + 4, (remainder * barWidth) / 1000, 3, Renderer.makeColor(244, 117, 132));
         drawDigits(left + 2, y + 9, current, style, 0, 1);
         drawDigits(left + 89 + offsetX, y + 2, current / 1000, 2, 1, 2);
@@ -1213,7 +1202,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         sprite.typeFlags = kind | 0x200000;
                         AnimState animState = sprite.animState;
                         animState.sequence = (sprite.facing & 1) + 0;
-                        GameView.scriptRunner.getClass();
                         ScriptRunner.interpret(animState, null);
                         int lifeTime = sprite.lifeTime;
                         // A positive lifeTime restores position, HP, stat, script position and
@@ -1324,9 +1312,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         }
                                     }
                                 }
-                                ScriptRunner scriptRunner = GameView.scriptRunner;
                                 AnimState animState4 = sprite.animState;
-                                scriptRunner.getClass();
                                 ScriptRunner.interpret(animState4, null);
                                 finished = 1;
                             } else if (sprite.deathDelay == 0 || --sprite.deathTimer > 0) {
@@ -1335,7 +1321,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 sprite.stateFlags = status | 0x100000;
                                 AnimState animState5 = sprite.animState;
                                 animState5.sequence = (sprite.facing & 1) + 10;
-                                GameView.scriptRunner.getClass();
                                 ScriptRunner.interpret(animState5, null);
                                 finished = 1;
                             }
@@ -1450,7 +1435,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                         this.handleKey(sprite, 50);
                                         AnimState animState8 = sprite.animState;
                                         animState8.sequence = 13;
-                                        GameView.scriptRunner.getClass();
                                         ScriptRunner.interpret(animState8, sprite);
                                         sprite.statusFlags |= 0x10000;
                                         short[] script = sprite.script;
@@ -1472,7 +1456,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                             // drops for this frame.
                                             if ((behavior & 2) != 0) {
                                                 animState.sequence = (sprite.facing & 1) + 2;
-                                                GameView.scriptRunner.getClass();
                                                 ScriptRunner.interpret(animState, sprite);
                                                 sprite.stateFlags &= ~0x800000;
                                                 if ((sprite.typeFlags & 0x20) != 0) {
@@ -1489,7 +1472,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                             }
                                             sprite.statusFlags |= 0x10000;
                                             animState.sequence = (sprite.facing & 1) + 0;
-                                            GameView.scriptRunner.getClass();
                                             ScriptRunner.interpret(animState, sprite);
                                             sprite.stateFlags &= ~0x800000;
                                         }
@@ -1501,7 +1483,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                             sprite.stateTimer = 6;
                                             AnimState animState9 = sprite.animState;
                                             animState9.sequence = (sprite.facing & 1) + 10;
-                                            GameView.scriptRunner.getClass();
                                             ScriptRunner.interpret(animState9, sprite);
                                             // When a kind-1 sprite dies, the level is
                                             // re-initialised and gameMode is set to 1000.
@@ -1638,9 +1619,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 }
                             }
                         }
-                        ScriptRunner scriptRunner = GameView.scriptRunner;
                         AnimState animState = sprite.animState;
-                        scriptRunner.getClass();
                         ScriptRunner.interpret(animState, sprite);
                         // 連結されたスプライトを追従させる
                         if ((sprite.attrFlags & 0x80) != 0) {
@@ -2710,13 +2689,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // Each setColorShift applies to the getImageVariant call after it, so the order of these
         // pairs sets which barrel gets which shift. barrels[3] is the plain image, and
         // barrels[0..2] get shifts of 30, 50 and 70.
-        this.spriteBank.getClass(); barrels[3] = SpriteCache.getImage(7);
-        this.spriteBank.getClass(); SpriteCache.setColorShift(70, 70, 70);
-        this.spriteBank.getClass(); barrels[2] = SpriteCache.getImageVariant(7, 4);
-        this.spriteBank.getClass(); SpriteCache.setColorShift(50, 50, 50);
-        this.spriteBank.getClass(); barrels[1] = SpriteCache.getImageVariant(7, 4);
-        this.spriteBank.getClass(); SpriteCache.setColorShift(30, 30, 30);
-        this.spriteBank.getClass(); barrels[0] = SpriteCache.getImageVariant(7, 4);
+        barrels[3] = SpriteCache.getImage(7);
+        SpriteCache.setColorShift(70, 70, 70);
+        barrels[2] = SpriteCache.getImageVariant(7, 4);
+        SpriteCache.setColorShift(50, 50, 50);
+        barrels[1] = SpriteCache.getImageVariant(7, 4);
+        SpriteCache.setColorShift(30, 30, 30);
+        barrels[0] = SpriteCache.getImageVariant(7, 4);
 
         // bestScores[1] goes up once per tick in state 1, so % 4 cycles through the four barrel
         // frames. The frame is anchored to the bottom-right corner using barrels[0]'s size.
@@ -3811,14 +3790,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (this.effectTick >= 50) {
             int w = Renderer.viewWidth;
             int h = Renderer.viewHeight;
-            graphics.getClass();
             Renderer.fillRect(0, 0, w, h, 0);
             String[] numStrings = new String[]{"新手", "頂尖", "賞金", "嗜血", "神速", "魔獸"};
             String[] labels = new String[]{"LEVEL", "KILL", "GOLD", "TIME"};
             // effectPhase indexes a six-entry array, so it must stay in 0 to 5 or this throws.
             String titleText = numStrings[this.effectPhase] + "獵人";
 
-            graphics.getClass();
             // Centres the title inside a 96-pixel-wide box whose left edge is at x=70; the
             // vertical centring uses a 36-pixel box starting at y=7.
             int x = ((96 - Renderer.measureText(titleText)) / 2) + 70;
@@ -3827,9 +3804,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             drawFrame(12, 56, 13, 11);
             DialogBox.drawFrame(70, 7, 8, 3, 0);
 
-            graphics.getClass();
             int fgColor = Renderer.makeColor(255, 192, 0);
-            graphics.getClass();
             int shadowColor = Renderer.makeColor(108, 30, 0);
             int drawX = x + Renderer.offsetX + 0;
             int drawY = y + Renderer.offsetY + Renderer.textOffset;
@@ -3855,7 +3830,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // Rows are 26 pixels apart from y=88, so the four rows sit at y=88, 114, 140 and
                 // 166.
                 int lineY = 88 + i * 26;
-                spriteBank.getClass();
                 SpriteCache.drawSprite(iconId, 48, 34, lineY);
                 String label = labels[i];
                 drawText(36, lineY - 11, label);
@@ -3937,10 +3911,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int drawY = oy;
 
         if (iconIndex == 0) {
-            spriteBank.getClass();
             graphics.drawSpriteAt(SpriteCache.getImage(130), drawX, drawY);
         } else if (iconIndex == 1) {
-            spriteBank.getClass();
             int frameSize = 22;
             int framesPerRow = 26;
             Sprite sprite = SpriteCache.getImage(131);
@@ -3952,7 +3924,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             graphics.drawSpriteFrame(sprite, animFrame3, framesPerRow, frameSize, drawX, drawY);
         } else if (iconIndex == 2) {
-            spriteBank.getClass();
             int frameSize = 22;
             int framesPerRow = 26;
             Sprite sprite = SpriteCache.getImage(131);
@@ -3966,7 +3937,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 graphics.drawSpriteFrame(sprite, 0, framesPerRow, frameSize, drawX, drawY);
             }
         } else if (iconIndex == 3) {
-            spriteBank.getClass();
             int frameSize = 22;
             int framesPerRow = 26;
             Sprite sprite = SpriteCache.getImage(131);
@@ -8818,7 +8788,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void drawOverlay2() {
         if (!autoScroll) return;
         clearScreen();
-        spriteBank.getClass();
         Sprite icon = SpriteCache.getImage(112);
         if (keyState.isDown(13)) {
             Renderer renderer = graphics;
@@ -8837,10 +8806,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         drawTiledFrame(134, 108, 40, 11, 11);
         drawTiledFrame(134, 180, 8, 5, 2);
         drawTiledFrame(134, 258, 260, 9, 2);
-        spriteBank.getClass();
         Sprite panel = SpriteCache.getImage(160);
         graphics.drawSpriteAt(panel, 212, 18);
-        spriteBank.getClass();
         Sprite frame = SpriteCache.getImage(159);
         graphics.drawSpriteAt(frame, 274, 270);
         drawDigits(414, 270, bonusCount, 3, 0, 1);
@@ -8849,7 +8816,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (pressCount >= 20) {
             for (int col = 0; col < bossHp; col++) {
                 for (int row = 0; row < bossTimer; row++) {
-                    spriteBank.getClass();
                     Sprite cell = SpriteCache.getImage(186);
                     Renderer renderer = graphics;
                     int cellX = col * 44;
@@ -8857,12 +8823,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     renderer.drawSpriteAt(cell, boardX - 2 + cellX, boardY - 4 + cellY);
                     int tile = cellGrid[col][row];
                     if (tile == 0) {
-                        spriteBank.getClass();
                         SpriteCache.drawSprite(2, 0, boardX + 2 + cellX, boardY + 0 + cellY);
                     } else if (tile == 1) {
-                        spriteBank.getClass();
                         SpriteCache.setColorShift(35, 35, 35);
-                        spriteBank.getClass();
                         SpriteCache.drawSpriteSet(2, 0, boardX + 2 + cellX, boardY + 0 + cellY, 0, 4, 0);
                     }
                 }
@@ -8874,14 +8837,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // giving a blink.
             if (animFrame4 > 3) animFrame4 = 0;
             if (animFrame4 == 0) {
-                spriteBank.getClass();
                 Sprite cursor = SpriteCache.getImage(168);
                 Renderer renderer = graphics;
                 cursorX -= 6;
                 cursorY -= 6;
                 renderer.drawSpriteAt(cursor, cursorX, cursorY);
             } else {
-                spriteBank.getClass();
                 Sprite cursor = SpriteCache.getImage(167);
                 Renderer renderer = graphics;
                 cursorX -= 4;
@@ -8900,53 +8861,41 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         if (pressCount >= 50 && pressCount <= 55) {
             drawTiledFrame(134, (Renderer.viewWidth - 336) / 2, (Renderer.viewHeight - 192) / 2, 14, 8);
-            spriteBank.getClass();
             Sprite item1 = SpriteCache.getImage(161);
             graphics.drawSpriteAt(item1, 124, 108);
-            spriteBank.getClass();
             Sprite item2 = SpriteCache.getImage(163);
             graphics.drawSpriteAt(item2, 178, 108);
-            spriteBank.getClass();
             Sprite item3 = SpriteCache.getImage(165);
             graphics.drawSpriteAt(item3, 238, 110);
-            spriteBank.getClass();
             Sprite item4 = SpriteCache.getImage(164);
             graphics.drawSpriteAt(item4, 178, 142);
-            spriteBank.getClass();
             Sprite item5 = SpriteCache.getImage(166);
             graphics.drawSpriteAt(item5, 292, 144);
             if (keyState.isDown(7)) {
-                spriteBank.getClass();
                 Sprite toggle = SpriteCache.getImage(42);
                 Renderer renderer = graphics;
                 renderer.getClass();
                 Renderer.drawSpriteScaled(toggle, 81, 144, 1.2f, 1.2f);
             } else {
-                spriteBank.getClass();
                 Sprite toggle = SpriteCache.getImage(41);
                 graphics.drawSpriteAt(toggle, 81, 144);
             }
             if (keyState.isDown(8)) {
-                spriteBank.getClass();
                 Sprite toggle = SpriteCache.getImage(38);
                 Renderer renderer = graphics;
                 renderer.getClass();
                 Renderer.drawSpriteScaled(toggle, 297, 144, 1.2f, 1.2f);
             } else {
-                spriteBank.getClass();
                 Sprite toggle = SpriteCache.getImage(37);
                 graphics.drawSpriteAt(toggle, 297, 144);
             }
         }
         if (pressCount == 80) {
             drawTiledFrame(134, 84, 88, 13, 6);
-            spriteBank.getClass();
             Sprite item1 = SpriteCache.getImage(161);
             graphics.drawSpriteAt(item1, 188, 144);
-            spriteBank.getClass();
             Sprite item2 = SpriteCache.getImage(162);
             graphics.drawSpriteAt(item2, 242, 144);
-            spriteBank.getClass();
             Sprite item3 = SpriteCache.getImage(165);
             graphics.drawSpriteAt(item3, 302, 144);
         }
@@ -8968,7 +8917,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         AnimState animState = actor.animState;
         // The death action is 10 or 11, chosen by the low bit of facing.
         animState.sequence = (actor.facing & 1) + 10;
-        scriptRunner.getClass();
         ScriptRunner.interpret(animState, actor);
         input.reset(actor);
         initLevel();
@@ -9004,7 +8952,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 return;
             }
         }
-        graphics.getClass();
         Renderer.setSplit(0);
         ads.hideBannerAsync();
         cheatCode = 0;
@@ -9028,7 +8975,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 for (int idx = 0; idx < 10; idx++) {
                     codes[idx] = keyCodes[idx];
                 }
-                keyState.getClass();
                 TouchInput.setExtraKeyCodes(codes);
                 // touch regions of the menu buttons
                 int[] slotX = new int[10];
@@ -9061,7 +9007,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 slotY[6] = slotY[5];
                 slotWidth[6] = 40;
                 slotHeight[6] = 20;
-                graphics.getClass();
                 Renderer.setSlots(slotX, slotY, slotWidth, slotHeight);
                 TouchInput touch = keyState;
                 int[] regionX = Renderer.slotX;
@@ -9107,7 +9052,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     // The slider is read only while animPhase is positive and cameraX3 is zero.
                     if (animPhase > 0 && cameraX3 == 0) {
-                        keyState.getClass();
                         int touchX = TouchInput.touchX;
                         int touchY = TouchInput.touchY;
                         // Only touches inside the slider band count, x 0 to 479 and y 155 to 254.
@@ -9215,19 +9159,16 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
      */
     public final void drawVolumeMenu() {
         if (volumeMenuState == 0) return;
-        spriteBank.getClass();
         Sprite panel = SpriteCache.getImage(144);
         int x = (Renderer.viewWidth - panel.getWidth()) / 2;
         int y = (Renderer.viewHeight - panel.getHeight()) / 2;
         graphics.drawSpriteAt(panel, x, y);
-        spriteBank.getClass();
         Sprite bar = SpriteCache.getImage(145);
         if (soundEnabled) {
             graphics.drawSpriteAt(bar, x + 116, y + 85);
         } else {
             graphics.drawSpriteAt(bar, x + 116 + 148, y + 85);
         }
-        spriteBank.getClass();
         Sprite knob = SpriteCache.getImage(150);
         // cheatCode2 is the slider offset computed in updateMenuState, so the knob follows the last
         // touch.
@@ -9235,19 +9176,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         Sprite left;
         // A button whose scale has grown past 1.0 uses its pressed image.
         if (scale[0] > 1.0f) {
-            spriteBank.getClass();
             left = SpriteCache.getImage(149);
         } else {
-            spriteBank.getClass();
             left = SpriteCache.getImage(148);
         }
         graphics.drawSpriteScaled(left, x + 37, 240 + y, scale[0], scale[0]);
         Sprite right;
         if (scale[1] > 1.0f) {
-            spriteBank.getClass();
             right = SpriteCache.getImage(147);
         } else {
-            spriteBank.getClass();
             right = SpriteCache.getImage(146);
         }
         graphics.drawSpriteScaled(right, x + 47 + 286, 240 + y, scale[1], scale[1]);
@@ -9303,7 +9240,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.x = posX;
                 // Centres the effect vertically on the source: a point height of 32 shifts it down
@@ -9334,7 +9270,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     child.owner = progress;
                     childAnim.animId = 8;
                     childAnim.sequence = 1;
-                    scriptRunner.getClass();
                     ScriptRunner.interpret(childAnim, null);
                     ScriptState groupToken = group[i];
                     AnimState groupAnim = groupToken.subScript;
@@ -9366,7 +9301,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     circleChild.owner = progress;
                     circleChildAnim.animId = 8;
                     circleChildAnim.sequence = 2;
-                    scriptRunner.getClass();
                     ScriptRunner.interpret(circleChildAnim, null);
                     ScriptState circleToken = circleGroup[i];
                     circleToken.speed = (byte) i;
@@ -9393,7 +9327,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.x = posX;
                 state.y = posY;
@@ -9417,7 +9350,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.depth = opacity;
                 state.velocityX = 0;
@@ -9439,7 +9371,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.y = posY + 0;
                 state.depth = opacity;
@@ -9471,7 +9402,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                scriptRunner.getClass();
                 // This case runs the animation through executeWith with the state rather than
                 // through interpret, so the state is available to the script.
                 ScriptRunner.executeWith(anim, state);
@@ -9504,7 +9434,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9544,7 +9473,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9565,7 +9493,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     anim.sequence = y;
                 }
-                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9582,7 +9509,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9602,7 +9528,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // The row always alternates with tick parity here, whatever variant holds.
                 // x, velocityX and velocityY are left at their defaults.
                 anim.sequence = (progress.tick & 1) + y;
-                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.y = posY - 4;
                 state.depth = opacity;
@@ -9617,7 +9542,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                scriptRunner.getClass();
                 ScriptRunner.executeWith(anim, state);
                 state.x = posX;
                 state.y = posY;
@@ -9636,7 +9560,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 state.owner = progress;
                 anim.animId = x;
                 anim.sequence = y;
-                scriptRunner.getClass();
                 ScriptRunner.interpret(anim, null);
                 state.x = posX;
                 state.y = posY;
@@ -9809,7 +9732,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // Only the first extra key code is registered. The other nine entries stay 0.
         int codes[] = new int[10];
         codes[0] = keyCodes[0];
-        keyState.getClass();
         TouchInput.setExtraKeyCodes(codes);
         int rectX[] = new int[10];
         int rectY[] = new int[10];
@@ -9827,7 +9749,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         rectY[1] = h / 2;
         rectH[1] = w;
         rectW[1] = w;
-        graphics.getClass();
         Renderer.setSlots(rectX, rectY, rectW, rectH);
         // Touch regions are copied from the Renderer's slot arrays, so setSlots must run first for
         // the regions to match the rectangles above.
