@@ -238,7 +238,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int choice = 0;
         public int alpha = 0;
         public int elapsed = 0;
-        public boolean soundOn = true;
+        public boolean atTitle = true;
         public int menuState = 0;
         public int animCounter = 0;
         public int bulletY = 0;
@@ -2067,7 +2067,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 updateCamera();
                 reset();
                 gameMode = 18;
-            } else if (soundOn) {
+            } else if (atTitle) {
                 soundPlayer.playMusicInternal(0, true, false);
                 setState(1, true);
                 gameMode = 10;
@@ -5737,7 +5737,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // before leaving, then focuses the camera on the general.
                         if (FrameTimer.frameCount > 1) {
                             input.reset(this.player.playerActor);
-                            soundOn = false;
+                            atTitle = false;
                             attackerIndex = 0;
                             soundPlayer.stopMusic();
                             done = 1;
@@ -6721,7 +6721,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     else if (menuState >= 1)
                     {
-                        if (soundOn)
+                        if (atTitle)
                         {
                             drawMenu();
                             if (menuState == 21)
@@ -9769,7 +9769,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             this.busy = false;
             return;
         }
-        this.soundOn = z;
+        this.atTitle = z;
         this.busy = true;
         if (z) {
             checkNetwork(0);

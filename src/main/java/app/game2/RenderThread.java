@@ -134,18 +134,18 @@ public final class RenderThread extends Thread {
                                     // when the key is released.
                                     if (GameView.keyState.hasAnyTrigger(5) && ++GameView.pageIndex >= GameView.pageCount) {
                                         GameView.pageIndex = 0;
-                                        if (game.soundOn) {
+                                        if (game.atTitle) {
                                             GameView.phase = 0;
                                             GameView.soundPlayer.playMusicInternal(0, true, false);
                                             game.buildHelpLayout();
                                         }
-                                        // menuState becomes 20 even when sound is off, so the menu
+                                        // menuState becomes 20 even away from the title, so the menu
                                         // is entered either way.
                                         game.menuState = 20;
                                     }
                                 } else {
-                                    if (game.soundOn) {
-                                        // With sound on, states above 20 (but not 40 or 50) skip
+                                    if (game.atTitle) {
+                                        // At the title, states above 20 (but not 40 or 50) skip
                                         // the key scan and the zoom confirm below.
                                         if (state > 20) {
                                             break menuInput;
@@ -188,7 +188,7 @@ public final class RenderThread extends Thread {
                                     }
                                     if (needsParseSetup) {
                                         game.paused = true;
-                                        if (game.soundOn) {
+                                        if (game.atTitle) {
                                             // This identity table limits selectedRow to 0..6; a
                                             // larger value throws. Rows 4 to 6 have no case and
                                             // only set paused.

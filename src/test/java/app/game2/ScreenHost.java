@@ -93,7 +93,7 @@ public final class ScreenHost implements SurfaceHolder {
 
     // The title menu is up and takes taps.
     public boolean onTitle() {
-        return game.busy && game.soundOn && game.menuState == 20;
+        return game.busy && game.atTitle && game.menuState == 20;
     }
 
     // Takes the step until the condition holds, at most steps times.
