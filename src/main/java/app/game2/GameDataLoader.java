@@ -30,7 +30,7 @@ public final class GameDataLoader {
    public static TouchInput fileHelper;
    public static String message2;
    public static int unitCount;
-   // Read by GameView into gameState after loading; nothing here sets it, so it stays 0.
+   // Read by GameView into its dataVersion after loading; nothing here sets it, so it stays 0.
    public static int dataVersion;
    public static String[] messages3;
    public static String[] messages6;

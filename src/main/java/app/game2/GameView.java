@@ -329,7 +329,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public boolean confirmed = false;
         public int exitCode = 0;
         public Sengoku activity;
-        public int gameState;
+        public int dataVersion;
         public AdManager adManager;
         public SurfaceHolder holder;
 
@@ -558,8 +558,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 Effect.resources = spriteBank;
                 transition.mode = 10;
 
-                // Other classes read gameState to learn the loaded data version.
-                this.gameState = GameDataLoader.dataVersion; //init this param for other class.
+                // Other classes read dataVersion to learn the loaded data version.
+                this.dataVersion = GameDataLoader.dataVersion; //init this param for other class.
 
                 new PorterDuffColorFilter(2130706559, PorterDuff.Mode.SRC_ATOP);
                 new PorterDuffColorFilter(2139029504, PorterDuff.Mode.SRC_ATOP);
@@ -6047,15 +6047,15 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     ProgressData general = current.playerActor;
                     int target = stageId;
                     // The player takes the general's position and destination before the check
-                    // against gameState. So these fields change even when no map is loaded.
+                    // against dataVersion. So these fields change even when no map is loaded.
                     current.stage = (short) target;
                     current.posX = general.posX;
                     current.posY = general.posY;
                     current.savedX = general.targetX;
                     current.savedY = general.targetY;
-                    // A castle index at or above gameState loads nothing and leaves state at 200
+                    // A castle index at or above dataVersion loads nothing and leaves state at 200
                     // with combo back at 0.
-                    if (target >= gameState) {
+                    if (target >= dataVersion) {
                         break;
                     }
                     loadStage(target, 0);
