@@ -11,7 +11,7 @@ import gfx.Sprite;
 
 public final class DialogBox {
     public static Renderer screen;
-    public static SpriteCache tileRenderer;
+    public static SpriteCache spriteCache;
     public static ScriptRunner spriteRenderer;
     public static TouchInput keys;
     public int fillColor, strokeColor, columnOffset, maxCols, readPos, endPos;
@@ -100,19 +100,19 @@ public final class DialogBox {
                 tintB = tintTable[frameIndex - 1][2];
             }
         }
-        tileRenderer.getClass();
-        tileRenderer.setColorShift(tintR, tintG, tintB);
+        spriteCache.getClass();
+        spriteCache.setColorShift(tintR, tintG, tintB);
         // Image ids above 1000 address a sprite set; the id is rebased by 1000 before the call.
         if (sprite.imageId > 1000) { // composite sprite
-            tileRenderer.drawSpriteSet(sprite.imageId - 1000, sprite.frameIndex, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode, frameIndex);
+            spriteCache.drawSpriteSet(sprite.imageId - 1000, sprite.frameIndex, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode, frameIndex);
         } else if ((sprite.flags & 8) != 0) { // sub-region
-            tileRenderer.drawImageAt(sprite.imageId, sprite.srcX, sprite.srcY, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
+            spriteCache.drawImageAt(sprite.imageId, sprite.srcX, sprite.srcY, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
         } else if ((sprite.flags & 2) == 0) { // normal
-            tileRenderer.drawImage(sprite.imageId, sprite.frameIndex, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
+            spriteCache.drawImage(sprite.imageId, sprite.frameIndex, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
         } else { // vertical strip
             // In a vertical strip, frames are stacked, so the source Y is frameIndex times the
             // frame height.
-            tileRenderer.drawImageAt(sprite.imageId, 0, sprite.frameIndex * sprite.frameHeight, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
+            spriteCache.drawImageAt(sprite.imageId, 0, sprite.frameIndex * sprite.frameHeight, sprite.frameWidth, sprite.frameHeight, screenX + sprite.offsetX, screenY + sprite.offsetY, sprite.direction, mirrorMode);
         }
     }
 
@@ -133,8 +133,8 @@ public final class DialogBox {
     public static void drawBox(int left, int top, int widthTiles, int heightTiles, int gridCols, int gridRows) {
         // Style bit 3 hides the box entirely.
         if ((gridCols & 0x8) != 0) return;
-        tileRenderer.getClass();
-        Sprite tiles = tileRenderer.getImage(gridRows);
+        spriteCache.getClass();
+        Sprite tiles = spriteCache.getImage(gridRows);
         if (tiles == null) return;
         int rightX = left + (widthTiles - 1) * 24;
         int bottomY = top + (heightTiles - 1) * 24;
@@ -347,13 +347,13 @@ public final class DialogBox {
         // The advance cursor shows only while no page advance is pending and bit 0x100 is clear;
         // it bobs 1 pixel every other pair of frames.
         if ((flags & 0x8000100) == 0) {
-            tileRenderer.getClass();
-            Sprite cursorSprite = tileRenderer.getImage(253 - 78);
+            spriteCache.getClass();
+            Sprite cursorSprite = spriteCache.getImage(253 - 78);
             screen.drawSpriteRect(cursorSprite, 0, 24, 22, 24, ((posX + visibleCols * 24) - 20), (posY + rows * 24) - 36 + ((FrameTimer.frameCount & 3) >> 1));
         }
         if ((flags & 0x4000) != 0 && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++) {
-                tileRenderer.drawSprite(4, sprites[i].sequence / 10, (positions[i] - 13) + offsetDelta[i], screen.viewHeight - 18);
+                spriteCache.drawSprite(4, sprites[i].sequence / 10, (positions[i] - 13) + offsetDelta[i], screen.viewHeight - 18);
             }
         }
         screen.getClass();

@@ -515,7 +515,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
 
                 DialogBox.screen = graphics;
-                DialogBox.tileRenderer = spriteBank;
+                DialogBox.spriteCache = spriteBank;
                 DialogBox.keys = keyState;
                 DialogBox.spriteRenderer = scriptRunner;
                 messageBox.paddingX = 3;
@@ -530,7 +530,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         dialog.boxes[box] = new DialogBox();
                         DialogBox dialogBox = dialog.boxes[box];
                         DialogBox.screen = graphics;
-                        DialogBox.tileRenderer = spriteBank;
+                        DialogBox.spriteCache = spriteBank;
                         DialogBox.keys = keyState;
                         DialogBox.spriteRenderer = scriptRunner;
                         dialogBox.paddingX = 3;
