@@ -12,7 +12,7 @@ import gfx.Sprite;
 public final class DialogBox {
     public static Renderer screen;
     public static SpriteCache spriteCache;
-    public static ScriptRunner spriteRenderer;
+    public static ScriptRunner scriptRunner;
     public static TouchInput keys;
     public int fillColor, strokeColor, columnOffset, maxCols, readPos, endPos;
     public int visibleCols, rows, delayCounter, originX, originY, lineSpacing, outlineStyle, delay;
@@ -311,7 +311,7 @@ public final class DialogBox {
         int marginBottom = (height + posY) - paddingY;
         if ((style & 0x4000) != 0 && sprites[0] != null && sprites[1] != null) {
             for (int i = 0; i < 2; i++) {
-                spriteRenderer.interpret(sprites[i], null);
+                scriptRunner.interpret(sprites[i], null);
                 if (flipped[i] == 0) {
                     drawSprite(sprites[i], positions[i], screen.viewHeight, 0, 0);
                 } else {

@@ -517,7 +517,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 DialogBox.screen = graphics;
                 DialogBox.spriteCache = spriteBank;
                 DialogBox.keys = keyState;
-                DialogBox.spriteRenderer = scriptRunner;
+                DialogBox.scriptRunner = scriptRunner;
                 messageBox.paddingX = 3;
                 messageBox.paddingY = 3;
                 messageBox.flags = 16777216;
@@ -532,7 +532,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         DialogBox.screen = graphics;
                         DialogBox.spriteCache = spriteBank;
                         DialogBox.keys = keyState;
-                        DialogBox.spriteRenderer = scriptRunner;
+                        DialogBox.scriptRunner = scriptRunner;
                         dialogBox.paddingX = 3;
                         dialogBox.paddingY = 3;
                         dialogBox.flags = 16777216;
