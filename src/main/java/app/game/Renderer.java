@@ -20,7 +20,7 @@ public final class Renderer {
     public static int viewWidth;
     public static int viewHeight;
     public static int realWidth;
-    public static int rightWidth;
+    public static int realHeight;
     public static int screenHeight;
     public static int splitX;
     public static float scaleX = 1.0f;
@@ -268,9 +268,9 @@ public final class Renderer {
         // The vertical split is measured against screenHeight; the scales map the view onto the
         // area below the split.
         splitX = (int)((float)y * 1.0f);
-        rightWidth = screenHeight - splitX;
+        realHeight = screenHeight - splitX;
         scaleX = (float)viewWidth / (float)realWidth;
-        scaleY = (float)viewHeight / (float)rightWidth;
+        scaleY = (float)viewHeight / (float)realHeight;
     }
 
     public static void pushScale(float scaleX, float scaleY, float pivotX, float pivotY) {
@@ -337,9 +337,9 @@ public final class Renderer {
         // for scaling.
         initialized = false;
         realWidth = width;
-        rightWidth = height;
+        realHeight = height;
         screenHeight = height;
-        System.out.println("real:" + realWidth + "," + rightWidth);
+        System.out.println("real:" + realWidth + "," + realHeight);
         logicalWidth = 480;
         logicalHeight = 320;
         drawBuffer = Bitmap.createBitmap(logicalWidth, logicalHeight, Bitmap.Config.RGB_565);

@@ -362,7 +362,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         Renderer.viewWidth = 480;
                         Renderer.viewHeight = 320;
                         Renderer.scaleX = (float) 480 / Renderer.realWidth;
-                        Renderer.scaleY = (float) 320 / Renderer.rightWidth;
+                        Renderer.scaleY = (float) 320 / Renderer.realHeight;
 
                         running = false;
                         // This runs after the Renderer view size is fixed, so anything setMode
@@ -7330,7 +7330,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         {
             output.srcRect.set(0, 0, Renderer.viewWidth, Renderer.viewHeight);
             int width = Renderer.realWidth;
-            int height = Renderer.rightWidth;
+            int height = Renderer.realHeight;
             int top = Renderer.splitX;
             output.dstRect.set(0, top, width + 0, height + top);
             if (Renderer.drawBuffer != null)
