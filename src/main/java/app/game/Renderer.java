@@ -22,7 +22,7 @@ public final class Renderer {
     public static int realWidth;
     public static int realHeight;
     public static int screenHeight;
-    public static int splitX;
+    public static int splitY;
     public static float scaleX = 1.0f;
     public static float scaleY = 1.0f;
     public static int alphaMask = 0xFF000000;
@@ -267,8 +267,8 @@ public final class Renderer {
     public static void setSplit(int y) {
         // The vertical split is measured against screenHeight; the scales map the view onto the
         // area below the split.
-        splitX = (int)((float)y * 1.0f);
-        realHeight = screenHeight - splitX;
+        splitY = (int)((float)y * 1.0f);
+        realHeight = screenHeight - splitY;
         scaleX = (float)viewWidth / (float)realWidth;
         scaleY = (float)viewHeight / (float)realHeight;
     }
@@ -332,7 +332,7 @@ public final class Renderer {
         System.out.println("word t:" + srcRect.top + "," + "w:" + srcRect.width() + ",h:" + srcRect.height());
         offsetX = 0;
         offsetY = 0;
-        splitX = 0;
+        splitY = 0;
         // Rendering goes to a fixed 480x320 RGB_565 buffer; the real surface size is recorded only
         // for scaling.
         initialized = false;

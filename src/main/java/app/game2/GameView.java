@@ -7331,7 +7331,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             output.srcRect.set(0, 0, Renderer.viewWidth, Renderer.viewHeight);
             int width = Renderer.realWidth;
             int height = Renderer.realHeight;
-            int top = Renderer.splitX;
+            int top = Renderer.splitY;
             output.dstRect.set(0, top, width + 0, height + top);
             if (Renderer.drawBuffer != null)
             {
@@ -7750,7 +7750,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				if (action != MotionEvent.ACTION_POINTER_UP || i != event.getActionIndex()) {
 					keyState.handleTouch((int) (event.getX(i) * Renderer.scaleX),
-							(int) ((event.getY(i) - Renderer.splitX) * Renderer.scaleY));
+							(int) ((event.getY(i) - Renderer.splitY) * Renderer.scaleY));
 				}
 			}
 		}

@@ -69,7 +69,7 @@ public final class ScreenHost implements SurfaceHolder {
     // Taps the logical point (x, y) of the 480x320 screen for a few frames.
     public void tap(int x, int y) {
         float sx = x / Renderer.scaleX;
-        float sy = y / Renderer.scaleY + Renderer.splitX;
+        float sy = y / Renderer.scaleY + Renderer.splitY;
         long t = SystemClock.uptimeMillis();
         game.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, sx, sy, 0));
         run(200);
