@@ -62,7 +62,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public static final int blackColor = graphics.makeColor(0, 0, 0);
         public static boolean debugMode = false;
         public static boolean dirty2 = false;
-        public static PairState[] effects2 = new PairState[64];
+        public static PairState[] afterImages = new PairState[64];
         public static int[] digits = new int[10];
         public static int cellWidth = 0;
         public static int pageCount = 1;
@@ -620,19 +620,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
          */
         public static void tickEffects() {
                 for (int i = 63; i >= 0; i--) {
-                        PairState effect = effects2[i];
+                        PairState effect = afterImages[i];
                         if (effect != null && effect.life > 0) {
                                 effect.life--;
                         }
                 }
 
                 for (int i2 = 0; i2 < 64; i2++) {
-                        PairState effect = effects2[i2];
+                        PairState effect = afterImages[i2];
                         if (effect != null && effect.life <= 0) {
                                 // Dropping the paired reference before clearing the slot releases
                                 // both objects.
                                 effect.source = null;
-                                effects2[i2] = null;
+                                afterImages[i2] = null;
                         }
                 }
         }
@@ -1114,8 +1114,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             newState.life = src.sequence;
             // store in the last free slot
             for (int i = 63; i >= 0; i--) {
-                if (effects2[i] == null) {
-                    effects2[i] = newState;
+                if (afterImages[i] == null) {
+                    afterImages[i] = newState;
                     return;
                 }
             }
@@ -3701,7 +3701,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             int offsetY = 0 - view.cameraY;
             // This scans all 64 attachment slots, so the array must hold at least 64 entries.
             for (int index = 63; index >= 0; index--) {
-                PairState attachment = effects2[index];
+                PairState attachment = afterImages[index];
                 if (attachment != null && attachment.source == part) {
                     // Attachments are placed at their own world position minus the camera scroll.
                     // They ignore the x and y passed in.
