@@ -374,7 +374,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // The action script data is loaded into a static buffer that all
                         // ScriptRunner users share.
                         ScriptRunner.buffer = TouchInput.readAssetBytes("/act.bin"); // load act format.
-                        clearSprites2();
+                        clearEffects();
                         Effect.canvas = graphics;
                         Effect.resources = spriteBank;
                         transition.mode = 10;
@@ -4005,7 +4005,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public final void clearSprites2() {
+    public final void clearEffects() {
         // Detaches each script's sub-script and effect state before dropping it, so holders of the
         // ScriptState object no longer reach them.
         for (int i = 63; i >= 0; i--) {
@@ -5162,7 +5162,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             // recordData is dropped first so the old buffer can be collected while the new one is
             // read.
             recordData = keyState.readAssetBytes("/maps.dat");
-            clearSprites2();
+            clearEffects();
             this.running = true;
         }
 
@@ -13176,7 +13176,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         cameraX2 = screenHeight2;
 
         clearSprites();
-        clearSprites2();
+        clearEffects();
         // In save mode 1 the player record hands its stats to the save (spawnObject), so a new
         // player starts with the stats of its type.
         player.mode = 1;
@@ -13240,7 +13240,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void clearGameState() {
         releaseResources();
         clearSprites();
-        clearSprites2();
+        clearEffects();
         this.player = new SaveData();
         recordData = TouchInput.readAssetBytes("/maps.dat");
     }
