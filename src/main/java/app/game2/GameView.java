@@ -4021,7 +4021,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         effectCount = 0;
     }
 
-	public final void updateSprites2() {
+	public final void stepEffects() {
 
 		if (effectCount <= 0)
 			return;
@@ -13262,18 +13262,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     // per tick: the pickups in reach start flying to the player (checkHits), the ScriptState
-    // effects move, hit, spawn and expire (updateSprites2), then the PairState after-images age
+    // effects move, hit, spawn and expire (stepEffects), then the PairState after-images age
     // (tickEffects). checkHits runs first so that a collected pickup is removed and the effect it
     // spawns is put in draw order in this same tick.
     public final void updateEffects() {
         checkHits();
-        updateSprites2();
+        stepEffects();
         tickEffects();
     }
 
 
     // per tick: a hostile effect (flag 0x100 without the player-side flag 0x200) found on the
-    // player by hitTestLayer hits the player the way updateSprites2 hits the sprites that the
+    // player by hitTestLayer hits the player the way stepEffects hits the sprites that the
     // player's effects reach, and the damage over time armed by script opcode 96 runs
     public final void updateEnemies() {
         ProgressData hero = player.playerActor;
