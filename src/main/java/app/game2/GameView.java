@@ -2736,7 +2736,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     /**
      * 隊伍介面處理
      */
-    public final boolean updateState2() {
+    public final boolean updatePartyMenu() {
         // With no leader there is no party to manage, so the screen reports itself finished
         // immediately.
         if (player.playerActor == null) {
@@ -6078,7 +6078,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 break;
             }
             case 500:
-                if (updateState2()) {
+                if (updatePartyMenu()) {
                     gameMode = 20;
                     reset();
                 }
