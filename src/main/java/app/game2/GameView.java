@@ -251,7 +251,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int keyHeld = 0;
         public int animFrame2 = 0;
         public float zoom = 1.0F;
-        public int cameraY3 = 0;
+        public int partyMenuState = 0;
         public int countdown2 = 0;
         public int flashCount = 0;
         public int[] partyInfo = new int[4];
@@ -2743,10 +2743,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             return true;
         }
 
-        // cameraY3 is the sub-state of this screen: 0 category menu, 1 item list, 3 system menu, 4
+        // partyMenuState is the sub-state of this screen: 0 category menu, 1 item list, 3 system menu, 4
         // system action, 10 help pages, 20 leaving, 30 zoom transition, 40 confirm prompt, 41
         // apply choice, 45 wait for message, 50 nested menu.
-        switch (cameraY3) {
+        switch (partyMenuState) {
             case 0:
                 // Key 17 acts as cancel throughout; in the category menu it closes the whole
                 // screen.
@@ -2763,7 +2763,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             if (i == 2) {
                                 partyInfo[0] = i;
 
-                                cameraY3 = 3;
+                                partyMenuState = 3;
                                 buildResultLayout();
 
                             } else if (i != 3) {
@@ -2802,13 +2802,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     messageBox.setup(textBuffer.toString() + "%Q", 0,
                                             Renderer.measureText(textBuffer.toString()) + 48, 72, 0L, 6);
 
-                                    cameraY3 = 2;
+                                    partyMenuState = 2;
                                     partyInfo[0] = selectedRow;
                                     bgmTrack = 0;
 
                                 } else {
                                     partyInfo[0] = selectedRow;
-                                    cameraY3 = 1;
+                                    partyMenuState = 1;
                                     selectedRow = 0;
                                     attackCount = 0;
 
@@ -2829,7 +2829,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             } else {
                                 partyInfo[0] = i;
 
-                                cameraY3 = 20;
+                                partyMenuState = 20;
                                 setDelay(2);
                             }
 
@@ -2839,14 +2839,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             // Every choice first plays the zoom transition in state 30; the real
                             // target state is parked in countdown2 and restored when the zoom
                             // ends.
-                            countdown2 = cameraY3;
-                            cameraY3 = 30;
+                            countdown2 = partyMenuState;
+                            partyMenuState = 30;
                             return false;
                         }
                     }
                     return false;
                 }
-                cameraY3 = 20;
+                partyMenuState = 20;
                 setDelay(2);
                 soundPlayer.playEffect(18);
                 break;
@@ -2951,7 +2951,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     if ((flags & 0x2000) == 0) {
                                         if ((flags & 0x1B0000) == 0) {
                                             choice2 = 0;
-                                            cameraY3 = 40;
+                                            partyMenuState = 40;
                                             buildSelectLayout();
                                             soundPlayer.playEffect(27);
                                             choice2 = 0;
@@ -2968,7 +2968,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // that was open.
                 soundPlayer.playEffect(18);
 
-                cameraY3 = 0;
+                partyMenuState = 0;
                 selectedRow = partyInfo[0];
                 lives = 4;
                 buildPauseLayout();
@@ -2979,7 +2979,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     for (int i = 0; i < 3; i++) {
                         if (keyState.isJustPressed(keyCodes[i])) {
                             selectedRow = i;
-                            cameraY3 = 4;
+                            partyMenuState = 4;
                             soundPlayer.playEffect(26);
                             return false;
                         }
@@ -2987,22 +2987,22 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     return false;
                 }
                 soundPlayer.playEffect(18);
-                cameraY3 = 0;
+                partyMenuState = 0;
                 selectedRow = partyInfo[0];
                 lives = 4;
                 buildPauseLayout();
                 break;
 
             case 4:
-                cameraY3 = 3;
+                partyMenuState = 3;
 
                 if (selectedRow == 0) {
                     openSettings();
-                    cameraY3 = 50;
+                    partyMenuState = 50;
 
                 } else if (selectedRow == 1) {
                     buildResultLayout();
-                    cameraY3 = 10;
+                    partyMenuState = 10;
 
                     // Help text is paged by how many lines fit into 240 pixels; e.g. with a line
                     // height of 24 and 25 wrapped lines, 10 lines per page gives 3 pages after
@@ -3041,7 +3041,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                     if (pageIndex >= pageCount) {
                         pageIndex = 0;
-                        cameraY3 = 3;
+                        partyMenuState = 3;
                     }
                 }
                 break;
@@ -3060,7 +3060,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                 if (zoom >= 1.2F) {
                     zoom = 1.0F;
-                    cameraY3 = countdown2;
+                    partyMenuState = countdown2;
                 }
                 break;
 
@@ -3068,7 +3068,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 // handleChoice receives the category plus one; state 41 runs only after the prompt
                 // has been answered.
                 if (handleChoice(partyInfo[0] + 1)) {
-                    cameraY3 = 41;
+                    partyMenuState = 41;
                 }
                 break;
 
@@ -3318,7 +3318,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     partyInfo[1] = 0;
                 }
 
-                cameraY3 = 45;
+                partyMenuState = 45;
                 break;
 
             case 45:
@@ -3329,7 +3329,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                     choice2 = 0;
                     partyInfo[1] = 0;
-                    cameraY3 = 1;
+                    partyMenuState = 1;
 
                     buildMainLayout();
 
@@ -3340,7 +3340,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
             case 50:
                 if (updateMenuState()) {
-                    cameraY3 = 3;
+                    partyMenuState = 3;
 
                     buildMainLayout();
                 }
@@ -3356,7 +3356,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (this.player.playerActor == null) {
             return;
         }
-        int state = this.cameraY3;
+        int state = this.partyMenuState;
         if (state == 45) {
             messageBox.draw();
             return;
@@ -3397,7 +3397,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (slide < slideMax) {
             this.animStep = slide + 1;
         }
-        if (this.cameraY3 == 0) {
+        if (this.partyMenuState == 0) {
             drawCursor(16, this.selectedRow * 48 + 85, 0);
         } else {
             drawCursor(16, this.partyInfo[0] * 48 + 85, 0);
@@ -3406,7 +3406,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         int[] tabRows = {0, 1, 4, 5};
         // In state 0 the active tab is highlighted. In the sub-states, the open category is
         // highlighted and the other tabs are drawn dimmed.
-        int highlighted = this.cameraY3 == 0 ? attackCount : this.partyInfo[0];
+        int highlighted = this.partyMenuState == 0 ? attackCount : this.partyInfo[0];
         for (int tab = 0; tab < 4; tab++) {
             if (tab == highlighted) {
                 float scale = this.zoom;
@@ -3418,7 +3418,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 tabs = SpriteCache.getImage(132);
                 graphics.drawSpriteRect(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tabY);
                 Renderer.restoreCanvas();
-            } else if (this.cameraY3 == 0) {
+            } else if (this.partyMenuState == 0) {
                 tabs = SpriteCache.getImage(132);
                 graphics.drawSpriteRect(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tab * 48 + 70);
             } else {
@@ -3427,7 +3427,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 graphics.drawSpriteRect(tabs, 0, tabRows[tab] * 30, 56, 30, 45, tab * 48 + 70);
             }
         }
-        int mode = this.cameraY3;
+        int mode = this.partyMenuState;
         // Mode 0 and mode 30 both fall out of this block to draw the status panel below. Any mode
         // not handled here skips it.
         content: {
@@ -3595,7 +3595,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // with the cursor on the category that was open.
                     if ((box.flags & 0x14000000) != 0 && ++bgmTrack > 10) {
                         box.finish();
-                        this.cameraY3 = 0;
+                        this.partyMenuState = 0;
                         this.selectedRow = this.partyInfo[0];
                         this.lives = 4;
                         buildPauseLayout();
@@ -3671,14 +3671,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             SpriteCache.drawSprite(2, 12, 229, 292);
             drawProgress(this.player.exp, 339, 294, 44, 1, 0);
         }
-        int current = this.cameraY3;
+        int current = this.partyMenuState;
         // The status strip is drawn for every state below 10 and for state 30.
         if (current < 10 || current == 30) {
             drawInfoPanel(this.player, 105, 0, false);
         }
         Sprite backButton = SpriteCache.getImage(112);
         // The back button is drawn enlarged while pressed and always in state 20.
-        if (!keyState.isDown(13) && this.cameraY3 != 20) {
+        if (!keyState.isDown(13) && this.partyMenuState != 20) {
             graphics.drawSpriteAt(backButton, Renderer.viewWidth - 60, 6);
         } else {
             int buttonLeft = Renderer.viewWidth - 60;
@@ -7666,7 +7666,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		// a caller sets lastSelection to 0 again.
 		case 100:
 			this.lastSelection = -1;
-			this.cameraY3 = 0;
+			this.partyMenuState = 0;
 			return true;
 		}
 

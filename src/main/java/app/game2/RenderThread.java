@@ -396,7 +396,7 @@ public final class RenderThread extends Thread {
                                 // units, then sets the mode to 500.
                                 if (game.optionCount == 20) {
                                     game.optionCount = 0;
-                                    game.cameraY3 = 0;
+                                    game.partyMenuState = 0;
                                     game.animStep = 0;
                                     game.selectedRow = 0;
                                     game.lives = 4;

@@ -92,7 +92,7 @@ public class MenuJobsTest {
 
     private void openPartyMenu() {
         assertTrue(pressUntil(23, () -> game.gameMode == 500));
-        assertTrue("party menu", host.until(() -> game.cameraY3 == 0));
+        assertTrue("party menu", host.until(() -> game.partyMenuState == 0));
     }
 
     // Walks right up to Mia and attacks next to her: her talk starts with its first message.
@@ -143,11 +143,11 @@ public class MenuJobsTest {
         ProgressData hero = game.player.playerActor;
         game.moveSprite(hero, -40, false);
         openPartyMenu();
-        assertTrue("ITEM", pressUntil(8, () -> game.cameraY3 == 1));
-        assertTrue("asked", pressUntil(7, () -> game.cameraY3 == 40));
-        assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
+        assertTrue("ITEM", pressUntil(8, () -> game.partyMenuState == 1));
+        assertTrue("asked", pressUntil(7, () -> game.partyMenuState == 40));
+        assertTrue("yes", pressUntil(7, () -> game.partyMenuState == 45));
         assertEquals(50, hero.health);
-        assertTrue("back to the list", pressUntil(12, () -> game.cameraY3 == 1 || game.cameraY3 == 0));
+        assertTrue("back to the list", pressUntil(12, () -> game.partyMenuState == 1 || game.partyMenuState == 0));
     }
 
     @Test
@@ -165,11 +165,11 @@ public class MenuJobsTest {
     public void equippingTheShieldFromTheMenuWearsIt() {
         playFirstStage();
         openPartyMenu();
-        assertTrue("EQUIP: Sword, Shield, Ring", pressUntil(7, () -> game.cameraY3 == 1 && game.stage == 3));
-        assertTrue("asked", pressUntil(8, () -> game.cameraY3 == 40)); // first press highlights the Shield
-        assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
-        assertTrue("message read", pressUntil(12, () -> game.cameraY3 == 1));
-        assertTrue(pressUntil(17, () -> game.cameraY3 == 0));
+        assertTrue("EQUIP: Sword, Shield, Ring", pressUntil(7, () -> game.partyMenuState == 1 && game.stage == 3));
+        assertTrue("asked", pressUntil(8, () -> game.partyMenuState == 40)); // first press highlights the Shield
+        assertTrue("yes", pressUntil(7, () -> game.partyMenuState == 45));
+        assertTrue("message read", pressUntil(12, () -> game.partyMenuState == 1));
+        assertTrue(pressUntil(17, () -> game.partyMenuState == 0));
         assertTrue(pressUntil(17, () -> game.gameMode == 20));
         SaveData player = game.player;
         assertEquals(11, player.items[player.armorIndex][0]);
@@ -192,8 +192,8 @@ public class MenuJobsTest {
     public void helpPagesFromTheSystemMenu() {
         playFirstStage();
         openPartyMenu();
-        assertTrue("SYS", pressUntil(9, () -> game.cameraY3 == 3));
-        assertTrue("HELP", pressUntil(8, () -> game.cameraY3 == 10));
+        assertTrue("SYS", pressUntil(9, () -> game.partyMenuState == 3));
+        assertTrue("HELP", pressUntil(8, () -> game.partyMenuState == 10));
         int pages = GameView.pageCount;
         assertTrue(pages > 1);
         assertEquals("操作說明 <1/" + pages + ">", game.helpText[0]);
@@ -208,13 +208,13 @@ public class MenuJobsTest {
         }
         assertTrue("page text drawn", lit > 50);
         int turned = 0;
-        while (game.cameraY3 == 10 && turned <= pages) {
+        while (game.partyMenuState == 10 && turned <= pages) {
             int page = GameView.pageIndex;
-            assertTrue(pressUntil(12, () -> GameView.pageIndex != page || game.cameraY3 != 10));
+            assertTrue(pressUntil(12, () -> GameView.pageIndex != page || game.partyMenuState != 10));
             turned++;
         }
         assertEquals("every page shown once, then the system menu", pages, turned);
-        assertEquals(3, game.cameraY3);
+        assertEquals(3, game.partyMenuState);
         assertEquals(0, GameView.pageIndex);
     }
 
@@ -231,7 +231,7 @@ public class MenuJobsTest {
     public void savingAtMiaWritesTheSlotFileAndHerTalkGoesOn() throws Exception {
         playFirstStage();
         drinkPotion();
-        assertTrue(pressUntil(17, () -> game.cameraY3 == 0));
+        assertTrue(pressUntil(17, () -> game.partyMenuState == 0));
         assertTrue(pressUntil(17, () -> game.gameMode == 20));
         reachSavePoint();
         saveInFirstSlot();
@@ -313,12 +313,12 @@ public class MenuJobsTest {
     public void theEmptyItemTabShowsItsNoticeAndReturnsToTheCategories() {
         playFirstStage();
         drinkPotion();
-        assertTrue("asked", pressUntil(7, () -> game.cameraY3 == 40));
-        assertTrue("yes", pressUntil(7, () -> game.cameraY3 == 45));
-        assertTrue("no potion left", pressUntil(12, () -> game.cameraY3 == 0));
+        assertTrue("asked", pressUntil(7, () -> game.partyMenuState == 40));
+        assertTrue("yes", pressUntil(7, () -> game.partyMenuState == 45));
+        assertTrue("no potion left", pressUntil(12, () -> game.partyMenuState == 0));
         assertEquals(3, game.player.itemCount);
-        assertTrue("notice", pressUntil(8, () -> game.cameraY3 == 2 || game.cameraY3 == 30)); // ITEM again
-        assertTrue("back to the categories", host.until(() -> game.cameraY3 == 0));
+        assertTrue("notice", pressUntil(8, () -> game.partyMenuState == 2 || game.partyMenuState == 30)); // ITEM again
+        assertTrue("back to the categories", host.until(() -> game.partyMenuState == 0));
         assertTrue("and the menu can be left", pressUntil(17, () -> game.gameMode == 20));
     }
 

@@ -209,8 +209,8 @@ public class PlayJobsTest {
     @Test
     public void partyMenuSystemTitleReturnsToTheTitle() {
         assertTrue("party menu", host.until(() -> game.gameMode == 500, 5, () -> host.key(23)));
-        assertTrue("system rows", host.until(() -> game.cameraY3 == 3, 5, () -> host.key(9)));
-        assertTrue("TITLE", host.until(() -> game.cameraY3 != 3 || game.gameMode != 500, 5, () -> host.key(9)));
+        assertTrue("system rows", host.until(() -> game.partyMenuState == 3, 5, () -> host.key(9)));
+        assertTrue("TITLE", host.until(() -> game.partyMenuState != 3 || game.gameMode != 500, 5, () -> host.key(9)));
         assertTrue("title", host.until(() -> host.onTitle() && game.gameMode == 10, 20, () -> host.run(100)));
     }
 
