@@ -8523,7 +8523,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         player.maxMp = progress.maxEnergy;
                 }
 
-                    public final boolean updateState5() {
+                    public final boolean updatePuzzle() {
                         // The mini-game is a state machine: 10 loads, 20 takes input, 30 flips
                         // cells, 40 checks the result, 50-52 handle the retry prompt, and 100
                         // returns true once.
@@ -12582,7 +12582,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               TouchInput.writeShortLE((short) 8083, script, offset);
               setStage(script[offset + 2]);
             }
-            else if (updateState5())
+            else if (updatePuzzle())
             {
               buildTitleLayout();
               TouchInput.writeShortLE((short) 83, script, offset);

@@ -99,7 +99,7 @@ public final class RenderThread extends Thread {
                                     // finished, animCounter is 1 and the code waits on the dialog
                                     // flag instead.
                                     if (game.animCounter == 0) {
-                                        if (game.updateState5()) {
+                                        if (game.updatePuzzle()) {
                                             if (game.battleOver) {
                                                 GameDataLoader data = GameView.stageData;
                                                 // The completion count goes up once for each cleared
