@@ -270,7 +270,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int dialogLines = 0;
         public int attackStep = 1;
         public int holdCount = 0;
-        public int pressCount = 0;
+        public int puzzleState = 0;
         public int cursorCol = 0;
         public int cursorCol2 = 0;
         public int continueCount = 0;
@@ -8527,9 +8527,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // The mini-game is a state machine: 10 loads, 20 takes input, 30 flips
                         // cells, 40 checks the result, 50-52 handle the retry prompt, and 100
                         // returns true once.
-                        switch(this.pressCount) {
+                        switch(this.puzzleState) {
                             case 0:
-                                this.pressCount = 10;
+                                this.puzzleState = 10;
                                 this.buildGameOverLayout();
                                 break;
 
@@ -8610,10 +8610,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     // Winning requires every cell in use to be zero, so bossPhase
                                     // holds the total cell count, for example 5 x 5 = 25.
                                     this.bossPhase = this.bossHp * this.bossTimer;
-                                    this.pressCount = 20;
+                                    this.puzzleState = 20;
                                     return false;
                                 } else {
-                                    this.pressCount = 100;
+                                    this.puzzleState = 100;
                                 }
                                 break;
 
@@ -8659,19 +8659,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
                                 if (GameView.keyState.isRepeatTriggered(23, this.gap) || GameView.keyState.isRepeatTriggered(12, this.gap)) {
-                                    this.pressCount = 30;
+                                    this.puzzleState = 30;
                                 }
 
                                 // Key 13 is also the repeat-down key, so a fresh press can move
                                 // the cursor and quit in the same frame.
                                 if (GameView.keyState.isJustPressed(13)) {
                                     GameView.soundPlayer.playEffect(18);
-                                    this.pressCount = 21;
+                                    this.puzzleState = 21;
                                 }
                                 break;
 
                             case 21:
-                                this.pressCount = 100;
+                                this.puzzleState = 100;
                                 break;
 
                             case 30:
@@ -8686,7 +8686,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 remapTile(cursorCol, cursorCol2 + 1);
                                 remapTile(cursorCol - 1, cursorCol2);
                                 remapTile(cursorCol + 1, cursorCol2);
-                                this.pressCount = 40;
+                                this.puzzleState = 40;
                                 break;
 
                             case 40:
@@ -8702,24 +8702,24 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // 0; otherwise no moves left and an unsolved board leads to the
                                 // retry prompt.
                                 if (this.bonusCount >= 0 && this.continueCount >= this.bossPhase) {
-                                    this.pressCount = 100;
+                                    this.puzzleState = 100;
                                     this.battleOver = true;
                                 } else if (this.bonusCount <= 0 && this.continueCount < this.bossPhase) {
-                                    this.pressCount = 50;
+                                    this.puzzleState = 50;
                                     this.battleOver = false;
                                     this.buildSelectLayout();
                                     this.choice2 = 0;
                                 } else {
-                                    this.pressCount = 20;
+                                    this.puzzleState = 20;
                                 }
                                 break;
 
                             case 50:
                                 if (this.handleChoice(0)) {
                                     if (this.choice2 == 0) {
-                                        this.pressCount = 51;
+                                        this.puzzleState = 51;
                                     } else {
-                                        this.pressCount = 52;
+                                        this.puzzleState = 52;
                                     }
                                 }
                                 break;
@@ -8727,12 +8727,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             case 51:
                                 // A retry goes back to state 10 and reloads the puzzle from the
                                 // table.
-                                this.pressCount = 10;
+                                this.puzzleState = 10;
                                 buildGameOverLayout();
                                 return false;
 
                             case 52:
-                                this.pressCount = 100;
+                                this.puzzleState = 100;
                                 break;
 
                             case 100:
@@ -8813,7 +8813,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         drawDigits(414, 270, bonusCount, 3, 0, 1);
         // Board and cursor are drawn only from puzzle step 20 onward. cellGrid must then be at
         // least bossHp by bossTimer.
-        if (pressCount >= 20) {
+        if (puzzleState >= 20) {
             for (int col = 0; col < bossHp; col++) {
                 for (int row = 0; row < bossTimer; row++) {
                     Sprite cell = SpriteCache.getImage(186);
@@ -8852,14 +8852,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         }
         // At step 25, the cursor cell and its four neighbours are redrawn. Neighbours may fall
         // outside the board, so drawTile receives indices from -1 up to the size.
-        if (pressCount == 25) {
+        if (puzzleState == 25) {
             drawTile(boardX + 0, boardY + 0, cursorCol, cursorCol2);
             drawTile(boardX + 0, boardY + 0, cursorCol, cursorCol2 - 1);
             drawTile(boardX + 0, boardY + 0, cursorCol, cursorCol2 + 1);
             drawTile(boardX + 0, boardY + 0, cursorCol - 1, cursorCol2);
             drawTile(boardX + 0, boardY + 0, cursorCol + 1, cursorCol2);
         }
-        if (pressCount >= 50 && pressCount <= 55) {
+        if (puzzleState >= 50 && puzzleState <= 55) {
             drawTiledFrame(134, (Renderer.viewWidth - 336) / 2, (Renderer.viewHeight - 192) / 2, 14, 8);
             Sprite item1 = SpriteCache.getImage(161);
             graphics.drawSpriteAt(item1, 124, 108);
@@ -8890,7 +8890,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 graphics.drawSpriteAt(toggle, 297, 144);
             }
         }
-        if (pressCount == 80) {
+        if (puzzleState == 80) {
             drawTiledFrame(134, 84, 88, 13, 6);
             Sprite item1 = SpriteCache.getImage(161);
             graphics.drawSpriteAt(item1, 188, 144);
@@ -9820,7 +9820,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         stageData.index = frameIndex;
         this.battleOver = false;
         this.autoScroll = true;
-        this.pressCount = 0;
+        this.puzzleState = 0;
         this.zoom = 1.0f;
     }
 

@@ -117,7 +117,7 @@ public final class RenderThread extends Thread {
                                                 } else {
                                                     game.battleOver = false;
                                                     game.autoScroll = true;
-                                                    game.pressCount = 0;
+                                                    game.puzzleState = 0;
                                                 }
                                             } else {
                                                 game.animCounter = 1;

@@ -131,7 +131,7 @@ public class MenuJobsTest {
     private void openPuzzle() {
         assertTrue(pressUntil(9, () -> game.attackCount == 2)); // LEAVE highlighted
         assertTrue(pressUntil(9, () -> game.menuNext != 20));
-        assertTrue("board up", pressUntil(12, () -> game.pressCount == 20));
+        assertTrue("board up", pressUntil(12, () -> game.puzzleState == 20));
     }
 
     private String message() {
@@ -273,7 +273,7 @@ public class MenuJobsTest {
         int x = game.player.playerActor.posX;
         saveInFirstSlot();
         assertTrue("her talk ends with the warp, the castle's talk waits for its slime", host.until(() -> game.stageId == 2
-                && game.gameMode == 20 && game.cursorX == 38, 100, () -> host.key(game.pressCount > 0 && game.pressCount < 100 ? 13 : 12)));
+                && game.gameMode == 20 && game.cursorX == 38, 100, () -> host.key(game.puzzleState > 0 && game.puzzleState < 100 ? 13 : 12)));
         ProgressData hero = game.player.playerActor;
         ProgressData slime = actor(2);
         game.onKeyDown(22, new KeyEvent(KeyEvent.ACTION_DOWN, 22));

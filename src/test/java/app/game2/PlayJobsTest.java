@@ -82,7 +82,7 @@ public class PlayJobsTest {
         assertTrue("warped", host.until(() -> game.tileMap.mapId == 2 && game.gameMode == 20, 100, () -> {
             if (game.gameMode == 600) {
                 host.key(9);
-            } else if (game.pressCount > 0 && game.pressCount < 100) {
+            } else if (game.puzzleState > 0 && game.puzzleState < 100) {
                 host.key(13);
             } else if (game.gameMode == 70 || game.input.owner == null) {
                 host.key(12);
