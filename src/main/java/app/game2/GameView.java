@@ -6585,7 +6585,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 {
                     if (menuState == 40)
                     {
-                        drawOverlay2();
+                        drawPuzzle();
                         messageBox.update();
                         messageBox.draw();
                     }
@@ -8785,7 +8785,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
 
 
-    public final void drawOverlay2() {
+    public final void drawPuzzle() {
         if (!autoScroll) return;
         clearScreen();
         Sprite icon = SpriteCache.getImage(112);
@@ -13231,7 +13231,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         drawSprites(0, 0, 0);
         drawSpritesAt(0, 0);
         drawHealthBar(8, 12, player.playerActor);
-        drawOverlay2();
+        drawPuzzle();
     }
 
 
