@@ -278,7 +278,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int bossHp = 0;
         public int bossTimer = 0;
         public int bonusCount = 0;
-        public boolean autoScroll = false;
+        public boolean puzzleActive = false;
         public boolean battleOver = false;
         public final int[] cursorStepTable = new int[]{1, 0};
         public int menuNext = 0;
@@ -7199,7 +7199,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             int x2 = Renderer.slotX[4];
             int y2 = Renderer.slotY[4];
 
-            if (autoScroll)
+            if (puzzleActive)
             {
                 if (keyState.isDown(12))
                 {
@@ -8737,7 +8737,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                             case 100:
                                 needRedraw = false;
-                                autoScroll = false;
+                                puzzleActive = false;
                                 return true;
                         }
 
@@ -8786,7 +8786,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     public final void drawPuzzle() {
-        if (!autoScroll) return;
+        if (!puzzleActive) return;
         clearScreen();
         Sprite icon = SpriteCache.getImage(112);
         if (keyState.isDown(13)) {
@@ -9819,7 +9819,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final void setStage(int frameIndex) {
         stageData.index = frameIndex;
         this.battleOver = false;
-        this.autoScroll = true;
+        this.puzzleActive = true;
         this.puzzleState = 0;
         this.zoom = 1.0f;
     }
@@ -13220,7 +13220,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     // Draws the play field: back map, main map and its objects, the actors of layer 1 and then 0,
-    // the effects, and the player's status panel; while a script's puzzle runs (autoScroll, set by
+    // the effects, and the player's status panel; while a script's puzzle runs (puzzleActive, set by
     // setStage) its board covers the field.
     public final void drawField() {
         Renderer.fillRect(0, 0, screenWidth2, screenHeight2, 0);

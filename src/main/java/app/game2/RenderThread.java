@@ -116,7 +116,7 @@ public final class RenderThread extends Thread {
                                                     game.animCounter = 1;
                                                 } else {
                                                     game.battleOver = false;
-                                                    game.autoScroll = true;
+                                                    game.puzzleActive = true;
                                                     game.puzzleState = 0;
                                                 }
                                             } else {
