@@ -950,10 +950,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     // 绘制背景
     public static void clearScreen() {
-        Renderer graphics2 = graphics;
         int i = screenWidth2;
         int i2 = screenHeight2;
-        graphics2.getClass();
         Renderer.fillRect(0, 0, i, i2, 0);
         Sprite image = SpriteCache.getImage(129);
         // The ground strip is tiled in 128 px pieces at y 232, with one extra piece so a width
@@ -8790,9 +8788,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         clearScreen();
         Sprite icon = SpriteCache.getImage(112);
         if (keyState.isDown(13)) {
-            Renderer renderer = graphics;
             int iconX = Renderer.viewWidth - 60;
-            renderer.getClass();
             Renderer.drawSpriteScaled(icon, iconX, 6, 1.2f, 1.2f);
         } else {
             graphics.drawSpriteAt(icon, Renderer.viewWidth - 60, 6);
@@ -8873,8 +8869,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             graphics.drawSpriteAt(item5, 292, 144);
             if (keyState.isDown(7)) {
                 Sprite toggle = SpriteCache.getImage(42);
-                Renderer renderer = graphics;
-                renderer.getClass();
                 Renderer.drawSpriteScaled(toggle, 81, 144, 1.2f, 1.2f);
             } else {
                 Sprite toggle = SpriteCache.getImage(41);
@@ -8882,8 +8876,6 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             if (keyState.isDown(8)) {
                 Sprite toggle = SpriteCache.getImage(38);
-                Renderer renderer = graphics;
-                renderer.getClass();
                 Renderer.drawSpriteScaled(toggle, 297, 144, 1.2f, 1.2f);
             } else {
                 Sprite toggle = SpriteCache.getImage(37);
@@ -8944,9 +8936,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (connected) {
                 cheatCode = 1;
                 connectStartTime = System.currentTimeMillis();
-                Renderer renderer = graphics;
                 int width = bottomMargin;
-                renderer.getClass();
                 Renderer.setSplit(width);
                 ads.showBannerAsync();
                 return;
@@ -9008,12 +8998,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 slotWidth[6] = 40;
                 slotHeight[6] = 20;
                 Renderer.setSlots(slotX, slotY, slotWidth, slotHeight);
-                TouchInput touch = keyState;
                 int[] regionX = Renderer.slotX;
                 int[] regionY = Renderer.slotY;
                 int[] regionWidth = Renderer.slotWidth;
                 int[] regionHeight = Renderer.slotHeight;
-                touch.getClass();
                 // Touch regions come from Renderer after setSlots, not from the local arrays, so
                 // any adjustment setSlots makes is used.
                 TouchInput.setRegions(regionX, regionY, regionWidth, regionHeight);
@@ -9136,18 +9124,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         scores[0] = 0;
         phase = 4;
         soundPlayer.playMusicInternal(4, true, false);
-        Renderer renderer = graphics;
         int outlineColor = GameView.highlightColor;
-        renderer.getClass();
         Renderer.outlineStyle = 6;
         Renderer.outlineColor = outlineColor;
         // Text wraps to the view width minus a 10-pixel margin on each side. The resulting line
         // count is kept for scrolling the label.
         int width = Renderer.viewWidth - 20;
         damageDealt = width;
-        Renderer renderer2 = graphics;
         String label = GameDataLoader.message2;
-        renderer2.getClass();
         int lines = Renderer.countTextLines(width, label);
         dragStartY = lines;
     }
@@ -9752,12 +9736,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         Renderer.setSlots(rectX, rectY, rectW, rectH);
         // Touch regions are copied from the Renderer's slot arrays, so setSlots must run first for
         // the regions to match the rectangles above.
-        TouchInput keys = keyState;
         int[] sx = Renderer.slotX;
         int[] sy = Renderer.slotY;
         int[] sw = Renderer.slotWidth;
         int[] sh = Renderer.slotHeight;
-        keys.getClass();
         TouchInput.setRegions(sx, sy, sw, sh);
     }
 
