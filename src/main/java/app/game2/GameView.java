@@ -4598,7 +4598,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		int mainx = x + 16 + 134;
 		// w is about 204 pixels, the full bar width; with maxHealth * 100 below 204 the divisor is
 		// zero and this throws.
-		w = (int) ((args.maxHealth * s100) / ((args.maxHealth * s100) / 204));
+		w = (args.maxHealth * s100) / ((args.maxHealth * s100) / 204);
 
 		Sprite hpMeterMiddle = spriteBank.getImage(119);
 		Sprite hpMeterLeft = spriteBank.getImage(118);
@@ -4625,7 +4625,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 		// Fill width is health/maxHealth of 196 pixels; with maxHealth at 100, health at 50 gives
 		// 98.
-		w = (int) ((args.health * s100) / ((args.maxHealth * s100) / 196));
+		w = (args.health * s100) / ((args.maxHealth * s100) / 196);
 
 		mainx += 4;
 		y += 16;
@@ -9258,7 +9258,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     ScriptState groupToken = group[i];
                     AnimState groupAnim = groupToken.subScript;
                     groupAnim.frameIndex = (short) i;
-                    groupToken.speed = (byte) i;
+                    groupToken.speed = i;
                     groupToken.x = posX;
                     groupToken.y = posY - 20;
                     groupToken.depth = opacity;
@@ -9287,7 +9287,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     circleChildAnim.sequence = 2;
                     ScriptRunner.interpret(circleChildAnim, null);
                     ScriptState circleToken = circleGroup[i];
-                    circleToken.speed = (byte) i;
+                    circleToken.speed = i;
                     circleToken.x = posX;
                     circleToken.y = posY;
                     circleToken.depth = opacity;
@@ -12650,11 +12650,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
               int cy2 = TouchInput.readShortLE(offset + 8, script);
               if (GameDataLoader.settingBytes[1] == 1)
               {
-                clipX[timer]       = (int) (x2 * 8);
-                clipY[timer]       = (int) (y2 * 8);
+                clipX[timer]       = x2 * 8;
+                clipY[timer]       = y2 * 8;
 
-                clipWidth[timer]   = (int) (cx2 * 8);
-                clipHeight[timer]  = (int) (cy2 * 8);
+                clipWidth[timer]   = cx2 * 8;
+                clipHeight[timer]  = cy2 * 8;
 
                 timer++;
               }

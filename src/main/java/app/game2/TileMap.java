@@ -173,8 +173,8 @@ public final class TileMap {
             // until a different id is requested.
             byte[] mapData = TouchInput.readAssetBytes(path.toString());
             System.arraycopy(mapData, 0, header, 0, 16);
-            this.spriteId = (byte)header[1];
-            this.layerCount = (byte)header[3];
+            this.spriteId = header[1];
+            this.layerCount = header[3];
             this.widthTiles = header[4] + 256 & 255;
             this.heightTiles = header[5] + 256 & 255;
             // Tile size is stored halved in the header, so a stored 16 gives 32-pixel tiles.
