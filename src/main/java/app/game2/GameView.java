@@ -8004,7 +8004,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 	// Reads save slot "sengokusave<slot>" into battle; returns its leading value, 0 when absent or unreadable.
 	public final int loadSave(int saveslot) {
 		try {
-			byte[] data = new byte[4096];
+			byte[] data = new byte[SAVE_TOTAL_BYTES];
 			StringBuffer buffer = this.textBuffer;
 			// The shared textBuffer is cleared first so the file name never carries text left over
 			// from an earlier use.
@@ -8015,7 +8015,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 			}
 
 			int offset = 0;
-			TouchInput.readSaveFile(4096, data);
+			TouchInput.readSaveFile(SAVE_TOTAL_BYTES, data);
 			// The first int is only returned, never stored in battle; callers get it as the
 			// result and 0 also stands for a missing or unreadable slot.
 			int result = TouchInput.readIntLE(offset, data);
