@@ -6,7 +6,7 @@ import gfx.Sprite;
  * Each array holds three slots; frames starts with three null sprites.
  */
 public final class ArrayBlock {
-    public byte flagA;
+    public byte count;
     public int[] intsB = new int[3];
     public int[] intsC = new int[3];
     public int[] intsD = new int[3];

@@ -4565,7 +4565,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 		for (int i = 4095; i >= 0; i--) {
 			SpriteCache.imageCache[i] = null;
 			if (SpriteCache.animCache[i] != null) {
-				for (int j = 0; j < SpriteCache.animCache[i].flagA; j++) {
+				for (int j = 0; j < SpriteCache.animCache[i].count; j++) {
 					SpriteCache.animCache[i].frames[j] = null;
 				}
 				SpriteCache.animCache[i] = null;

@@ -632,7 +632,7 @@ public final class SpriteCache {
                 return imageCache[imageIndex];
             }
         } else if (animCache[imageIndex] != null) {
-            idxInArray = animCache[imageIndex].flagA;
+            idxInArray = animCache[imageIndex].count;
 
             while (--idxInArray >= 0) {
                 if (animCache[imageIndex].frames[idxInArray] != null) {
@@ -657,17 +657,17 @@ public final class SpriteCache {
         flags = funcFlags;
         if (animCache[imageIndex] == null) {
             animCache[imageIndex] = new ArrayBlock();
-            animCache[imageIndex].flagA = 0;
+            animCache[imageIndex].count = 0;
         }
 
-        idxInArray = Math.min(animCache[imageIndex].flagA, 2);
+        idxInArray = Math.min(animCache[imageIndex].count, 2);
         animCache[imageIndex].intsB[idxInArray] = redShift;
         animCache[imageIndex].intsC[idxInArray] = greenShift;
         animCache[imageIndex].intsD[idxInArray] = blueShift;
         // The slot count stops at 3, so once three variants exist, a new load overwrites the
         // third slot instead of adding one.
-        if ((animCache[imageIndex].flagA = (byte)(idxInArray + 1)) >= 3) {
-            animCache[imageIndex].flagA = 3;
+        if ((animCache[imageIndex].count = (byte)(idxInArray + 1)) >= 3) {
+            animCache[imageIndex].count = 3;
         }
 
         try {
