@@ -7,7 +7,7 @@ import gfx.Sprite;
  */
 public final class ArrayBlock {
     public byte count;
-    public int[] intsB = new int[3];
+    public int[] redShifts = new int[3];
     public int[] intsC = new int[3];
     public int[] intsD = new int[3];
     public int[] intsE = new int[3];
