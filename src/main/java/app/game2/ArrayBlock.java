@@ -8,7 +8,7 @@ import gfx.Sprite;
 public final class ArrayBlock {
     public byte count;
     public int[] redShifts = new int[3];
-    public int[] intsC = new int[3];
+    public int[] greenShifts = new int[3];
     public int[] intsD = new int[3];
     public int[] intsE = new int[3];
     public Sprite[] frames = new Sprite[3];
