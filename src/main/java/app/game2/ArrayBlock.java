@@ -9,7 +9,7 @@ public final class ArrayBlock {
     public byte count;
     public int[] redShifts = new int[3];
     public int[] greenShifts = new int[3];
-    public int[] intsD = new int[3];
+    public int[] blueShifts = new int[3];
     public int[] intsE = new int[3];
     public Sprite[] frames = new Sprite[3];
 }

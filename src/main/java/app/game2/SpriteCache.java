@@ -639,7 +639,7 @@ public final class SpriteCache {
                     mode = flags;
                     // "mode & 1 | 4" is never zero, so the colour shifts are always compared
                     if ((mode & 1 | 4) != 0) {
-                        if (animCache[imageIndex].redShifts[idxInArray] == redShift && animCache[imageIndex].greenShifts[idxInArray] == greenShift && animCache[imageIndex].intsD[idxInArray] == blueShift) {
+                        if (animCache[imageIndex].redShifts[idxInArray] == redShift && animCache[imageIndex].greenShifts[idxInArray] == greenShift && animCache[imageIndex].blueShifts[idxInArray] == blueShift) {
                             return animCache[imageIndex].frames[idxInArray];
                         }
                     } else if ((mode & 8 | 2 | 16) != 0) {
@@ -663,7 +663,7 @@ public final class SpriteCache {
         idxInArray = Math.min(animCache[imageIndex].count, 2);
         animCache[imageIndex].redShifts[idxInArray] = redShift;
         animCache[imageIndex].greenShifts[idxInArray] = greenShift;
-        animCache[imageIndex].intsD[idxInArray] = blueShift;
+        animCache[imageIndex].blueShifts[idxInArray] = blueShift;
         // The slot count stops at 3, so once three variants exist, a new load overwrites the
         // third slot instead of adding one.
         if ((animCache[imageIndex].count = (byte)(idxInArray + 1)) >= 3) {
