@@ -1658,7 +1658,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         }
                         if ((flags & 0x100) != 0) {
                             // Animation flag 0x100 is a one-shot screen flash: its length comes
-                            // from params[18], the flag is cleared and status bit 2 is set.
+                            // from settingBytes[18], the flag is cleared and status bit 2 is set.
                             this.flashTimer = GameDataLoader.settingBytes[18];
                             point1.flags = (short) (flags & ~0x100);
                             sprite.stateFlags |= 2;
@@ -2142,8 +2142,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 TouchInput.initSaveFile(textBuffer.toString());
 
                 // The record layout is little-endian. Bytes 0 to 3 hold the length, then stage at
-                // offset 4, numStage at 8, shortH at 12, level at 14, exp at 15, attack at 19,
-                // defense at 21, valueN at 23, and shortM at 27. The variable fields start at
+                // offset 4, numStage at 8, gold at 12, level at 14, exp at 15, attack at 19,
+                // defense at 21, money at 23, and killCount at 27. The variable fields start at
                 // offset 29.
                 TouchInput.writeIntLE(0, buf, 0);
                 // The battle record is rebuilt together with the bytes, so the copy in memory
@@ -10556,13 +10556,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     public final void handleKey(final ProgressData progress, final int keyCode) {
-        // Acts only once every valueH calls: valueI counts down and is reloaded from valueH, so
-        // with valueH = 3 two calls return early and the third runs the rest.
+        // Acts only once every waitDelay calls: waitTimer counts down and is reloaded from waitDelay, so
+        // with waitDelay = 3 two calls return early and the third runs the rest.
         if (--progress.waitTimer > 0) {
             return;
         }
         progress.waitTimer = progress.waitDelay;
-        // Bit 0 of valueD2 splits actors into two kinds; only the set kind takes key 10 and key
+        // Bit 0 of typeFlags splits actors into two kinds; only the set kind takes key 10 and key
         // 60, and the other kind reacts only to key 50.
         final int typeFlag = progress.typeFlags & 1;
         // animation step whose sound is played
@@ -10570,11 +10570,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if (typeFlag != 0 && keyCode == 10) {
             if (player.weaponIndex < 0)
                 return;
-            // While an animation step is pending (byteD0 > 0), key 10 is accepted only when byteE0
-            // lies within params[21]..params[22]; above the upper bound the step is reset to 0 as
+            // While an animation step is pending (turnCount > 0), key 10 is accepted only when tick
+            // lies within settingBytes[21]..settingBytes[22]; above the upper bound the step is reset to 0 as
             // well as rejected.
             if (progress.turnCount > 0) {
-                // Clearing byteD0 when bit 16 is not yet set makes a fresh press begin at step 0
+                // Clearing turnCount when bit 16 is not yet set makes a fresh press begin at step 0
                 // instead of carrying on an old step.
                 if ((progress.stateFlags & 0x10000) == 0) {
                     progress.turnCount = 0;
@@ -10595,11 +10595,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             progress.state = keyCode;
             if (typeFlag != 0) {
                 if (keyCode == 60) {
-                    // The low bit of byteT selects the left or right frame of a pair, so 22 +
-                    // (byteT & 1) gives frame 22 or 23.
+                    // The low bit of facing selects the left or right frame of a pair, so 22 +
+                    // (facing & 1) gives frame 22 or 23.
                     progress.animState.sequence = 22 + (progress.facing & 1);
 
-                    // fEntries is indexed with valueJ - 1 + 23, so valueJ must be at least 1 here
+                    // hitBoxes is indexed with effect - 1 + 23, so effect must be at least 1 here
                     // or the row falls below 23.
                     progress.attackBonus = GameDataLoader.hitBoxes[progress.effect - 1 + 23/* 0x17 */][0];
                     progress.effectC = 10;
@@ -10622,8 +10622,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     if ((flags & 0x48460000) == 0) {
                         step = progress.turnCount;
                         progress.animState.sequence = GameDataLoader.baseValues[step] + progress.facing;
-                        // byteD0 moves on to the next step until byteF0 steps are used; at the
-                        // last step byteE0 is reset instead.
+                        // turnCount moves on to the next step until animOffset steps are used; at the
+                        // last step tick is reset instead.
                         if (step + 1 < progress.animOffset) {
                             progress.turnCount = (byte) (step + 1);
                         } else {
@@ -10650,17 +10650,17 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     /**
-     * Drives one tick of an actor's key action. valueK holds the state, and each case either
-     * finishes its work or moves valueK on to the next state.
+     * Drives one tick of an actor's key action. state holds the state, and each case either
+     * finishes its work or moves state on to the next state.
      */
     public final void updateState(ProgressData progress){
         int val2 = (progress.stateFlags);
-        // Runs only while bit 16 is set by handleKey and bit 24 of valueD2 is clear.
+        // Runs only while bit 16 is set by handleKey and bit 24 of typeFlags is clear.
         if ((val2 & 65536) != 0 && (progress.typeFlags & 0x1000000) == 0) {
             int dir = progress.facing;
             int val1 = dir & 1;
             int a5 = progress.state;
-            // For any state above 0, byteC0 counts down first and delays the state by that many
+            // For any state above 0, effectC counts down first and delays the state by that many
             // ticks; key 60 sets it to 10.
             if (a5 > 0 && progress.effectC > 0) {
                 progress.effectC--;
@@ -10681,7 +10681,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             progress.animState.sequence = 30 + val1;
                             scriptRunner.interpret(progress.animState, progress);
                             break;
-                        // valueJ 3, 9 and 10 keep valueK at 0, so the actor stays in this state on
+                        // effect 3, 9 and 10 keep state at 0, so the actor stays in this state on
                         // later ticks.
                         case 3:
                         case 9:
@@ -10726,7 +10726,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             progress.hitTimer = 3;
 
                             break;
-                        // Any valueJ not listed goes straight to state 100, which ends the action.
+                        // Any effect not listed goes straight to state 100, which ends the action.
                         default:
                             progress.state = 100;
                             break;
@@ -10769,8 +10769,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     checkAttackHits(progress, 0);
                     int x = clipHorizontal(progress, progress.velX);
                     progress.posX += x;
-                    // valueV0 counts the remaining move ticks. When it reaches 0 the actor turns
-                    // to face player.progressO and finishes.
+                    // moveSteps counts the remaining move ticks. When it reaches 0 the actor turns
+                    // to face player.playerActor and finishes.
                     if (--progress.moveSteps <= 0) {
                         if (progress.posX - player.playerActor.posX < 0) {
                             progress.facing = 0x1;
@@ -10791,8 +10791,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     int diff = progress.posX - fata2.posX;
                     if (diff < 0) {
                         progress.facing = 0x1;
-                        // The per-tick step is shortU * 3 cast to a byte, so any value above 127
-                        // wraps. A shortU of 0 would divide by zero in the tick count below.
+                        // The per-tick step is speed * 3 cast to a byte, so any value above 127
+                        // wraps. A speed of 0 would divide by zero in the tick count below.
                         progress.velX = (byte) (progress.speed * 3);
                     } else {
                         progress.facing = 0x0;
@@ -10800,14 +10800,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     progress.velY = 0;
                     // Number of ticks needed to cover the gap. For example, a distance of 90 with
-                    // shortU = 5 gives 90 / 15 = 6 ticks.
+                    // speed = 5 gives 90 / 15 = 6 ticks.
                     progress.moveSteps = Math.abs(diff) / (progress.speed * 3);
                     progress.state = 25;
                 }
                 break;
                 case 21: {
                     int leftX = (progress.posX);
-                    // leftX equals valueL2, so diff reduces to params[20] * 16: a fixed distance
+                    // leftX equals posX, so diff reduces to settingBytes[20] * 16: a fixed distance
                     // rather than the gap to the player.
                     int diff = (progress.posX) + GameDataLoader.settingBytes[20] * 0x10 - leftX;
                     if ((leftX - player.playerActor.posX) < 0) {
@@ -10825,7 +10825,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     break;
                 }
                 case 32: {
-                    // a3 and a4 are indexed with valueJ - 5, so only valueJ 5 to 7 fit; those are
+                    // a3 and a4 are indexed with effect - 5, so only effect 5 to 7 fit; those are
                     // exactly the values that lead into state 32.
                     final int[] a3 = new int[]{3, 6, 8};
                     final int[] a4 = new int[]{2, 3, 4};
@@ -10835,7 +10835,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     // entry in effects.
                     ScriptState bullet5 = effects[effectCount - 1];
                     if ((progress.facing & 1) == 0) {
-                        // Bit 0 of byteT picks the side: 0 throws leftwards from 32 units left, 1
+                        // Bit 0 of facing picks the side: 0 throws leftwards from 32 units left, 1
                         // throws rightwards from 32 units right.
                         bullet5.velocityX = -a3[idx] * 2;
                         bullet5.x = progress.posX - 32;
@@ -10868,7 +10868,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     effects[effectCount - 1].velocityY = GameDataLoader.objectData[16][5];
                     effects[effectCount - 1].lifetime = GameDataLoader.objectData[16][6];
-                    // valueA sets the number of shots (1 for valueJ 22, 3 for valueJ 27). Between
+                    // hitTimer sets the number of shots (1 for effect 22, 3 for effect 27). Between
                     // shots, state 34 waits on the delay set by setDelay(4).
                     if (--progress.hitTimer > 0) {
                         progress.state = 34;
@@ -10884,7 +10884,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     break;
                 case 50:
-                    // With no shortArray, the fallback valueU0 is 7.
+                    // With no script, the fallback scriptArg is 7.
                     if (progress.script == null) {
                         progress.scriptArg = 7;
                     }
@@ -10908,7 +10908,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     break;
                 case 60:
-                    // Each valueJ uses two sprite ids, so valueJ 2 gives an offset of 2 and ids 32
+                    // Each effect uses two sprite ids, so effect 2 gives an offset of 2 and ids 32
                     // and 15.
                     int idx2 = (progress.effect - 1) * 2;
                     spawnObject(progress, 102, 30 + idx2, 18, progress.posX, progress.posY,
@@ -10925,7 +10925,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     autoDelay = 0;
                     player.flags &= 0xfffffdff;
                     int h = 2;
-                    // Gives at least 2 slots, plus up to params[14] - 1 more when params[14] is
+                    // Gives at least 2 slots, plus up to settingBytes[14] - 1 more when settingBytes[14] is
                     // positive.
                     if (GameDataLoader.settingBytes[14] > 0)
                         h = 2 + randomInt(GameDataLoader.settingBytes[14]);
@@ -10959,7 +10959,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         effects[effectCount - 1].velocityY = randomInt(3) + 2;
                     }
                     final int diffValue = progress.facing != 0 ? 40 : -40;
-                    // Three sprites start 40 units ahead on the facing side, spaced params[13]
+                    // Three sprites start 40 units ahead on the facing side, spaced settingBytes[13]
                     // apart in the facing direction, with staggered animation frames 0, 2 and 4.
                     int bulletSpeed = progress.facing == 0 ? -GameDataLoader.settingBytes[13] : GameDataLoader.settingBytes[13];
                     for (int i = 0; i < 3; i++) {
@@ -11014,7 +11014,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         if ((flags & 0x00460000) != 0) {
             if ((flags & 0x00000001) == 0) {
                 // When guarding (bits 17/18/22 set without bit 0), a hit is blocked only if
-                // valueD2 bit 8 is set. Bit 17 of valueG2 allows only one block spark.
+                // typeFlags bit 8 is set. Bit 17 of statusFlags allows only one block spark.
                 if ((progress.typeFlags & 0x100) == 0)
                     return;
                 if ((progress.statusFlags & 0x20000) != 0)
@@ -11026,7 +11026,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             } else
             {
                 soundPlayer.playEffect(15);
-                // Bit 0 set means the guard breaks: bits 28 and 0 of valueE2 and bit 12 of valueG2
+                // Bit 0 set means the guard breaks: bits 28 and 0 of stateFlags and bit 12 of statusFlags
                 // are cleared, and the sparks are offset 18 units toward the facing side.
                 progress.stateFlags &= ~(1 << 28);
                 progress.stateFlags &= ~(1 << 0);
@@ -11059,7 +11059,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
           int leftRight = (dir & 2);
         progress.animState.offsetX = 0;
         progress.animState.offsetY = 0;
-        // A positive frame is used as given plus the facing bit; otherwise bit 1 of byteT chooses
+        // A positive frame is used as given plus the facing bit; otherwise bit 1 of facing chooses
         // between frames 32/33 and 30/31.
         if (frame > 0) {
             progress.animState.sequence = frame + upDown;
