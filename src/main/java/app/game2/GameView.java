@@ -1637,7 +1637,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 byte facing = (byte) (sprite.animState.sequence & 1);
                                 linked.facing = facing;
                                 if (facing == 0) {
-                                    // linkOffset is in half units and is doubled. The x offset is
+                                    // elements[0] is in half units and is doubled. The x offset is
                                     // mirrored by facing, and the linked sprite's animId takes
                                     // this sprite's facing bit.
                                     linked.posX = sprite.posX - sprite.elements[0] * 2;
@@ -5040,7 +5040,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             maxMp = entry.playerActor.maxEnergy;
         }
 
-        // Values are doubled before they are passed to drawBar.
+        // Values are doubled before they are passed to drawGauge.
         drawGauge(hp * 2, maxHp * 2, x + 48, y - 4, 0);
         drawGauge(mp * 2, maxMp * 2, x + 48, y + 12, 1);
         Sprite icon;
@@ -5569,7 +5569,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         // work, so the threads never start during the opening fade.
                         if ((IntroState.flags & 1) != 0) {
                             AdManager online = adManager;
-                            // The static connectStarted and syncStarted flags make each thread
+                            // The static AdManager.bannerLoading and reloadScheduled flags make each thread
                             // start at most once, even if the intro is entered again later.
                             if (online.active && online.bannerEnabled && !AdManager.bannerLoading) {
                                 AdManager.bannerLoading = true;
@@ -5592,7 +5592,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             break;
                         }
                         touchEnabled = true;
-                        // running is cleared only for the duration of loadCastle and set again right
+                        // running is cleared only for the duration of loadLevel and set again right
                         // after, so the load runs with running false.
                         running = false;
                         loadLevel(stage);
@@ -6351,7 +6351,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
         }
         // Button 13 opens the help and sets battlePhase to 14. choice2 is cleared both
-        // before and after openEquipHelp runs.
+        // before and after buildSelectLayout runs.
         if (keyState.isJustPressed(13)) {
             choice2 = 0;
             battlePhase = 14;
@@ -7323,7 +7323,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // 画面転送
         Renderer output = graphics;
         // The off-screen frame is scaled from screen size into the display rectangle, offset
-        // vertically by displayY, over a black clear, and then posted.
+        // vertically by Renderer.splitY, over a black clear, and then posted.
         if (Renderer.drawCanvas != null && output.lockedCanvas != null)
         {
             output.srcRect.set(0, 0, Renderer.viewWidth, Renderer.viewHeight);
@@ -7594,7 +7594,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				box.rows = 4;
 				box.maxCols = box.visibleCols;
 				// With any of the bits 0xe0 set the box starts with no visible columns, while
-				// totalColumns keeps the full count.
+				// maxCols keeps the full count.
 				if ((flags & 0xe0) != 0) {
 					box.visibleCols = 0;
 				}
@@ -7987,7 +7987,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				0x00, (byte) 0x12, 0x00, 0x00, 0x00, 0x00, (byte) 0x08, 0x00,
 				0x00 };
 		// Bytes 0, 1, 6, 9 and 11 are overwritten after the literal, so the values in the
-		// initializer at those positions never reach addSprite.
+		// initializer at those positions never reach spawnObject.
 		bytes[0] = (byte) 101;
 		bytes[1] = (byte) id;
 		// Positions are divided by halfTileSize before being packed, so a pixel x of 100 with
@@ -8306,8 +8306,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if ((obj.typeFlags & 0x1000) == 0) {
                     obj.animState.sequence += obj.animOffset;
                 }
-                // startAnim must run before the image lookup and the box setup, because they read
-                // imageId, width, height and flags from obj.point.
+                // ScriptRunner.interpret must run before the image lookup and the box setup, because they read
+                // imageId, width, height and flags from obj.animState.
                 ScriptRunner.interpret(obj.animState, obj);
                 short imageId = obj.animState.imageId;
                 // Image ids above 1000 name a whole sheet, loaded with index id - 1000; smaller
@@ -8331,7 +8331,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                 }
                 AnimState shape = obj.animState;
-                // Animation flag 4 keeps the box values set by startAnim; otherwise a box is
+                // Animation flag 4 keeps the box values set by ScriptRunner.interpret; otherwise a box is
                 // derived centered on posX.
                 if ((shape.flags & 4) == 0) {
                     if ((obj.typeFlags & 0x1000) != 0) {
@@ -8370,7 +8370,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 if ((obj.attrFlags & 4) != 0) {
                     this.player.linkedActor = obj;
                 }
-                // attachPlayer runs after the save already points at obj; a slot of zero or more
+                // applySpriteData runs after the save already points at obj; a slot of zero or more
                 // also sets attribute 0x100.
                 if (isPlayer != 0) {
                     applySpriteData(obj);
@@ -8595,7 +8595,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
                                     for (int _m_y = 0; _m_y < this.bossHp; ++_m_y) {
                                         for (int _m_x = 0; _m_x < this.bossTimer; ++_m_x) {
-                                            // spareTable is indexed by column then row, so the
+                                            // GameDataLoader.reserveTable is indexed by column then row, so the
                                             // indices are swapped when copying into
                                             // cellGrid[row][column].
                                             this.cellGrid[_m_y][_m_x] = GameDataLoader.reserveTable[_m_x][_m_y];
@@ -8676,9 +8676,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // Each flip uses up one move before the result is checked in state
                                 // 40.
                                 this.bonusCount--;
-                                // flipCell is called for the cursor cell and its four neighbours;
+                                // remapTile is called for the cursor cell and its four neighbours;
                                 // neighbours off the grid are indexed as -1 or as the size, so
-                                // they have to be handled by flipCell.
+                                // they have to be handled by remapTile.
                                 remapTile(cursorCol, cursorCol2);
                                 remapTile(cursorCol, cursorCol2 - 1);
                                 remapTile(cursorCol, cursorCol2 + 1);
@@ -9822,7 +9822,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             if (k == 32767) {
                 break;
             }
-            // One buffer is reused for every record, so addSprite must copy the bytes it keeps.
+            // One buffer is reused for every record, so spawnObject must copy the bytes it keeps.
             System.arraycopy(recordData, j, record, 0, 16);
 
             spawnObject(record);
@@ -10351,7 +10351,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         int y1 = actor.posY - 120;
                         int x2 = actor.posX + w;
                         int y2 = actor.posY + 120;
-                        // A non-negative result from findOverlapping means another sprite lies in
+                        // A non-negative result from findCollision means another sprite lies in
                         // the box around the actor.
                         if (findCollision(x1, y1, x2, y2, actor) >= 0) {
                             if (randomInt(100) < script[basePtr + 2]) {
@@ -10849,7 +10849,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 }
                 case 33: {
                     int a3;
-                    // Column 7 of jTable row 16 decides whether the facing bit is passed on to the
+                    // Column 7 of GameDataLoader.objectData row 16 decides whether the facing bit is passed on to the
                     // spawned object.
                     if (GameDataLoader.objectData[16][7] > 0)
                         a3 = val1;
@@ -10980,7 +10980,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     progress.posY += progress.targetY;
                     // left the screen on the side it heads to
                     short side = progress.minX;
-                    // exitSide 1 leaves past the left edge and 2 past the right edge. The
+                    // side (minX) 1 leaves past the left edge and 2 past the right edge. The
                     // half-width is width << 2, i.e. width * 4, added on so the whole sprite is
                     // off screen.
                     if ((side == 1 && progress.posX + (progress.animState.frameWidth << 2) < tileMap.cameraX)
@@ -11416,7 +11416,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     public final boolean runScript()
     {
       // The script position is kept in two places: offset is the absolute index into script, and
-      // behavior.scriptPos is the same position relative to behavior.scriptBase. Every non-jump
+      // behavior.scriptPos is the same position relative to behavior.scriptId. Every non-jump
       // opcode advances both by the same instruction length so the actor resumes at the right
       // place next frame.
       ProgressData behavior = owner;
@@ -11633,7 +11633,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             done = true;
             break;
 
-          // Jump when the selected actor has a flagId of 0; 6 bytes.
+          // Jump when the selected actor has a lifeTime of 0; 6 bytes.
           case 14:
             if (player.selected.lifeTime == 0)
             {
@@ -11884,7 +11884,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           // Operand 0 sets actionTimer to 999 and marks bit 0x10000 on every actor without bit 0 in
-          // flagsA; any other value clears that bit on the same actors and sets actionTimer back to 0.
+          // typeFlags; any other value clears that bit on the same actors and sets actionTimer back to 0.
           case 38:
             if (script[offset + 2] == 0)
             {
@@ -11946,7 +11946,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           // Sets an actor's pose directly. With byte 4 non-zero, the actor's facing bit is added,
-          // so poses come in pairs with the left-facing one first. lastPose of -1 forces the new
+          // so poses come in pairs with the left-facing one first. lastSequence of -1 forces the new
           // pose to be applied.
           case 52:
             labelOffset = findActor(script[offset + 2]);
@@ -12047,7 +12047,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             done = true;
             break;
 
-          // Yields while any of bits 0x460000 are set on the actor's flagsB; a missing actor
+          // Yields while any of bits 0x460000 are set on the actor's stateFlags; a missing actor
           // passes at once.
           case 56:
             labelOffset = findActor(script[offset + 2]);
@@ -12217,7 +12217,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             break;
 
           // The reverse of 63. After the loop, labelOffset is the actor that was changed (index 0
-          // when all are cleared) and flagsB and flagsD are also cleared on it. With no actors, or
+          // when all are cleared) and stateFlags and statusFlags are also cleared on it. With no actors, or
           // an unknown id, labelOffset is null here.
           case 64:
             {
@@ -12246,7 +12246,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             break;
 
-          // Runs one step of every actor marked by bit 0x100 in flagsC each frame. An actor with a
+          // Runs one step of every actor marked by bit 0x100 in attrFlags each frame. An actor with a
           // target gets a velocity of the remaining distance over the remaining steps, cut to a
           // byte, and faces the way its x velocity points. When an actor's steps run out its marks
           // are cleared, its pose goes back to standing and the instruction is passed.
@@ -12313,8 +12313,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             labelOffset = findActor(script[offset + 2]);
             if (labelOffset != null)
             {
-              // Clears bit 16 on the actor. Actors with a positive maxCount and without bit 4 also
-              // get their count reset to maxCount and two flagsB bits cleared.
+              // Clears bit 16 on the actor. Actors with a positive powerBase and without bit 4 also
+              // get their count reset to powerBase and two stateFlags bits cleared.
               int flags = labelOffset.typeFlags = labelOffset.typeFlags & TouchInput.bitwiseNot(16);
               int max = labelOffset.powerBase;
               if (max > 0 && (flags & 4) == 0)
@@ -12327,7 +12327,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             behavior.scriptPos += 3;
             break;
 
-          // Sets bit 16 on the actor. Actors with a positive maxCount and without bit 4 are also
+          // Sets bit 16 on the actor. Actors with a positive powerBase and without bit 4 are also
           // moved back to their home position.
           case 67:
             labelOffset = findActor(script[offset + 2]);
@@ -12373,7 +12373,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             behavior.scriptPos += 3;
             break;
 
-          // Byte 3 and byte 4 each set their flagsD bits when 0 and clear the same bits when not
+          // Byte 3 and byte 4 each set their statusFlags bits when 0 and clear the same bits when not
           // 0.
           case 70:
             labelOffset = findActor(script[offset + 2]);
@@ -12763,8 +12763,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             done = true;
             break;
 
-          // Advances the actor's timer by 10 each frame until it reaches timerMax, then clamps it
-          // to timerMax and moves on.
+          // Advances the actor's timer by 10 each frame until it reaches maxJumpHeight, then clamps it
+          // to maxJumpHeight and moves on.
           case 98:
           case 8098:
             if (op < 8000)
@@ -12966,7 +12966,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     /**
      * Ends the actor's script: clears the effect and auto mode, sets scriptPos to 0, and frees the
-     * selected actor, also disabling it when it has flagsC bit 0x40. The camera then scrolls back
+     * selected actor, also disabling it when it has attrFlags bit 0x40. The camera then scrolls back
      * to the leader, and player bits 1, 2, 4 and 8 are cleared.
      */
     public final void reset(ProgressData actor)

@@ -29,7 +29,7 @@ public final class RenderThread extends Thread {
             long loopStart = System.currentTimeMillis();
             FrameTimer ft = GameView.gameTimer;
             long now = System.currentTimeMillis();
-            // Shared "now" for this pass; later steps read FrameTimer.nowMillis rather than the
+            // Shared "now" for this pass; later steps read FrameTimer.currentTime rather than the
             // clock, so all of them see one consistent time.
             FrameTimer.currentTime = now;
             // frameCount advances at most once per pass and only when more than tickRate ms have
@@ -42,8 +42,8 @@ public final class RenderThread extends Thread {
             // Counts passes inside the current one-second window.
             ft.currentFrame++;
             long timeDiff = now - ft.timestamp;
-            // Once a second has passed, the count for that window is published in totalCount and
-            // the window restarts. For example, 16 passes in 1000 ms gives totalCount = 16.
+            // Once a second has passed, the count for that window is published in totalFrames and
+            // the window restarts. For example, 16 passes in 1000 ms gives totalFrames = 16.
             if (timeDiff >= 1000) {
                 ft.totalFrames = ft.currentFrame;
                 ft.currentFrame = 0;
@@ -129,7 +129,7 @@ public final class RenderThread extends Thread {
                                         game.gameMode = 10;
                                     }
                                 } else if (state == 50) {
-                                    // In state 50, key 5 has to stay held for waitTicks passes in
+                                    // In state 50, key 5 has to stay held for pageCount passes in
                                     // a row; the counter is reset after it fires. It is not reset
                                     // when the key is released.
                                     if (GameView.keyState.hasAnyTrigger(5) && ++GameView.pageIndex >= GameView.pageCount) {
