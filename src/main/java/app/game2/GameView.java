@@ -156,7 +156,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int cameraX3 = 0;
         public int animPhase = 0; // animation frame index
         public int volumeMenuState = 0;
-        public boolean locked = false;
+        public boolean savedSoundEnabled = false;
         public int merchantType = 0;
         public int maxVolume = 0;
         public int cheatCode2 = 0;
@@ -9074,11 +9074,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     }
                     return false;
                 }
-            // Cancel path: restores the sound flag, the setting value and the volume from locked,
+            // Cancel path: restores the sound flag, the setting value and the volume from savedSoundEnabled,
             // merchantType and maxVolume, then starts the close animation of the right button.
             case 80:
                 volumeMenuState = 95;
-                soundEnabled = locked;
+                soundEnabled = savedSoundEnabled;
                 if (soundEnabled == false) {
                     soundPlayer.stopMusic();
                     soundPlayer.enabled = false;
@@ -9844,7 +9844,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.scale[0] = 1.0f;
         this.scale[1] = 1.0f;
         this.cameraX3 = 0;
-        this.locked = this.soundEnabled;
+        this.savedSoundEnabled = this.soundEnabled;
         this.merchantType = GameConstants.settingValue;
         // Stream 3 is AudioManager.STREAM_MUSIC, the stream the background music plays on.
         this.maxVolume = Sengoku.audioManager.getStreamVolume(3);
