@@ -157,7 +157,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int animPhase = 0; // animation frame index
         public int volumeMenuState = 0;
         public boolean savedSoundEnabled = false;
-        public int merchantType = 0;
+        public int savedSettingValue = 0;
         public int maxVolume = 0;
         public int cheatCode2 = 0;
         public int recordState = 0;
@@ -9075,7 +9075,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     return false;
                 }
             // Cancel path: restores the sound flag, the setting value and the volume from savedSoundEnabled,
-            // merchantType and maxVolume, then starts the close animation of the right button.
+            // savedSettingValue and maxVolume, then starts the close animation of the right button.
             case 80:
                 volumeMenuState = 95;
                 soundEnabled = savedSoundEnabled;
@@ -9085,7 +9085,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 } else {
                     soundPlayer.enabled = true;
                 }
-                GameConstants.settingValue = merchantType;
+                GameConstants.settingValue = savedSettingValue;
                 int level = (byte) maxVolume;
                 musicVolume = (byte) level;
                 Sengoku.audioManager.setStreamVolume(3, level, 0);
@@ -9845,7 +9845,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.scale[1] = 1.0f;
         this.cameraX3 = 0;
         this.savedSoundEnabled = this.soundEnabled;
-        this.merchantType = GameConstants.settingValue;
+        this.savedSettingValue = GameConstants.settingValue;
         // Stream 3 is AudioManager.STREAM_MUSIC, the stream the background music plays on.
         this.maxVolume = Sengoku.audioManager.getStreamVolume(3);
         this.deltaZ = Sengoku.audioManager.getStreamMaxVolume(3);
