@@ -158,7 +158,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int volumeMenuState = 0;
         public boolean savedSoundEnabled = false;
         public int savedSettingValue = 0;
-        public int maxVolume = 0;
+        public int savedVolume = 0;
         public int cheatCode2 = 0;
         public int recordState = 0;
         public int deltaZ = 0;
@@ -9075,7 +9075,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     return false;
                 }
             // Cancel path: restores the sound flag, the setting value and the volume from savedSoundEnabled,
-            // savedSettingValue and maxVolume, then starts the close animation of the right button.
+            // savedSettingValue and savedVolume, then starts the close animation of the right button.
             case 80:
                 volumeMenuState = 95;
                 soundEnabled = savedSoundEnabled;
@@ -9086,7 +9086,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                     soundPlayer.enabled = true;
                 }
                 GameConstants.settingValue = savedSettingValue;
-                int level = (byte) maxVolume;
+                int level = (byte) savedVolume;
                 musicVolume = (byte) level;
                 Sengoku.audioManager.setStreamVolume(3, level, 0);
                 return false;
@@ -9847,19 +9847,19 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.savedSoundEnabled = this.soundEnabled;
         this.savedSettingValue = GameConstants.settingValue;
         // Stream 3 is AudioManager.STREAM_MUSIC, the stream the background music plays on.
-        this.maxVolume = Sengoku.audioManager.getStreamVolume(3);
+        this.savedVolume = Sengoku.audioManager.getStreamVolume(3);
         this.deltaZ = Sengoku.audioManager.getStreamMaxVolume(3);
         // This divides by the stream's maximum volume, so a maximum of zero would throw; with a
         // maximum of 15 the step is 231 / 15 = 15.
         this.recordState = 231 / this.deltaZ;
         // At or above the maximum the level is pinned to 230; otherwise it is volume times step,
         // e.g. 7 * 15 = 105.
-        if (this.maxVolume >= this.deltaZ) {
+        if (this.savedVolume >= this.deltaZ) {
             this.cheatCode2 = 230;
         } else {
-            this.cheatCode2 = this.maxVolume * this.recordState;
+            this.cheatCode2 = this.savedVolume * this.recordState;
         }
-        System.out.println(this.deltaZ + "," + this.maxVolume+" init vol"+cheatCode2);
+        System.out.println(this.deltaZ + "," + this.savedVolume+" init vol"+cheatCode2);
     }
 
 
