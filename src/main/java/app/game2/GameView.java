@@ -161,7 +161,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int savedVolume = 0;
         public int cheatCode2 = 0;
         public int recordState = 0;
-        public int deltaZ = 0;
+        public int streamMaxVolume = 0;
         public float[] scale = new float[]{1f, 1f};
         public Effect transition = new Effect();
         public InputMapper input = new InputMapper();
@@ -9848,18 +9848,18 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.savedSettingValue = GameConstants.settingValue;
         // Stream 3 is AudioManager.STREAM_MUSIC, the stream the background music plays on.
         this.savedVolume = Sengoku.audioManager.getStreamVolume(3);
-        this.deltaZ = Sengoku.audioManager.getStreamMaxVolume(3);
+        this.streamMaxVolume = Sengoku.audioManager.getStreamMaxVolume(3);
         // This divides by the stream's maximum volume, so a maximum of zero would throw; with a
         // maximum of 15 the step is 231 / 15 = 15.
-        this.recordState = 231 / this.deltaZ;
+        this.recordState = 231 / this.streamMaxVolume;
         // At or above the maximum the level is pinned to 230; otherwise it is volume times step,
         // e.g. 7 * 15 = 105.
-        if (this.savedVolume >= this.deltaZ) {
+        if (this.savedVolume >= this.streamMaxVolume) {
             this.cheatCode2 = 230;
         } else {
             this.cheatCode2 = this.savedVolume * this.recordState;
         }
-        System.out.println(this.deltaZ + "," + this.savedVolume+" init vol"+cheatCode2);
+        System.out.println(this.streamMaxVolume + "," + this.savedVolume+" init vol"+cheatCode2);
     }
 
 
