@@ -160,7 +160,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int savedSettingValue = 0;
         public int savedVolume = 0;
         public int cheatCode2 = 0;
-        public int recordState = 0;
+        public int volumeStep = 0;
         public int streamMaxVolume = 0;
         public float[] scale = new float[]{1f, 1f};
         public Effect transition = new Effect();
@@ -9060,11 +9060,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             }
                             clampedX -= 72;
                             cheatCode2 = clampedX - 39;
-                            // Slider offset divided by recordState gives the volume step. recordState must
+                            // Slider offset divided by volumeStep gives the volume step. volumeStep must
                             // be non-zero before a touch reaches here, or the division throws. For
-                            // example, a touch at x 200 gives 200 - 72 - 39 = 89, and with recordState
+                            // example, a touch at x 200 gives 200 - 72 - 39 = 89, and with volumeStep
                             // of 10 that is level 8.
-                            byte level = (byte) (cheatCode2 / recordState);
+                            byte level = (byte) (cheatCode2 / volumeStep);
                             musicVolume = level;
                             // Sets the system music stream volume from the slider level; the same
                             // level is kept in musicVolume so saveSettings can store it.
@@ -9851,13 +9851,13 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.streamMaxVolume = Sengoku.audioManager.getStreamMaxVolume(3);
         // This divides by the stream's maximum volume, so a maximum of zero would throw; with a
         // maximum of 15 the step is 231 / 15 = 15.
-        this.recordState = 231 / this.streamMaxVolume;
+        this.volumeStep = 231 / this.streamMaxVolume;
         // At or above the maximum the level is pinned to 230; otherwise it is volume times step,
         // e.g. 7 * 15 = 105.
         if (this.savedVolume >= this.streamMaxVolume) {
             this.cheatCode2 = 230;
         } else {
-            this.cheatCode2 = this.savedVolume * this.recordState;
+            this.cheatCode2 = this.savedVolume * this.volumeStep;
         }
         System.out.println(this.streamMaxVolume + "," + this.savedVolume+" init vol"+cheatCode2);
     }
