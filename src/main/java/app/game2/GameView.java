@@ -159,7 +159,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public boolean savedSoundEnabled = false;
         public int savedSettingValue = 0;
         public int savedVolume = 0;
-        public int cheatCode2 = 0;
+        public int sliderOffset = 0;
         public int volumeStep = 0;
         public int streamMaxVolume = 0;
         public float[] scale = new float[]{1f, 1f};
@@ -9048,7 +9048,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                         if (inRange) {
                             int clampedX;
                             // Clamps the touch to the slider track, 111 to 342. After the two
-                            // offsets below, cheatCode2 therefore runs from 0 to 231, and
+                            // offsets below, sliderOffset therefore runs from 0 to 231, and
                             // drawVolumeMenu reuses it as the knob offset.
                             if (touchX < 111) {
                                 clampedX = 111;
@@ -9059,12 +9059,12 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 clampedX = 342;
                             }
                             clampedX -= 72;
-                            cheatCode2 = clampedX - 39;
+                            sliderOffset = clampedX - 39;
                             // Slider offset divided by volumeStep gives the volume step. volumeStep must
                             // be non-zero before a touch reaches here, or the division throws. For
                             // example, a touch at x 200 gives 200 - 72 - 39 = 89, and with volumeStep
                             // of 10 that is level 8.
-                            byte level = (byte) (cheatCode2 / volumeStep);
+                            byte level = (byte) (sliderOffset / volumeStep);
                             musicVolume = level;
                             // Sets the system music stream volume from the slider level; the same
                             // level is kept in musicVolume so saveSettings can store it.
@@ -9154,9 +9154,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             graphics.drawSpriteAt(bar, x + 116 + 148, y + 85);
         }
         Sprite knob = SpriteCache.getImage(150);
-        // cheatCode2 is the slider offset computed in updateMenuState, so the knob follows the last
+        // sliderOffset is the slider offset computed in updateMenuState, so the knob follows the last
         // touch.
-        graphics.drawSpriteAt(knob, cheatCode2 + x + 70 + 4, y + 203);
+        graphics.drawSpriteAt(knob, sliderOffset + x + 70 + 4, y + 203);
         Sprite left;
         // A button whose scale has grown past 1.0 uses its pressed image.
         if (scale[0] > 1.0f) {
@@ -9855,11 +9855,11 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         // At or above the maximum the level is pinned to 230; otherwise it is volume times step,
         // e.g. 7 * 15 = 105.
         if (this.savedVolume >= this.streamMaxVolume) {
-            this.cheatCode2 = 230;
+            this.sliderOffset = 230;
         } else {
-            this.cheatCode2 = this.savedVolume * this.volumeStep;
+            this.sliderOffset = this.savedVolume * this.volumeStep;
         }
-        System.out.println(this.streamMaxVolume + "," + this.savedVolume+" init vol"+cheatCode2);
+        System.out.println(this.streamMaxVolume + "," + this.savedVolume+" init vol"+sliderOffset);
     }
 
 
