@@ -154,7 +154,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public byte effectVolume = 3;
         public int autoSpeed3 = 0;
         public int cameraX3 = 0;
-        public int animPhase = 0; // animation frame index
+        public int touchDown = 0; // 1 while a finger is on the screen
         public int volumeMenuState = 0;
         public boolean savedSoundEnabled = false;
         public int savedSettingValue = 0;
@@ -7742,8 +7742,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 				|| action == MotionEvent.ACTION_POINTER_UP) {
 			keyState.sendReleaseEvents();
 		}
-		// animPhase tells the volume slider that a finger is down.
-		animPhase = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) ? 0 : 1;
+		// touchDown tells the volume slider that a finger is down.
+		touchDown = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) ? 0 : 1;
 		if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				if (action != MotionEvent.ACTION_POINTER_UP || i != event.getActionIndex()) {
@@ -9038,8 +9038,8 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             soundPlayer.playMusicInternal(phase, true, false);
                         }
                     }
-                    // The slider is read only while animPhase is positive and cameraX3 is zero.
-                    if (animPhase > 0 && cameraX3 == 0) {
+                    // The slider is read only while touchDown is positive and cameraX3 is zero.
+                    if (touchDown > 0 && cameraX3 == 0) {
                         int touchX = TouchInput.touchX;
                         int touchY = TouchInput.touchY;
                         // Only touches inside the slider band count, x 0 to 479 and y 155 to 254.
