@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;
 import android.telephony.TelephonyManager;
@@ -9068,7 +9069,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                             musicVolume = level;
                             // Sets the system music stream volume from the slider level; the same
                             // level is kept in musicVolume so saveSettings can store it.
-                            Sengoku.audioManager.setStreamVolume(3, level, 0);
+                            Sengoku.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
                         }
                         return false;
                     }
@@ -9088,7 +9089,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                 GameConstants.settingValue = savedSettingValue;
                 int level = (byte) savedVolume;
                 musicVolume = (byte) level;
-                Sengoku.audioManager.setStreamVolume(3, level, 0);
+                Sengoku.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, level, 0);
                 return false;
             // Grows the pressed button by 0.2 per frame. It passes 1.5 after three frames (1.0 to
             // 1.6), and then the menu moves to its closing state.
@@ -9846,9 +9847,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         this.cameraX3 = 0;
         this.savedSoundEnabled = this.soundEnabled;
         this.savedSettingValue = GameConstants.settingValue;
-        // Stream 3 is AudioManager.STREAM_MUSIC, the stream the background music plays on.
-        this.savedVolume = Sengoku.audioManager.getStreamVolume(3);
-        this.streamMaxVolume = Sengoku.audioManager.getStreamMaxVolume(3);
+        // AudioManager.STREAM_MUSIC is the stream the background music plays on.
+        this.savedVolume = Sengoku.audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        this.streamMaxVolume = Sengoku.audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // This divides by the stream's maximum volume, so a maximum of zero would throw; with a
         // maximum of 15 the step is 231 / 15 = 15.
         this.volumeStep = 231 / this.streamMaxVolume;
