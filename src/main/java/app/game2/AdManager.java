@@ -3,6 +3,7 @@ package app.game2;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.google.android.gms.ads.AdRequest;
@@ -54,7 +55,7 @@ public final class AdManager {
         if (manager.active && manager.bannerEnabled) {
             manager.bannerVisible = true;
             if (manager.bannerView != null) {
-                manager.bannerView.setVisibility(0);
+                manager.bannerView.setVisibility(View.VISIBLE);
                 // Height is recomputed for the current width each time the banner becomes visible.
                 manager.bannerHeight = manager.getAdSize().getHeightInPixels(manager.activity);
             }
@@ -65,7 +66,7 @@ public final class AdManager {
         if (manager.active && manager.bannerEnabled) {
             manager.bannerVisible = false;
             if (manager.bannerView != null) {
-                manager.bannerView.setVisibility(8);
+                manager.bannerView.setVisibility(View.GONE);
             }
         }
     }
@@ -78,7 +79,7 @@ public final class AdManager {
         if (manager.active) {
             manager.bannerShown = true;
             if (manager.footerBannerView != null) {
-                manager.footerBannerView.setVisibility(0);
+                manager.footerBannerView.setVisibility(View.VISIBLE);
                 if (manager.showCount >= 2) {
                     manager.shownCount++;
                     manager.lastShownMs = System.currentTimeMillis();

@@ -1,6 +1,7 @@
 package app.game2;
 
 import android.util.Log;
+import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.LoadAdError;
@@ -26,7 +27,7 @@ public final class BannerAdListener extends AdListener {
         Log.d("GameAds", "admob banner loaded");
         // Reveals the banner only if it was requested while loading.
         if (this.manager.bannerVisible) {
-            this.manager.bannerView.setVisibility(0);
+            this.manager.bannerView.setVisibility(View.VISIBLE);
             this.manager.bannerHeight = this.manager.getAdSize().getHeightInPixels(this.manager.activity);
         }
     }

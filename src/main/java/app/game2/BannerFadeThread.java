@@ -1,5 +1,7 @@
 package app.game2;
 
+import android.view.View;
+
 /**
  * Hides the footer banner on the UI thread and may schedule a reload.
  */
@@ -18,7 +20,7 @@ public final class BannerFadeThread extends Thread {
                 if (manager.active) {
                     manager.bannerShown = false;
                     if (manager.footerBannerView != null) {
-                        manager.footerBannerView.setVisibility(8);
+                        manager.footerBannerView.setVisibility(View.GONE);
                         // Display time is only counted once showCount is at least 2 and a show has
                         // been recorded.
                         if (manager.shownCount > 0 && manager.showCount >= 2) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -51,8 +52,8 @@ public class Sengoku extends Activity {
         bottom.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         bottom.addRule(RelativeLayout.CENTER_HORIZONTAL);
         layout.addView(adManager.footerBannerView, bottom);
-        adManager.bannerView.setVisibility(8);
-        adManager.footerBannerView.setVisibility(8);
+        adManager.bannerView.setVisibility(View.GONE);
+        adManager.footerBannerView.setVisibility(View.GONE);
         adManager.bannerContainer = layout;
         setContentView(layout);
 
