@@ -4784,7 +4784,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
 
     // appends an entry for the given item to the player's item table
-    public final void addLayer(int itemId, int count) {
+    public final void addItem(int itemId, int count) {
         this.player.items[this.player.itemCount][0] = (byte) itemId;
         this.player.items[this.player.itemCount][1] = GameDataLoader.itemData[itemId][0];
         this.player.items[this.player.itemCount][2] = (byte) count;
@@ -12496,7 +12496,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             {
               byte addType = script[offset + 2];
               byte overlap = script[offset + 3];
-              addLayer(addType, overlap);
+              addItem(addType, overlap);
               offset += 4;
               behavior.scriptPos += 4;
             }
@@ -12590,7 +12590,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             else if (updateMenu())
             {
-              addLayer(player.selected.level, 1);
+              addItem(player.selected.level, 1);
               TouchInput.writeShortLE((short) 84, script, offset);
               offset += 2;
               behavior.scriptPos += 2;
@@ -12632,7 +12632,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
             }
             else if (updateMenu())
             {
-              addLayer(script[offset + 2], 1);
+              addItem(script[offset + 2], 1);
               TouchInput.writeShortLE((short) 86, script, offset);
               offset += 3;
               behavior.scriptPos += 3;
