@@ -1842,7 +1842,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
 
-    public final void remapTile(int tx, int ty) {
+    public final void flipCell(int tx, int ty) {
         // This runs only when the cell lies inside the grid. Then it swaps the value through
         // cursorStepTable, which maps 0 to 1 and 1 to 0. Any cell value other than 0 or 1 would
         // index outside the table.
@@ -8677,14 +8677,14 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // Each flip uses up one move before the result is checked in state
                                 // 40.
                                 this.bonusCount--;
-                                // remapTile is called for the cursor cell and its four neighbours;
+                                // flipCell is called for the cursor cell and its four neighbours;
                                 // neighbours off the grid are indexed as -1 or as the size, so
-                                // they have to be handled by remapTile.
-                                remapTile(cursorCol, cursorCol2);
-                                remapTile(cursorCol, cursorCol2 - 1);
-                                remapTile(cursorCol, cursorCol2 + 1);
-                                remapTile(cursorCol - 1, cursorCol2);
-                                remapTile(cursorCol + 1, cursorCol2);
+                                // they have to be handled by flipCell.
+                                flipCell(cursorCol, cursorCol2);
+                                flipCell(cursorCol, cursorCol2 - 1);
+                                flipCell(cursorCol, cursorCol2 + 1);
+                                flipCell(cursorCol - 1, cursorCol2);
+                                flipCell(cursorCol + 1, cursorCol2);
                                 this.puzzleState = 40;
                                 break;
 
