@@ -275,7 +275,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int cursorCol = 0;
         public int cursorCol2 = 0;
         public int continueCount = 0;
-        public int bossPhase = 0;
+        public int cellCount = 0;
         public int bossHp = 0;
         public int bossTimer = 0;
         public int bonusCount = 0;
@@ -8606,9 +8606,9 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                     this.cursorCol = 0;
                                     this.cursorCol2 = 0;
                                     this.continueCount = 0;
-                                    // Winning requires every cell in use to be zero, so bossPhase
+                                    // Winning requires every cell in use to be zero, so cellCount
                                     // holds the total cell count, for example 5 x 5 = 25.
-                                    this.bossPhase = this.bossHp * this.bossTimer;
+                                    this.cellCount = this.bossHp * this.bossTimer;
                                     this.puzzleState = 20;
                                     return false;
                                 } else {
@@ -8700,10 +8700,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
                                 // A full board wins even when the last move brought bonusCount to
                                 // 0; otherwise no moves left and an unsolved board leads to the
                                 // retry prompt.
-                                if (this.bonusCount >= 0 && this.continueCount >= this.bossPhase) {
+                                if (this.bonusCount >= 0 && this.continueCount >= this.cellCount) {
                                     this.puzzleState = 100;
                                     this.battleOver = true;
-                                } else if (this.bonusCount <= 0 && this.continueCount < this.bossPhase) {
+                                } else if (this.bonusCount <= 0 && this.continueCount < this.cellCount) {
                                     this.puzzleState = 50;
                                     this.battleOver = false;
                                     this.buildSelectLayout();
