@@ -281,7 +281,7 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
         public int bonusCount = 0;
         public boolean puzzleActive = false;
         public boolean battleOver = false;
-        public final int[] cursorStepTable = new int[]{1, 0};
+        public final int[] flipTable = new int[]{1, 0};
         public int menuNext = 0;
         public int enemyTotal = 0;
         public int frameTimer = 0;
@@ -1844,10 +1844,10 @@ public final class GameView extends SurfaceView implements SurfaceHolder.Callbac
 
     public final void flipCell(int tx, int ty) {
         // This runs only when the cell lies inside the grid. Then it swaps the value through
-        // cursorStepTable, which maps 0 to 1 and 1 to 0. Any cell value other than 0 or 1 would
+        // flipTable, which maps 0 to 1 and 1 to 0. Any cell value other than 0 or 1 would
         // index outside the table.
         if (ty >= 0 && ty < bossTimer && tx >= 0 && tx < bossHp)
-            cellGrid[tx][ty] = cursorStepTable[cellGrid[tx][ty]];
+            cellGrid[tx][ty] = flipTable[cellGrid[tx][ty]];
     }
 
 
